@@ -1,0 +1,20 @@
+package ads.nativead
+
+import flipboard.model.FeedItem
+import flipboard.service.AppConfig
+
+import net.WebUrl
+
+fun FeedItem.canSaveFeedItemImage(): Boolean {
+    val availableImage = this.availableImage
+    val canSaveImage = this.canSaveImage && availableImage != null && availableImage.canSaveImage
+    // A null source URL blocks saving. A URL that can't be parsed falls back to the item's own
+    // save flags.
+    val sourceDomain = WebUrl.parse(sourceURL ?: return false)?.host()
+
+    return sourceDomain?.let {
+        val domain = it.toLowerCase()
+        val blacklist = AppConfig.current().photoSaveDomainBlacklist
+        blacklist.none { domain == Regex("www.").replace(it, "") } && canSaveImage
+    } ?: canSaveImage
+}

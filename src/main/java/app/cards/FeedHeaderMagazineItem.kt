@@ -1,0 +1,10 @@
+package app.cards
+
+import cards.SectionPackageAdapter.Item.ViewType
+import flipboard.model.FeedItem
+import flipboard.model.SectionCoverItem
+
+/**
+ * showHeader is carried alongside the cover item for the holder.
+ */
+class FeedHeaderMagazineItem(coverItem: SectionCoverItem<FeedItem>, val showHeader: Boolean) : SectionCoverCardItem(ViewType.FEED_HEADER_MAGAZINE, coverItem)

@@ -1,0 +1,18 @@
+package app.cards
+
+import app.cards.ViewTypes.Category.ViewType
+import flipboard.model.FeedItem
+import flipboard.model.Image
+import flipboard.service.AdTracker
+
+class NativeAdItem3(adHolder: AdTracker.AdHolder) : AdBasePackageItem<AdTracker.AdHolder>(
+    ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD, adHolder
+) {
+    /**
+     * When the ad item refers to another item, that item is shown; otherwise the ad item itself is
+     * shown.
+     */
+    val feedItem: FeedItem = if (adHolder.ad.item.refersTo != null) adHolder.ad.item.refersTo else adHolder.ad.item
+
+    val tileImage: Image? = adHolder.ad.item.section?.tileImage
+}

@@ -1,0 +1,10 @@
+package app.cards
+
+import cards.SectionPackageAdapter.Item.ViewType
+import flipboard.model.FeedItem
+import flipboard.model.FranchiseItem
+
+/**
+ * Franchise item with its section links. All three base flags are true.
+ */
+class RecommendedMagazinesItem(val franchiseItem: FranchiseItem<FeedItem>, val sectionItems: List<SectionLinkPackageItem>) : BasePackageItem(ViewType.RECOMMENDED_MAGAZINES_CARD, true, true, true)

@@ -1,0 +1,21 @@
+package app.cards
+
+import flipboard.model.FeedItem
+import flipboard.model.FranchiseItem
+
+class SeeMorePackageItem(val franchiseItem: FranchiseItem<FeedItem>) :
+        BasePackageItem(SectionFeedAdapter.Companion.ViewType.SEE_MORE, verticalList = false, grouped = true, wantsAction = true),
+        GroupedItem, Selectable {
+
+    /**
+     * Always grouped, matching grouped = true in the base item.
+     */
+    override val isInGroup: Boolean = true
+
+    private var selected = false
+    /**
+     * Nothing here sets selected, so this stays false.
+     */
+    override fun isSelected() = selected
+
+}

@@ -1,0 +1,6 @@
+package app.cards
+
+/**
+ * Card-level specialisation of Selectable; it adds no members.
+ */
+interface SelectableCard : Selectable

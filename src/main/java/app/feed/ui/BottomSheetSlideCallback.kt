@@ -1,0 +1,23 @@
+package app.feed.ui
+
+import android.view.View
+
+import com.flipboard.bottomsheet.BottomSheetLayout
+
+import sheet.SheetViewTransformer
+
+/**
+ * Installed as the sheet's view transformer so that sliding applies no transformation to the sheet
+ * view.
+ */
+class BottomSheetSlideCallback : SheetViewTransformer() {
+    override fun transform(
+        translation: Float,
+        maxTranslation: Float,
+        peekTranslation: Float,
+        bottomSheetLayout: BottomSheetLayout,
+        sheet: View
+    ) {
+        // Override callback to do nothing.
+    }
+}

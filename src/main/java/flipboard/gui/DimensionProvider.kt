@@ -1,0 +1,8 @@
+package flipboard.gui
+
+/**
+ * Supplies one integer dimension on demand to whoever holds it.
+ */
+interface DimensionProvider {
+    fun getDimension(): Int
+}

@@ -1,0 +1,37 @@
+package flipboard.gui;
+
+import upload.ReservedUrl;
+
+import operators.Function;
+
+import flipboard.service.FlipboardManager;
+
+import schedulers.Schedulers;
+
+import streams.Observable;
+
+/**
+ * Turns the permission grant into a reserved upload URL. A false grant throws SecurityException,
+ * which selectMagazine recognizes.
+ */
+class ReserveUrlMapper implements Function<Boolean, Observable<ReservedUrl>> {
+
+    final MagazinePicker magazinePicker;
+    final String url;
+
+    ReserveUrlMapper(MagazinePicker magazinePicker, String url) {
+        this.magazinePicker = magazinePicker;
+        this.url = url;
+    }
+
+    @Override
+    public Observable<ReservedUrl> apply(Boolean aBoolean) {
+        if (!aBoolean) {
+            throw new SecurityException();
+        }
+        // The reservation request runs on the io scheduler.
+        return FlipboardManager.getInstance2().getFlapClient().getMagazineApi().reserveUrl()
+                .subscribeOn(Schedulers.io())
+                .map(new ReservedUrlResultMapper(this));
+    }
+}

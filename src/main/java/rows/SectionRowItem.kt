@@ -1,0 +1,11 @@
+package rows
+
+import flipboard.model.ValidSectionLink
+
+/**
+ * sectionLink can be set only here. Reading it before it is set throws.
+ */
+class SectionRowItem protected constructor() : TvHomeItem(null) {
+    lateinit var sectionLink: ValidSectionLink
+        private set
+}
