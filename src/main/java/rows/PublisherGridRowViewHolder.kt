@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import flipboard.app.R
 import flipboard.model.ValidSectionLink
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager as ImageLoader
 
 /**
  * Shows up to four publisher links. Any links past the fourth are not shown.

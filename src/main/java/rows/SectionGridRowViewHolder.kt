@@ -7,7 +7,7 @@ import android.widget.TextView
 import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.model.ValidSectionLink
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager as ImageLoader
 
 /**
  * Shows up to three section links. Unlike the publisher row, tiles without a link are GONE, so

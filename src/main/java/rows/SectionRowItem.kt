@@ -8,4 +8,9 @@ import flipboard.model.ValidSectionLink
 class SectionRowItem protected constructor() : TvHomeItem(null) {
     lateinit var sectionLink: ValidSectionLink
         private set
+
+    companion object {
+        /** The row of one section of the TV home. */
+        fun of(link: ValidSectionLink): SectionRowItem = SectionRowItem().apply { sectionLink = link }
+    }
 }

@@ -8,7 +8,7 @@ import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.service.FlipboardManager
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager as ImageLoader
 
 class SectionRowViewHolder(parent: ViewGroup, eventHandler: TvHomeAdapter.EventHandler) :
     TvHomeViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.tv_home_section_row, parent, false)) {
@@ -18,7 +18,7 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: TvHomeAdapter.EventH
     private val titleView: TextView = itemView.findViewById(R.id.tv_home_section_row_title)
     private val followButton: FollowButton =
         itemView.findViewById<FollowButton>(R.id.tv_home_section_row_follow_button).apply {
-            setFollowingButton(true)
+            centerFollowingButton(true)
         }
 
     init {

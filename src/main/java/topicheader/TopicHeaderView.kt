@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.R
 import extensions.bindTo
-import extensions.formatHeadline
+import ads.nativead.formatHeadline
 import extensions.getActivity
 import flipboard.gui.FollowButton
 import flipboard.gui.section.FollowerCountFormatter
@@ -17,16 +17,16 @@ import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChanged
 import flipboard.service.Section
-import flipboard.service.User
+import flipboard.service.AppSettings as User
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
-import helpers.observeOnMain
+import extensions.observeOnMain
 import helpers.setVisibleTextOrGone
 import app.feed.ui.PersonalizeTopicDialog
 import app.feed.ui.TopicCustomizeSheet
 import rx.ObserverAdapter
-import rx.ResultWrapper
-import subsections.SubsectionsModel.SavedState
+import reactive.ResultWrapper
+import app.quaravan.QuaraVanSectionHolder.SavedState
 
 /**
  * Topic section header with title, follower count, follow or personalize button, overflow menu and

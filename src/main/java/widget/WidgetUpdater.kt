@@ -15,8 +15,8 @@ import flipboard.widget.FlipboardWidgetManager
 import flipboard.widget.FlipboardWidgetMedium
 import flipboard.widget.FlipboardWidgetSmall
 import flipboard.widget.WidgetAction
-import helpers.observeOnMain
-import reactive.Disposable
+import extensions.observeOnMain
+import io.reactivex.disposables.Disposable
 import rx.ObserverAdapter
 
 /**
@@ -101,13 +101,13 @@ class WidgetUpdater(private val context: Context, private var section: Section) 
         section.prepareItems()
         for (feedItem in section.items) {
             if (isWidgetItem(feedItem)) {
-                val rawGroupItems = feedItem.getItems()
-                if (feedItem.isGroup() && rawGroupItems != null) {
+                val rawGroupItems = feedItem.items
+                if (feedItem.isGroup && rawGroupItems != null) {
                     val groupItems = rawGroupItems.filter {
-                        isWidgetItem(it) && it.getAvailableImage() != null
+                        isWidgetItem(it) && it.availableImage != null
                     }
                     widgetItems.addAll(groupItems)
-                } else if (feedItem.getAvailableImage() != null) {
+                } else if (feedItem.availableImage != null) {
                     widgetItems.add(feedItem)
                 }
             }
@@ -122,9 +122,9 @@ class WidgetUpdater(private val context: Context, private var section: Section) 
      * @return true if the item should be used for creating a widget item, false otherwise.
      */
     private fun isWidgetItem(feedItem: FeedItem): Boolean =
-        feedItem.isContentItem() && !section.shouldHideItem(feedItem) && !feedItem.isStoryBoard()
-                && !feedItem.isAlbum()
-                && feedItem.getNsfw() == 0
+        feedItem.isContentItem() && !section.shouldHideItem(feedItem) && !feedItem.isStoryBoard
+                && !feedItem.isAlbum
+                && feedItem.nsfw == 0
 
     /**
      * Both the medium and small widget providers receive the same action.

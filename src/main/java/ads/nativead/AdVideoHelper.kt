@@ -18,9 +18,9 @@ import flipboard.service.Section
 import flipboard.service.configServiceFromDomain
 import flipboard.util.Logger
 import java.util.Locale
-import mo.v_2
-import toolbox.ViewUtils
-import z4.c_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import utils.ViewUtils
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 
 object AdVideoHelper {
     private val logger = Logger.create("ima_video_helper")
@@ -57,18 +57,18 @@ object AdVideoHelper {
             )
         }
 
-        val adTagUrl = v_2.l.f(configServiceFromDomain.prerollVideoAdTag)
+        val adTagUrl = configServiceFromDomain.prerollVideoAdTag?.toHttpUrlOrNull()
 
         if (adTagUrl == null)
             return null
 
-        val url = adTagUrl.k()
+        val url = adTagUrl.newBuilder()
 
         val customParams = mutableMapOf<String, Any>()
 
         // Keeps the cust_params already in the tag, e.g. "a=1&b=2" seeds a and b. Later entries
         // with the same key overwrite them.
-        ViewUtils.normalize(adTagUrl.q("cust_params"))?.let { it.split("&").forEach {
+        ViewUtils.normalize(adTagUrl.queryParameter("cust_params"))?.let { it.split("&").forEach {
             val parts = it.split("=")
             customParams[parts[0]] = parts[1]
         } }
@@ -84,7 +84,7 @@ object AdVideoHelper {
         customParams["topics"] = currentItem.relatedTopicTags.joinToString(",")
 
         // VAST values apply only to VAST ads, and an FLCPM override wins over the ad's own value.
-        if (ad != null && ad.isVast) {
+        if (ad != null && ad.isVast()) {
             val flCpm = GamOverrides.flcpmOverride() ?: ad.flcpm
             if (flCpm != null) {
                 customParams["FLCPM"] = flCpm
@@ -125,27 +125,27 @@ object AdVideoHelper {
             }
         }
 
-        url.C("cust_params", customParams.entries.joinToString("&") { "${it.key}=${it.value}" })
+        url.setQueryParameter("cust_params", customParams.entries.joinToString("&") { "${it.key}=${it.value}" })
 
-        val descUrl = adTagUrl.q("description_url")
+        val descUrl = adTagUrl.queryParameter("description_url")
         // Only a literal placeholder is replaced, and it stays when the item has no source URL.
         if ("[placeholder]" == descUrl) {
-            url.C("description_url", currentItem.sourceURL ?: descUrl)
+            url.setQueryParameter("description_url", currentItem.sourceURL ?: descUrl)
         }
 
         // An override ad unit replaces the tag's iu.
         GamOverrides.adUnitOverride()?.let {
-            url.C("iu", it)
+            url.setQueryParameter("iu", it)
         }
 
         UsPrivacy.usPrivacyString()?.let {
-            url.C("us_privacy", it)
+            url.setQueryParameter("us_privacy", it)
         }
 
         // Request non-personalized ads whenever a value is present
         val adSize = AdPersonalization.npaSignal()
         if (!adSize.isNullOrBlank()) {
-            url.C("npa", "1")
+            url.setQueryParameter("npa", "1")
         }
 
         val prerollUri = url.toString()
@@ -160,17 +160,17 @@ object AdVideoHelper {
         return Uri.parse(prerollUri)
     }
 
-    fun createAdsLoader(context: Context, adEventListener: AdEvent.AdEventListener,  adErrorListener: AdErrorEvent.AdErrorListener): c_2 {
+    fun createAdsLoader(context: Context, adEventListener: AdEvent.AdEventListener,  adErrorListener: AdErrorEvent.AdErrorListener): ImaAdsLoader {
         // Create an ads loader.
         val sdkFactory = ImaSdkFactory.getInstance()
         val settings = sdkFactory.createImaSdkSettings()
         // Ads are requested in the device language, e.g. "en".
         settings.language = Locale.getDefault().language
-        val loaderBuilder = c_2.b_2(context)
-        loaderBuilder.d(settings)
-        loaderBuilder.c(adEventListener)
-        loaderBuilder.b(adErrorListener)
-        return loaderBuilder.a()
+        val loaderBuilder = ImaAdsLoader.Builder(context)
+        loaderBuilder.setImaSdkSettings(settings)
+        loaderBuilder.setAdEventListener(adEventListener)
+        loaderBuilder.setAdErrorListener(adErrorListener)
+        return loaderBuilder.build()
     }
 
 }

@@ -8,7 +8,7 @@ import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItem
 import flipboard.service.AppConfig
 import flipboard.util.Logger
-import g9.c_2
+import com.google.firebase.perf.FirebasePerformance
 import java.util.regex.Pattern
 import toolbox.RxUtil
 
@@ -46,7 +46,7 @@ object BrandSafetyChecker {
     private fun checkIsBrandSafe(item: FeedItem, brandSafetyKeys: BrandSafetyKeys): Boolean {
         val folderName = "checkIsBrandSafe"
         val trace = if (AppConfig.current().enableBrandSafetyPerformanceTracking) {
-            c_2.e(folderName)
+            FirebasePerformance.startTrace(folderName)
         } else {
             null
         }
@@ -140,7 +140,7 @@ object BrandSafetyChecker {
         return (profileFeedTopics + profiles).plus(
             listOf(
                 item.title,
-                item.getPlainText(),
+                item.plainText,
                 item.strippedExcerptText,
                 item.sourceURL,
                 item.authorDisplayName,
@@ -197,14 +197,14 @@ object BrandSafetyChecker {
         items: List<FeedItem>,
         ad: Ad,
         brandSafetyKeys: BrandSafetyKeys
-    ): zj.b_2 {
-        return zj.b_2.h(
+    ): io.reactivex.Completable {
+        return io.reactivex.Completable.merge(
             items.map {
-                RxUtil.applySchedulers(zj.m_2.c0(it))
-                    .D {
+                RxUtil.applySchedulers(io.reactivex.Observable.just(it))
+                    .doOnNext {
                         checkItemOrThrow(ad, brandSafetyKeys, it)
                     }
-                    .X()
+                    .ignoreElements()
             }
         )
     }

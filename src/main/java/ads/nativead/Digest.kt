@@ -1,7 +1,7 @@
 package ads.nativead
 
 import androidx.annotation.StringRes
-import dialog.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import java.security.MessageDigest
 import java.util.Locale
 
@@ -24,9 +24,9 @@ private fun hexDigest(string: String, algorithm: String): String =
         .joinToString("") { String.format(Locale.getDefault(), "%02x", it) }
 
 
-fun AlertDialogBuilder.setTitleFromResource(@StringRes resId: Int) =
+fun <B : AlertDialog.Builder> B.setTitleFromResource(@StringRes resId: Int): B =
     setUpperCaseTitle(context.getString(resId))
 
 
-fun AlertDialogBuilder.setUpperCaseTitle(title: String) =
-    setTitle(title.uppercase(Locale.getDefault()))
+fun <B : AlertDialog.Builder> B.setUpperCaseTitle(title: String): B =
+    apply { setTitle(title.uppercase(Locale.getDefault())) }

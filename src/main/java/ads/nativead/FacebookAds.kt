@@ -10,10 +10,10 @@ import flipboard.model.Image
 import flipboard.service.AdTracker
 import flipboard.service.FlipboardManager
 import flipboard.util.Logger
-import text.StringUtils
-import xk.c_2
-import xk.e_2
-import zj.m_2
+import utils.StringUtils
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.Subject
+import io.reactivex.Observable
 import java.io.IOException
 
 object FacebookAds {
@@ -21,11 +21,11 @@ object FacebookAds {
      * Returns immediately. The returned object is the one the listener reports to once the ad
      * loads or fails.
      */
-    fun loadFacebookAd(adHolder: AdTracker.AdHolder, isFirstPositionOfSection: Boolean): m_2<AdTracker.AdHolder> {
-        val facebookNativeAd = NativeAd(FlipboardManager.get().appContext, adHolder.ad.placement_id)
+    fun loadFacebookAd(adHolder: AdTracker.AdHolder, isFirstPositionOfSection: Boolean): Observable<AdTracker.AdHolder> {
+        val facebookNativeAd = NativeAd(FlipboardManager.instance.appContext, adHolder.ad.placement_id)
         // Taken before the request so loadingTime includes the network wait.
         val startTime = System.currentTimeMillis()
-        val facebookAdSubject = c_2.U0<AdTracker.AdHolder>().S0()
+        val facebookAdSubject = PublishSubject.create<AdTracker.AdHolder>().toSerialized()
         facebookNativeAd.loadAd(facebookNativeAd.buildLoadAdConfig()
                 .withAdListener(FacebookAdListener(adHolder, startTime, facebookAdSubject, facebookNativeAd, isFirstPositionOfSection))
                 .build())
@@ -81,7 +81,7 @@ object FacebookAds {
 
     class FacebookAdListener(private val adHolder: AdTracker.AdHolder,
                                              private val startTime: Long,
-                                             private val adObservable: e_2<AdTracker.AdHolder>,
+                                             private val adObservable: Subject<AdTracker.AdHolder>,
                                              private val nativeAd: NativeAd,
                                              private val isFirstPositionOfSection: Boolean) : NativeAdListener {
         /**
@@ -103,8 +103,8 @@ object FacebookAds {
             // The item is built before subscribers are notified, so they always see it set.
             adHolder.ad.item = FacebookAds.buildFeedItem(nativeAd, adHolder)
 
-            adObservable.g(adHolder)
-            adObservable.d()
+            adObservable.onNext(adHolder)
+            adObservable.onComplete()
         }
 
         override fun onError(ad: Ad, adError: AdError?) {
@@ -119,8 +119,8 @@ object FacebookAds {
 
             FacebookAds.logDebug(errorMessage)
 
-            if (adObservable.R0()) {
-                adObservable.b(IOException(errorMessage))
+            if (adObservable.hasObservers()) {
+                adObservable.onError(IOException(errorMessage))
             }
         }
     }

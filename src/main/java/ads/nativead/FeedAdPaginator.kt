@@ -21,7 +21,7 @@ fun Sequence<FeedItem>.paginateWithAds(precedingGroups: List<Group>): Sequence<F
         .filter { fi: FeedItem ->
             if (fi.isGroup) {
                 // A group whose items list is null is dropped.
-                fi.items?.all { nestedItem: FeedItem? -> BrandSafetyChecker.isGroupSafe(nestedItem, precedingGroup) } == true
+                fi.items?.all { nestedItem: FeedItem -> BrandSafetyChecker.isGroupSafe(nestedItem, precedingGroup) } == true
             } else {
                 BrandSafetyChecker.isGroupSafe(fi, precedingGroup)
             }

@@ -22,7 +22,7 @@ object FirstLaunchHelper {
         val now = System.currentTimeMillis()
 
         // no more than one warning per week
-        val lastWarned = FlipboardManager.get().prefs.getLong("warned_" + warningType, 0)
+        val lastWarned = FlipboardManager.instance.prefs.getLong("warned_" + warningType, 0)
         // Limits each type to once every 7 days. For example, if it last warned 3 days ago, it
         // stays blocked for 4 more days.
         if (lastWarned > 0 && now < (lastWarned + 7 * DateUtils.DAY_IN_MILLIS)) {
@@ -30,14 +30,14 @@ object FirstLaunchHelper {
         }
 
         // no more than one warning per day
-        val lastGenericWarned = FlipboardManager.get().prefs.getLong("warned_last", 0)
+        val lastGenericWarned = FlipboardManager.instance.prefs.getLong("warned_last", 0)
         // Also limits all types combined to one warning per 24 hours.
         if (lastGenericWarned > 0 && now < (lastGenericWarned + DateUtils.DAY_IN_MILLIS)) {
             return false
         }
 
         // record the warning
-        val editor = FlipboardManager.get().prefs.edit()
+        val editor = FlipboardManager.instance.prefs.edit()
         editor.putLong("warned_last", now)
         editor.putLong("warned_" + warningType, now)
         editor.apply()
@@ -63,8 +63,8 @@ object FirstLaunchHelper {
             })
             f.show(flipboardActivity.supportFragmentManager, "account_required")
         } else {
-            if (FlipboardManager.get().prefs.getBoolean("show_firstlaunch_smartlink_message", false)) {
-                val editor = FlipboardManager.get().prefs.edit()
+            if (FlipboardManager.instance.prefs.getBoolean("show_firstlaunch_smartlink_message", false)) {
+                val editor = FlipboardManager.instance.prefs.edit()
                 // The flag is cleared before showing, so the message appears at most once.
                 editor.remove("show_firstlaunch_smartlink_message")
                 editor.apply()
@@ -94,7 +94,7 @@ object FirstLaunchHelper {
         // adds nothing.
         val sections = if (launch == null) null else launch.TopicPickerDefaultSections
         if (sections != null) {
-            val user = FlipboardManager.get().user
+            val user = FlipboardManager.instance.user
             val end = sections.size - 1
             for ((i, section) in sections.withIndex()) {
                 val flintSection = Section(section, section.title)
@@ -109,7 +109,7 @@ object FirstLaunchHelper {
      */
     fun showNoNetworkDialogIfOffline(flipboardActivity: FlipboardActivity): Boolean {
         // When connected, no dialog is shown and this returns false.
-        if (FlipboardManager.get().fetchManager.isConnected) {
+        if (FlipboardManager.instance.networkManager.isConnected) {
             return false
         }
         val noNetworkDialog = FLDialog()
@@ -122,7 +122,7 @@ object FirstLaunchHelper {
 
     // Create firstlaunch event
     fun createFirstLaunchEvent(action: UsageEvent.EventAction): UsageEvent {
-        val onboardingState = OnboardingPrefs.getOnboardingState()
+        val onboardingState = OnboardingPrefs.onboardingState
         val usageEvent = UsageEvent.create(action, UsageEvent.EventCategory.firstlaunch)
         usageEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.category_selector)
         usageEvent.set(UsageEvent.CommonEventData.method,
@@ -133,7 +133,7 @@ object FirstLaunchHelper {
     }
 
     fun getSignupMethod(): UsageEvent.MethodEventData {
-        val user = FlipboardManager.get().user
+        val user = FlipboardManager.instance.user
         // An uninitialized user gives unknown. Otherwise the result is anonymous_user or
         // existing_user.
         return if (user.isInitialized) if (user.isAnonymous) UsageEvent.MethodEventData.anonymous_user else UsageEvent.MethodEventData.existing_user else UsageEvent.MethodEventData.unknown
@@ -229,15 +229,15 @@ object FirstLaunchHelper {
         // no longer active at run time, so a later call can retry.
         if (dialogShown) return
         dialogShown = true
-        FlipboardManager.get().postToMainAfterFn(timeFromNow) {
+        FlipboardManager.instance.postDelayed(timeFromNow) {
             if (!activity.isActive) {
                 dialogShown = false
-                return@postToMainAfterFn
+                return@postDelayed
             }
 
             // Short-circuit order matters: the warning quota is only checked, and used up, when
             // the screen size actually fails.
-            if (!FlipboardManager.get().isScreenSizeOk && isWarningAllowed("compat")) {
+            if (!FlipboardManager.instance.isScreenSizeOk && isWarningAllowed("compat")) {
                 val d = FLDialog()
                 d.setPositiveButtonId(StringRes.go_back)
                 d.setMessageId(StringRes.incompatible_device_message)

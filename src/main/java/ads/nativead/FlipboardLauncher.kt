@@ -141,12 +141,12 @@ object FlipboardLauncher {
         itemWhy: String?,
         itemWhyDescription: String?
     ) {
-        SectionLauncher.factory.forLinkAd(sectionLink, ad, section).open(
+        SectionLauncher.fromValidLink(sectionLink, ad, section).startSection(
             activity,
             navFrom,
-            itemWhy,
-            itemWhyDescription
-        ) { putExtra("extra_launched_from_samsung", true) }
+            // A section intent has no extra for itemWhy or itemWhyDescription.
+            configure = { it.putExtra("extra_launched_from_samsung", true) }
+        )
         // Replaces the default transition for the section screen just opened.
         activity.overridePendingTransition(R.anim.anim_1ms, R.anim.hold)
     }

@@ -3,8 +3,8 @@ package ads.nativead
 import android.content.Context
 import android.util.Log
 import android.util.Pair
-import common.ResultWrapper
-import extensions.FileUtils
+import reactive.ResultWrapper
+import toolbox.FileUtils
 import extensions.subscribeOnIo
 import flipboard.preference.CacheSettingsFragment
 import flipboard.service.FlipboardManager
@@ -20,7 +20,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
-import zj.m_2
+import io.reactivex.Observable
 
 /**
  * HTTP utilities with a shared disk cache.
@@ -32,7 +32,7 @@ object HttpCache {
      * entries beyond it.
      */
     private val diskCacheLazy = lazy {
-        val context = FlipboardManager.instance.context
+        val context = FlipboardManager.instance.appContext
         val cacheDir = getCacheDir(context, "download-cache", true)
         val size = 32 * 1024 * 1024 // 32 MB
         Cache(cacheDir, size.toLong())
@@ -43,7 +43,7 @@ object HttpCache {
      * interceptors and this cache. Building it also creates the disk cache.
      */
     private val clientLazy = lazy {
-        val builder = FlipboardManager.instance.fetchManager.httpClient.newBuilder()
+        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
         builder.interceptors().add(HeaderInterceptor())
         builder.addInterceptor(UrlRebuildInterceptor())
         builder.cache(diskCache)
@@ -61,17 +61,17 @@ object HttpCache {
     }
 
     @JvmStatic
-    fun fetchBytes(url: String): m_2<ResultWrapper<Pair<ByteArray, String>>> {
+    fun fetchBytes(url: String): Observable<ResultWrapper<Pair<ByteArray, String>>> {
         // Uses the shared client that has the disk cache.
-        return m_2.c0(url)
+        return Observable.just(url)
             .subscribeOnIo()
-            .N { url -> fetchBytesWithClient(url, client) }
+            .flatMap { url -> fetchBytesWithClient(url, client) }
     }
 
-    fun fetchBytesWithClient(url: String, client: OkHttpClient): m_2<ResultWrapper<Pair<ByteArray, String>>> {
-        return m_2.c0(url)
+    fun fetchBytesWithClient(url: String, client: OkHttpClient): Observable<ResultWrapper<Pair<ByteArray, String>>> {
+        return Observable.just(url)
             .subscribeOnIo()
-            .d0 {
+            .map {
                 loadBytes(client, it)
             }
     }
@@ -131,10 +131,10 @@ object HttpCache {
         return null
     }
 
-    fun fetchResponseAsync(url: String, client: OkHttpClient): m_2<ResponseBody?> {
-        return m_2.c0(url)
+    fun fetchResponseAsync(url: String, client: OkHttpClient): Observable<ResponseBody?> {
+        return Observable.just(url)
             .subscribeOnIo()
-            .d0 { url ->
+            .map { url ->
                 fetchResponse(client, url)
         }
     }
@@ -187,7 +187,7 @@ object HttpCache {
      * if [checkWritable] is set, the directory that was not picked is deleted in the background.
      */
     fun getCacheDir(context: Context, cacheDirName: String, checkWritable: Boolean): File {
-        val locationSetting = CacheSettingsFragment.cacheLocation
+        val locationSetting = CacheSettingsFragment.getCacheLocation()
         var c: File? = null
         val dirCache = context.getDir(cacheDirName, Context.MODE_PRIVATE)
         val externalDir = context.getExternalFilesDir(cacheDirName)
@@ -203,14 +203,14 @@ object HttpCache {
         }
 
         if (checkWritable) {
-            FlipboardManager.instance.runAsync {
+            FlipboardManager.instance.runInBackground {
                 // Deletion runs off the calling thread so that picking the directory never waits
                 // on file IO.
                 FileUtils.delete(old)
             }
         }
 
-        return c
+        return c ?: dirCache
     }
 
     private fun Throwable.logd(message: String) {

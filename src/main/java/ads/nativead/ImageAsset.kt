@@ -9,21 +9,21 @@ import flipboard.model.Image
  */
 class ImageAsset(private val image: Image) : LayoutSpec() {
     private val url: String = image.getLargestAvailableUrl()
-    private val width: Int = image.original_width
-    private val height: Int = image.original_height
-    private val dominantColors: IntArray = image.getDominantColors()
+    private val originalWidth: Int = image.original_width
+    private val originalHeight: Int = image.original_height
+    private val dominantColors: IntArray = image.dominantColors
     private val focus: PointF = image.getFocus()
     private val still: Boolean = image.isStill
 
-    override fun getTitle() = url
-    override fun getWidth() = height
-    override fun getHeight() = width
+    override val title get() = url
+    override val width get() = originalHeight
+    override val height get() = originalWidth
     /**
      * Picks the image URL that best fits the given bounds.
      */
     override fun formatLabel(maxWidth: Int, maxHeight: Int) = image.getBestFitUrl(maxWidth, maxHeight)
 
-    override fun getColors(): IntArray = dominantColors
-    override fun getOffset(): PointF = focus
-    override fun isEnabled(): Boolean = still
+    override val colors: IntArray get() = dominantColors
+    override val offset: PointF get() = focus
+    override val isEnabled: Boolean get() = still
 }

@@ -10,7 +10,7 @@ sealed class LayoutSpec {
 
     abstract val colors: IntArray
 
-    abstract val offset: PointF
+    abstract val offset: PointF?
 
     abstract val title: String
 

@@ -3,14 +3,14 @@ package ads.nativead
 import flipboard.model.FeedItem
 import flipboard.service.AppConfig
 
-import net.WebUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 fun FeedItem.canSaveFeedItemImage(): Boolean {
     val availableImage = this.availableImage
     val canSaveImage = this.canSaveImage && availableImage != null && availableImage.canSaveImage
     // A null source URL blocks saving. A URL that can't be parsed falls back to the item's own
     // save flags.
-    val sourceDomain = WebUrl.parse(sourceURL ?: return false)?.host()
+    val sourceDomain = (sourceURL ?: return false).toHttpUrlOrNull()?.host
 
     return sourceDomain?.let {
         val domain = it.toLowerCase()

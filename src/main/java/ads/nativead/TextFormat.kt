@@ -12,7 +12,7 @@ import android.text.style.ClickableSpan
 import android.util.Patterns
 import android.view.View
 import app.R
-import extensions.StringUtils
+import utils.StringUtils
 import extensions.trimToNull
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
@@ -100,7 +100,7 @@ fun CharSequence.formatHeadline(): CharSequence {
     // light type stays off the text.
     val contentHeaderPreHashAlphaSpan = AlphaSpan(0.5f)
     var flag = result.length
-    val typefaceSpan = CustomTypefaceSpan(FlipboardManager.instance.lightTypeface)
+    val typefaceSpan = CustomTypefaceSpan(FlipboardManager.instance.light)
     val typefaceStart = result.length
     result.append("# ")
     result.setSpan(typefaceSpan, typefaceStart, result.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -172,7 +172,7 @@ fun CharSequence.formatHashtag(): CharSequence {
     // An alpha of 1 keeps the hash fully opaque, unlike the 0.5 used by formatHeadline.
     val contentHeaderAlphaSpan = AlphaSpan(1f)
     var start = result.length
-    val typefaceSpan = CustomTypefaceSpan(FlipboardManager.instance.blackTypeface)
+    val typefaceSpan = CustomTypefaceSpan(FlipboardManager.instance.black)
     val typefaceStart = result.length
     result.append("#")
     result.setSpan(typefaceSpan, typefaceStart, result.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)

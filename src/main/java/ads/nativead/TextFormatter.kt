@@ -32,7 +32,7 @@ object TextFormatter {
         // applied only when one exists.
         val linkText = listOf(provider, title).joinToString(context.getString(R.string.dot_separator))
         if (sectionLink == null) linkText
-        else linkifySections(linkText, listOf(sectionLink), authorTextColor, boldTypeface, false, onClickLink)
+        else linkText.linkifySections(listOf(sectionLink), authorTextColor, boldTypeface, false, onClickLink)
     }
 
     fun buildReadMoreText(context: Context): CharSequence {
@@ -44,7 +44,7 @@ object TextFormatter {
             val index = indexOf(boldtext, 0, true)
             if (index != -1) {
                 setSpan(
-                    CustomTypefaceSpan(FlipboardManager.instance.boldTypeface),
+                    CustomTypefaceSpan(FlipboardManager.instance.bold),
                     index, index + boldtext.length,
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                 )

@@ -19,9 +19,9 @@ object ThanksSupport {
                             Build.MODEL) == true))
 
     @JvmStatic
-    val canShowThanks: Boolean get() = isThanksAvailable && FtvHomeExperiment.shouldShowFtvHomeTab()
+    fun canShowThanks(): Boolean = isThanksAvailable && FtvHomeExperiment.shouldShowFtvHomeTab
 
-    private val thanksAccount: Account? get() = FlipboardManager.get().user.getAccount("thanks")
+    private val thanksAccount: Account? get() = FlipboardManager.instance.user.getAccount("thanks")
 
     /**
      * False when no "thanks" account exists.

@@ -24,7 +24,7 @@ import flipboard.model.UserCommsType
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 
-import ui.ViewUtils
+import utils.ViewUtils
 
 /**
  * Execute the action of the button that the user clicks as a part of the notice.
@@ -226,7 +226,7 @@ fun UserCommsItem.showUserComm(activity: Activity, anchorView: View? = null, acc
 
                 // Showing and enter logging are deferred together, so the enter event is never
                 // logged before show.
-                FlipboardManager.instance.postToMainFn {
+                FlipboardManager.instance.post {
                     popupWindow.show()
                     logEnterEvent(this)
                 }

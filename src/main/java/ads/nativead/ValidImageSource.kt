@@ -4,7 +4,7 @@ import android.graphics.PointF
 
 import flipboard.model.ValidImage
 
-import ui.DimensionUtils
+import utils.DimensionUtils
 
 /**
  * Reads the image's fields once at construction; only formatLabel asks the image again, on each
@@ -18,15 +18,15 @@ class ImageSource(private val image: ValidImage) : LayoutSpec() {
     private val focusPoint = image.focus?.let { PointF(it.x, it.y) }
     private val still = image.isStill
 
-    override fun getColors() = dominantColors
-    override fun getOffset() = focusPoint
-    override fun getTitle(): String = largestUrl
-    override fun getWidth() = originalHeight
-    override fun getHeight() = originalWidth
+    override val colors get() = dominantColors
+    override val offset get() = focusPoint
+    override val title: String get() = largestUrl
+    override val width get() = originalHeight
+    override val height get() = originalWidth
     override fun formatLabel(width: Int, height: Int): String {
         val metrics = DimensionUtils.displayMetrics
         // The screen's x and y dpi go along with the requested pixel size to pick the URL.
         return image.getBestFitUrl(width, height, metrics.xdpi, metrics.ydpi)
     }
-    override fun isEnabled() = still
+    override val isEnabled get() = still
 }

@@ -4,5 +4,5 @@ interface ValueListener {
     /**
      * messageCode is nullable, so implementations must handle its absence.
      */
-    fun onValue(adPlacement: String, messageCode: Int?)
+    fun onValue(adPlacement: String?, messageCode: Int?)
 }

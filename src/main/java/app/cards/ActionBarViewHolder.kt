@@ -15,8 +15,8 @@ import res.ColorRes
 import res.ColorRes2
 import res.DrawableRes
 import res.IdRes
-import util.DrawableUtils
-import util.ViewUtils
+import utils.DrawableUtils
+import utils.ViewUtils
 
 /**
  * Holds the action bar of one card. bindFeedItem (or a bind variant) must run before any click,
@@ -48,7 +48,7 @@ class ActionBarViewHolder(
 
         val commentaryChangedObserver = object : FeedItem.CommentaryChangedObserver {
             override fun onCommentaryChanged(update: FeedItem) {
-                updateLikeIcon(update.isLiked())
+                updateLikeIcon(update.isLiked)
             }
         }
 
@@ -85,7 +85,7 @@ class ActionBarViewHolder(
 
         shareButton.isVisible = item.canShareUrl()
 
-        val things = FlipboardManager.getInstance().user
+        val things = FlipboardManager.instance.user
         val isSignedIn = !things.isAnonymous()
         // Anonymous users get no like item, which hides the like button below.
         flipboardLikeItem = if (isSignedIn) feedItem.itemForFlipboardLike else null

@@ -5,4 +5,4 @@ import flipboard.service.AdTracker
 /**
  * Wraps an ad holder so it is laid out as an AD_SHADOW package item.
  */
-class AdItem(adHolder: AdTracker.AdHolder) : AdBasePackageItem<AdTracker.AdHolder>(ViewTypeEnums.ViewType.AD_SHADOW, adHolder)
+class AdItem(adHolder: AdTracker.AdHolder) : AdBasePackageItem<AdTracker.AdHolder>(ViewType.AD_SHADOW, adHolder)

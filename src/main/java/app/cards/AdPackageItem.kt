@@ -3,7 +3,7 @@ package app.cards
 import app.cards.SectionFeedAdapter.Companion.ViewType
 import flipboard.service.AdTracker.AdHolder
 
-class AdPackageItem(adHolder: AdHolder) : AdBasePackageItem<AdHolder>(viewTypeFor(adHolder), adHolder, mraidFullBleed = isFullPage(adHolder)) {
+class AdPackageItem(adHolder: AdHolder) : AdBasePackageItem<AdHolder>(viewTypeFor(adHolder), adHolder, leftAligned = isFullPage(adHolder)) {
 
     companion object {
         fun viewTypeFor(adHolder: AdHolder): ViewType {

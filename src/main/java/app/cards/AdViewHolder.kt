@@ -29,8 +29,8 @@ class AdViewHolder private constructor(
                 contentView.setOnClickListener { eventHandler.onAdClicked(ad) }
             }
 
-            contentView.setOnSessionBegun { eventHandler.onAdRemoved(ad) }
-            contentView.setOnSessionEnded { eventHandler.onAdHidden(ad) }
+            contentView.onSessionBegun = { eventHandler.onAdRemoved(ad) }
+            contentView.onSessionEnded = { eventHandler.onAdHidden(ad) }
         }
     }
 

@@ -6,7 +6,7 @@ import flipboard.gui.AdManagedView
 import flipboard.service.AdManager
 import flipboard.service.Section
 import res.ColorRes
-import ui.ViewUtils
+import utils.ViewUtils
 
 class AdViewHolder2(
         private val container: ViewGroup,

@@ -18,11 +18,11 @@ class AdViewHolder3(parent: ViewGroup) : PackageItemViewHolder(View(parent.conte
      * Reading this before the first bind throws, because item is lateinit.
      */
     override val dimension: Int
-        get() = item.item.ad.position
+        get() = item.adHolder.ad.position
 
     override fun bind(packageItem: PackageItem, section: Section) {
         item = packageItem as AdItem
-        val view: View = item.item.adView.view
+        val view: View = item.adHolder.adView
         itemView.layoutParams = ViewGroup.LayoutParams(
                 CarouselItemBase.LayoutHelper.width(view),
                 CarouselItemBase.LayoutHelper.height(view)

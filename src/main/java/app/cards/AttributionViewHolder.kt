@@ -98,9 +98,9 @@ class AttributionViewHolder(
         // community-group and following-feed sections, or from person follow or like items.
         if (!section.isProfile()) {
             if (section.isMagazine() || section.isCommunityGroup() || section.isFollowingFeed()) {
-                attributionLink = item.getPrimaryItem().getAuthorSectionLink()
+                attributionLink = item.getPrimaryItem().authorSectionLink
             } else if (item.isPersonFollowOrLike()) {
-                attributionLink = item.getPrimaryItem().getAuthorSectionLink()
+                attributionLink = item.getPrimaryItem().authorSectionLink
             }
         }
 
@@ -164,8 +164,8 @@ class AttributionViewHolder(
     private fun bindStatusAttribution(item: FeedItem) {
         var attributionLink: FeedSectionLink? = null
         // Status authors are shown only for items whose service is "flipboard".
-        if (item.getService() == "flipboard") {
-            attributionLink = item.getPrimaryItem().getAuthorSectionLink()
+        if (item.service == "flipboard") {
+            attributionLink = item.getPrimaryItem().authorSectionLink
         }
 
         val authorName = attributionLink?.authorDisplayName ?: attributionLink?.authorUsername
@@ -188,12 +188,12 @@ class AttributionViewHolder(
         val isTweet = item.getPrimaryItem().isAttributionTweet()
         var attributionText: String? = null
         if (isTweet) {
-            val authorDisplayName = item.getPrimaryItem().getAuthorDisplayName()
+            val authorDisplayName = item.getPrimaryItem().authorDisplayName
             if (!authorDisplayName.isNullOrBlank()) {
                 if (!item.getPrimaryItem().isRetweetText()) {
                     attributionText = StringUtils.format(context.getString(StringRes.attribution_text_onbehalfof_status), authorDisplayName)
                 } else {
-                    val originalAuthorDisplayName = item.getPrimaryItem().findOriginal().getAuthorDisplayName()
+                    val originalAuthorDisplayName = item.getPrimaryItem().findOriginal().authorDisplayName
                     if (originalAuthorDisplayName != null) {
                         attributionText =
                             StringUtils.format(context.getString(StringRes.attribution_text_inresponseto_onbehalfof_status), authorDisplayName, originalAuthorDisplayName)
@@ -226,7 +226,7 @@ class AttributionViewHolder(
          * title no text is given when [sectionIsProfile] is set.
          */
         private fun reasonTextFor(item: FeedItem, context: Context, sectionIsProfile: Boolean): String? {
-            val magazineSectionLink = item.getPrimaryItem().getMagazineSectionLink()
+            val magazineSectionLink = item.getPrimaryItem().magazineSectionLink
             val magazineTitle = magazineSectionLink?.title
             // A blank magazine title falls back to the generic followed-magazine text, except in
             // profiles.

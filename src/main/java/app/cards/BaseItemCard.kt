@@ -7,7 +7,7 @@ import flipboard.model.ValidItem
  * Selection state lives on the card and starts unselected; inGroup is fixed at construction and
  * never changes.
  */
-abstract class BaseItemCard<out T: ValidItem<FeedItem>>(viewType: SectionFeedAdapter.ViewType,
+abstract class BaseItemCard<out T: ValidItem<FeedItem>>(viewType: ViewType,
                                                         val item: T,
                                                         private val inGroup: Boolean,
                                                         fullWidth: Boolean = false)

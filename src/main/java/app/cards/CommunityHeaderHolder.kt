@@ -14,7 +14,7 @@ import flipboard.util.ImageManager
 import res.ColorRes2
 import res.IdRes
 import res.LayoutRes
-import rx.EditionChangedEvent
+import events.EditionChangedEvent
 import utils.ViewUtils
 
 class CommunityHeaderHolder(parent: ViewGroup, private val actionHandler: ActionHandler) :
@@ -32,14 +32,14 @@ class CommunityHeaderHolder(parent: ViewGroup, private val actionHandler: Action
         selectedTextColor = ViewUtils.getColorCompat(itemView.context, ColorRes2.header_metric_text)
         unselectedTextColor = ViewUtils.getColorCompat(itemView.context, ColorRes2.header_metric_text)
         setOnMetricClickListener { metricType ->
-            if(!FlipboardManager.getInstance().getUser().isReadOnly() && metricType == "contributors") {
+            if(!FlipboardManager.instance.user.isReadOnly() && metricType == "contributors") {
                 actionHandler.showContributors()
             }
         }
     }
 
     override fun bind(packageItem: BasePackageItem, section: Section) {
-        val coverImage = section.getImageUrl()
+        val coverImage = section.imageUrl
         if (coverImage != null) {
             ImageManager.with(itemView.context)
                 .load(coverImage)

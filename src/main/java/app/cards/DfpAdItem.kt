@@ -1,6 +1,6 @@
 package app.cards
 
-import app.cards.ViewTypes.Category.ViewType
+import app.cards.SectionFeedAdapter.Companion.ViewType
 import flipboard.service.AdTracker
 
 /**

@@ -1,6 +1,6 @@
 package app.cards
 
-import cards.SectionPackageAdapter.Item.ViewType
+import app.cards.SectionFeedAdapter.Companion.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.SectionCoverItem
 

@@ -7,9 +7,9 @@ import flipboard.model.ValidItem
 import flipboard.model.toValidItem
 
 /** Resolves an undefined size to full page when the image suits it, else to the default size. */
-private fun resolveSize(
+internal fun resolveSize(
     item: ValidItem<FeedItem>,
-    image: ValidImage,
+    image: ValidImage?,
     size: ValidItem.Size,
     totalWidth: Int,
     totalHeight: Int,

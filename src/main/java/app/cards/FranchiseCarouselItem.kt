@@ -10,7 +10,7 @@ import flipboard.model.ValidItem
 class FranchiseCarouselItem(
         franchiseItem: FranchiseItem<FeedItem>,
         override val items: List<ValidItem<FeedItem>>
-) : PackageItem(ViewTypeEnums.ViewType.FRANCHISE_CAROUSEL, false, true, true),
+) : PackageItem(ViewType.FRANCHISE_CAROUSEL, false, true, true),
         ItemListSource {
 
     val title: String?

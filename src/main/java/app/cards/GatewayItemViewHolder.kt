@@ -10,15 +10,15 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.R
 import ads.nativead.ActionHandler
-import core.formatHeadline
+import ads.nativead.formatHeadline
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.ValidImage
 import flipboard.model.ValidItem
 import flipboard.service.Section
-import flipboard.util.createRequestBuilder
-import util.StringUtils
+import flipboard.util.ImageManager.createRequestBuilder
+import utils.StringUtils
 import util.setTextOrHide
 
 class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler) :
@@ -101,7 +101,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                         typeIndicator.visibility = View.GONE
                         authorContainer.visibility = View.GONE
                         descriptionView.visibility = View.GONE
-                        titleView.text = formatHeadline(gatewayItem.title)
+                        titleView.text = gatewayItem.title.formatHeadline()
                         typeLabel.setTextOrHide(context.getString(R.string.topic_tile))
                     }
 

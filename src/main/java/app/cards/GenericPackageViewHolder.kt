@@ -27,8 +27,8 @@ import flipboard.model.VideoYoutubeItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import util.getColorCompat
-import util.getThemeColor
+import extensions.getColorCompat
+import extensions.getThemeColor
 import util.updateText
 
 /**
@@ -140,7 +140,7 @@ class GenericPackageViewHolder private constructor(
 
         paywallIndicator.apply {
             visibility = if (item.item.hasPaywall) View.VISIBLE else View.GONE
-            isOverlay = overlay
+            isOverlay = this@GenericPackageViewHolder.overlay
             setUseSmallVariant(useSmallVariant)
         }
 
@@ -173,7 +173,7 @@ class GenericPackageViewHolder private constructor(
         val avatarImage = authorSectionLink?.image
         // The avatar is skipped when the attribution row already shows the author, so the author
         // does not appear twice.
-        if (avatarImage != null && !infoBinder.isAuthorShown()) {
+        if (avatarImage != null && !infoBinder.isAuthorShown) {
             avatarView.visibility = View.VISIBLE
             ImageManager.createRequestBuilder(context)
                     .validImage(avatarImage)
@@ -183,12 +183,12 @@ class GenericPackageViewHolder private constructor(
         } else {
             avatarView.visibility = View.GONE
         }
-        authorNameView.text = TextFormatter.instance.formatLinkText(context,
+        authorNameView.text = TextFormatter.formatLinkText(context,
                 genericItem.authorSectionLink,
                 genericItem.authorName,
                 (genericItem.item.legacyItem as FeedItem).itemPrice,
                 if (overlay) defaultColor else context.getColorCompat(PaletteRes.publisher_name_text),
-                FlipboardManager.instance.normalTypeface,
+                FlipboardManager.instance.normal,
                 genericItem.item is VideoYoutubeItem,
                 (genericItem.item as? AuthorInterface)?.authorDisplayName) {
             actionHandler.openSectionLink(it)

@@ -2,6 +2,7 @@ package app.cards
 
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
+import res.StringRes
 
 /**
  * Skips rendering the item within the [originalItem] ui
@@ -25,6 +26,9 @@ class HiddenItem(
      * Group membership is read once, at construction.
      */
     private val inGroup: Boolean = originalItem.isInGroup()
+
+    /** The text shown in place of the hidden card. */
+    val messageResId: Int = StringRes.hidden_item_text
 
     override fun setSelected(value: Boolean) {
         selected = value

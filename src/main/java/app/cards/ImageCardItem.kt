@@ -1,6 +1,6 @@
 package app.cards
 
-import app.cards.ViewTypeEnums.ViewType
+import app.cards.SectionFeedAdapter.Companion.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.ImageItem
 import flipboard.model.ValidImage

@@ -1,13 +1,13 @@
 package app.cards
 
 import ads.nativead.ActionHandler
-import app.cards.ViewTypeEnums.ViewType
+import app.cards.SectionFeedAdapter.Companion.ViewType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import extensions.cleanText
-import extensions.setTextOrHide
+import util.setTextOrHide
 import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
@@ -25,7 +25,7 @@ class ImageItemViewHolder private constructor(
     private val imageView: FLMediaView = view.findViewById(R.id.package_item_image_image)
     private val titleView: TextView = view.findViewById(R.id.package_item_image_title)
     private val subtitleView: TextView = view.findViewById(R.id.package_item_image_subtitle)
-    private val actionBinder = VideoMenuBinder(view, actionHandler, stretchImage = true, hugImage = isFullPage)
+    private val actionBinder = ActionBarViewHolder(view, actionHandler, true, isFullPage)
     private val attributionHelper = VideoLinkBinder(section, view, actionHandler, isFullPage)
 
     /**

@@ -5,7 +5,7 @@ import flipboard.model.StatusItem
 import flipboard.model.ValidSectionLink
 
 class ItemIntroCard(item: StatusItem<FeedItem>)
-    : BaseItemCard<StatusItem<FeedItem>>(SectionFeedAdapter.ViewType.ITEM_INTRO, item, false) {
+    : BaseItemCard<StatusItem<FeedItem>>(ViewType.ITEM_INTRO, item, false) {
     val text: String? = item.text
     /**
      * Author title and description are null whenever the status has no author section link.

@@ -35,12 +35,12 @@ class MagazineCarouselViewHolder private constructor(
         headerView.text = context.getString(flipboard.app.R.string.followed_topic_recommendations)
         subheaderView.text = context.getString(flipboard.app.R.string.follow_box_subheader)
 
-        val snapHelper = androidx.recyclerview.widget.v_2()
-        snapHelper.b(carouselList)
+        val snapHelper = androidx.recyclerview.widget.PagerSnapHelper()
+        snapHelper.attachToRecyclerView(carouselList)
 
         carouselList.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         val carouselMargin = context.resources.getDimensionPixelSize(R.dimen.carousel_left_margin)
-        carouselList.h(SpacingItemDecoration(carouselMargin))
+        carouselList.addItemDecoration(SpacingItemDecoration(carouselMargin))
         val layoutParams = carouselList.layoutParams
         // The carousel's height follows its items instead of the height from the inflated layout.
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -52,7 +52,7 @@ class MagazineCarouselViewHolder private constructor(
      * one wins. A legacy item that isn't a FeedItem throws.
      */
     private fun updateSocialIds(socialItems: List<SectionLinkPackageItem>) {
-        val commentaryService = FlipboardManager.instance.commentaryService
+        val commentaryService = FlipboardManager.instance.commentaryFetcher
         val feedItems = socialItems.map { it.item.legacyItem as FeedItem }
         commentaryService.itemsBySocialId = feedItems.filter {
             it.section?.socialId != null

@@ -1,14 +1,14 @@
 package app.cards
 
 import ads.nativead.ActionHandler
-import ads.nativead.bindTo
+import extensions.bindTo
 import ads.nativead.joinAuthorNames
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.R
-import extensions.ViewUtils
+import utils.ViewUtils
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
@@ -21,7 +21,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
 import kotlin.math.min
-import observers.EditionChangedEvent
+import events.EditionChangedEvent
 
 class MagazineHeaderHolder(
     parent: ViewGroup,
@@ -57,25 +57,25 @@ class MagazineHeaderHolder(
             override fun onViewAttachedToWindow(view: View) {
                 // Refresh the contributors whenever the magazine's section reports a change
                 val contributors = Section.sectionEventsBus.events()
-                    .K { event ->
+                    .filter { event ->
                         event is Section.SectionEvent.Updated && event.section.sectionId == coverItem.sectionId
                     }
-                    .u()
-                    .d0 { event ->
+                    .distinctUntilChanged()
+                    .map { event ->
                         FollowerCountFormatter.getContributorsList(
                             event.section,
                             coverItem.legacyItem
                         )
                     }
                 ViewUtils.observeOnMain(contributors)
-                    .D { names ->
+                    .doOnNext { names ->
                         ViewUtils.setTextOrGone(
                             authorView,
-                            joinAuthorNames(names, context)
+                            names.joinAuthorNames(context)
                         )
                     }
                     .bindTo(itemView)
-                    .a(EditionChangedEvent())
+                    .subscribe(EditionChangedEvent())
             }
 
             override fun onViewDetachedFromWindow(view: View) {}
@@ -102,7 +102,7 @@ class MagazineHeaderHolder(
         val context = itemView.context
         // The image is shown only when the header itself is hidden and an image exists. Otherwise
         // the container is set to GONE.
-        if (!headerItem.isShowHeader && headerItem.image != null) {
+        if (!headerItem.showHeader && headerItem.image != null) {
             imageContainer.visibility = View.VISIBLE
             val imageLoad = ImageManager.with(context)
                 .load(headerItem.image)
@@ -110,21 +110,21 @@ class MagazineHeaderHolder(
                 .bindTo(itemView)
             // A failed load puts the fallback drawable in the image view.
             ViewUtils.observeOnMain(imageLoad)
-                .B { e: Throwable ->
+                .doOnError { e: Throwable ->
                     showImageFallback(
                         e
                     )
                 }
-                .a(EditionChangedEvent())
+                .subscribe(EditionChangedEvent())
         } else {
             imageContainer.visibility = View.GONE
         }
         titleView.text = headerItem.title
-        ViewUtils.setTextOrGone(subtitleView, headerItem.subtitle)
+        ViewUtils.setTextOrGone(subtitleView, headerItem.description)
         // Contributors are set from the bound section right away. The attach listener refreshes
         // them later when that section reports an update.
         val authors = FollowerCountFormatter.getContributorsList(section, coverItem.legacyItem)
-        ViewUtils.setTextOrGone(authorView, joinAuthorNames(authors, context))
+        ViewUtils.setTextOrGone(authorView, authors.joinAuthorNames(context))
         val item = coverItem.legacyItem
         // Cached profile metrics are used only when they are present and shouldFetchActivity
         // reports no fetch due at the current time. Otherwise they are fetched by activity id.
@@ -132,20 +132,20 @@ class MagazineHeaderHolder(
                 System.currentTimeMillis()
             )
         ) {
-            bindMetrics(item.commentary.profileMetrics)
+            bindMetrics(item.commentary.profileMetrics!!)
         } else {
             val itemActivityId = item.itemActivityId
             // Without an activity id nothing is fetched, and the metric bar keeps whatever it
             // showed from an earlier bind.
             if (itemActivityId != null) {
-                FlipboardManager.instance.fetchCommentaryResults(
+                FlipboardManager.instance.fetchCommentaryForIds(
                     listOf(itemActivityId)
                 ) { commentaryResult: CommentaryResult ->
                     val profileMetrics = commentaryResult.profileMetrics
                     // Results without profile metrics are dropped. Non-null metrics are bound
                     // through runOnMainFn.
                     if (profileMetrics != null) {
-                        FlipboardManager.instance.runOnMainFn {
+                        FlipboardManager.instance.runOnUiThread {
                             bindMetrics(profileMetrics)
                         }
                     }

@@ -1,6 +1,6 @@
 package app.cards
 
-import app.cards.ViewTypes.Category.ViewType
+import app.cards.SectionFeedAdapter.Companion.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.service.AdTracker
@@ -12,7 +12,7 @@ class NativeAdItem3(adHolder: AdTracker.AdHolder) : AdBasePackageItem<AdTracker.
      * When the ad item refers to another item, that item is shown; otherwise the ad item itself is
      * shown.
      */
-    val feedItem: FeedItem = if (adHolder.ad.item.refersTo != null) adHolder.ad.item.refersTo else adHolder.ad.item
+    val feedItem: FeedItem = adHolder.ad.item.refersTo ?: adHolder.ad.item
 
     val tileImage: Image? = adHolder.ad.item.section?.tileImage
 }

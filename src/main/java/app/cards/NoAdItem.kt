@@ -6,4 +6,4 @@ import flipboard.service.AdTracker.AdHolder
 /**
  * Item that can't show any ads for the section.
  */
-class NoAdItem(adHolder: AdHolder) : AdBasePackageItem<AdHolder>(ViewType.AD_NO_AD, adHolder, isFullBleed = false, hasDivider = false)
+class NoAdItem(adHolder: AdHolder) : AdBasePackageItem<AdHolder>(ViewType.AD_NO_AD, adHolder, leftAligned = false, compact = false)

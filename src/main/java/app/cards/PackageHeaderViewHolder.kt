@@ -1,7 +1,7 @@
 package app.cards
 
 import ads.nativead.ActionHandler
-import actions.linkifySections
+import ads.nativead.linkifySections
 import res.ColorRes2
 import res.DrawableRes
 import res.IdRes
@@ -15,8 +15,8 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.createRequestBuilder
-import views.resolveColor
+import flipboard.util.ImageManager.createRequestBuilder
+import utils.resolveColor
 import views.setOptionalText
 
 class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler)

@@ -15,7 +15,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import ui.ViewUtils
+import utils.ViewUtils
 
 class PackageHeaderViewHolder2(parent: ViewGroup, private val actionHandler: ActionHandler) : SectionItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_header, parent, false)), ActivePageRecyclerViewWrapper.ActivePage {
     private val imageContainer: View = itemView.findViewById(R.id.package_header_image_container)
@@ -87,7 +87,7 @@ class PackageHeaderViewHolder2(parent: ViewGroup, private val actionHandler: Act
         val verifiedBadge = if (item.verifiedType != null) R.drawable.verified2 else 0
         authorView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, verifiedBadge, 0)
         val primaryColor = ViewUtils.getColorInt(context, R.attr.brand_primary)
-        ViewUtils.setTextOrHide(authorView, buildAuthorAttribution(item, context, primaryColor, FlipboardManager.instance.mediumTypeface, null))
+        ViewUtils.setTextOrHide(authorView, item.buildAuthorAttribution(context, primaryColor, FlipboardManager.instance.medium, null))
         // The timestamp is always hidden in this header.
         timestampView.visibility = View.GONE
 
@@ -130,11 +130,11 @@ class PackageHeaderViewHolder2(parent: ViewGroup, private val actionHandler: Act
         }
 
         val descriptionChars = s?.linkifySections(
-            onSectionLinkClick = {
+            onSectionClick = {
                 actionHandler.openSectionLink(it)
             },
-            anchorColor = ViewUtils.getThemeColor(context, R.color.anchor_text_color),
-            titleShortener = null
+            color = ViewUtils.getThemeColor(context, R.color.anchor_text_color),
+            validSections = null
         )
         ViewUtils.setTextOrHide(subtitleView, descriptionChars)
         val isShowPackageDescription = !packageHeader.isShowDescription

@@ -38,10 +38,10 @@ object PackageItemFactory {
             // Only section links the user does not already follow are offered. If none remain, the
             // whole card is dropped.
             unwrappedItem is FranchiseItem<*> && unwrappedItem.showAsSingleItem -> {
-                val items = unwrappedItem.items.filterIsInstance<SectionLinkItem>()
-                val filteredItems = ArrayList<SectionLinkItem>()
+                val items = unwrappedItem.items.filterIsInstance<SectionLinkItem<FeedItem>>()
+                val filteredItems = ArrayList<SectionLinkItem<FeedItem>>()
                 for (item in items) {
-                    val section = FlipboardManager.getInstance().user.getSection(item.sectionLink.remoteId)
+                    val section = FlipboardManager.instance.user.getSection(item.sectionLink.remoteId)
                     // A null section means the user does not have it, so the link is kept.
                     if (section == null || !section.isFollowed()) {
                         filteredItems.add(item)
@@ -73,7 +73,7 @@ object PackageItemFactory {
                 } else {
                     // The signed-in state needs both a followable section and a non-anonymous
                     // user.
-                    val isSignedIn = section.isFollowable() && !FlipboardManager.getInstance().user.isAnonymous()
+                    val isSignedIn = section.isFollowable() && !FlipboardManager.instance.user.isAnonymous()
                     if (parentSection == null) {
                         SectionCoverHeader(unwrappedItem, isSignedIn, feedConfig != null && feedConfig.hideHeaderBrackets)
                     } else {

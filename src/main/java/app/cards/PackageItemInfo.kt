@@ -15,7 +15,7 @@ import flipboard.model.ValidItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.VideoItem
 import flipboard.model.VideoYoutubeItem
-import util.ViewUtils
+import utils.ViewUtils
 
 /**
  * Reads display fields from an item by subtype. A field is null when the subtype has no such

@@ -35,13 +35,13 @@ class PlaybackControlsHolder(
         itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 if (currentItem is AudioItem<*>) {
-                    FlipboardManager.getInstance().appCache.addPlaybackStateListener(::onPlaybackStateChanged)
+                    FlipboardManager.instance.appCache.addPlaybackStateListener(::onPlaybackStateChanged)
                 }
             }
 
             override fun onViewDetachedFromWindow(v: View) {
                 if (currentItem is AudioItem<*>) {
-                    FlipboardManager.getInstance().appCache.removePlaybackStateListener(::onPlaybackStateChanged)
+                    FlipboardManager.instance.appCache.removePlaybackStateListener(::onPlaybackStateChanged)
                 }
             }
         })

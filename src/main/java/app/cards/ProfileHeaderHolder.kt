@@ -3,7 +3,7 @@ package app.cards
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import ads.nativead.ActionHandler
-import feed.bindTo
+import extensions.bindTo
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.MetricBar
 import flipboard.gui.board.ProfileHeaderView
@@ -13,7 +13,7 @@ import flipboard.service.Section
 import res.IdRes
 import res.LayoutRes
 import res.StringRes
-import rx.EditionChangedEvent
+import events.EditionChangedEvent
 import utils.StringUtils
 
 /**
@@ -32,7 +32,7 @@ class ProfileHeaderHolder(parent: ViewGroup, private val actionHandler: ActionHa
 
     init {
         // Uses "follower", the same type that showProfileMetrics removes from the bar.
-        profileHeaderView.setOnFollowersClickListener { actionHandler.showMetric("follower") }
+        profileHeaderView.onFollowersClickListener = { actionHandler.showMetric("follower") }
     }
 
     override fun bind(packageItem: BasePackageItem, section: Section) {

@@ -23,7 +23,7 @@ class RecommendedTopicsViewHolder(context: Context, parent: ViewGroup, private v
     override fun bind(packageItem: PackageItem, section: Section) {
         recommendedTopicsItem = packageItem as RecommendedTopicsItem
         // The max height is reapplied on every bind.
-        listView.setMaxHeight(maxHeight)
+        listView.maxHeight = maxHeight
         listView.showTopics(section, recommendedTopicsItem.franchiseItem)
     }
 }

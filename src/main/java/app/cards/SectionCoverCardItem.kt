@@ -21,7 +21,7 @@ abstract class SectionCoverCardItem(viewType: ViewType, val coverItem: SectionCo
         // The fallback order is the explicit image attribution, then the image's own attribution,
         // then the domain taken from the image's original URL. The result is null when none of
         // these exist.
-        attribution = coverItem.imageAttribution ?: coverItem.image?.attribution ?: coverItem.image?.originalURL?.let { getAttributionDomain(it) };
+        attribution = coverItem.imageAttribution ?: coverItem.image?.attribution ?: coverItem.image?.originalURL?.getAttributionDomain();
         title = coverItem.title
         description = coverItem.description
         authorSectionLink = coverItem.authorSectionLink

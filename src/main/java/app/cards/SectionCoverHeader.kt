@@ -7,7 +7,7 @@ import flipboard.model.SectionCoverItem
  * Both flags are fixed at construction; the getters expose them read-only.
  */
 class SectionCoverHeader(coverItem: SectionCoverItem<FeedItem>, private val showTitle: Boolean, private val showDescription: Boolean)
-    : SectionCoverCardItem(SectionFeedAdapter.ViewType.FEED_HEADER_PACKAGE, coverItem) {
+    : SectionCoverCardItem(ViewType.FEED_HEADER_PACKAGE, coverItem) {
     val isShowDescription: Boolean
         get() = showDescription
 

@@ -23,7 +23,7 @@ import flipboard.model.ValidImage
 import flipboard.model.ValidItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.toValidImage
-import flipboard.service.AdLoader
+import flipboard.service.AdTracker as AdLoader
 import flipboard.service.AdManager
 import flipboard.service.Section
 import flipboard.util.Logger
@@ -32,7 +32,7 @@ import app.feed.ui.discardAd
 import app.feed.ui.getBrandSafetyItemCount
 import app.feed.ui.isBrandSafetyEnabled
 import app.feed.ui.shouldShowInspectorDebugView
-import app.quaravan.TopicHeaderActions
+import app.quaravan.QuaraVanSectionHolder
 import mj.addIfNotNull
 import mj.getCompatColor
 import ads.nativead.PackageActionHandler
@@ -59,9 +59,9 @@ class SectionFeedAdapter(
     private val section: Section,
     private val parentSection: Section?,
     private val topicHeaderLinks: List<ValidSectionLink>?,
-    private val topicHeaderAction: TopicHeaderActions.Callback?,
+    private val topicHeaderAction: QuaraVanSectionHolder.SavedState?,
     private val actionHandler: PackageActionHandler,
-    private val adEventHandler: AdEvents.Handler,
+    private val adEventHandler: SectionView.AdListener2,
     private val feedConfig: NglFeedConfig?,
     private val isCuratedFeed: Boolean,
     private val minItemsBetweenAds: Int,
@@ -454,7 +454,7 @@ class SectionFeedAdapter(
             return VideoViewAdItem(adHolder)
         }
 
-        val isMraid = ad.is300x250Mraid() || ad.is300x600Mraid() || adItem.isMraidFullBleed()
+        val isMraid = ad.is300x250Mraid() || ad.is300x600Mraid() || adItem.isMraidFullBleed
         if (isMraid && adHolder.mraidView != null) {
             return AdPackageItem(adHolder)
         }
@@ -465,7 +465,7 @@ class SectionFeedAdapter(
             adItem.isNativeAd() && adItem.dfpUnifiedNativeAd != null -> DfpAdItem(
                 adHolder
             )
-            adItem.isSponsoredStoryboard() -> NativeAdItem3(adHolder)
+            adItem.isSponsoredStoryboard -> NativeAdItem3(adHolder)
             adItem.isNativeAd() && ad.sub_type != "magazine" -> NativeAdItem2(adHolder)
             adItem.isVast() -> VastAdItem(adHolder)
             else -> {
@@ -527,7 +527,7 @@ class SectionFeedAdapter(
             val nextIndex = index + 1
             val item = items[index]
             currentBrandSafetyItems += item.adSpacingCount()
-            if (item is BaseItemCard) {
+            if (item is BaseItemCard<*>) {
                 if (currentBrandSafetyItems < minItemsBeforeAd) {
                     logger.logIfEnabled {
                         "[${section.title}] [$tag] found ad safe item at $index, current count: $currentBrandSafetyItems"
@@ -585,7 +585,7 @@ class SectionFeedAdapter(
                     // unless carousel is the preferred layout style
                     if (gatewayItems.size <= 1 && layoutStyle != "carousel") {
                         items.add(
-                            SeeMorePackageItem(
+                            FranchiseCard(
                                 franchise,
                                 gatewayItems.first()
                             )
@@ -601,7 +601,7 @@ class SectionFeedAdapter(
             } else {
                 if (!franchise.title.isNullOrBlank()) {
                     logger.logIfEnabled { "[${section.title}] + ${items.size} (GroupHeader: ${franchise.title})" }
-                    items.add(FeedHeaderTopicItem(franchise, getTopicColor(item.legacyItem)))
+                    items.add(GroupHeaderItem(franchise, getTopicColor(item.legacyItem)))
                     count++
                 }
                 var currentDisplayOrder = 1
@@ -621,7 +621,7 @@ class SectionFeedAdapter(
                     createItemHolder(size, franchising, franchise, displayOrder)?.let { packageItem ->
                         logger.logIfEnabled {
                             "[${section.title}] + ${items.size} (${packageItem.javaClass.simpleName}${
-                                if (packageItem is BasePackageItem) ": ${packageItem.item.type}" else ""
+                                if (packageItem is BaseItemCard<*>) ": ${packageItem.item.type}" else ""
                             })"
                         }
                         addItemInternal(packageItem)
@@ -661,7 +661,7 @@ class SectionFeedAdapter(
             createItemHolder(size, item, displayOrder = displayOrder)?.let { packageItem ->
                 logger.logIfEnabled {
                     "[${section.title}] + ${items.size} (${packageItem.javaClass.simpleName}${
-                        if (packageItem is BasePackageItem) ": ${packageItem.item.type}" else ""
+                        if (packageItem is BaseItemCard<*>) ": ${packageItem.item.type}" else ""
                     })"
                 }
                 addItemInternal(packageItem)
@@ -721,7 +721,7 @@ class SectionFeedAdapter(
      */
     fun findItemPosition(itemId: String): Int =
         items.indexOfFirst {
-            (it is BasePackageItem && it.item.id == itemId) ||
+            (it is BaseItemCard<*> && it.item.id == itemId) ||
                     (it is CarouselCoverItem && it.items.any { item -> item.id == itemId })
         }
 
@@ -821,14 +821,21 @@ class SectionFeedAdapter(
                 layoutManager.findLastCompletelyVisibleItemPosition().coerceIn(0, itemCount - 1)
             items.subList(first, last + 1).forEach { item ->
                 when (item) {
-                    is BasePackageItem -> return item.item
+                    is BaseItemCard<*> -> return item.item
                     is CarouselCoverItem -> return item.items
                         .firstOrNull()
+                    else -> {}
                 }
             }
         }
         return null
     }
+
+    /** Height in pixels of the header rows (CardMarker) now laid out at the top of the feed. */
+    fun getHeaderHeight(): Int = (0 until layoutManager.childCount)
+        .mapNotNull { layoutManager.getChildAt(it) }
+        .filter { items.getOrNull(layoutManager.getPosition(it)) is CardMarker }
+        .sumOf { it.height }
 
     /**
      * The result is a subList view backed by items. Read it before the adapter changes again.
@@ -884,7 +891,7 @@ class SectionFeedAdapter(
         // if we have not shown 3 items we could wrap into a package and it is the first batch, accumulate until we have some
         if (isCuratedFeed && isFirstBatch && pendingItems.size < 3) {
             pendingItems.add(item)
-            if (CarouselPackageItem.canBeGrouped(item)) {
+            if (CarouselPackageItem.isCoverEligible(item)) {
                 // if we now have 3 items that we can wrap, add it as a package
                 if (pendingItems.size == 3) {
                     val initialSize = items.size
@@ -945,7 +952,7 @@ class SectionFeedAdapter(
      */
     fun replaceItemsForItem(index: Int, newItem: FeedItem? = null) {
         items.forEachIndexed { i, f ->
-            if (f is BasePackageItem) {
+            if (f is BaseItemCard<*>) {
                 val legacyItem = f.item.legacyItem
                 if (legacyItem == newItem || section.isHidden(legacyItem)) {
                     items[i] = ItemReplacement(f, index)
@@ -982,7 +989,7 @@ class SectionFeedAdapter(
 
         holder.bind(f, section)
 
-        val droid = f as? BasePackageItem
+        val droid = f as? BaseItemCard<*>
         if (droid != null) {
             droid.item?.let {
                 if (it.positionInFeed != null) {
@@ -1047,7 +1054,7 @@ class SectionFeedAdapter(
                 parent,
                 actionHandler
             )
-            ViewType.ITEM_SECTION_STORYBOARD -> SectionItemViewHolder(
+            ViewType.ITEM_SECTION_STORYBOARD -> SectionStoryboardViewHolder(
                 parent,
                 section,
                 actionHandler
@@ -1103,7 +1110,7 @@ class SectionFeedAdapter(
                 false,
                 maxItems - itemSpacing
             )
-            ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD -> SectionItemViewHolder(
+            ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD -> SectionStoryboardViewHolder(
                 parent,
                 section,
                 actionHandler
@@ -1227,7 +1234,7 @@ class SectionFeedAdapter(
             }
 
             // remove the ads that the ad manager no longer wants shown
-            val indicesToRemove = adManager.getAdPositionsToRemove(adIndex)
+            val indicesToRemove = adManager.getAdPositionsToRemove(maxOf(adIndex, topRow))
             // Ad rows get their floating view removed and their ad discarded before the rows are
             // dropped. Non-ad rows at these positions are removed without that cleanup.
             if (indicesToRemove.isNotEmpty()) {

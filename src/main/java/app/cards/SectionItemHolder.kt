@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.R
-import extensions.ViewUtils
+import utils.ViewUtils
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem

@@ -5,7 +5,7 @@ import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.ValidImage
 import flipboard.model.ValidSectionLink
-import util.formatHeadline
+import ads.nativead.formatHeadline
 
 class SectionLinkPackageItem(item: SectionLinkItem<FeedItem>, inGroup: Boolean) :
         BaseItemCard<SectionLinkItem<FeedItem>>(ViewType.ITEM_SECTION, item, inGroup), Selectable {

@@ -24,7 +24,7 @@ class SectionStoryboardItem(
     init {
         item.image
         if (item.feedType == "topic") {
-            formatHeadline(item.title)
+            item.title.formatHeadline()
         } else {
             item.title
         }

@@ -22,13 +22,14 @@ import flipboard.app.GdprConsent
 import flipboard.app.R
 import app.cards.AdEventTracker
 import ads.nativead.SectionViewModel
-import flipboard.common.bindTo
-import flipboard.common.launchFlipboard
-import flipboard.common.reportException
+import ads.nativead.ActionHandler
+import extensions.bindTo
+import ads.nativead.FlipboardLauncher
+import ads.nativead.logNonFatal as reportException
 import flipboard.debug.DevSettings
-import flipboard.extensions.AppStateHelper
+import toolbox.AppStateHelper
 import flipboard.extensions.getDisplayWidth
-import flipboard.extensions.getThemeColor
+import extensions.getThemeColor
 import flipboard.extensions.getUsableWidth
 import flipboard.extensions.onBackground
 import flipboard.extensions.onMainThread
@@ -36,7 +37,7 @@ import flipboard.extensions.pxToDp
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.TopSpacingDecoration
 import app.feed.ui.BrandSafetyTargetingKeys
-import flipboard.gui.board.PersonalizeConfirmation
+import app.feed.ui.TopicCustomizeSheet
 import app.feed.ui.PersonalizeTopicDialog
 import app.feed.ui.SectionScrollPresenter
 import flipboard.gui.section.SectionAction
@@ -49,10 +50,10 @@ import flipboard.model.FeedItem
 import flipboard.model.NglFeedConfig
 import flipboard.model.ValidSectionLink
 import flipboard.model.toValidItem
-import flipboard.rx.SimpleObserver
+import observers.SimpleObserver
 import flipboard.service.AdManager
 import flipboard.service.AppSettings
-import flipboard.service.FLAdManager
+import flipboard.service.AdTracker as FLAdManager
 import flipboard.service.FeedEventReporter
 import flipboard.service.FeedItemIndex
 import flipboard.service.FlipboardManager
@@ -103,11 +104,11 @@ class SectionView(
 
     private val sectionFeedConfig: NglFeedConfig = section.nglFeedConfig
 
-    private val adapterHelper = ActionsHelper(activity, adManager)
+    private val adapterHelper = AdEventTracker(activity, adManager)
     private val screenWidth = getDisplayWidth()
     private val contentWidth: Int
 
-    private val layoutManager: LinearLayoutManager
+    override val layoutManager: LinearLayoutManager
     private val adapter = SectionViewUsageTracker(true, tablet, parentSection, childSection, item, filter)
     private val pageWrapper: ActivePageRecyclerViewWrapper = ActivePageRecyclerViewWrapper(activity)
     @SuppressLint("InflateParams")
@@ -116,12 +117,15 @@ class SectionView(
     private val rootView: View
     private var focusedIndex: Int = -1
 
-    private val toolbarController: AdEventTracker
+    private val toolbarController: ActionHandler
     private val feedAdapter: SectionFeedAdapter
-    private val recyclerView: RecyclerView
+    override val recyclerView: RecyclerView
     private val swipeRefresh: SwipeRefreshLayout
 
     private var adOffset = 0
+
+    /** Placed ads up to here stay; unseen ones past a newly placed ad give way to it. */
+    private val placementHost: Int get() = focusedIndex
     private val items: MutableList<PackageItem> = ArrayList()
 
     init {
@@ -208,7 +212,7 @@ class SectionView(
         // listener both test for it.
         focusedIndex = -1
 
-        toolbarController = AdEventTracker(activity, parentSection, section, onNavigate, model, item, rootView,
+        toolbarController = ActionHandler(activity, parentSection, section, onNavigate, model, item, rootView,
             this::notifyMutedSourcesChanged, "layout",
             SimilarArticleTracker(section, this::tryInsertSimilarArticle))
 
@@ -270,7 +274,7 @@ class SectionView(
             is Section.Event.Init -> {
                 feedLoaded = true
                 if (!it.isLoadingMore) {
-                    feedAdapter.clear()
+                    feedAdapter.clearItems()
                     // Ads must be discarded against the old focusedIndex before it is reset to -1.
                     // Loading more keeps the existing list, ads and offsets.
                     adManager.discardAdsAfter(focusedIndex)
@@ -320,7 +324,7 @@ class SectionView(
                 if (validItem != null && (validItem.legacyItem as FeedItem).preselected && !model.preselectedItemOpened) {
                     model.preselectedItemOpened = true
                     openItem(validItem, section, 0, activity = activity,
-                            isPreselected = true, sourceView = null, navFrom = model.source)
+                            launchedByFlipboardActivity = true, view = null, navFrom = model.source)
                     // Zero resources turn off the transition animation, so the opened item appears
                     // without an animated switch.
                     activity.overridePendingTransition(0, 0)
@@ -378,7 +382,7 @@ class SectionView(
                             // only when a current item exists.
                             for (holder in recyclerView.viewHolders()) {
                                 if (holder is GenericPackageViewHolder) {
-                                    holder.onScrollSettled()
+                                    holder.resetPaywall()
                                 }
                             }
                         }
@@ -464,7 +468,7 @@ class SectionView(
                 .bindTo(recyclerView)
                 .subscribe())
 
-        subscriptions.add(FlipboardManager.instance.appSettings.itemEvents.events().onMainThread()
+        subscriptions.add(FlipboardManager.instance.user.itemEvents.events().onMainThread()
                 .doOnNext { onItemEvent(it) }
                 .bindTo(getContentView())
                 .subscribeWith(SimpleObserver<AppSettings.ItemEvent>()))
@@ -525,7 +529,7 @@ class SectionView(
         if (savedItemId != null && it is Section.Event.Done) {
             val itemIndex = feedAdapter.indexOfItem(savedItemId)
             logDebug(LOG) { "[${section.title}] item found; restoring position to: $savedItemId" }
-            recyclerView.p1(itemIndex)
+            recyclerView.scrollToPosition(itemIndex)
         }
     }
 
@@ -559,7 +563,7 @@ class SectionView(
         var newItemCount = 0
         for (item in list) {
             if (item is ItemListSource ||
-                    item is BaseItemCard ||
+                    item is BaseItemCard<*> ||
                     item is NativeAdItem3) {
                 item.forEachValidItem {
                     val sectionViewUsageTracker =
@@ -684,7 +688,7 @@ class SectionView(
         // In this mode the app is launched and this screen closes with the scale and slide
         // animation. Otherwise the home intent is opened.
         if (FlipboardManager.instance.isBriefingPlus()) {
-            launchFlipboard(toolbar.context,
+            FlipboardLauncher.openBriefing(toolbar.context,
                     "single_item_back", "briefing_plus_read_more_on_flipboard")
             view.activity.overridePendingTransition(
                     R.anim.scale_in,
@@ -718,9 +722,9 @@ class SectionView(
 
     private fun onPersonalizeClick(view: SectionView, section: Section, it: View) {
         val parentSection = view.parentSectionValue ?: section
-        PersonalizeTopicDialog.show(view.activity, parentSection, UsageEvent.MethodEventData.personalize, "layout_nav_bar") { personalizeToast ->
+        TopicCustomizeSheet.show(view.activity, parentSection, UsageEvent.MethodEventData.personalize, "layout_nav_bar") { personalizeToast ->
             if (personalizeToast) {
-                PersonalizeConfirmation.show(view.activity,
+                PersonalizeTopicDialog.show(view.activity,
                         parentSection, "layout_nav_bar")
             }
         }
@@ -810,7 +814,7 @@ class SectionView(
      */
     private fun findAdIndex(adItem: AdItemViewHolder<*>): Int {
         val itemList = feedAdapter.getItems()
-            .filter { it is BaseItemCard || it is AdItemViewHolder<*> || it is ItemListSource }
+            .filter { it is BaseItemCard<*> || it is AdItemViewHolder<*> || it is ItemListSource }
 
         // The index skips every entry that is not a card, an item list or an ad, and is -1 when
         // the holder is missing from that filtered list.
@@ -827,49 +831,52 @@ class SectionView(
         }
     }
 
-    override fun getFeedItems(): List<FeedItem> {
+    override val feedItems: List<FeedItem> get() {
         return feedAdapter.getDisplayedItems().toFeedItems()
     }
 
-    override fun onPageActivated() {
-        super.onPageActivated()
+    override fun refreshSectionState() {
+        super.refreshSectionState()
         trackItemViews(feedAdapter.getDisplayedItems())
         prefetchItems(feedAdapter.getUpcomingItems(5))
     }
 
-    override fun onActiveChanged(active: Boolean, userInitiated: Boolean) {
-        super.onActiveChanged(active, userInitiated)
+    override fun setEmptyState(active: Boolean, userInitiated: Boolean) {
+        super.setEmptyState(active, userInitiated)
         toolbarController.similarArticleTracker?.setActive(active)
     }
 
-    override fun refreshItemUsage() {
+    override fun onScrollSettled() {
         trackItemViews(feedAdapter.getDisplayedItems())
     }
 
-    override fun getContentView(): View {
+    fun getContentView(): View {
         return rootView
     }
 
-    override fun getFeedRecyclerView(): RecyclerView {
+    override val containerView: View
+        get() = rootView
+
+    fun getFeedRecyclerView(): RecyclerView {
         return recyclerView
     }
 
-    override fun getFeedLayoutManager(): LinearLayoutManager {
+    fun getFeedLayoutManager(): LinearLayoutManager {
         return layoutManager
     }
 
     interface AdListener2 {
 
-        fun onAdLoaded(ad: Ad)
+        fun onAdVisible(ad: Ad, adView: View)
 
-        fun onAdViewCreated(ad: Ad, view: View)
+        fun onAdHidden(ad: Ad)
 
         fun onAdClicked(ad: Ad)
 
-        fun onAdImpression(ad: Ad)
+        fun onAdRemoved(ad: Ad)
     }
 
-    override fun getUsageTracker(): SectionViewUsageTracker {
+    override fun createViewState(): SectionViewUsageTracker {
         return adapter
     }
 

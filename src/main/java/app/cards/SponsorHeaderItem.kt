@@ -6,4 +6,4 @@ import flipboard.model.ValidImage
  * Corresponds to the header of a sponsored section.
  */
 class SponsorHeaderItem(val name: String, val image: ValidImage?) :
-        PackageItem(ViewTypeEnums.ViewType.SPONSOR_HEADER, false, false, false), CardMarker
+        PackageItem(ViewType.SPONSOR_HEADER, false, false, false), CardMarker

@@ -7,7 +7,7 @@ import android.widget.TextView
 import app.R
 import flipboard.gui.FLMediaView
 import flipboard.service.Section
-import flipboard.util.createRequestBuilder
+import flipboard.util.ImageManager.createRequestBuilder
 
 class SponsorHeaderViewHolder(parent: ViewGroup) : SectionItemViewHolder(
     LayoutInflater.from(parent.context).inflate(R.layout.item_sponsor_header, parent, false)) {

@@ -1,6 +1,6 @@
 package app.cards
 
-import app.cards.SectionFeedAdapter.ViewType
+import app.cards.SectionFeedAdapter.Companion.ViewType
 import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.StatusItem

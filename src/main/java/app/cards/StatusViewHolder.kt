@@ -1,8 +1,8 @@
 package app.cards
 
 import ads.nativead.ActionHandler
-import actions.linkifySections
-import app.cards.SectionFeedAdapter.ViewType
+import ads.nativead.linkifySections
+import app.cards.SectionFeedAdapter.Companion.ViewType
 import res.ColorRes2
 import res.DrawableRes
 import res.IdRes
@@ -17,8 +17,8 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.model.VideoYoutubeItem
 import flipboard.service.Section
-import flipboard.util.createRequestBuilder
-import views.resolveColor
+import flipboard.util.ImageManager.createRequestBuilder
+import utils.resolveColor
 import views.setOptionalText
 
 /**

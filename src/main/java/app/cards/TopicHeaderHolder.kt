@@ -1,20 +1,20 @@
 package app.cards
 
 import ads.nativead.ActionHandler
-import ads.nativead.bindTo
+import extensions.bindTo
 import ads.nativead.formatHeadline
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import app.R
 import app.quaravan.QuaraVanSectionHolder
-import extensions.ViewUtils
+import utils.ViewUtils
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.section.FollowerCountFormatter
 import flipboard.model.Metric
 import flipboard.service.Section
 import flipboard.space.TopicSpaceSubsectionsBar
-import observers.EditionChangedEvent
+import events.EditionChangedEvent
 
 class TopicHeaderHolder(
     parent: ViewGroup,
@@ -51,12 +51,12 @@ class TopicHeaderHolder(
         val sectionForHeader = topicItem.section ?: section
         val title = sectionForHeader.title
         // A null title sets the text to null, which clears any title left from an earlier bind.
-        titleView.text = title?.let { formatHeadline(it) }
+        titleView.text = title?.formatHeadline()
         // A missing follower metric maps to an empty string, because setFollowersText takes a
         // non-null String.
         val headerKey = "follower"
         val followersText = sectionForHeader.getMetric(headerKey)
-            .d0 { wrapper ->
+            .map { wrapper ->
                 val headerMetric = wrapper.value as Metric?
                 val text = if (headerMetric == null) {
                     null
@@ -68,9 +68,9 @@ class TopicHeaderHolder(
         // The formatted count is observed on the main thread before it touches followersView, and
         // the chain is tied to itemView through bindTo.
         ViewUtils.observeOnMain(followersText)
-            .D { setFollowersText(it) }
+            .doOnNext { setFollowersText(it) }
             .bindTo(itemView)
-            .a(EditionChangedEvent())
+            .subscribe(EditionChangedEvent())
     }
 
     private fun setFollowersText(followersText: String) {

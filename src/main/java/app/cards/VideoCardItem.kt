@@ -42,7 +42,7 @@ class VideoCardItem(
         private fun mapSizeToViewType(size: Size): SectionFeedAdapter.Companion.ViewType {
             // Undefined is replaced by the adapter default. If that value is also unmatched, the
             // else branch throws. Large and FullPage share the medium view type.
-            val inputSize = if (size === Size.Undefined) SectionFeedAdapter.getDefaultSize() else size
+            val inputSize = if (size === Size.Undefined) SectionFeedAdapter.defaultSize else size
 
             return when (inputSize) {
                 Size.Small -> SectionFeedAdapter.Companion.ViewType.ITEM_VIDEO_SMALL

@@ -15,10 +15,10 @@ import res.ColorRes
 import res.DrawableRes
 import res.IdRes
 import res.LayoutRes
-import ui.ViewUtils
+import utils.ViewUtils
 import ads.nativead.ActionHandler
 import ads.nativead.TextFormatter
-import util.formatTimestamp
+import ads.nativead.formatTimestamp
 
 class VideoViewHolder private constructor(
         section: Section,
@@ -54,8 +54,8 @@ class VideoViewHolder private constructor(
     private val publisherNameView: TextView = view.findViewById(IdRes.package_item_video_publisher_name)
     private val timestampView: TextView = view.findViewById(IdRes.package_item_video_timestamp)
 
-    private val menuBinder = ActionBarViewHolder(view, actionHandler, modal = false, legacyClickHeader = false)
-    private val linkBinder = AttributionViewHolder(section, view, actionHandler, addendFollowerCount = false, adjustBottomSpacing = true)
+    private val menuBinder = ActionBarViewHolder(view, actionHandler, showTimestamp = false, invertColors = false)
+    private val linkBinder = AttributionViewHolder(section, view, actionHandler, highlighted = false, hideWhenEmpty = true)
     private val priceBinder = PlaybackControlsHolder(view, actionHandler)
 
     init {
@@ -108,7 +108,7 @@ class VideoViewHolder private constructor(
 
         publisherNameView.setText(TextFormatter.formatLinkText(context, videoItem.authorSectionLink,
                 videoItem.attribution, videoItem.item.legacyItem.itemPrice, ViewUtils.resolveColor(context, ColorRes.secondary_text),
-                FlipboardManager.instance.normalTypeface, videoItem.item is VideoYoutubeItem,
+                FlipboardManager.instance.normal, videoItem.item is VideoYoutubeItem,
                 videoItem.item.authorDisplayName) {
             actionHandler.openSectionLink(it)
         })
@@ -120,7 +120,7 @@ class VideoViewHolder private constructor(
         val timestamp = videoItem.item.dateCreated
         // A null creation date leaves the field blank instead of keeping the previous item's text.
         timestampView.text = timestamp?.let {
-            it.formatTimestamp(itemView.context, false)
+            formatTimestamp(it, itemView.context, false)
         }
     }
 }

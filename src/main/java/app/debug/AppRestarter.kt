@@ -8,7 +8,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Process
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import dialog.AlertDialogBuilder
 import flipboard.activities.LaunchActivity
 import util.mutability
@@ -32,7 +32,7 @@ object AppRestarter {
             intent,
             PendingIntent.FLAG_CANCEL_CURRENT.mutability(false))
         // Relaunch shortly after the current process is killed
-        a_2.k(context, AlarmManager::class.java)
+        ContextCompat.getSystemService(context, AlarmManager::class.java)
             ?.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent)
         (context as? Activity)?.moveTaskToBack(true)
         // The alarm is held by the system, so it still fires after this process ends.

@@ -7,7 +7,7 @@ import androidx.preference.PreferenceFragmentCompat
 import events.EditionChangedEvent
 import flipboard.model.ConfigEdition
 import flipboard.preference.RadioButtonPreference
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.EditionManager
 import res.StringRes
 
@@ -53,9 +53,9 @@ class EditionSettingsFragment : PreferenceFragmentCompat() {
                         val locale = selectedEdition.locale
                         EditionManager.setLocale(locale)
                         EditionManager.setCurrentEdition(selectedEdition)
-                        EditionManager.getEventBus().post(EditionChangedEvent())
+                        EditionManager.getEventBus().post(EditionChangedEvent<Unit>())
 
-                        AppManager.getInstance().getUser().onEditionChanged()
+                        FlipboardManager.instance.user.onEditionChanged()
                     }
 
                     true

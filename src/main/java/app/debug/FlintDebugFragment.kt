@@ -5,7 +5,7 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
-import androidx.preference.g_2
+import androidx.preference.PreferenceFragmentCompat
 import flipboard.service.AdOverrides
 import flipboard.service.GamOverrides
 
@@ -13,68 +13,68 @@ import flipboard.service.GamOverrides
  * Debug screen for Flint ad overrides and GAM settings. Each override row shows the current value,
  * or "(No override)" when none is set.
  */
-class FlintDebugFragment: g_2() {
-    override fun Y3(savedInstanceState: Bundle?, rootKey: String?) {
-        T3().r("flipboard_settings")
-        val prefScreen = T3().a(c1())
+class FlintDebugFragment: PreferenceFragmentCompat() {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        preferenceManager.sharedPreferencesName = "flipboard_settings"
+        val prefScreen = preferenceManager.createPreferenceScreen(requireContext())
 
         addFlintCategory(prefScreen)
         addGamCategory(prefScreen)
 
-        g4(prefScreen)
+        preferenceScreen = prefScreen
     }
 
     private fun addFlintCategory(screen: PreferenceScreen) {
-        val category = PreferenceCategory(c1()).apply {
-            M0("Flint")
-            y0(false)
+        val category = PreferenceCategory(requireContext()).apply {
+            setTitle("Flint")
+            setIconSpaceReserved(false)
         }
-        screen.T0(category)
-        category.T0(Preference(c1()).apply {
-            M0("Ad override")
-            J0(readAdOverride())
-            E0 { onAdOverrideClick(this, it) }
-            y0(false)
+        screen.addPreference(category)
+        category.addPreference(Preference(requireContext()).apply {
+            setTitle("Ad override")
+            setSummary(readAdOverride())
+            setOnPreferenceClickListener { onAdOverrideClick(this, it) }
+            setIconSpaceReserved(false)
         })
-        category.T0(Preference(c1()).apply {
-            M0("Order override")
-            J0(readOrderOverride())
-            E0 { onOrderOverrideClick(this, it) }
-            y0(false)
+        category.addPreference(Preference(requireContext()).apply {
+            setTitle("Order override")
+            setSummary(readOrderOverride())
+            setOnPreferenceClickListener { onOrderOverrideClick(this, it) }
+            setIconSpaceReserved(false)
         })
     }
 
     private fun addGamCategory(screen: PreferenceScreen) {
-        val category = PreferenceCategory(c1()).apply {
-            M0("GAM")
-            y0(false)
+        val category = PreferenceCategory(requireContext()).apply {
+            setTitle("GAM")
+            setIconSpaceReserved(false)
         }
-        screen.T0(category)
-        category.T0(CheckBoxPreference(c1()).apply {
-            A0("pref_key_enable_dfp_direct_request")
-            M0("Enable GAM direct request")
-            r0(false)
-            y0(false)
+        screen.addPreference(category)
+        category.addPreference(CheckBoxPreference(requireContext()).apply {
+            setKey("pref_key_enable_dfp_direct_request")
+            setTitle("Enable GAM direct request")
+            setDefaultValue(false)
+            setIconSpaceReserved(false)
         })
-        category.T0(CheckBoxPreference(c1()).apply {
-            A0("pref_key_enable_dfp_debug_menu_in_toolbar")
-            M0("Enable GAM debug menu in Toolbar overflow")
-            H0(false)
-            r0(false)
-            D0 { preference, newValue -> onDebugMenuToggled(this, preference, newValue) }
-            y0(false)
+        category.addPreference(CheckBoxPreference(requireContext()).apply {
+            setKey("pref_key_enable_dfp_debug_menu_in_toolbar")
+            setTitle("Enable GAM debug menu in Toolbar overflow")
+            setSingleLineTitle(false)
+            setDefaultValue(false)
+            setOnPreferenceChangeListener { preference, newValue -> onDebugMenuToggled(this, preference, newValue) }
+            setIconSpaceReserved(false)
         })
-        category.T0(Preference(c1()).apply {
-            M0("GAM Ad Unit ID Override")
-            J0(readGamAdUnit())
-            E0 { onGamAdUnitClick(this, it) }
-            y0(false)
+        category.addPreference(Preference(requireContext()).apply {
+            setTitle("GAM Ad Unit ID Override")
+            setSummary(readGamAdUnit())
+            setOnPreferenceClickListener { onGamAdUnitClick(this, it) }
+            setIconSpaceReserved(false)
         })
-        category.T0(Preference(c1()).apply {
-            M0("Pre-roll Ad Unit ID Override")
-            J0(readPreRollAdUnit())
-            E0 { onPreRollOverrideClick(this, it) }
-            y0(false)
+        category.addPreference(Preference(requireContext()).apply {
+            setTitle("Pre-roll Ad Unit ID Override")
+            setSummary(readPreRollAdUnit())
+            setOnPreferenceClickListener { onPreRollOverrideClick(this, it) }
+            setIconSpaceReserved(false)
         })
     }
 
@@ -89,14 +89,14 @@ class FlintDebugFragment: g_2() {
             // The callback re-reads the stored override rather than taking a value from the
             // dialog. The row therefore shows whatever AdOverrides holds afterwards, or the
             // placeholder if that is null.
-            AdOverrides.showAdOverrideDialog(item.n()) { item.J0(readAdOverride()) }
+            AdOverrides.showAdOverrideDialog(item.context) { item.setSummary(readAdOverride()) }
             return true
         }
 
         private fun readOrderOverride() = AdOverrides.getOrderOverride() ?: "(No override)"
 
         private fun onOrderOverrideClick(item: Preference, it: Preference): Boolean {
-            AdOverrides.showOrderOverrideDialog(item.n()) { item.J0(readOrderOverride()) }
+            AdOverrides.showOrderOverrideDialog(item.context) { item.setSummary(readOrderOverride()) }
             return true
         }
 
@@ -105,7 +105,7 @@ class FlintDebugFragment: g_2() {
         private fun onGamAdUnitClick(item: Preference, it: Preference): Boolean {
             // This follows the Flint rows: it re-reads GamOverrides after the dialog's callback
             // and falls back to the placeholder on null.
-            GamOverrides.showGamAdUnitDialog(item.n()) { item.J0(readGamAdUnit()) }
+            GamOverrides.showGamAdUnitDialog(item.context) { item.setSummary(readGamAdUnit()) }
             return true
         }
 
@@ -113,14 +113,14 @@ class FlintDebugFragment: g_2() {
 
         @Suppress("UNUSED_PARAMETER")
         private fun onPreRollOverrideClick(item: Preference, it: Preference): Boolean {
-            GamOverrides.showPreRollDialog(item.n()) { item.J0(readPreRollAdUnit()) }
+            GamOverrides.showPreRollDialog(item.context) { item.setSummary(readPreRollAdUnit()) }
             return true
         }
 
         private fun onDebugMenuToggled(item: CheckBoxPreference, it: Preference, newValue: Any?): Boolean {
             // newValue is untyped. Only a Boolean true reads as "enabled"; null or any other value
             // gives "disabled".
-            AppRestarter.showRestartDialog(item.n(), "GAM debug menu " + if (newValue == true) "enabled" else "disabled")
+            AppRestarter.showRestartDialog(item.context, "GAM debug menu " + if (newValue == true) "enabled" else "disabled")
             return true
         }
     }

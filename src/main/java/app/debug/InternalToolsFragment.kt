@@ -30,7 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import localization.LocaleSettings
+import flipboard.service.LocaleSettings
 import resources.R
 import ui.LoadingDialog
 
@@ -363,6 +363,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             isIconSpaceReserved = false
             category.addPreference(this)
         }
+        category.addPreference(Preference(context).apply { title = "Page template gallery"; intent = android.content.Intent(context, flipboard.activities.DebugLayoutActivity::class.java); isIconSpaceReserved = false })
     }
 
     private fun tryOpenDebugSection(jiraNumber: String) {
@@ -406,7 +407,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             // reports that message.
             val context = requireContext()
 
-            SectionLauncher.forSection(section).startSection(context, "internalToolsFragment")
+            SectionLauncher.fromSection(section).startSection(context, "internalToolsFragment")
             loadingDialog.dismiss()
         } catch (e: Throwable) {
             showToastOnMainThread(e.message)

@@ -7,12 +7,12 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
-import dialogs.AlertDialogBuilder
-import ads.nativead.DigestKt
+import dialog.AlertDialogBuilder
+import ads.nativead.setUpperCaseTitle
 import flipboard.activities.GenericActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.preference.FLPreferenceCategory
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.FeatureToggles
 import res.StringRes
 
@@ -33,7 +33,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
     private fun addGeneralPreferences(screen: PreferenceScreen) {
         val context = requireContext()
         val category = FLPreferenceCategory(context)
-        category.isRemoveMarginWhenEmpty = true
+        category.removeMarginWhenEmpty = true
         category.isIconSpaceReserved = false
         screen.addPreference(category)
 
@@ -60,7 +60,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
         SwitchPreferenceCompat(context).apply {
             // The switch has no key, so nothing is persisted here. Its initial state comes from
             // the user's flag on every screen build.
-            setChecked(AppManager.getInstance().getUser().featureToggleEnabled)
+            setChecked(FlipboardManager.instance.user.featureToggleEnabled)
             setTitle(StringRes.feature_toggle_title)
             onPreferenceClickListener = Preference.OnPreferenceClickListener { handleSwitchToggle(this, context, it) }
             isIconSpaceReserved = false
@@ -70,7 +70,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
     private fun addAppSection(screen: PreferenceScreen) {
         val context = requireContext()
         val category = FLPreferenceCategory(context)
-        category.isRemoveMarginWhenEmpty = true
+        category.removeMarginWhenEmpty = true
         category.isIconSpaceReserved = false
         screen.addPreference(category)
 
@@ -92,7 +92,7 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
             AlertDialogBuilder(context).apply {
                 // The title is a format string with the app title substituted in, and it is set
                 // through the upper-case helper.
-                DigestKt.setUpperCaseTitle(this, fragment.getString(StringRes.confirm_log_out_title, fragment.getString(StringRes.app_title)))
+                setUpperCaseTitle(fragment.getString(StringRes.confirm_log_out_title, fragment.getString(StringRes.app_title)))
                 setMessageRes(StringRes.confirm_log_out_message)
                 setPositiveButton(StringRes.log_out) { dialog, which ->
                     onConfirmed(fragment, dialog, which)
@@ -110,16 +110,16 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
             dialog: DialogInterface,
             which: Int,
         ) {
-            AppManager.getInstance().logoutAndRestart(fragment.w0())
+            FlipboardManager.instance.logoutAndRelaunch(fragment.activity)
         }
 
         private fun openSectionOne(context: Context, preference: Preference): Boolean {
-            GenericActivity.launch(context, 1)
+            GenericActivity.start(context, 1)
             return true
         }
 
         private fun openSectionZero(context: Context, preference: Preference): Boolean {
-            GenericActivity.launch(context, 0)
+            GenericActivity.start(context, 0)
             return true
         }
 
@@ -135,10 +135,10 @@ class MainSettingsFragment : PreferenceFragmentCompat() {
                 context,
                 oldState,
                 {
-                    switch.t0(false)
+                    switch.setEnabled(false)
                 },
                 {
-                    switch.t0(true)
+                    switch.setEnabled(true)
                 },
                 {
                     switch.setChecked(!oldState)

@@ -8,7 +8,7 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import flipboard.model.PushNotificationSettingInfo
 import flipboard.service.AppConfig
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import java.util.Locale
 import res.StringRes
@@ -19,7 +19,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
      * Read once when the fragment is constructed, and edited in place by the switches. If it is
      * null, every switch starts off and toggles are not recorded.
      */
-    private val settingsState: MutableMap<String, Boolean>? = AppManager.getInstance().getUser().getPushNotificationSettings()
+    private val settingsState: MutableMap<String, Boolean>? = FlipboardManager.instance.user.getPushNotificationSettings()
 
     /**
      * Dirty flag, so the settings are saved only after at least one toggle.
@@ -46,18 +46,18 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
         preferenceScreen = screen
     }
 
-    override fun m2(bundle: Bundle?) {
-        super.m2(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.notification_settings)
         usageEvent.submit()
     }
 
-    override fun r2() {
+    override fun onDestroy() {
         // Nothing is written back unless a switch changed. The save happens before the super call.
         if (settingsChanged) {
-            AppManager.getInstance().getUser().savePushNotificationSettings(settingsState)
+            FlipboardManager.instance.user.savePushNotificationSettings(settingsState)
         }
-        super.r2()
+        super.onDestroy()
     }
 
     private fun addNotificationGroup(screen: PreferenceScreen, titleRes: Int, list: List<String>?) {
@@ -72,7 +72,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
             screen.addPreference(it)
             for (setting in list) {
                 SwitchPreferenceCompat(screen.context).apply {
-                    title = AppManager.getInstance().getPushSettingTitle(setting)
+                    title = FlipboardManager.instance.getPushSettingTitle(setting)
                     // A setting missing from the map shows as off.
                     isChecked = settingsState?.get(setting) ?: false
                     onPreferenceClickListener = Preference.OnPreferenceClickListener { onNotificationToggled(this@PushNotificationSettingsFragment, setting, this, it) }
@@ -96,7 +96,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
             )
             // Lowercased with Locale.ROOT so the result does not depend on the device language.
             // Spaces become underscores, for example "Top Stories" becomes "top_stories".
-            event.set(UsageEvent.CommonEventData.type, thisApply.H().toString().lowercase(Locale.ROOT).replace(" ", "_"))
+            event.set(UsageEvent.CommonEventData.type, thisApply.title.toString().lowercase(Locale.ROOT).replace(" ", "_"))
             event.submit()
             return true
         }

@@ -13,7 +13,7 @@ import androidx.preference.Preference.OnPreferenceClickListener
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import dialogs.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 import flipboard.activities.AboutActivity
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
@@ -36,8 +36,8 @@ import flipboard.service.PreferenceStore
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.DarkModeManager
 import flipboard.util.LinkOpener
-import helpers.ViewUtils
-import reactive.EditionChangedEvent
+import utils.ViewUtils
+import events.EditionChangedEvent
 import reactive.EditionResult
 
 class SettingsFragment : PreferenceFragmentCompat() {
@@ -62,8 +62,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
         screen.addPreference(category)
 
-        if (FlipboardManager.get().user.isSignedIn) {
-            if (!FlipboardManager.get().isBoxer) {
+        if (!FlipboardManager.instance.user.isSignedIn) {
+            if (!FlipboardManager.instance.isBoxer) {
                 category.addPreference(
                     Preference(context).apply {
                         setTitle(StringRes.signIn)
@@ -103,7 +103,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                                     positiveButtonTapped = true
                                     // Logs out and restarts. The dismiss listener still runs
                                     // afterwards and reports success from the flag set just above.
-                                    FlipboardManager.get().logoutAndRestart(activity)
+                                    FlipboardManager.instance.logoutAndRelaunch(activity)
                                 }
                                 setNegativeButton(StringRes.cancel, null)
                                 setOnDismissListener {
@@ -178,9 +178,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 key = "pref_key_content_cache"
                 isPersistent = false
                 setTitle(StringRes.contentCache)
-                summary = CacheSettingsFragment.getSummary()
+                summary = CacheSettingsFragment.getCacheSummary()
                 fragment = CacheSettingsFragment::class.java.name
-                setUrl("550")
+                url = "550"
                 isIconSpaceReserved = false
             }
         )
@@ -227,7 +227,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         category.addPreference(
             FLPreference(context).apply {
                 setTitle(StringRes.editionSettings)
-                setUrl("394")
+                url = "394"
                 fragment = EditionSettingsFragment::class.java.name
                 // The summary is only filled in when editionChanges emits; until then this entry
                 // shows none.
@@ -240,7 +240,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun getMutedAuthorsSummary(): String {
-        val mutedAuthors = FlipboardManager.get().user.mutedAuthors.state
+        val mutedAuthors = FlipboardManager.instance.user.mutedAuthors.state
         val mutedAuthorCount = mutedAuthors.muteCount
         // Three message forms: 0 gives the "none" text, 1 the singular, and any other value,
         // negatives included, the plural. For example, 5 gives the plural text with 5.
@@ -304,7 +304,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // Display mode is offered only on non-Boxer phones. Its key lookup in
         // onSharedPreferenceChanged then returns null.
-        if (!FlipboardManager.get().isBoxer && !FlipboardManager.get().isTablet) {
+        if (!FlipboardManager.instance.isBoxer && !FlipboardManager.instance.isTablet) {
             category.addPreference(
                 Preference(requireContext()).apply {
                     key = "pref_key_display_mode"
@@ -337,7 +337,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 key = "fullscreen"
                 setTitle(StringRes.fullscreen)
                 setDefaultValue(false)
-                setUrl("549")
+                url = "549"
                 onPreferenceClickListener = OnPreferenceClickListener(::onFullscreenClicked)
                 isIconSpaceReserved = false
             }
@@ -354,7 +354,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     // ----- Tools
     private fun addToolsCategory(screen: PreferenceScreen) {
         // Returns before the category is created, so other builds get no empty Tools header.
-        if (!FlipboardManager.get().isInternalBuild) {
+        if (!FlipboardManager.instance.isInternalBuildInstalled) {
             return
         }
 
@@ -423,12 +423,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
         screen.addPreference(category)
 
         // Shown only when the config supplies grouped push settings and user details are loaded.
-        if (AppConfig.get().pushNotificationSettingsGrouped != null && FlipboardManager.get().user.userDetails != null) {
+        if (AppConfig.get().pushNotificationSettingsGrouped != null && FlipboardManager.instance.user.userDetails != null) {
             category.addPreference(
                 FLPreference(context).apply {
                     setTitle(StringRes.pushNotifications)
                     fragment = PushNotificationSettingsFragment::class.java.name
-                    setUrl("537")
+                    url = "537"
                     isIconSpaceReserved = false
                 }
             )
@@ -477,7 +477,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // when an entry was never added, for example display mode on tablets, hence the safe
         // calls.
         when (key) {
-            "cache_size", "cache_location" -> findPreference<Preference>("pref_key_content_cache")?.summary = CacheSettingsFragment.getSummary()
+            "cache_size", "cache_location" -> findPreference<Preference>("pref_key_content_cache")?.summary = CacheSettingsFragment.getCacheSummary()
             "mobile_data" -> findPreference<Preference>("pref_key_reduce_data_usage")?.setSummary(ReduceDataSettingsFragment.getSummary())
             "pref_key_ngl_toggle" -> findPreference<Preference>("pref_key_display_mode")?.setSummary(DisplayModeSettingsFragment.getSummary())
             "pref_key_day_night_mode" -> findPreference<Preference>("pref_key_display_theme")?.setSummary(DarkModeManager.currentTheme.displayNameResId)
@@ -486,11 +486,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun startLogin(createNewAccount: Boolean) {
         (activity as? FlipboardActivity)?.let { activity ->
-            AccountLoginActivity.launcher.launch(
+            AccountLoginActivity.startForResult(
                 activity,
                 "settings",
                 null,
-                createNewAccount,
+                !createNewAccount,
                 false,
                 false,
                 false,
@@ -531,7 +531,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             Preference(requireContext()).apply {
                 setTitle(StringRes.about)
                 // Built as "<version label> <versionName>, <buildNumber>".
-                summary = "${getString(StringRes.version)} ${FlipboardManager.get().versionName}, ${FlipboardManager.get().buildNumber}"
+                summary = "${getString(StringRes.version)} ${FlipboardManager.instance.versionName}, ${FlipboardManager.instance.versionCode}"
                 intent = Intent(context, AboutActivity::class.java)
                 isIconSpaceReserved = false
             }

@@ -43,7 +43,7 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
         // The category is added before the service and support checks, so on API 26+ it can remain
         // empty.
         val category = FLPreferenceCategory(context)
-        category.isRemoveMarginWhenEmpty = true
+        category.removeMarginWhenEmpty = true
         category.isIconSpaceReserved = false
         root.addPreference(category)
 

@@ -2,7 +2,7 @@ package app.experiments
 
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferenceStore
-import util.ViewUtils
+import utils.ViewUtils
 
 object AdPacing {
     private var pacingA: Int? = null
@@ -14,8 +14,8 @@ object AdPacing {
      * Pacing values that you might set from [Experiments]
      */
     fun getPacingA(): Int? {
-        val manager = FlipboardManager.get()
-        if (manager.isInternalBuild()) {
+        val manager = FlipboardManager.instance
+        if (manager.isInternalBuildInstalled) {
             // On internal builds the override preference wins: 1 forces no pacing, and 3, 4 and 5
             // force the pacing of the experiment group with the same number. A 0, a missing
             // preference or any other value falls back to the stored value.
@@ -35,8 +35,8 @@ object AdPacing {
     }
 
     fun getPacingB(): Int? {
-        val manager = FlipboardManager.get()
-        if (manager.isInternalBuild()) {
+        val manager = FlipboardManager.instance
+        if (manager.isInternalBuildInstalled) {
             // Same override codes as getPacingA. For example, 4 gives pacing 1/6, with A = 1 from
             // getPacingA and B = 6 here.
             return when (ViewUtils.getPreferenceString(
@@ -58,8 +58,8 @@ object AdPacing {
      * Ad Partner experiments that might prompt migration from local to home
      */
     fun isPromptAddLocalToHome(): Boolean {
-        val manager = FlipboardManager.get()
-        return if (manager.isInternalBuild()) {
+        val manager = FlipboardManager.instance
+        return if (manager.isInternalBuildInstalled) {
             // A 0 or unset preference keeps the stored value and 3 forces true. Unlike the pacing
             // overrides, any other value forces false instead of falling back.
             when (ViewUtils.getPreferenceString(
@@ -76,8 +76,8 @@ object AdPacing {
     }
 
     fun isAdPacingActive(): Boolean {
-        val manager = FlipboardManager.get()
-        return if (manager.isInternalBuild()) {
+        val manager = FlipboardManager.instance
+        return if (manager.isInternalBuildInstalled) {
             // Internal builds always report pacing as active, whatever setAdPacingOverridden
             // stored.
             true

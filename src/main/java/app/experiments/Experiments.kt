@@ -2,14 +2,14 @@ package app.experiments
 
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import bj.e_2
+import com.google.gson.reflect.TypeToken
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import config.Build
-import flipboard.json.JsonConverter
+import flipboard.json.JsonUtils
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferenceStore
 import ads.nativead.CrashLogger
-import util.ViewUtils
+import utils.ViewUtils
 import util.getBoolean
 import util.getMap
 import util.getString
@@ -56,14 +56,14 @@ object Experiments {
         } else {
             "${experimentId}_${groupId}"
         }
-        FlipboardManager.get().prefs.edit{
+        FlipboardManager.instance.prefs.edit{
             putString(KEY_PREF_EXPERIMENTS_FROM_CLIENT, clientExperiments)
         }
     }
 
     @JvmStatic
     fun getAllExperiments(): String {
-        val fromClient = FlipboardManager.get().prefs.getString(KEY_PREF_EXPERIMENTS_FROM_CLIENT, null)
+        val fromClient = FlipboardManager.instance.prefs.getString(KEY_PREF_EXPERIMENTS_FROM_CLIENT, null)
         val remoteConfig = FirebaseRemoteConfig.getInstance()
         val fromFirebase =
             remoteConfig.getKeysByPrefix(REMOTE_CONFIG_FLAG_PREFIX).map {
@@ -91,7 +91,7 @@ object Experiments {
 
     // Flea experiments are only reported while flea is enabled.
     private fun getFleaExperimentsIfEnabled(): String? {
-        if (fleaExperiments == null || !FlipboardManager.get().fleaClient.isEnabled()) {
+        if (fleaExperiments == null || !FlipboardManager.instance.fleaClient.isEnabled()) {
             return null
         }
         return fleaExperiments
@@ -103,9 +103,9 @@ object Experiments {
      * @return Whether the group was applied.
      */
     private fun applyPacingExperiment(value: String): Boolean {
-        val manager = FlipboardManager.get()
+        val manager = FlipboardManager.instance
         //  Pacing experiments not supported on Boxer or tablet - client test not valid for any treatment. Remove any previous experiment data.
-        if (manager.isBoxer() || manager.isTablet) {
+        if (manager.isBoxer || manager.isTablet) {
             AdPacing.setPacingA(null)
             AdPacing.setPacingB(null)
             return false
@@ -151,9 +151,9 @@ object Experiments {
     }
 
     private fun applyAdsPartnerExperiment(value: String): Boolean {
-        val manager = FlipboardManager.get()
+        val manager = FlipboardManager.instance
         //  Ad partner experiments not supported on Boxer or tablet - client test not valid for any treatment. Remove any previous experiment data.
-        if (manager.isBoxer() || manager.isTablet || !Build.hasAmazon()) {
+        if (manager.isBoxer || manager.isTablet || !Build.hasAmazon()) {
             AdPacing.setPromptAddLocalToHome(false)
             return false
         }
@@ -180,9 +180,9 @@ object Experiments {
     }
 
     private fun applyOverrideExperiment(value: String): Boolean {
-        val manager = FlipboardManager.get()
+        val manager = FlipboardManager.instance
         //  Override experiments not supported on Boxer or tablet - client test not valid for any treatment. Clear any previous experiment state.
-        if (manager.isBoxer() || manager.isTablet) {
+        if (manager.isBoxer || manager.isTablet) {
             AdPacing.setAdPacingOverridden(false)
             return false
         }
@@ -267,19 +267,19 @@ object Experiments {
     @JvmStatic
     fun saveServerExperiments(experiments: Map<String, Any>?) {
         experiments?.let {
-            FlipboardManager.get().prefs.edit {
+            FlipboardManager.instance.prefs.edit {
                 // The raw map is saved before parsing so loadExperiments can parse it again later.
-                putString(KEY_PREF_EXPERIMENTS_FROM_SERVER, JsonConverter.toJson(it))
+                putString(KEY_PREF_EXPERIMENTS_FROM_SERVER, JsonUtils.toJson(it))
             }
             parseServerExperiments(it)
         }
     }
 
     /**
-     * Passed to JsonConverter.fromJson to get a Map<String, Any> result.
+     * Passed to JsonUtils.fromJson to get a Map<String, Any> result.
      */
-    class ServerExperimentsType : e_2<Map<String, Any>>()
-    class FleaExperimentsType : e_2<Map<String, Any>>()
+    class ServerExperimentsType : TypeToken<Map<String, Any>>()
+    class FleaExperimentsType : TypeToken<Map<String, Any>>()
 
     fun loadExperiments(sharedPrefs: SharedPreferences) {
         /**
@@ -287,7 +287,7 @@ object Experiments {
          * the JSON attached.
          */
         sharedPrefs.getString(KEY_PREF_EXPERIMENTS_FROM_SERVER, null)?.let {
-            JsonConverter.fromJson<Map<String, Any>>(it, ServerExperimentsType())?.let { experimentsMap ->
+            JsonUtils.fromJson<Map<String, Any>>(it, ServerExperimentsType())?.let { experimentsMap ->
                 parseServerExperiments(experimentsMap)
             } ?: run {
                 CrashLogger.logNonFatal(
@@ -297,7 +297,7 @@ object Experiments {
             }
         }
         sharedPrefs.getString(KEY_PREF_EXPERIMENTS_FROM_FLEA, null)?.let {
-            JsonConverter.fromJson<Map<String, Any>>(it, FleaExperimentsType())?.let { experimentsMap ->
+            JsonUtils.fromJson<Map<String, Any>>(it, FleaExperimentsType())?.let { experimentsMap ->
                 parseFleaExperiments(experimentsMap)
             } ?: run {
                 CrashLogger.logNonFatal(

@@ -2,7 +2,7 @@ package app.experiments
 
 import com.google.android.gms.tasks.Task
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import util.ViewUtils
+import utils.ViewUtils
 
 /**
  * Flags read from Firebase Remote Config, with a default for keys that have no value.
@@ -35,15 +35,15 @@ object RemoteConfigFlags {
     fun fetchRemoteConfig() {
         val remoteConfig = FirebaseRemoteConfig.getInstance()
 
-        remoteConfig.f().b { task ->
+        remoteConfig.fetch().addOnCompleteListener { task ->
             onFetchComplete(task)
         }
     }
 
     private fun onFetchComplete(task: Task<*>) {
-        if (task.q()) {
+        if (task.isSuccessful) {
             val rc = FirebaseRemoteConfig.getInstance()
-            rc.e()
+            rc.activate()
         }
     }
 

@@ -2,14 +2,14 @@ package app.experiments2
 
 import app.experiments.ExperimentBuckets
 import app.experiments.Experiments
-import app.util.ViewUtils
+import utils.ViewUtils
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferenceStore
 import java.util.Locale
 
 object FtvHomeExperiment {
 
-    private val overrideLabels = linkedMapOf(
+    private val overrideLabels get() = linkedMapOf(
             "$OVERRIDE_DISABLED" to "(No override)",
             "$OVERRIDE_FTV" to "Show FTV Home as tab",
             "$OVERRIDE_NOTIFICATIONS" to "Show Notifications as tab"
@@ -36,7 +36,7 @@ object FtvHomeExperiment {
 
     // Only internal builds honour the override preference
     private fun overrideGroup(): FtvHomeGroup? {
-        if (FlipboardManager.instance.isInternalBuild) {
+        if (FlipboardManager.instance.isInternalBuildInstalled) {
             val overridePref = ViewUtils.getStringOrNull(PreferenceStore.getMainPrefs(), FTV_HOME_REPLACE_EXPERIMENT_OVERRIDE)
             // A missing preference becomes 0, meaning no override. A non-numeric stored value
             // makes toInt throw. An id with no matching group, such as 2, also gives null.

@@ -5,12 +5,12 @@ import ads.nativead.UserCommsUtil
 import ads.nativead.ValueListener
 import android.app.Activity
 import android.content.DialogInterface
-import app.events.EditionChangedEvent
+import events.EditionChangedEvent
 import app.experiments.AdPacing
 import app.experiments.ExperimentBuckets
 import app.experiments.Experiments
 import app.resources.R
-import app.util.ViewUtils
+import utils.ViewUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.gui.Franchisable
@@ -24,7 +24,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.ItemType
 
 object NglExperiment {
-    private val overrideLabels = linkedMapOf(
+    private val overrideLabels get() = linkedMapOf(
             "$OVERRIDE_DISABLED" to "(No override)",
             "$OVERRIDE_CONTROL" to "Control (new users start with flipping)",
             "$OVERRIDE_NGL" to "New users start with NGL",
@@ -82,7 +82,7 @@ object NglExperiment {
 
     // Only internal builds honour the override preference
     private fun overrideGroup(): NglGroup? {
-        if (FlipboardManager.instance.isInternalBuild) {
+        if (FlipboardManager.instance.isInternalBuildInstalled) {
             val overridePref = ViewUtils.getStringOrNull(PreferenceStore.getMainPrefs(), PREF_KEY_NGL_EXPERIMENT_725_OVERRIDE)
 
             // A missing preference becomes 0, meaning no override. A non-numeric value makes toInt
@@ -212,7 +212,7 @@ object NglExperiment {
         // The prompt is offered only while ad pacing is active, it has never been shown, the user
         // has not chosen, and NGL is not already on. It returns true once a prompt path starts,
         // even if the remote fetch later yields nothing.
-        if (AdPacing.isAdPacingActive
+        if (AdPacing.isAdPacingActive()
                 && !isEduPromptDisplayed()
                 && getNglToggle() == null
                 && !isNglEnabled()) {
@@ -237,8 +237,8 @@ object NglExperiment {
                 builder.show()
             } else {
                 ViewUtils.observe(UserCommsApi.fetchItem("ngl_opt_in_prompt"))
-                        .D { userCommsItem -> handleOptInItem(activity, userCommsItem) }
-                        .a(EditionChangedEvent())
+                        .doOnNext { userCommsItem -> handleOptInItem(activity, userCommsItem) }
+                        .subscribe(EditionChangedEvent())
             }
             return true
         }
@@ -259,8 +259,8 @@ object NglExperiment {
             builder.show()
         } else {
             ViewUtils.observe(UserCommsApi.fetchItem("ngl_opt_in_welcome_prompt"))
-                    .D { userCommsItem -> showWelcomeItem(activity, userCommsItem) }
-                    .a(EditionChangedEvent())
+                    .doOnNext { userCommsItem -> showWelcomeItem(activity, userCommsItem) }
+                    .subscribe(EditionChangedEvent())
         }
     }
 

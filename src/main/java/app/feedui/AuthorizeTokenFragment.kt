@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import com.google.zxing.integration.android.IntentIntegrator
 import dialog.AlertDialogBuilder
 import extensions.applySchedulers
-import extensions.toObservable
+import toolbox.toObservable
 import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager
 
@@ -88,7 +88,7 @@ class AuthorizeTokenFragment : LifecycleFragment() {
                 val fm: FlipboardManager = FlipboardManager.instance
                 // Authorizing requires a logged-in user, so the request is never sent when logged
                 // out.
-                if (!fm.fetchManager.isLoggedIn()) {
+                if (!fm.networkManager.isLoggedIn()) {
                     AlertDialogBuilder(context).apply {
                         setTitleFromResource(StringRes.authorize_failed_title)
                         setMessage(StringRes.login_required_message)

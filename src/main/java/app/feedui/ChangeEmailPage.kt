@@ -22,15 +22,15 @@ import res.ColorRes
 import res.IdRes
 import res.LayoutRes
 import res.StringRes
-import rx.EditionChangedEvent
-import util.ViewUtils
+import events.EditionChangedEvent
+import utils.ViewUtils
 
 /**
  * Presenter for the change-email screen. Submitting needs a valid new address and a non-blank
  * password; the button's enabled state follows the field errors.
  */
 class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity.Presenter {
-    private val title: String = activity.getString(StringRes.change_email)
+    override val title: String = activity.getString(StringRes.change_email)
     private val analyticsName = "change_email"
     @SuppressLint("InflateParams")
     private val contentView: View = LayoutInflater.from(activity).inflate(LayoutRes.change_email, null)
@@ -124,13 +124,13 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
         submitButton.showProgress(activity.getString(StringRes.change_email_progress))
         val newEmail = newEmailEditText.text.toString()
         val password = passwordEditText.text.toString()
-        val submitRequest = FlipboardManager.instance.flapClient.api
+        val submitRequest = FlipboardManager.instance.flapClient.client
                 .updateUserEmail(newEmail, password)
         // The result is handled on the main thread. The password is passed on so reauth can store
         // the new credentials.
         ViewUtils.observeOnMain(ViewUtils.toObservable(submitRequest))
-                .onResult { userInfo -> onUpdateEmailResult(password, userInfo) }
-                .onError { error -> onUpdateEmailError(error) }
+                .doOnNext { userInfo -> onUpdateEmailResult(password, userInfo) }
+                .doOnError { error -> onUpdateEmailError(error) }
                 .subscribe(EditionChangedEvent())
     }
 
@@ -163,7 +163,7 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
             var errorMessage = userInfo.errormessage
             // When offline, the network message replaces any server message. A blank server
             // message falls back to the generic failure text.
-            if (!FlipboardManager.instance.fetchManager.isConnected) {
+            if (!FlipboardManager.instance.networkManager.isConnected) {
                 errorMessage = activity.getString(StringRes.no_network_connection)
             } else if (errorMessage.isNullOrBlank()) {
                 errorMessage = activity.getString(StringRes.change_email_failed)
@@ -180,9 +180,9 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
         submitButton.hideProgress()
     }
 
-    override fun getTitle() = title
-    override fun getPageName() = analyticsName
-    override fun getView() = contentView
+
+    override val pageName: String get() = analyticsName
+    override val view: View get() = contentView
 
     /**
      * Forwards results so flows started by the reauth helper can complete.

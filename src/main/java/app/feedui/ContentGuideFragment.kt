@@ -12,7 +12,7 @@ class ContentGuideFragment : ResumeAwareFragment() {
         super.notifyResuming(resuming)
         // Runs for both resume and pause notifications. The nav source falls back to
         // "simple_content_guide" when no argument is given.
-        contentView?.setup(null, arguments?.getString("flipboard_nav_from") ?: "simple_content_guide")
+        contentView?.onPageEnter(null, arguments?.getString("flipboard_nav_from") ?: "simple_content_guide")
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): ProfileView {

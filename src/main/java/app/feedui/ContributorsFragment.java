@@ -24,7 +24,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 
-import bh.a_2;
+import com.nispok.snackbar.listeners.ActionClickListener;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.gui.FLMediaView;
@@ -47,9 +47,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import util.StringUtils;
+import utils.StringUtils;
 
-import yg.l_2;
+import com.nispok.snackbar.Snackbar;
 
 /**
  * Lists a magazine's owner and contributors. The owner may remove a contributor by long press,
@@ -112,7 +112,7 @@ public class ContributorsFragment extends LifecycleFragment {
         }
         Context context = getContext();
         if (context != null && link != null) {
-            SectionLauncher.forLink(link).openSection(context, "contributor_list");
+            SectionLauncher.fromLinkOnly(link).openSection(context, "contributor_list");
         }
     }
 
@@ -121,18 +121,18 @@ public class ContributorsFragment extends LifecycleFragment {
      * because the removal has not been sent yet.
      */
     void showUndoSnackbar() {
-        l_2 snackbar = l_2.z0(getActivity())
-                .S(l_2.i_2.LENGTH_INDEFINITE)
-                .J(ColorRes2.snackbar_background)
-                .s0(StringRes.contributor_removed)
-                .v0(ColorRes2.snackbar_text)
-                .w0(FlipboardManager.getInstance2().getMediumTypeface())
-                .C(StringRes.undo)
-                .B(ColorRes2.undo_action)
-                .E(FlipboardManager.getInstance2().getMediumTypeface())
-                .F(new a_2() {
+        Snackbar snackbar = Snackbar.with(getActivity())
+                .duration(Snackbar.SnackbarDuration.LENGTH_INDEFINITE)
+                .colorResource(ColorRes2.snackbar_background)
+                .text(StringRes.contributor_removed)
+                .textColorResource(ColorRes2.snackbar_text)
+                .textTypeface(FlipboardManager.getInstance().getMedium())
+                .actionLabel(StringRes.undo)
+                .actionColorResource(ColorRes2.undo_action)
+                .actionLabelTypeface(FlipboardManager.getInstance().getMedium())
+                .actionListener(new ActionClickListener() {
                     @Override
-                    public void a(l_2 bar) {
+                    public void onActionClicked(Snackbar bar) {
                         // Cleared first so a later commit has nothing to send.
                         pendingCommentary = null;
                         // re-add the removed contributor
@@ -140,43 +140,43 @@ public class ContributorsFragment extends LifecycleFragment {
                         adapter.notifyDataSetChanged();
                     }
                 })
-                .T(new bh.c_2() {
+                .eventListener(new com.nispok.snackbar.listeners.EventListener() {
                     @Override
-                    public void a(l_2 bar) {
+                    public void onDismiss(Snackbar bar) {
 
                     }
 
                     @Override
-                    public void b(l_2 bar) {
+                    public void onDismissByReplace(Snackbar bar) {
 
                     }
 
                     @Override
-                    public void c(l_2 bar) {
+                    public void onDismissed(Snackbar bar) {
                         // commitPendingRemoval clears the pending item before sending, so reaching
                         // it both here and from onPause sends it only once.
                         commitPendingRemoval();
                     }
 
                     @Override
-                    public void d(l_2 bar) {
+                    public void onShow(Snackbar bar) {
 
                     }
 
                     @Override
-                    public void e(l_2 bar) {
+                    public void onShowByReplace(Snackbar bar) {
 
                     }
 
                     @Override
-                    public void f(l_2 bar) {
+                    public void onShown(Snackbar bar) {
 
                     }
                 })
-                .H(listView)
-                .r0(false);
+                .attachToAbsListView(listView)
+                .swipeToDismiss(false);
 
-        yg.n_2.c(snackbar);
+        com.nispok.snackbar.SnackbarManager.show(snackbar);
     }
 
     /**
@@ -184,17 +184,17 @@ public class ContributorsFragment extends LifecycleFragment {
      * tapped.
      */
     void removeContributor(final Commentary contributor) {
-        l_2 snackbar = l_2.z0(getActivity())
-                .S(l_2.i_2.LENGTH_LONG)
-                .J(ColorRes2.snackbar_background)
-                .s0(StringRes.remove_contributor_prompt)
-                .v0(ColorRes2.snackbar_text)
-                .w0(FlipboardManager.getInstance2().getMediumTypeface())
-                .C(StringRes.remove).B(ColorRes2.remove_action)
-                .E(FlipboardManager.getInstance2().getMediumTypeface())
-                .F(new a_2() {
+        Snackbar snackbar = Snackbar.with(getActivity())
+                .duration(Snackbar.SnackbarDuration.LENGTH_LONG)
+                .colorResource(ColorRes2.snackbar_background)
+                .text(StringRes.remove_contributor_prompt)
+                .textColorResource(ColorRes2.snackbar_text)
+                .textTypeface(FlipboardManager.getInstance().getMedium())
+                .actionLabel(StringRes.remove).actionColorResource(ColorRes2.remove_action)
+                .actionLabelTypeface(FlipboardManager.getInstance().getMedium())
+                .actionListener(new ActionClickListener() {
                     @Override
-                    public void a(l_2 bar) {
+                    public void onActionClicked(Snackbar bar) {
                         // Removed from both adapter lists so a later filter can't bring it back;
                         // the section still holds it, which is what undo restores from.
                         pendingCommentary = contributor;
@@ -204,9 +204,9 @@ public class ContributorsFragment extends LifecycleFragment {
                         showUndoSnackbar();
                     }
                 })
-                .H(listView)
-                .r0(false);
-        yg.n_2.c(snackbar);
+                .attachToAbsListView(listView)
+                .swipeToDismiss(false);
+        com.nispok.snackbar.SnackbarManager.show(snackbar);
     }
 
     void commitPendingRemoval() {
@@ -234,7 +234,7 @@ public class ContributorsFragment extends LifecycleFragment {
                 //restore removal
                 adapter.setSection(section);
                 // Adapter change notices must run on the main thread, so this one is posted there.
-                FlipboardManager.getInstance2().postToMain(new Runnable() {
+                FlipboardManager.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();
@@ -263,8 +263,8 @@ public class ContributorsFragment extends LifecycleFragment {
         String sectionId = args.getString("extra_section_id");
         // The section is looked up or made as a magazine; ownership decides invite and removal
         // rights.
-        section = FlipboardManager.getInstance2().getUser().findOrCreateSection(sectionId, "magazine", null, null, null, false);
-        isOwnedByUser = section.isOwnedBy(FlipboardManager.getInstance2().getUser());
+        section = FlipboardManager.getInstance().getUser().findOrCreateSection(sectionId, "magazine", null, null, null, false);
+        isOwnedByUser = section.isOwnedBy(FlipboardManager.getInstance().getUser());
     }
 
     @Override
@@ -358,7 +358,7 @@ public class ContributorsFragment extends LifecycleFragment {
 
             Commentary header = new Commentary();
             header.type = "header";
-            header.authorDisplayName = FlipboardManager.getInstance2().getContext().getString(StringRes.owner_header);
+            header.authorDisplayName = FlipboardManager.getInstance().getAppContext().getString(StringRes.owner_header);
             allItems.add(header);
 
             Commentary owner = new Commentary();
@@ -376,10 +376,10 @@ public class ContributorsFragment extends LifecycleFragment {
             // A null contributor list counts as zero and uses the plural format.
             int contributorCount = list != null ? list.size() : 0;
             if (contributorCount == 1) {
-                contributorHeader.authorDisplayName = FlipboardManager.getInstance2().getContext().getString(StringRes.one_contributor_header);
+                contributorHeader.authorDisplayName = FlipboardManager.getInstance().getAppContext().getString(StringRes.one_contributor_header);
             }
             else {
-                contributorHeader.authorDisplayName = StringUtils.format(FlipboardManager.getInstance2().getContext().getString(StringRes.contributors_header_format), contributorCount);
+                contributorHeader.authorDisplayName = StringUtils.format(FlipboardManager.getInstance().getAppContext().getString(StringRes.contributors_header_format), contributorCount);
             }
             allItems.add(contributorHeader);
             if (list != null) {
@@ -517,7 +517,7 @@ public class ContributorsFragment extends LifecycleFragment {
                 v.setOnLongClickListener(this);
 
                 // Makes the avatar a square of the avatar dimension.
-                int cellWidth = FlipboardManager.getInstance2().getResources2().getDimensionPixelSize(DimenRes.avatar_size);
+                int cellWidth = FlipboardManager.getInstance().getResources().getDimensionPixelSize(DimenRes.avatar_size);
                 ViewGroup.LayoutParams params = mediaView.getLayoutParams();
                 params.width = cellWidth;
                 params.height = cellWidth;
@@ -539,8 +539,8 @@ public class ContributorsFragment extends LifecycleFragment {
                         .into(mediaView);
                 // No follow button for read-only users or rows without links, which always
                 // includes the owner row.
-                if (!FlipboardManager.getInstance2().getUser().isReadOnly() && (commentary.sectionLinks != null && !commentary.sectionLinks.isEmpty())) {
-                    followButton.setSection(FlipboardManager.getInstance2().getUser().getSectionFromLink(commentary.sectionLinks.get(0)));
+                if (!FlipboardManager.getInstance().getUser().isReadOnly() && (commentary.sectionLinks != null && !commentary.sectionLinks.isEmpty())) {
+                    followButton.setSection(FlipboardManager.getInstance().getUser().getSectionFromLink(commentary.sectionLinks.get(0)));
                     followButton.setFeedId(section.getFeedId());
                     followButton.setVisibility(View.VISIBLE);
                 }

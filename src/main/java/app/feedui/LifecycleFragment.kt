@@ -9,6 +9,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import events.FragmentEvent
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.toolbar
 import flipboard.gui.actionbar.FLToolbar
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject

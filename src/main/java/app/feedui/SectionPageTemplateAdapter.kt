@@ -13,6 +13,7 @@ import res.ColorRes
 import res.DimenRes
 import extensions.PageTemplateFormatter
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.contentView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.PageTemplates
 import flipboard.model.SectionPageTemplate

@@ -5,7 +5,7 @@ import ads.nativead.BindingExtensions
 import ads.nativead.VideoIntents
 import res.ColorRes
 import res.DimenRes
-import ak.c_2
+import io.reactivex.disposables.Disposable
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
@@ -24,8 +24,8 @@ import flipboard.service.AppConfig
 import flipboard.service.Section
 import flipboard.service.VideoBasePackageItem
 import flipboard.toolbox.usage.UsageEvent
-import helpers.StringUtils
-import helpers.ViewUtils
+import utils.StringUtils
+import utils.ViewUtils
 import events.EditionChangedEvent
 import res.StringRes
 
@@ -38,14 +38,14 @@ class SectionVideoList(private val activity: FlipboardActivity, private val orig
      * When a parent section is given, videos are drawn from it instead of the origin section.
      */
     private val targetSection: Section = parentSection ?: originSection
-    private var disposable: c_2? = null
+    private var disposable: Disposable? = null
     private val mediaPlayer: ActionHandler
     private val adapter: VideoListAdapter
     val recyclerView = RecyclerView(activity).apply {
         layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         setBackgroundColor(ViewUtils.getThemeColor(context, ColorRes.list_background))
         layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        h(DividerDecoration())
+        addItemDecoration(DividerDecoration())
     }
 
     inner class DividerDecoration : RecyclerView.ItemDecoration() {
@@ -59,15 +59,15 @@ class SectionVideoList(private val activity: FlipboardActivity, private val orig
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             // The first adapter position gets no top gap. Every other row is pushed down by one
             // divider height to make room for its divider.
-            outRect.set(0, if (parent.h0(view) == 0) 0 else dividerHeight, 0, 0)
+            outRect.set(0, if (parent.getChildAdapterPosition(view) == 0) 0 else dividerHeight, 0, 0)
         }
 
-        override fun i(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             val childCount = parent.childCount
             if (childCount > 0) {
                 for (i in 0 until childCount) {
                     val view = parent.getChildAt(i)
-                    if (parent.h0(view) > 0) {
+                    if (parent.getChildAdapterPosition(view) > 0) {
                         val left = 0f
                         val right = parent.width.toFloat()
                         val params = view.layoutParams as ViewGroup.MarginLayoutParams
@@ -148,8 +148,8 @@ class SectionVideoList(private val activity: FlipboardActivity, private val orig
         // The subscription is tied to recyclerView. It is made before refresh so events from the
         // update that refresh may start are received.
         disposable = BindingExtensions.bindToView(ViewUtils.observeOnMain(targetSection.itemEventBus.events())
-                .D { this.onItemEvent(it) }, recyclerView)
-                .w0(EditionChangedEvent()) as c_2
+                .doOnNext { this.onItemEvent(it) }, recyclerView)
+                .subscribeWith(EditionChangedEvent()) as Disposable
         refresh()
     }
 
@@ -161,7 +161,7 @@ class SectionVideoList(private val activity: FlipboardActivity, private val orig
         currentItem = feedItem
         refresh()
         // After the focus item changes, the list scrolls back to its first position.
-        recyclerView.p1(0)
+        recyclerView.scrollToPosition(0)
     }
 
     init {

@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.view.View
 import flipboard.model.SectionPageTemplate
 import flipboard.service.FlipboardManager
-import util.DimensionUtils
+import utils.DimensionUtils
 
 @SuppressLint("ViewConstructor")
 class TemplatePreviewView internal constructor(
@@ -80,7 +80,7 @@ class TemplatePreviewView internal constructor(
     init {
         // The text size is 32 scaled by display density, i.e. in pixels.
         paint.textSize = 32 * resources.displayMetrics.density
-        paint.typeface = FlipboardManager.instance.boldTypeface
+        paint.typeface = FlipboardManager.instance.bold
         DimensionUtils.setupPaint(context, paint)
     }
 }

@@ -3,4 +3,4 @@ package app.feedui
 /**
  * A list entry with type tag 2 and the given title.
  */
-class TitledItem(title: String) : ListItem(2, title)
+class TitledItem(title: String?) : ListItem(2, title)

@@ -16,9 +16,9 @@ import flipboard.gui.FLMediaView
 import flipboard.model.VideoYoutubeItem
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageManager
-import helpers.ViewUtils
+import utils.ViewUtils
 
-class VideoItemViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler) : ItemViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.video_info, parent, false), null) {
+class VideoItemViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler) : ItemViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.video_info, parent, false)) {
     private var expanded = false
     private val titleView: TextView = itemView.findViewById(IdRes.tv_video_title)
     private val descriptionView: TextView = itemView.findViewById(IdRes.tv_video_description)
@@ -50,7 +50,7 @@ class VideoItemViewHolder(parent: ViewGroup, private val actionHandler: ActionHa
         // bound.
         val currentItem = item as? CurrentVideoItem ?: return
         val videoItem = currentItem.videoItem
-        actionsHelper.bindFeedItem(videoItem)
+        actionsHelper.bindValidItem(videoItem)
         val context = itemView.context
         titleView.text = videoItem.title
         // The toggle stays hidden until the description has been laid out and checked.
@@ -60,7 +60,7 @@ class VideoItemViewHolder(parent: ViewGroup, private val actionHandler: ActionHa
             if (it == videoItem.title) {
                 null
             } else it
-        }?.formatDescription(null, ViewUtils.getThemeColor(context, ColorRes.description_link), FlipboardManager.instance.boldTypeface))
+        }?.formatDescription(null, ViewUtils.getThemeColor(context, ColorRes.description_link), FlipboardManager.instance.bold))
         // A recycled holder always starts collapsed, whatever state it was in before.
         setExpanded(false)
         // Posted because the TextView has no layout, and so no ellipsis count, until it has been
@@ -86,7 +86,7 @@ class VideoItemViewHolder(parent: ViewGroup, private val actionHandler: ActionHa
                         ViewUtils.nullIfBlank(viewDomain)
                     }
                 }
-            }, videoItem.legacyItem.itemPrice, ViewUtils.getThemeColor(context, ColorRes.author_link), FlipboardManager.instance.normalTypeface, videoItem is VideoYoutubeItem, videoItem.authorDisplayName) { actionHandler.openSectionLink(it) }
+            }, videoItem.legacyItem.itemPrice, ViewUtils.getThemeColor(context, ColorRes.author_link), FlipboardManager.instance.normal, videoItem is VideoYoutubeItem, videoItem.authorDisplayName) { actionHandler.openSectionLink(it) }
             // The badge is shown only for "high" quality. Passing 0 leaves that side with no
             // drawable.
             authorView.setCompoundDrawablesWithIntrinsicBounds(if (videoItem.contentQuality == "high") DrawableRes.high_quality_badge else 0, 0, 0, 0)

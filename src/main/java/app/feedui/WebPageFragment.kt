@@ -26,7 +26,7 @@ import flipboard.gui.FLWebView
 import flipboard.gui.WebViewChromeClient
 import flipboard.service.AppConfig
 import flipboard.toolbox.usage.UsageEvent
-import helpers.DimensionUtils
+import utils.DimensionUtils
 
 class WebPageFragment : LifecycleFragment() {
     // Usage type reported for this page, or null when the page is not tracked
@@ -50,10 +50,10 @@ class WebPageFragment : LifecycleFragment() {
 
         /**
          * A page that closes its own window finishes the hosting activity. Nothing happens when
-         * w0() returns null.
+         * getActivity() returns null.
          */
         override fun onCloseWindow(window: WebView) {
-            val activity = fragment.w0()
+            val activity = fragment.activity
             activity?.finish()
         }
 
@@ -90,19 +90,19 @@ class WebPageFragment : LifecycleFragment() {
         return false
     }
 
-    override fun g2(savedInstanceState: Bundle?) {
-        super.g2(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // Only the account-help page gets a help button in the toolbar. Nothing is added when
         // there is no toolbar container.
         if ("forget_username_pwd" == pageType) {
             val title = flipboardActivity?.getToolbarContainer()
             if (title != null) {
-                val inflater = LayoutInflater.from(c1())
+                val inflater = LayoutInflater.from(requireContext())
                 val textView = inflater.inflate(LayoutRes.toolbar_text_button, title, false).also {
                     it as TextView
                     it.setText(StringRes.help_button_label)
                     it.setOnClickListener {
-                        ExternalLinks.open(w0(), "detail")
+                        ExternalLinks.open(requireActivity(), "detail")
                     }
                 }
                 title.addView(textView)
@@ -110,10 +110,10 @@ class WebPageFragment : LifecycleFragment() {
         }
     }
 
-    override fun m2(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         val str: String?
-        super.m2(savedInstanceState)
-        val args = a1()!!
+        super.onCreate(savedInstanceState)
+        val args = arguments!!
         str = args.getString("extra_url") ?: ""
 
         // Terms and privacy must match exactly, but account help only needs to appear inside the
@@ -125,14 +125,14 @@ class WebPageFragment : LifecycleFragment() {
             else -> null
         }
 
-        // Only classified pages report an enter event, and r2 reports the matching exit under the
+        // Only classified pages report an enter event, and onDestroy reports the matching exit under the
         // same condition.
         if (pageType != null) {
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch).set(UsageEvent.CommonEventData.type, pageType).submit()
         }
     }
 
-    override fun q2(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(LayoutRes.web_page, container, false)
         val progressBar = v.findViewById<ProgressBar>(IdRes.web_page_progress)
         val webView = v.findViewById<FLWebView>(IdRes.web_page_webview)
@@ -156,14 +156,14 @@ class WebPageFragment : LifecycleFragment() {
                 return dispatchUri(view.context, request.url) || super.shouldOverrideUrlLoading(view, request)
             }
         }
-        // Unlike m2, which falls back to an empty string, a missing URL here throws instead of
+        // Unlike onCreate, which falls back to an empty string, a missing URL here throws instead of
         // loading.
-        webView.loadUrl(a1()?.getString("extra_url") ?: throw IllegalArgumentException("Required value was null.".toString()))
+        webView.loadUrl(arguments?.getString("extra_url") ?: throw IllegalArgumentException("Required value was null.".toString()))
         return v
     }
 
-    override fun r2() {
-        super.r2()
+    override fun onDestroy() {
+        super.onDestroy()
         if (pageType != null) {
             UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch).set(UsageEvent.CommonEventData.type, pageType).submit()
         }
@@ -173,8 +173,8 @@ class WebPageFragment : LifecycleFragment() {
         @JvmStatic
         fun newInstance(url: String, navFrom: String): WebPageFragment {
             return WebPageFragment().apply {
-                // m2 and q2 both read the URL back from these arguments under "extra_url".
-                w3(Bundle().apply {
+                // onCreate and onCreateView both read the URL back from these arguments under "extra_url".
+                setArguments(Bundle().apply {
                     putString("extra_url", url)
                     putString("extra_nav_from", navFrom)
                 })

@@ -20,7 +20,7 @@ import ui.Selectable
 class FollowDiscoveryItem(context: Context, group: ViewGroup?) : ItemView, Selectable {
 
     private var listener: SectionViewUsageTracker? = null
-    override val view: FollowDiscoveryListView = LayoutInflater.from(context).inflate(R.layout.follow_discovery_item, group, false) as FollowDiscoveryListView
+    private val view: FollowDiscoveryListView = LayoutInflater.from(context).inflate(R.layout.follow_discovery_item, group, false) as FollowDiscoveryListView
     private var franchiseItem: FranchiseItem<FeedItem>? = null
     private lateinit var section: Section
 
@@ -28,8 +28,8 @@ class FollowDiscoveryItem(context: Context, group: ViewGroup?) : ItemView, Selec
         listener = tracker
     }
 
-    override val item: FeedItem?
-        get() {
+    override fun getView(): FollowDiscoveryListView = view; override fun getItem(): FeedItem?
+        {
             return franchiseItem?.legacyItem
         }
 

@@ -15,7 +15,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import kotlin.math.max
 import res.R
-import text.formatHashtag
+import ads.nativead.formatHashtag
 import util.normalize
 import util.setTextOrHide
 

@@ -33,14 +33,14 @@ class ProfileFragment : BaseFragment() {
 
         return profileView!!.apply {
             setBackgroundColor(this.context.resolveColor(ColorRes.background))
-            onShareProfile(null, "toc")
+            onPageEnter(null, "toc")
         }
     }
 
     override fun onDestroyView() {
         // Released before super, and the reference is dropped so the fragment holds no view once
         // its view is gone.
-        profileView?.onDestroy()
+        profileView?.onPageLeave()
         profileView = null
 
         super.onDestroyView()

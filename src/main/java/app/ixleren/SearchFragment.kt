@@ -59,7 +59,7 @@ class SearchFragment : BaseFragment() {
             parent = container,
             stayInApp = stayInApp
         )
-        return presenter.view.apply {
+        return presenter.getView().apply {
             setBackgroundColor(context.resolveColor(ColorRes.background))
         }
     }

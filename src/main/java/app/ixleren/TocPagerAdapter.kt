@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import ei.b_2
+import androidx.viewpager.widget.PagerAdapter
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.FLTextView
@@ -20,7 +20,7 @@ import res.DrawableRes
 import res.IdRes
 import res.LayoutRes
 import res.StringRes
-import rx.bindTo
+import extensions.bindTo
 import toc.TocContract
 import utils.StringUtils
 import utils.toMainThread
@@ -33,7 +33,7 @@ class TocPagerAdapter(
     private val activity: FlipboardActivity,
     model: TabletTocActivity.TocViewModel,
     root: ViewGroup,
-) : b_2() {
+) : PagerAdapter() {
     // Remote config decides whether a cover page is shown in front of the TOC page.
     companion object {
         /**
@@ -79,7 +79,7 @@ class TocPagerAdapter(
             columnCount = 10
         )
         tocPage.findViewById<ViewGroup>(IdRes.toc_page_content).apply {
-            addView(presenter.view)
+            addView(presenter.getView())
         }
 
         // Bound once now, then again each time the user changes.
@@ -206,23 +206,23 @@ class TocPagerAdapter(
         return notificationsBadge
     }
 
-    override fun a(container: ViewGroup, position: Int, `object`: Any) {
-        // Uses the same position mapping as e; any other position throws IllegalArgumentException.
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        // Uses the same position mapping as instantiateItem; any other position throws IllegalArgumentException.
         val viewToAdd = when (position) {
             coverIndex -> coverPage
             tocIndex -> tocPage
             else -> throw IllegalArgumentException("position doesn't exist: $position")
         }
 
-        container.addView(viewToAdd)
+        container.removeView(viewToAdd)
     }
 
-    override fun c(): Int {
+    override fun getCount(): Int {
         // Must agree with coverIndex and tocIndex: 2 with a cover, 1 without.
         return if (isCoverEnabled) 2 else 1
     }
 
-    override fun e(container: ViewGroup, position: Int): Any {
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val viewToAdd = when (position) {
             coverIndex -> coverPage
             tocIndex -> tocPage
@@ -230,11 +230,11 @@ class TocPagerAdapter(
         }
 
         container.addView(viewToAdd)
-        // The view itself is returned as the page key, which f compares by equality.
+        // The view itself is returned as the page key, which isViewFromObject compares by equality.
         return viewToAdd
     }
 
-    override fun f(view: View, `object`: Any): Boolean {
+    override fun isViewFromObject(view: View, `object`: Any): Boolean {
         return view == `object`
     }
 }

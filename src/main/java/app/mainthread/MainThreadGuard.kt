@@ -1,19 +1,19 @@
 package app.mainthread
 
-import ak.b_2
+import io.reactivex.disposables.Disposables
 import android.os.Looper
-import zj.r_2
+import io.reactivex.Observer
 
 object MainThreadGuard {
     @JvmStatic
-    fun checkMainThread(observer: r_2<*>): Boolean {
+    fun checkMainThread(observer: Observer<*>): Boolean {
         // Returns false without throwing; the exception goes to the observer instead of
         // propagating.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             val exception = IllegalStateException(
                 "Expected to be called on the main thread but was " + Thread.currentThread().name)
-            observer.e(b_2.b())
-            observer.b(exception)
+            observer.onSubscribe(Disposables.empty())
+            observer.onError(exception)
             return false
         }
         return true

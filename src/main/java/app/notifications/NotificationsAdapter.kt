@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.R
 import common.PreferenceDelegates
-import common.ViewUtils
+import utils.ViewUtils
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
 import flipboard.gui.FollowButton

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ListView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ads.nativead.CrashLogger
-import ads.nativead.bindTo
+import extensions.bindTo
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.PagePresenter
 import flipboard.gui.section.SectionItemOpener
@@ -24,14 +24,14 @@ import flipboard.service.fetchSection
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.LinkOpener
 import io.reactivex.disposables.Disposable
-import observers.EditionChangedEvent
-import reactive.observeOnMain
+import events.EditionChangedEvent
+import extensions.observeOnMain
 import resources.R
 import update.UpdatePrompt
 
 class NotificationsView(private val activity: FlipboardActivity) : PagePresenter {
     private val container = FrameLayout(activity)
-    private val section = FlipboardManager.get().user.notificationsSection
+    private val section = FlipboardManager.instance.user.notificationsSection
     private val adapter = NotificationsAdapter(activity)
     private var subscription: Disposable? = null
     private val itemClickListener = object : AdapterView.OnItemClickListener {
@@ -50,7 +50,7 @@ class NotificationsView(private val activity: FlipboardActivity) : PagePresenter
                     // Open the first linked section, or else the item's action URL
                     if (feedItem.sectionLinks?.isNotEmpty() == true) {
                         feedItem.sectionLinks?.firstOrNull()?.let { sectionLink ->
-                            SectionLauncher.forLink(sectionLink).launch(activity, "notification_list")
+                            SectionLauncher.fromLink(sectionLink).openSection(activity, "notification_list")
                         }
                     } else if (feedItem.actionURL != null) {
                         // A bad action URL is logged as non-fatal together with the URL, and the
@@ -64,7 +64,7 @@ class NotificationsView(private val activity: FlipboardActivity) : PagePresenter
                     }
                 } else {
                     // Referred-item navigation is skipped when the activity is no longer active.
-                    if (!activity.isActive()) {
+                    if (!activity.isActive) {
                         return
                     }
 
@@ -73,21 +73,21 @@ class NotificationsView(private val activity: FlipboardActivity) : PagePresenter
 
                     if (feedItem.notificationType == NotificationsAdapter.NotificationType.TYPE_ADD.typeName && sectionLink != null && event.feedItem.hasReferredByItems()) {
                         // Open the magazine first, then its first referred item after a short delay
-                        SectionLauncher.forLink(sectionLink).launch(activity, "notification_list")
+                        SectionLauncher.fromLink(sectionLink).openSection(activity, "notification_list")
 
                         // Grouped notifications open only the magazine, not a referred item.
                         if (!feedItem.grouped) {
-                            val section = FlipboardManager.get().user.getSection(sectionLink)
+                            val section = FlipboardManager.instance.user.getSection(sectionLink)
                             val item = event.feedItem.referredByItems?.get(0)?.toValidItem()
 
                             if (item != null) {
-                                FlipboardManager.get().runAfterDelayFn(500) {
+                                FlipboardManager.instance.postDelayed(500) {
                                     SectionItemOpener.openItem(item, section, 0, null, activity, false, null, "notification_list")
                                 }
                             }
                         }
                     } else if ((feedItem.notificationType == NotificationsAdapter.NotificationType.TYPE_ADD.typeName || feedItem.notificationType == NotificationsAdapter.NotificationType.TYPE_ACCEPTED_YOUR_INVITE.typeName) && sectionLink != null) {
-                        SectionLauncher.forLink(sectionLink).launch(activity, "notification_list")
+                        SectionLauncher.fromLink(sectionLink).openSection(activity, "notification_list")
                     } else {
                         LinkOpener.openReferredItem(activity, section, feedItem.referredByItems?.get(0), "notification_list", false, true, feedItem.authorDisplayName)
                     }
@@ -100,11 +100,11 @@ class NotificationsView(private val activity: FlipboardActivity) : PagePresenter
     private val listView: ListView
 
     private fun openSettings(view: View) {
-        LinkOpener.openNotificationSettings(activity, FlipboardManager.get().user.uid, "notification")
+        LinkOpener.openNotificationSettings(activity, FlipboardManager.instance.user.uid, "notification")
     }
 
     private fun openPushPreferences(view: View) {
-        FLPreferenceActivity.open(activity, FLPreferenceActivity.TargetScreen.PushNotifications)
+        FLPreferenceActivity.launchTo(activity, FLPreferenceActivity.TargetScreen.PushNotifications)
     }
 
     private fun onRetryClick(view: View) {
@@ -170,8 +170,8 @@ class NotificationsView(private val activity: FlipboardActivity) : PagePresenter
                 // Items are marked read and the unread count is zeroed only when something loaded;
                 // the same condition sets needsUpdate.
                 if (items.isNotEmpty()) {
-                    FlipboardManager.get().markItemsRead(section, items)
-                    FlipboardManager.get().user.setUnreadCount(0)
+                    FlipboardManager.instance.markItemsRead(section, items)
+                    FlipboardManager.instance.user.setUnreadCount(0)
                 }
 
                 updateAdapterItems(section, items.isNotEmpty())
@@ -208,7 +208,7 @@ class NotificationsView(private val activity: FlipboardActivity) : PagePresenter
 
     private fun updateAdapterItems(section: Section, needsUpdate: Boolean = false) {
         val items = section.items
-                .filter { !FlipboardManager.get().user.isHidden(it, true) }
+                .filter { !FlipboardManager.instance.user.isHidden(it, true) }
                 .map { NotificationListItem.fromFeedItem(it) }
 
         // With no visible items, a pending fetch shows a single loading row; otherwise, when
@@ -216,12 +216,12 @@ class NotificationsView(private val activity: FlipboardActivity) : PagePresenter
         // loading row. Hidden items are dropped first, so a section holding only hidden items
         // counts as empty.
         val isLoading = items.isEmpty() && section.needsFetch()
-        val isEmpty = items.isEmpty() && !FlipboardManager.get().fetchManager.isOffline
+        val isEmpty = items.isEmpty() && !FlipboardManager.instance.networkManager.isOffline
 
         val renderedItems = when {
             isLoading -> listOf(NotificationListItem.loadingItem())
             isEmpty -> listOf(NotificationListItem.emptyItem())
-            !section.isFull && FlipboardManager.get().fetchManager.isOffline -> items + NotificationListItem.loadingItem()
+            !section.isFull && FlipboardManager.instance.networkManager.isOffline -> items + NotificationListItem.loadingItem()
             else -> items
         }
 

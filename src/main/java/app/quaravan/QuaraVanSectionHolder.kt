@@ -34,10 +34,11 @@ import flipboard.service.VideoBasePackageItem
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ViewUtil
-import extensions.ViewUtils
+import utils.ViewUtils
 import events.EditionChangedEvent
 import usage.UsageEventFactory
-import xk.b_2
+import io.reactivex.subjects.BehaviorSubject
+import topicheader.TopicHeaderView
 
 class QuaraVanSectionHolder(
     private val activity: FlipboardActivity,
@@ -66,7 +67,7 @@ class QuaraVanSectionHolder(
     private var headerTranslation = 0f
     private val subsectionState = SavedState()
 
-    private val quaraVanEnabled = NglExperiment.instance.isNglEnabled()
+    private val quaraVanEnabled = NglExperiment.isNglEnabled()
 
     init {
         contentView = LayoutInflater.from(activity).inflate(LayoutRes.topic_space_content, null) as ViewGroup
@@ -87,6 +88,10 @@ class QuaraVanSectionHolder(
             PorterDuff.Mode.SRC_IN
         )
         subsectionsBar.setHeaderViewVisible(hasSubsections && baseSection.isHeaderEnabled)
+        // The header area above the tabs carries the topic's own header (title, followers, follow, menu).
+        if (baseSection.isTopic) {
+            subsectionsBar.headerView.addView(TopicHeaderView(activity).also { it.bindSection(baseSection, null, navFrom, null, null, null) })
+        }
     }
 
     private fun onPageSelected(position: Int, userDriven: Boolean) {
@@ -131,7 +136,7 @@ class QuaraVanSectionHolder(
             sectionContainer.removeAllViews()
             content?.setEmptyState(false, false)
             content?.onDestroy()
-            val disableCards = NglExperiment.instance.isNglEnabled()
+            val disableCards = NglExperiment.isNglEnabled()
             val remoteId = "subtab"
 
             val contentView: View
@@ -183,7 +188,7 @@ class QuaraVanSectionHolder(
                 if (subsectionsBar.isSubsectionBarVisible || subsectionsBar.isHeaderViewVisible) {
                     sectionView.addScrollListener(scrollListener)
                 }
-                contentView = sectionView.view
+                contentView = sectionView.containerView
                 contentHost = sectionView
             } else {
                 // Detach the previous flip view's listeners before building the new presenter
@@ -220,7 +225,7 @@ class QuaraVanSectionHolder(
                     hasSubsections || isBase,
                     hasSubsections,
                     false,
-                    activity = { activity }
+                    getActivity = { activity }
 
                 )
 
@@ -296,7 +301,7 @@ class QuaraVanSectionHolder(
             contentHost.setEmptyState(userVisible, false)
 
             content = contentHost
-        } else if (!isSnackbarShown()) {
+        } else if (!isSnackbarShown) {
             refresh()
         }
     }
@@ -351,7 +356,7 @@ class QuaraVanSectionHolder(
             showDefaultSection(bundle)
         } else {
             val initialLink = subsectionLinks[0]
-            if (isLoading()) {
+            if (isLoading) {
                 if (hasSubsections) {
                     subsectionsBar.bindSubsections(
                         subsectionLinks,
@@ -400,23 +405,23 @@ class QuaraVanSectionHolder(
         contentView.removeView(loadingSpinner)
     }
 
-    override fun getSavedArguments(): Bundle? {
-        return content?.getSavedArguments()
+    override val savedArguments: Bundle? get() {
+        return content?.savedArguments
     }
 
-    override fun isSnackbarShown(): Boolean {
+    override val isSnackbarShown: Boolean get() {
         // With no content this reports true, so loadSection's same-section branch does not call
         // refresh.
-        return content?.isSnackbarShown() ?: true
+        return content?.isSnackbarShown ?: true
     }
 
-    override fun isLoading(): Boolean {
+    override val isLoading: Boolean get() {
         // Loading state is the NGL experiment flag read once at construction, not a live load
         // status.
         return quaraVanEnabled
     }
 
-    override fun getSection(): Section? {
+    override val section: Section? get() {
         return currentSection
     }
 
@@ -424,8 +429,8 @@ class QuaraVanSectionHolder(
         content?.scrollToPosition(position)
     }
 
-    override fun getFeedItems(): List<FeedItem>? {
-        return content?.getFeedItems()
+    override val feedItems: List<FeedItem?>? get() {
+        return content?.feedItems
     }
 
     override fun refresh() {
@@ -445,11 +450,11 @@ class QuaraVanSectionHolder(
     override fun onCreate(bundle: Bundle?) {
         // Feed lists pushed by updateFeeds arrive on this bus. The subscription is bound to the
         // activity, and after the first list the spinner is hidden.
-        val contentBus = b_2.create<List<Section>>().toSerialized()
+        val contentBus = BehaviorSubject.create<List<Section>>().toSerialized()
         val sections = BindingExtensions.bindToActivity(contentBus, activity)
         ViewUtils.observeOnMain(sections).
         doOnNext { onFeedSectionsUpdated(bundle, it) }
-            .x { hideLoading() }
+            .doFinally { hideLoading() }
             .subscribe(EditionChangedEvent())
 
         // On a fresh start, a true result from updateFeeds means a fetch is running. The feed list

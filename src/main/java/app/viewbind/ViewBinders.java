@@ -1,12 +1,12 @@
 package app.viewbind;
 
-import al.z_2;
+import kotlin.Unit;
 
 import android.view.View;
 
 import app.reactive.DeferredSingle;
 
-import zj.m_2;
+import io.reactivex.Observable;
 
 /**
  * Static helpers that expose a view's long presses, scroll events, attach state and page clicks as
@@ -14,11 +14,11 @@ import zj.m_2;
  */
 public final class ViewBinders {
 
-    public static final m_2<z_2> longPresses(View $this$_get_longPresses_) {
+    public static final Observable<Unit> longPresses(View $this$_get_longPresses_) {
         return LongPressObservable.create($this$_get_longPresses_);
     }
 
-    public static final m_2<ScrollEvent> scrollEvents(View $this$_get_scrollEvents_) {
+    public static final Observable<ScrollEvent> scrollEvents(View $this$_get_scrollEvents_) {
         return ScrollEventObservable.create($this$_get_scrollEvents_);
     }
 
@@ -26,7 +26,7 @@ public final class ViewBinders {
         return AttachedStateObservable.create($this$_get_attachedState_);
     }
 
-    public static final m_2<z_2> pageClicks(View $this$_get_pageClicks_) {
+    public static final Observable<Unit> pageClicks(View $this$_get_pageClicks_) {
         return PageClickObservable.create($this$_get_pageClicks_);
     }
 

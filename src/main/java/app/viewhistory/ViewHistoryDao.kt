@@ -11,14 +11,14 @@ import androidx.room.Query
 interface ViewHistoryDao {
 
     /**
-     * Uses Room's default conflict strategy, which aborts, so inserting an id already stored
-     * throws instead of updating that row.
+     * An item viewed again replaces its row, so it moves to the top with its new time.
+     * The database's trigger then trims the oldest rows beyond the limit.
      */
-    @Insert
+    @Insert(onConflict = androidx.room.OnConflictStrategy.REPLACE)
     suspend fun insert(item: ViewHistoryEntity): Long
 
     // A reverse query returns items newer than timeViewedSeconds, otherwise older ones
-    @Query("SELECT * FROM view_history WHERE CASE WHEN :reverse THEN timeViewedSeconds > :timeViewedSeconds ELSE timeViewedSeconds < :timeViewedSeconds END ORDER BY timeViewedSeconds DESC LIMIT :limit")
+    @Query("SELECT * FROM view_history WHERE CASE WHEN :reverse THEN time_viewed > :timeViewedSeconds ELSE time_viewed < :timeViewedSeconds END ORDER BY time_viewed DESC LIMIT :limit")
     suspend fun getItems(timeViewedSeconds:Long, reverse: Boolean, limit: Int): List<ViewHistoryEntity>
 
     /**
@@ -36,4 +36,4 @@ interface ViewHistoryDao {
 }
 
 private const val SELECT_FILTERING_BY_TYPE_QUERY =
-    "SELECT * FROM view_history WHERE type = :type AND CASE WHEN :reverse THEN timeViewedSeconds > :timeViewedSeconds ELSE timeViewedSeconds < :timeViewedSeconds END ORDER BY timeViewedSeconds DESC LIMIT :limit"
+    "SELECT * FROM view_history WHERE item_type = :type AND CASE WHEN :reverse THEN time_viewed > :timeViewedSeconds ELSE time_viewed < :timeViewedSeconds END ORDER BY time_viewed DESC LIMIT :limit"

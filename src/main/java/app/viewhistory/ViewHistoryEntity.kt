@@ -1,7 +1,9 @@
 package app.viewhistory
 
 import androidx.recyclerview.widget.DiffUtil
+import androidx.room.ColumnInfo
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 import flipboard.model.FeedItem
 import flipboard.model.PostItem
@@ -13,15 +15,15 @@ import flipboard.model.toValidItem
 /**
  * Entity for View History Item. The primary key is the item id.
  */
-@Entity(tableName = "view_history")
+@Entity(tableName = "view_history", indices = [Index(value = ["item_type"], name = "type_index")])
 data class ViewHistoryEntity(
     @PrimaryKey val id: String,
-    val timeViewedSeconds: Long,
-    val validItem: ValidItem<FeedItem>,
+    @ColumnInfo(name = "time_viewed") val timeViewedSeconds: Long,
+    @ColumnInfo(name = "valid_item") val validItem: ValidItem<FeedItem>,
     val title: String?,
-    val publisherName: String?,
-    val domainName: String?,
-    val type: String
+    @ColumnInfo(name = "publisher_name") val publisherName: String?,
+    @ColumnInfo(name = "domain_name") val domainName: String?,
+    @ColumnInfo(name = "item_type") val type: String
 ) {
     companion object {
         private val ITEM_CALLBACK = object : DiffUtil.ItemCallback<ViewHistoryEntity>() {
@@ -29,9 +31,9 @@ data class ViewHistoryEntity(
                 oldItem: ViewHistoryEntity,
                 newItem: ViewHistoryEntity
             ): Boolean {
-                // Identity compares references, so an equal row from a newly loaded page counts as
-                // a different item.
-                return oldItem === newItem
+                // Rows of one item are the same even when a newly loaded page brings them as new
+                // objects.
+                return oldItem.id == newItem.id
             }
 
             override fun areContentsTheSame(

@@ -1,7 +1,7 @@
 package app.viewhistory
 
 import ads.nativead.UserCommsApi
-import ads.nativead.findActivity
+import extensions.findActivity
 import ads.nativead.showUserCommWithDefaults
 import android.content.Context
 import android.content.DialogInterface
@@ -28,7 +28,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import rx.ObserverAdapter
-import util.ViewUtils
+import utils.ViewUtils
 
 /**
  * Util object to handle creating and inserting ViewHistoryEntity Items and displaying View History
@@ -40,7 +40,7 @@ object ViewHistoryHelper {
         // Runs detached from any lifecycle; the caller returns before the row is stored.
         GlobalScope.launch {
             ViewHistoryEntity.fromFeedItem(item)?.let {
-                ViewHistoryDatabase.instance().viewHistoryDao().insert(it)
+                ViewHistoryDatabase.instance.viewHistoryDao().insert(it)
                 // Set only after insert returns, so a failed insert leaves the flag unchanged; the
                 // flag gates both edu tooltips.
                 PreferenceStore.prefs().edit().putBoolean("view_history_has_items", true)
@@ -146,6 +146,7 @@ object ViewHistoryHelper {
                     R.string.view_history_home_edu_copy,
                     UsageEvent.ItemType.history_profile_tab_tooltip
                 )
+                markHomeEduSeen()
             } else {
                 ViewUtils.observe(UserCommsApi.fetch("history_profile_tab_tooltip"))
                     .doOnNext { userCommsItem -> onHomeEduLoaded(anchorView, userCommsItem) }
@@ -280,7 +281,7 @@ object ViewHistoryHelper {
     ) {
         // Runs before the async clear, so the UI empties while rows may still exist.
         onClearCallback()
-        FlipboardManager.instance.runAsync {
+        FlipboardManager.instance.runInBackground {
             // Room forbids clearAllTables on the main thread, hence runAsync; it empties every
             // table in this database.
             historyDatabase.clearAllTables()

@@ -21,7 +21,7 @@ class ViewHistoryPagingSource(
             // 500.
             val actualKey = if (negative) key * -1 else key
             val posts = when (val type = type) {
-                null ->  // If type is null, then no filters
+                null, "" ->  // If type is null or empty, then no filters
                     viewHistoryDao.getItems(actualKey, negative, params.loadSize)
                 else ->  // there is a filter by type
                     viewHistoryDao.getItemsOfType(actualKey, negative, type, params.loadSize)

@@ -13,10 +13,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.R
 import ads.nativead.ActionHandler
-import app.common.bindTo
+import ads.nativead.SectionViewModel
+import extensions.bindTo
 import app.feed.ui.SectionScrollPresenter
-import app.util.AppStateHelper
-import app.util.ViewUtils
+import toolbox.AppStateHelper
+import utils.ViewUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.section.SectionViewUsageTracker
@@ -43,7 +44,7 @@ class ViewHistoryPresenter(
     }
     private val usageHelper: SectionViewUsageTracker = SectionViewUsageTracker(true)
     private val container: LinearLayout
-    private val sectionView: EmptyListStateView
+    private lateinit var sectionView: EmptyListStateView
     private val recyclerWrapper: ActivePageRecyclerViewWrapper
     override val containerView: LinearLayout
         get() = container
@@ -91,7 +92,7 @@ class ViewHistoryPresenter(
         }
     }
 
-    override fun getFeedItems(): List<FeedItem> {
+    override val feedItems: List<FeedItem> get() {
         return adapter.getVisibleItems().map {
             it.legacyItemHolder().legacyItem
         }
@@ -111,7 +112,7 @@ class ViewHistoryPresenter(
             setSearchModeToggled { active -> this@ViewHistoryPresenter.searchModeToggled(active) }
         }
         sectionView = EmptyListStateView(activity)
-        recyclerWrapper = sectionView.getActivePageRecyclerViewWrapper()
+        recyclerWrapper = sectionView.activePageRecyclerViewWrapper
         container = LinearLayout(activity).apply {
             setBackgroundColor(ViewUtils.getThemeColor(activity, R.attr.backgroundDefault))
             orientation = LinearLayout.VERTICAL
@@ -169,14 +170,14 @@ class ViewHistoryPresenter(
         // Shows the spinner before the first load state is reported.
         recyclerWrapper.getSwipeRefreshLayout().isRefreshing = true
         subscriptions.add(
-            AppStateHelper.events.K {
+            AppStateHelper.events.filter {
                 // Only Resumed events get through. The subscription is tied to recyclerView and
                 // kept in subscriptions.
                 it is AppStateHelper.Event.Resumed
             }
-                .D {
+                .doOnNext {
                     onAppStateEvent(it)
-                }.bindTo(recyclerView).r0()
+                }.bindTo(recyclerView).subscribe()
         )
     }
 
@@ -187,7 +188,7 @@ class ViewHistoryPresenter(
             if (this?.isPaused() == true) {
                 model.usageTrackers[sectionValue]?.resume(
                     sectionValue,
-                    fromNav
+                    navFrom
                 )
             }
         }

@@ -12,10 +12,10 @@ import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.util.LinkOpener
 import flipboard.util.ViewUtil
-import toolbox.StringUtils
+import utils.StringUtils
 
 class AboutActivity : FlipboardActivity() {
-    override val pageId: String get() = "about"
+    override val pageName: String get() = "about"
 
     private var tapCount: Int = 0
     private var touchDownX: Float = 0.toFloat()
@@ -39,14 +39,14 @@ class AboutActivity : FlipboardActivity() {
 
         // The long-press handler is attached only while the remote flag is on; it returns true, so
         // the long press is consumed.
-        if (RemoteConfigFlags.isAdsPartnerSettingsEnabled) {
+        if (RemoteConfigFlags.isAdsPartnerSettingsEnabled()) {
             partnerAds.setOnLongClickListener { onPartnerAdsLongClick(partnerAds) }
         }
 
-        versionTextView.text = StringUtils.format("%s %s", getString(R.string.version_label), FlipboardManager.instance.getVersionName())
+        versionTextView.text = StringUtils.format("%s %s", getString(R.string.version_label), FlipboardManager.instance.versionName)
         copyrightTextView.text = StringUtils.format("%s", getString(R.string.copyright_notice))
-        storeTextView.text = FlipboardManager.instance.getBuildNumber() + ", store"
-        udid.text = flipboardManager.getUdid()
+        storeTextView.text = "${FlipboardManager.instance.versionCode}, store"
+        udid.text = flipboardManager.udid
 
         ConsentManager.observe { ads ->
             adsNoticeView.visibility = View.GONE
@@ -56,10 +56,10 @@ class AboutActivity : FlipboardActivity() {
         debugLabelView.visibility = View.GONE
 
         findViewById<View>(R.id.terms).setOnClickListener {
-            LinkOpener.openLink(this, getString(R.string.terms_of_service), AppConfig.getInstance().getTermsOfUseURLString(), "about")
+            LinkOpener.openLink(this, getString(R.string.terms_of_service), AppConfig.getInstance().termsOfUseURLString, "about")
         }
         findViewById<View>(R.id.privacy).setOnClickListener {
-            LinkOpener.openLink(this, getString(R.string.privacy_policy), AppConfig.getInstance().getPrivacyPolicyURLString(), "about")
+            LinkOpener.openLink(this, getString(R.string.privacy_policy), AppConfig.getInstance().privacyPolicyURLString, "about")
         }
         findViewById<View>(R.id.support).setOnClickListener {
             LinkOpener.openSupport(this, "about")

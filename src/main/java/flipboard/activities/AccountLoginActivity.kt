@@ -20,10 +20,10 @@ import androidx.core.content.edit
 import androidx.lifecycle.ViewModelProvider
 import app.R
 import app.feedui.BaseViewModel
-import base.BriefingAction
-import base.LoginResult
+import app.feedui.ListItem
+import login.LoginResult
 import com.google.android.material.textfield.TextInputLayout
-import d7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import events.AccountEventBus
 import events.ExistingAccountLoginEvent
 import events.LoginEvent
@@ -54,7 +54,7 @@ import flipboard.util.LinkOpener
 import flipboard.util.SignInUtil
 import helpers.LoginUsage
 import helpers.OnboardingHelper
-import helpers.bindTo
+import extensions.bindTo
 import helpers.setDialogTitle
 import login.CredentialHelper
 import login.LoginHelper
@@ -99,9 +99,9 @@ class AccountLoginActivity : FlipboardActivity(), SignInUtil.SignInListener, Log
         }
     }
 
-    override fun provideViewModel(): LoginViewModel = viewModel
+    override fun createViewModel(): LoginViewModel = viewModel
 
-    override fun usageScreenName() = "account_login"
+    override val pageName get() = "account_login"
 
     private val contentLayout: View by bindView(R.id.container)
     /**
@@ -321,7 +321,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInUtil.SignInListener, Log
         // The flag is set when a new account signs in and cleared once details are saved, so a
         // signed-in user who left early resumes at the details step. loggingIn stops onDestroy
         // from logging a failed exit.
-        if (!FlipboardManager.instance.user.isAnonymous() && FlipboardManager.instance.sharedPreferences.getBoolean("pref_pending_account_details", false)) {
+        if (!FlipboardManager.instance.user.isAnonymous() && FlipboardManager.instance.prefs.getBoolean("pref_pending_account_details", false)) {
             // Show details screen
             viewModel.loggingIn = true
             showDetailsStep()
@@ -510,7 +510,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInUtil.SignInListener, Log
         } else {
             fullNameEditText.setText(FlipboardManager.instance.user.getAccount("flipboard")?.name)
             // Written before the details step is shown, so an interrupted signup resumes there.
-            FlipboardManager.instance.sharedPreferences.edit {
+            FlipboardManager.instance.prefs.edit {
                 putBoolean("pref_pending_account_details", true)
             }
             showDetailsStep()
@@ -592,12 +592,12 @@ class AccountLoginActivity : FlipboardActivity(), SignInUtil.SignInListener, Log
         // Input that passes the email pattern is checked as an email; anything else is checked as
         // a username.
         if (emailValidator.validate(input, false)) {
-            FlipboardManager.instance.flap.client.checkEmail(input)
+            FlipboardManager.instance.flapClient.client.checkEmail(input)
                 .subscribeOnIo()
                 // Ignore responses for input the user has changed since
-                .K { usernameOrEmailEditText.text.toString() == input }
+                .filter { usernameOrEmailEditText.text.toString() == input }
                 .observeOnMain()
-                .D { response ->
+                .doOnNext { response ->
                     if (!isLoginOnly && response.valid) {
                         // In login-only mode a valid response never leads to signup; only error
                         // code 3109 opens the login password, and any other answer marks the field
@@ -609,15 +609,15 @@ class AccountLoginActivity : FlipboardActivity(), SignInUtil.SignInListener, Log
                         usernameOrEmailInputLayout.error = invalidEmailMessage
                     }
                 }
-                .x { emailNextButton.hideLoading() }
-                .a(ObserverAdapter<CheckEmailResponse>())
+                .doFinally { emailNextButton.hideLoading() }
+                .subscribe(ObserverAdapter<CheckEmailResponse>())
         } else {
-            FlipboardManager.instance.flap.client.checkUsernameAvailability(input)
+            FlipboardManager.instance.flapClient.client.checkUsernameAvailability(input)
                 .subscribeOnIo()
                 // Ignore responses for input the user has changed since
-                .K { usernameOrEmailEditText.text.toString() == input }
+                .filter { usernameOrEmailEditText.text.toString() == input }
                 .observeOnMain()
-                .D { response ->
+                .doOnNext { response ->
                     if (response.available) {
                         // An available username has no account to log in to.
                         usernameOrEmailInputLayout.error = invalidEmailMessage
@@ -625,8 +625,8 @@ class AccountLoginActivity : FlipboardActivity(), SignInUtil.SignInListener, Log
                         setInputMode(LoginInputType.INPUT_PASSWORD_LOGIN)
                     }
                 }
-                .x { emailNextButton.hideLoading() }
-                .a(ObserverAdapter<CheckUsernameResponse>())
+                .doFinally { emailNextButton.hideLoading() }
+                .subscribe(ObserverAdapter<CheckUsernameResponse>())
         }
     }
 
@@ -668,7 +668,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInUtil.SignInListener, Log
                     if (isExistingUser) {
                         finishWithResult(true)
                     } else {
-                        FlipboardManager.instance.sharedPreferences.edit {
+                        FlipboardManager.instance.prefs.edit {
                             // Written before the details step is shown, so an interrupted signup
                             // resumes there.
                             putBoolean("pref_pending_account_details", true)
@@ -740,7 +740,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInUtil.SignInListener, Log
     }
 
     private fun openHelp() {
-        LinkOpener.openUrl(this, null, FlipboardManager.instance.formatUrl(AppConfig.get().accountHelpURLString), navFrom)
+        LinkOpener.openUrl(this, null, FlipboardManager.instance.resolveForUser(AppConfig.get().accountHelpURLString), navFrom)
     }
 
     private fun focusEmptyField() {
@@ -758,22 +758,22 @@ class AccountLoginActivity : FlipboardActivity(), SignInUtil.SignInListener, Log
         val avatar = avatarChooserComponent.avatarUrl
         val username = usernameEditText.text.toString()
 
-        FlipboardManager.instance.updateAccountInfo(name, avatar, null, username)
+        FlipboardManager.instance.updateUserProfile(name, avatar, null, username)
             .observeOnMain()
             .bindTo(this)
-            .a(object : ObserverAdapter<UserInfo>() {
-                override fun b(e: Throwable) {
+            .subscribe(object : ObserverAdapter<UserInfo>() {
+                override fun onError(e: Throwable) {
                     // Finishes without clearing pref_pending_account_details, so while the user
                     // stays signed in the details step is shown again on the next visit.
                     finishWithResult(false)
                 }
 
-                override fun d() {
+                override fun onComplete() {
                     UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch)
                         .set(UsageEvent.CommonEventData.type, LoginStep.DETAILS_INPUT.usageName)
                         .set(UsageEvent.CommonEventData.success, 1)
                         .submit()
-                    FlipboardManager.instance.sharedPreferences.edit {
+                    FlipboardManager.instance.prefs.edit {
                         putBoolean("pref_pending_account_details", false)
                     }
                     // The flag is cleared only after the details are saved.
@@ -798,14 +798,14 @@ class AccountLoginActivity : FlipboardActivity(), SignInUtil.SignInListener, Log
         // Signup password failures pass false and get a plain message dialog without the help
         // button.
         if (showHelp) {
-            val helpDialog = b_2(this)
+            val helpDialog = MaterialAlertDialogBuilder(this)
             val title = getString(R.string.generic_login_err_title)
             helpDialog.setDialogTitle(title)
             helpDialog.setPositiveButton(R.string.email_help_button_ok, null)
             helpDialog.setNegativeButton(R.string.email_help_button_help_center_NOTRANS) { _, _ ->
-                LinkOpener.openUrl(this, null, FlipboardManager.instance.formatUrl(AppConfig.get().accountHelpURLString), navFrom)
+                LinkOpener.openUrl(this, null, FlipboardManager.instance.resolveForUser(AppConfig.get().accountHelpURLString), navFrom)
             }
-            helpDialog.g(message)
+            helpDialog.setMessage(message)
             showDialog(helpDialog)
         } else {
             DialogHelper.showMessage(this, getString(R.string.error_field_title), message, false)
@@ -892,7 +892,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInUtil.SignInListener, Log
             isLoginOnly: Boolean,
             inFirstLaunch: Boolean,
             navFrom: String,
-            action: BriefingAction
+            action: ListItem
         ) {
             // Always sets up the account and launches the main activity after login; no result is
             // returned and no skip button is shown.
@@ -900,7 +900,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInUtil.SignInListener, Log
             intent.putExtra("extra_setup_account_after_login", true)
             intent.putExtra("extra_launch_main_activity_after_login", true)
             intent.putExtra("briefing_action_type", action.type)
-            intent.putExtra("briefing_topic_name", action.topicName)
+            intent.putExtra("briefing_topic_name", action.title)
             context.startActivity(intent)
             (context as? Activity)?.overridePendingTransition(0, 0)
         }
@@ -916,6 +916,23 @@ class AccountLoginActivity : FlipboardActivity(), SignInUtil.SignInListener, Log
             intent.putExtra("login_link_token", token)
             context.startActivity(intent)
         }
+
+        val launcher: Companion get() = this
+
+        /**
+         * The onboarding form of [startForResult]: [startWithLogin] opens login-only, [allowSkip] shows the
+         * skip button. The screen has no welcome page, so [showWelcome] changes nothing.
+         */
+        fun startForResult(
+            activity: FlipboardActivity,
+            navFrom: String?,
+            startWithLogin: Boolean = false,
+            fromOnboarding: Boolean = false,
+            allowSkip: Boolean = false,
+            showWelcome: Boolean = true,
+            requestCode: Int,
+            onResult: (LoginResult) -> Unit
+        ) = startForResult(activity, navFrom, null, startWithLogin, fromOnboarding, showSkipButton = allowSkip, requestCode = requestCode, onResult = onResult)
 
         /**
          * Start the login/signup flow
@@ -933,7 +950,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInUtil.SignInListener, Log
         fun startForResult(
             activity: FlipboardActivity,
             navFrom: String?,
-            briefingAction: BriefingAction? = null,
+            briefingAction: ListItem? = null,
             isLoginOnly: Boolean = false,
             inFirstLaunch: Boolean = false,
             invalidateTeaser: Boolean = false,
@@ -945,7 +962,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInUtil.SignInListener, Log
             val intent = createIntent(activity, isLoginOnly, inFirstLaunch, navFrom, invalidateTeaser, setupAccountAfterResult)
             if (briefingAction != null) {
                 intent.putExtra("briefing_action_type", briefingAction.type)
-                intent.putExtra("briefing_topic_name", briefingAction.topicName)
+                intent.putExtra("briefing_topic_name", briefingAction.title)
             }
             intent.putExtra("extra_show_skip_button", showSkipButton)
             // Back leaves RESULT_CANCELED with no data. Skip gives RESULT_OK, but the third field

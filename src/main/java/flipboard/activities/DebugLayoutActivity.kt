@@ -10,7 +10,7 @@ import flipboard.service.FlipboardManager
 import app.feedui.SectionPageTemplateAdapter
 
 class DebugLayoutActivity : FlipboardActivity() {
-    override val pageId: String get() = "debug_layout"
+    override val pageName: String get() = "debug_layout"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +35,7 @@ class DebugLayoutActivity : FlipboardActivity() {
             list.adapter = adapter
             list.onItemClickListener = adapter
         }
-        toolbar.setTitle("Layout templates")
+        toolbar?.setTitle("Layout templates")
         setContentView(layoutRoot)
     }
 }

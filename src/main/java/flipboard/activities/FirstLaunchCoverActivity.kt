@@ -12,15 +12,15 @@ import flipboard.service.PreferenceStore
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import ads.nativead.FirstLaunchHelper
-import helpers.ReferralLauncher
+import support.ReferralHelper
 import helpers.autoDispose
 import referral.lengthenedSubject
 import toolbox.AppStateHelper
-import toolbox.observeOnMain
+import extensions.observeOnMain
 import toolbox.toObservable
 
 class FirstLaunchCoverActivity : FlipboardActivity() {
-    override val pageId: String get() = "firstlaunch_cover"
+    override val pageName: String get() = "firstlaunch_cover"
 
     private var navFrom: String? = null
     private var partnerId: String? = null
@@ -33,7 +33,7 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
         event.set(UsageEvent.CommonEventData.nav_from, navFrom)
         event.set(UsageEvent.CommonEventData.partner_id, partnerId)
         event.submit()
-        TopicPickerActivity.launch(this)
+        TopicPickerActivity.start(this)
     }
 
     /**
@@ -92,7 +92,7 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
         super.onDestroy()
         // If first launch is still pending when this screen goes away, a reminder is scheduled.
         // onResume cancels it again.
-        if (FlipboardManager.instance.isFirstLaunch) {
+        if (FlipboardManager.instance.isFirstLaunch()) {
             FirstLaunchReminderReceiver.schedule(this)
         }
     }
@@ -115,7 +115,7 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
         Bundle().apply {
             putString("source", navFrom)
             putInt("quantity", viewCount)
-            FlipboardManager.instance.analytics.logEvent("first_launch_cover", this)
+            FlipboardManager.instance.firebaseAnalytics.logEvent("first_launch_cover", this)
         }
     }
 
@@ -128,7 +128,7 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
             }
             return
         }
-        ReferralLauncher.launch(this, response.result, "firstlaunch", null)
+        ReferralHelper.handle(this, response.result, "firstlaunch", null)
         finish()
     }
 

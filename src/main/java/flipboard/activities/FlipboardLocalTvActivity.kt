@@ -21,9 +21,9 @@ import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import helpers.LocalTvPrefs
-import reactive.EditionChangedEvent
+import events.EditionChangedEvent
 import toolbox.getColor
-import toolbox.observeOnMain
+import extensions.observeOnMain
 import toolbox.toObservable
 
 class FlipboardLocalTvActivity : FlipboardActivity() {
@@ -60,7 +60,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
         }
     }
 
-    override val pageId: String
+    override val pageName: String
         get() = "section"
 
     private fun onBackClick(@Suppress("UNUSED_PARAMETER") view: View) {
@@ -100,9 +100,9 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
             centerFollowingButton(true)
             setFrom("flipboard_tv_home")
         }
-        sectionView = SectionView(this, sectionViewModel, section, "flipboard_tv_home", false, false, readOnlyMode = true).apply {
+        sectionView = SectionView(this, sectionViewModel, section, "flipboard_tv_home", false, false, hideToolbar = true).apply {
             onCreate(savedInstanceState)
-            contentView.addView(rootView)
+            contentView.addView(containerView)
         }.also {
             // onResume may already have run before the sections arrived. pendingResume replays
             // that visibility change now.
@@ -166,7 +166,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
             if (it.getBooleanExtra("should_finish_other_section_activities", false)) {
                 // After 300 ms every other instance of this class is finished. The extra is then
                 // removed, so later onStart calls skip this.
-                FlipboardManager.instance.postToMainAfterFn(300L) {
+                FlipboardManager.instance.postDelayed(300L) {
                     forEachActivity(FlipboardLocalTvActivity::class.java) { activity ->
                         if (activity !== this@FlipboardLocalTvActivity) {
                             activity.finish()
@@ -189,7 +189,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
         super.onStop()
     }
 
-    override fun getFeedItems(): List<FeedItem>? {
-        return sectionView?.getFeedItems()
+    override val feedItems: List<FeedItem>? get() {
+        return sectionView?.feedItems
     }
 }

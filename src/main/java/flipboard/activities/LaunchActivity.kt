@@ -10,7 +10,7 @@ import androidx.core.content.edit
 import flipboard.app.CoreInitializer
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
-import flipboard.json.JsonParser
+import flipboard.json.JsonUtils
 import flipboard.model.LengthenURLResponse
 import flipboard.service.FlipboardManager
 import flipboard.util.LaunchIntents
@@ -27,7 +27,7 @@ class LaunchActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Runs before anything below calls FlipboardManager.get().
+        // Runs before anything below calls FlipboardManager.instance.
         CoreInitializer.initialize(this)
         val intent = intent
         val fromCustomShortcut = intent.getBooleanExtra("from_custom_shortcut", false)
@@ -36,32 +36,32 @@ class LaunchActivity : Activity() {
         if (isTaskRoot || fromCustomShortcut) {
             // A custom shortcut may start this activity even when it is not the task root.
             if (fromCustomShortcut) {
-                FlipboardManager.get().navFrom = "app_icon"
+                FlipboardManager.instance.navFrom = "app_icon"
             }
         } else {
             finish()
             return
         }
         // Tablets follow the user's rotation setting, while phones stay locked to portrait.
-        requestedOrientation = if (FlipboardManager.get().shouldUseTablet()) ActivityInfo.SCREEN_ORIENTATION_USER else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        requestedOrientation = if (FlipboardManager.instance.isLargeLayout()) ActivityInfo.SCREEN_ORIENTATION_USER else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         if ("widget" == this.intent.getStringExtra("launch_from")) {
             WidgetIntentHandler.handle(this.intent, null, null, null)
         }
 
-        if (FlipboardManager.get().isFirstLaunch()) {
+        if (FlipboardManager.instance.isFirstLaunch()) {
             // check if the app was installed using Flipit referral and handle that
-            val lengthenUrl: String? = FlipboardManager.get().prefs.getString("key_playstore_flipit_redirect", null)
+            val lengthenUrl: String? = FlipboardManager.instance.prefs.getString("key_playstore_flipit_redirect", null)
             // An absent or blank pref skips parsing, leaving the response null so the referral
             // branch is not taken.
             val lengthenURLResponse = if (lengthenUrl.isNullOrBlank()) null else {
                 if (Logger.shared.isEnabled()) Log.i(Logger.tag(), "LaunchActivity has a playstore referral")
-                JsonParser.fromJson(lengthenUrl, LengthenURLResponse::class.java)
+                JsonUtils.fromJson(lengthenUrl, LengthenURLResponse::class.java)
             }
 
             if (ReferralHelper.isValid(lengthenURLResponse)) {
                 if (Logger.shared.isEnabled()) Log.i(Logger.tag(), "LaunchActivity handling flipit referral")
                 ReferralHelper.handle(this, lengthenURLResponse!!.result, "firstlaunch", null)
-                FlipboardManager.get().prefs.edit {
+                FlipboardManager.instance.prefs.edit {
                     // Removing the stored redirect makes the referral handled only once.
                     this.remove("key_playstore_flipit_redirect")
                 }
@@ -84,9 +84,12 @@ class LaunchActivity : Activity() {
 
     companion object {
         @JvmStatic
+        fun newIntent(context: Context, navFrom: String): Intent = createHomeIntent(context, navFrom)
+
+        @JvmStatic
         fun createHomeIntent(context: Context, navFrom: String): Intent {
             // Any home mode other than HOME_CAROUSEL opens TabletTocActivity.
-            if (FlipboardManager.get().homeMode === FlipboardManager.HomeMode.HOME_CAROUSEL) {
+            if (FlipboardManager.instance.homeScreen() === FlipboardManager.HomeScreen.HOME_CAROUSEL) {
                 return HomeCarouselActivity.createIntent(context, navFrom)
             }
             return TabletTocActivity.createIntent(context)

@@ -7,7 +7,7 @@ import resources.StringRes
  * applies only to INPUT_PASSWORD_SIGNUP. INPUT_EMAIL_LOGIN_ONLY and INPUT_PASSWORD_LOGIN share the
  * same header and subheader.
  */
-internal enum class LoginInputType(
+enum class LoginInputType(
     val headerTextResId: Int,
     val subheaderTextResId: Int,
     val buttonTextResId: Int,

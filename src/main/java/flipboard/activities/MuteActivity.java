@@ -17,7 +17,7 @@ import ads.nativead.CrashLogger;
 
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
-import flipboard.json.JsonHelper;
+import flipboard.json.JsonUtils;
 import flipboard.model.ConfigService;
 import flipboard.model.UserState;
 import flipboard.service.AppSettings;
@@ -47,7 +47,7 @@ public class MuteActivity extends FlipboardActivity {
             return;
         }
 
-        manager = flipboardManager.getAppSettings();
+        manager = flipboardManager.getUser();
         userState = manager.getUserState().state;
         adapter = new MuteAdapter();
 
@@ -111,7 +111,7 @@ public class MuteActivity extends FlipboardActivity {
                     UserState.MutedAuthor author = authors.get(i);
                     items.add(new MutedAuthorItem(author));
                 } catch (ClassCastException e) {
-                    CrashLogger.logNonFatal(new RuntimeException("Invalid muted author", e), JsonHelper.toJson(authors.get(i)));
+                    CrashLogger.logNonFatal(new RuntimeException("Invalid muted author", e), JsonUtils.toJson(authors.get(i)));
                 }
             }
             // Authors are sorted case-insensitively by display name before they are added, so the
@@ -289,7 +289,7 @@ public class MuteActivity extends FlipboardActivity {
     }
 
     @Override
-    public String getTrackingName() {
+    public String getPageName() {
         return "mute";
     }
 }

@@ -33,12 +33,12 @@ public class ProfileActivity extends FlipboardActivity {
 
         View fragmentContainer = findViewById(IdRes.l6);
         Fragment fragment = new ContentGuideFragment();
-        fragment.w3(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().c(fragmentContainer.getId(), fragment, "PROFILE").i();
+        fragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), fragment, "PROFILE").commit();
     }
 
     @Override
-    public String getTrackingName() {
+    public String getPageName() {
         return "profile";
     }
 }

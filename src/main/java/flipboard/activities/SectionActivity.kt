@@ -28,14 +28,14 @@ import flipboard.service.SectionRemovedEvent
 import flipboard.service.SectionUpdater
 import flipboard.toolbox.usage.UsageEvent
 import res.R
-import rx.Disposable
+import io.reactivex.disposables.Disposable
 import app.feed.ui.ContinueReadingHost
-import subscribers.EditionChangedEvent
+import events.EditionChangedEvent
 import ads.nativead.SectionViewModel
-import support.bindTo
+import extensions.bindTo
 import app.quaravan.QuaraVanSectionHolder
-import ui.applySchedulers
-import ui.colorOf
+import extensions.applySchedulers
+import util.colorOf
 
 class SectionActivity : FlipboardActivity() {
     /**
@@ -73,7 +73,7 @@ class SectionActivity : FlipboardActivity() {
         itemSubscriptions.clear()
 
         val navSectionId = intent.getStringExtra("extra_nav_from_section_id")
-        val navFromSection = navSectionId?.let { FlipboardManager.get().user.getSection(it) }
+        val navFromSection = navSectionId?.let { FlipboardManager.instance.user.getSection(it) }
         val navItemId = intent.getStringExtra("extra_nav_from_item_id")
         val navItem = navFromSection?.findFeedItem(navItemId)
         val launchedFromSamsung = intent.getBooleanExtra("extra_launched_from_samsung", false)
@@ -83,13 +83,13 @@ class SectionActivity : FlipboardActivity() {
 
         val filter = intent.getSerializableExtra("flipboard_filter") as UsageEvent.Filter?
 
-        val presenter = if (!FlipboardManager.get().isPhone() && !section.isQuaraVan()) {
+        val presenter = if (!FlipboardManager.instance.isPhone() && !section.isQuaraVan()) {
             val sectionPresenter = SectionPresenter(navFrom,
-                    navFromSection = navFromSection, navFromItem = navItem, filter = filter, isActivityHost = true,
-                    section = section, allowEdits = !FlipboardManager.get().user.isReadOnly(),
-                    needsRefresh = !section.isLoaded(), isStandalone = isStandalone,
-                    isTabletWithFlap = false,
-                    isContinueReading = true
+                    previousSection = navFromSection, originalSection = section, item = navItem, filter = filter,
+                    section = section, showCover = true, showHeader = !FlipboardManager.instance.user.isCoverHidden,
+                    allowPullRefresh = true, useCarousel = false, isActive = true,
+                    visible = true,
+                    isCoverStories = false
             ) { this }
             applyHostOptions(sectionPresenter.hostOptions())
 
@@ -141,7 +141,7 @@ class SectionActivity : FlipboardActivity() {
         SectionOverlays.show(this)
     }
 
-    override fun getPresenter() = presenterState
+    override fun createViewModel() = presenterState
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Android requires super.onCreate even when bailing out. Passing null avoids restoring
@@ -157,7 +157,7 @@ class SectionActivity : FlipboardActivity() {
         val sectionId: String = intent.getStringExtra("extra_section_id")
                 ?: throw IllegalArgumentException("Required value was null.")
 
-        section = FlipboardManager.get().user.getSectionById(sectionId)
+        section = FlipboardManager.instance.user.getSectionById(sectionId)
         super.onCreate(savedInstanceState)
 
         presenterState.navFrom = navFrom
@@ -208,7 +208,7 @@ class SectionActivity : FlipboardActivity() {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        FlipboardManager.get().markItemRead(section, null)
+        FlipboardManager.instance.markItemRead(section, null)
     }
 
     private fun isSingleUrl(): Boolean = section.remoteId.startsWith("singleurl")
@@ -279,7 +279,7 @@ class SectionActivity : FlipboardActivity() {
         if (intent.getBooleanExtra("should_finish_other_section_activities", false)) {
             // After a 300 ms delay, every other SectionActivity is finished. The extra is then
             // removed, so a later onStart does not repeat this.
-            FlipboardManager.get().postToMainAfterFn(300) {
+            FlipboardManager.instance.postDelayed(300) {
                 forEachActivity(SectionActivity::class.java) { activity1 ->
                     if (activity1 !== this) {
                         activity1.finish()
@@ -302,7 +302,7 @@ class SectionActivity : FlipboardActivity() {
         super.onStop()
     }
 
-    override fun getFeedItems(): List<FeedItem>? = presenter?.feedItems
+    override val feedItems: List<FeedItem?>? get() = presenter?.feedItems
 
     override val pageName: String
         get() = "section"

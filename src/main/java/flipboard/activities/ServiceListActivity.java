@@ -25,11 +25,11 @@ public class ServiceListActivity extends FlipboardActivity {
                 intent.getStringExtra("key_pagekey"),
                 intent.getStringExtra("key_title"),
                 intent.getStringExtra("key_section_list_item"));
-        getSupportFragmentManager().beginTransaction().c(fragmentContainer.getId(), fragment, "SERVICE_LIST").i();
+        getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), fragment, "SERVICE_LIST").commit();
     }
 
     @Override
-    public String getTrackingName() {
+    public String getPageName() {
         return "service_list";
     }
 }

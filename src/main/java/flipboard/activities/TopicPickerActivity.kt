@@ -29,8 +29,8 @@ import flipboard.service.VideoBasePackageItem
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.SignInUtil
 import app.feed.ui.TopicTagRowView
-import mj.ViewUtils
-import qj.EditionChangedEvent
+import utils.ViewUtils
+import events.EditionChangedEvent
 import app.experiments2.FtvHomeExperiment
 import app.experiments2.NglExperiment
 import app.feedui.BaseViewModel
@@ -62,10 +62,11 @@ open class TopicPickerActivity : FlipboardActivity() {
      * Selections live in the ViewModel, so they outlast the views that are recycled while
      * scrolling.
      */
-    override val viewModel: TopicPickerViewModel by lazy {
+    private val viewModel: TopicPickerViewModel by lazy {
         ViewModelProvider(this).get(TopicPickerViewModel::class.java)
     }
     override val pageName: String get() = "topic_picker"
+    override fun createViewModel() = viewModel
     protected open val navFrom: String get() = "firstlaunch"
 
     private fun sendExitUsageEvent(success: Boolean) {
@@ -85,9 +86,9 @@ open class TopicPickerActivity : FlipboardActivity() {
         retryButton.visibility = View.GONE
         adapter.showLoading()
         ViewUtils.observeOnMain(loadRecommendedBoards())
-            .D { topics -> onTopicsLoaded(adapter, topics) }
-            .B { error -> onTopicsLoadFailed(adapter, isRetry, error) }
-            .a(EditionChangedEvent())
+            .doOnNext { topics -> onTopicsLoaded(adapter, topics) }
+            .doOnError { error -> onTopicsLoadFailed(adapter, isRetry, error) }
+            .subscribe(EditionChangedEvent())
     }
 
     /**
@@ -182,8 +183,8 @@ open class TopicPickerActivity : FlipboardActivity() {
                 isNglEnabled()
             }
             FtvHomeExperiment.run {
-                setEligibleForExperiment(true)
-                shouldShowFtvHomeTab()
+                isEligibleForExperiment = true
+                shouldShowFtvHomeTab
             }
 
             FirstLaunchHelper.addFirstRunSections()
@@ -223,7 +224,7 @@ open class TopicPickerActivity : FlipboardActivity() {
                 if (nearTheTopSections.isNotEmpty()) {
                     FavoritesRepository
                         .addFavorites(nearTheTopSections, navFrom)
-                        .a(EditionChangedEvent())
+                        .subscribe(EditionChangedEvent())
                 }
             }
 
@@ -231,7 +232,7 @@ open class TopicPickerActivity : FlipboardActivity() {
             // The followed sections are passed as extra sections for the cover stories section.
             VideoBasePackageItem.updateSection(recommendedSection, true, false, extraSections = sectionList)
         }
-        FlipboardManager.instance.finishFirstLaunch()
+        FlipboardManager.instance.setFirstLaunchDone()
     }
 
     protected open fun launchHome(existingUser: Boolean) {
@@ -275,8 +276,8 @@ open class TopicPickerActivity : FlipboardActivity() {
      * another source.
      */
     protected open fun loadRecommendedBoards() = FlipboardManager.instance.let { fm ->
-        ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(fm.networkService.client.recommendedBoards))
-            .d0(::getEditorialResults)
+        ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(fm.flapClient.client.recommendedBoards))
+            .map(::getEditorialResults)
     }
 
     /**

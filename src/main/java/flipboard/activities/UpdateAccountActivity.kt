@@ -8,7 +8,7 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import binding.bindTo
+import extensions.bindTo
 import com.google.android.material.textfield.TextInputLayout
 import dialogs.ProgressDialog
 import extensions.getColorCompat
@@ -48,7 +48,7 @@ class UpdateAccountActivity : FlipboardActivity() {
     private val usernameMaxLength: Int by bindInteger(DimenRes.name_max_length)
     private val bioMaxLength: Int by bindInteger(DimenRes.bio_max_length)
 
-    override fun getAnalyticsPageName() = "account_update"
+    override val pageName get() = "account_update"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -107,7 +107,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         LinkOpener.openUrl(
             this,
             null,
-            FlipboardManager.instance.resolveString(AppConfig.getConfig().accountHelpURLString),
+            FlipboardManager.instance.resolveForUser(AppConfig.getConfig().accountHelpURLString),
             "profile"
         )
     }
@@ -187,7 +187,7 @@ class UpdateAccountActivity : FlipboardActivity() {
     }
 
     private fun submitUpdate() {
-        if (FlipboardManager.instance.isTouchActive) {
+        if (FlipboardManager.instance.isTouching()) {
             return
         }
 
@@ -206,7 +206,7 @@ class UpdateAccountActivity : FlipboardActivity() {
             }
 
         // Callbacks are moved to the main thread because both paths touch the dialog and views.
-        FlipboardManager.instance.updateProfile(name, avatarUrl, bio, username)
+        FlipboardManager.instance.updateUserProfile(name, avatarUrl, bio, username)
             .observeOnMain()
             .doOnComplete { onUpdateSuccess(dialog, username, name, bio, avatarUrl) }
             .doOnError { onUpdateError(dialog, it) }
@@ -246,7 +246,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         // The throwable is not inspected; the message depends only on whether fetchManager is
         // available.
         val errorMessage = when {
-            !FlipboardManager.instance.fetchManager.isAvailable -> getString(StringRes.unavailable_error)
+            !FlipboardManager.instance.networkManager.isAvailable -> getString(StringRes.unavailable_error)
             else -> getString(StringRes.update_account_error)
         }
         errorHelper.showError(errorMessage)

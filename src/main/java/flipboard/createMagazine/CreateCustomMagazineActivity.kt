@@ -1,6 +1,6 @@
 package flipboard.createMagazine
 
-import alerts.FLDialog
+import dialogs.FLDialog
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
@@ -17,11 +17,11 @@ import androidx.appcompat.widget.SwitchCompat
 
 import com.jakewharton.rxbinding3.widget.textChanges
 
-import dialogbuilder.AlertDialogBuilder
+import dialog.AlertDialogBuilder
 
-import dialogutil.setTitleFromResource
+import ads.nativead.setTitleFromResource
 
-import extensions.DimensionUtils
+import utils.DimensionUtils
 import extensions.getColorCompat
 import extensions.nullIfBlank
 import extensions.observeOnMain
@@ -45,7 +45,7 @@ import flipboard.util.ViewUtil
 
 import io.reactivex.Observable
 
-import observers.ObserverAdapter
+import rx.ObserverAdapter
 
 import resources.AnimRes
 import resources.ColorRes2
@@ -129,6 +129,20 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     companion object {
+        val launcher: Companion get() = this
+
+        /** The flip picker's form of [start]: [remoteIdToAddTo] is the section the picker was opened for. */
+        fun start(
+            activity: Activity,
+            analyticsType: MagazineType,
+            anonymous: Boolean,
+            navFrom: String,
+            requestCode: Int,
+            remoteIdToAddTo: String?,
+            magazineTitle: String? = null,
+            magazineVisibilityType: MagazineVisibility? = null,
+        ) = start(activity, analyticsType, anonymous, navFrom, requestCode, sectionId = remoteIdToAddTo, prefillTitle = magazineTitle, prefillVisibility = magazineVisibilityType)
+
         fun start(
             activity: Activity,
             type: MagazineType,
@@ -262,7 +276,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         }
     }
 
-    override fun getPageName(): String = "create_custom_magazine"
+    override val pageName: String get() = "create_custom_magazine"
 
     private fun restoreLastMode() {
         viewFlipper.apply {
@@ -282,7 +296,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
     private fun createBoard(title: String, magazineDescription: String, remoteIds: List<String>) {
         createButton.setText(getString(StringRes.GENERIC_PROGRESS_TITLE))
-        val createMagazine = FlipboardManager.instance.flapClient.network.createBagBoard(
+        val createMagazine = FlipboardManager.instance.flapClient.client.createBagBoard(
             title,
             magazineDescription.takeIf { it.isNotBlank() },
             remoteIds,
@@ -325,7 +339,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         val visibility = if (privacyToggle.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
         createButton.setText(getString(StringRes.GENERIC_PROGRESS_TITLE))
 
-        val createMagazine = FlipboardManager.instance.flapClient.network.createMagazine(
+        val createMagazine = FlipboardManager.instance.flapClient.client.createMagazine(
             titleView.text.toString(),
             descriptionView.text?.nullIfBlank()?.toString(),
             visibility.key,
@@ -373,7 +387,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         magazine.title,
                         magazine.service,
                         magazine.imageURL,
-                        !magazine.isMagazineVisible(),
+                        !magazine.isMagazineVisible,
                     )
                     val topicId = rootTopicId
                     // The group event is posted only when the caller passed a non-blank root topic

@@ -4,5 +4,5 @@ package flipboard.gui
  * Supplies one integer dimension on demand to whoever holds it.
  */
 interface DimensionProvider {
-    fun getDimension(): Int
+    val dimension: Int
 }

@@ -7,7 +7,8 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 import androidx.annotation.ColorInt
-import mj.ViewUtils
+import flipboard.app.R
+import utils.ViewUtils
 
 class FLProgressBar(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 

@@ -8,7 +8,7 @@ import ai.StringRes
 import flipboard.app.flipping.FlipItem
 import flipboard.service.FlipboardManager
 
-import mj.ViewUtils
+import utils.ViewUtils
 
 object FlipItemFactory {
     /**
@@ -26,9 +26,9 @@ object FlipItemFactory {
             videoHeaderText = instance.context.getString(StringRes.carousel_header_video)
             playArticleText = instance.context.getString(StringRes.play_article)
             headerHeight = instance.resources.getDimensionPixelSize(DimenRes.magazine_header_height)
-            typeface = instance.mediumTypeface
+            typeface = instance.medium
             highlighted = false
-            isPortrait = instance.isPortrait
+            isPortrait = instance.isPhonePortrait()
         }
     }
 }

@@ -15,9 +15,9 @@ import flipboard.service.FeatureToggles
 import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.util.ImageManager
-import observers.ObserverAdapter
-import toolbox.DrawableUtils
-import toolbox.ViewUtils
+import rx.ObserverAdapter
+import utils.DrawableUtils
+import utils.ViewUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -95,17 +95,17 @@ class FlipMagazinePicker(
 		// Fetch the user's community groups
 		ViewUtils.observeOnMain(
 			FlipboardManager.instance
-				.flapClient.api.getUserCommunityGroups(FlipboardManager.instance.user.userID)
-				.v0(wk.a_2.b())
+				.flapClient.client.getUserCommunityGroups(FlipboardManager.instance.user.userID)
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.bindTo(contentView)
 		)
-			.D { result ->
+			.doOnNext { result ->
 				val newList = buildList {
 					// Communities are filtered by folderId like magazines. If the result is null
 					// or empty, the lambda returns early and items stays unchanged.
 					val list = result.communities?.filter { it.remoteid != folderId }
 					// Bail if the list is empty
-					if (list.isNullOrEmpty()) return@D
+					if (list.isNullOrEmpty()) return@doOnNext
 
 					// Build list
 					addAll(items)
@@ -123,7 +123,7 @@ class FlipMagazinePicker(
 				items = newList
 				adapter.notifyDataSetChanged()
 			}
-			.a(ObserverAdapter<CommunityListResult>())
+			.subscribe(ObserverAdapter<CommunityListResult>())
 	}
 
 	private inner class MagazinePickerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -267,7 +267,7 @@ class FlipMagazinePicker(
 					titleTextView.text = it
 				}
 
-				visibility = suggestedMagazineCreateItem.magazineVisibility
+				this@SuggestedMagazineViewHolder.visibility = suggestedMagazineCreateItem.magazineVisibility
 				remoteId = suggestedMagazineCreateItem.remoteId
 			}
 		}

@@ -26,26 +26,26 @@ import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChanged
 import flipboard.service.Section
-import flipboard.service.User
+import flipboard.service.AppSettings as User
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.SignInUtil
 import flipboard.util.ViewUtil
 import app.feed.ui.PersonalizeTopicDialog
 import app.feed.ui.TopicCustomizeSheet
-import mi.DialogActionListener
-import mi.FLDialog
-import mj.DrawableUtils
-import mj.StringUtils
-import mj.ViewUtils
+import dialogs.DialogActionListener
+import dialogs.FLDialog
+import utils.DrawableUtils
+import utils.StringUtils
+import utils.ViewUtils
 import app.feedui.SectionTitleItem
 import app.feedui.TitledItem
 import ads.nativead.FlipboardLauncher
-import ads.nativead.activity
-import ads.nativead.bindTo
+import helpers.activity
+import extensions.bindTo
 
 class FollowButton : FrameLayout {
 
-    private var section: Section? = null
+    var section: Section? = null; @JvmName("assignSection") set(value) { field = value; if (value != null && onFollowButtonClicked == null) setFlipperState(followingButtonFlipper, value.isFollowing) }
 
     private var clickListener: OnClickListener? = null
 
@@ -79,10 +79,10 @@ class FollowButton : FrameLayout {
         }
     var ad: Ad? = null
     var onFollowButtonClicked: ((Section, Boolean) -> Unit)? = null
-    private var feedId: String? = null
-    var from: String = "follow_button"
+    var feedId: String? = null; @JvmName("assignFeedId") set
+    var from: String = "follow_button"; @JvmName("assignFrom") set; fun setFrom(from: String) { this.from = from }
 
-    private val followButton: TextView by bindView(IdRes.follow_button)
+    private val followButton: TextView by bindView(IdRes.follow_button_label)
 
     private val followingButton: FLChameleonImageView by bindView(IdRes.following_button)
 
@@ -149,7 +149,7 @@ class FollowButton : FrameLayout {
         )
         confirmDialog.setPositiveButton(StringRes.unfollow)
         confirmDialog.setNegativeButton(StringRes.cancel)
-        confirmDialog.setActionListener(object : DialogActionListener() {
+        confirmDialog.setActionListener(object : DialogActionListener {
             // The unfollow call and its message run only when the positive button is pressed.
             override fun onAction(dialog: DialogFragment) {
                 val user = FlipboardManager.instance.user
@@ -168,7 +168,7 @@ class FollowButton : FrameLayout {
         // The sheet is offered only to logged-in users, for personalizable sections, while the
         // favorites count is below the configured maximum.
         if (section.canPersonalize && !FlipboardManager.instance.user.isLoggedOut
-            && FavoritesRepository.favoritesCount() < AppConfig.current().maxFavoritesCount
+            && FavoritesRepository.countDynamicFeeds() < AppConfig.current().maxFavoritesCount
         ) {
             onShowPersonalizeSheet?.let { it() }
 
@@ -200,7 +200,7 @@ class FollowButton : FrameLayout {
             if (following && requireAccount && user.isBriefingPlus) {
                 FlipboardLauncher.openFlipboardSection(
                     activity, currentSection.toValidSectionLink(),
-                    false, from, navFrom = "briefing_plus_follow"
+                    false, from, campaign = "briefing_plus_follow"
                 )
             } else if (following && SignInUtil.isSignInEnabled() && requireAccount) {
                 AccountLoginActivity.launcher.startForResult(
@@ -220,7 +220,7 @@ class FollowButton : FrameLayout {
                 loginDialog.setMessage(StringRes.login_required_message)
                 loginDialog.setPositiveButton(StringRes.log_in)
                 loginDialog.setNegativeButton(StringRes.cancel)
-                loginDialog.setActionListener(object : DialogActionListener() {
+                loginDialog.setActionListener(object : DialogActionListener {
                     override fun onAction(dialog: DialogFragment) {
                         AccountLoginActivity.launcher.startForResult(
                             activity,
@@ -234,8 +234,8 @@ class FollowButton : FrameLayout {
                     }
                 })
                 loginDialog.show(activity.supportFragmentManager, "login")
-            } else if (currentSection.isFollowable && user.sections.size <= 2) {
-                // The change is blocked with a message while the user has two or fewer sections.
+            } else if (!following && currentSection.isFollowable && user.sections.size <= 2) {
+                // Unfollowing is blocked with a message while the user has two or fewer sections.
                 activity.toaster.show(context.getString(StringRes.sections_minimum_message))
             } else {
                 if (following) {
@@ -260,7 +260,7 @@ class FollowButton : FrameLayout {
                     )
                 } else {
                     showUnfollowDialog(currentSection)
-                    user.removeSection(currentSection)
+
                 }
             }
         } else {

@@ -5,7 +5,7 @@ import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import util.DimensionUtils
+import utils.DimensionUtils
 
 class GridSpacingDecoration(
     context: Context,
@@ -20,10 +20,10 @@ class GridSpacingDecoration(
         parent: RecyclerView,
         state: RecyclerView.State
     ) {
-        val position = parent.h0(view)
+        val position = parent.getChildAdapterPosition(view)
         val layoutManager = parent.layoutManager as? GridLayoutManager ?: return
-        val spanIndex = layoutManager.spanSizeLookup.e(position, spanCount)
-        val spanSize = layoutManager.spanSizeLookup.f(position)
+        val spanIndex = layoutManager.spanSizeLookup.getSpanIndex(position, spanCount)
+        val spanSize = layoutManager.spanSizeLookup.getSpanSize(position)
         // Split the horizontal spacing across columns so every column keeps the same width
         val left = spanIndex % spanCount
         val right = (spanIndex + spanSize - 1) % spanCount

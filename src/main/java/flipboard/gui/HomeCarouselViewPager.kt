@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.animation.Interpolator
 import android.widget.Scroller
 import androidx.viewpager.widget.ViewPager
-import ei.SectionViewUtils
+import viewutil.SectionViewUtils
 import app.feed.ui.PackageItem
 import nj.CarouselActivable
 
@@ -38,9 +38,9 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
 
     init {
         try {
-            // Swaps the pager's scroller field "k" by reflection. If that fails, the default
+            // Swaps the pager's scroller field "mScroller" by reflection. If that fails, the default
             // scroller stays and only the custom easing and duration are lost.
-            val mScroller = ViewPager::class.java.getDeclaredField("k")
+            val mScroller = ViewPager::class.java.getDeclaredField("mScroller")
             mScroller.isAccessible = true
             mScroller.set(this, CarouselScroller(context, interpolator))
         } catch (e: NoSuchFieldException) {

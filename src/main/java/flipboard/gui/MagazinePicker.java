@@ -4,7 +4,7 @@ import resources.IdRes;
 import resources.LayoutRes;
 import resources.StringRes;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import android.Manifest;
 import android.content.Context;
@@ -18,7 +18,7 @@ import android.view.View;
 import android.webkit.URLUtil;
 import android.widget.LinearLayout;
 
-import dialogs.AlertDialogBuilder;
+import dialog.AlertDialogBuilder;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.model.Ad;
@@ -34,30 +34,30 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.FollowSuggestionSource;
 import flipboard.service.MagazineSelectedEvent;
 import flipboard.service.Section;
-import flipboard.service.VideoBasePackageItem;
+import flipboard.service.SectionFetcher;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.ViewUtil;
-import flipboard.json.JsonHelper;
+import flipboard.json.JsonUtils;
 
 import upload.ReservedUrl;
 
-import operators.Function;
+import io.reactivex.functions.Function;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import utils.DimensionUtils;
 import utils.MapUtils;
 
 import subscribers.Subscriber;
-import subscribers.ViewLifecycle;
+import rxsupport.ViewLifecycle;
 
 import usage.UsageEventFactory;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import mainthread.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import streams.Observable;
+import io.reactivex.Observable;
 
 import java.util.Collections;
 import java.util.List;
@@ -89,7 +89,7 @@ public class MagazinePicker {
     public MagazinePicker(FlipboardActivity activity, Section section, FeedItem item,
                           String text, String navSource, CompletionListener listener, boolean promoted, UsageEvent.Filter filter) {
         LayoutInflater inflater = LayoutInflater.from(activity);
-        rootView = inflater.inflate(LayoutRes.flip_compose_sheet, activity.bottomSheet, false);
+        rootView = inflater.inflate(LayoutRes.flip_compose_sheet, activity.getBottomSheet(), false);
         LinearLayout contentContainer = (LinearLayout) rootView.findViewById(IdRes.flip_compose_picker_container);
         mentionEditText = (FLMentionEditText) rootView.findViewById(IdRes.flip_compose_caption);
 
@@ -154,7 +154,7 @@ public class MagazinePicker {
                         if (event instanceof MagazineSelectedEvent) {
                             final String remoteId = ((MagazineSelectedEvent) event).getRemoteId();
 
-                            for (Magazine magazine : FlipboardManager.getInstance2().getUser().getMagazines()) {
+                            for (Magazine magazine : FlipboardManager.getInstance().getUser().getMagazines()) {
                                 if (magazine.remoteid.equals(remoteId)) {
                                     selectMagazine(magazine);
                                     break;
@@ -170,17 +170,17 @@ public class MagazinePicker {
      * main thread. Failures show an offline or generic toast, and a success tracks the ad flip.
      */
     private static void submitToMagazine(String text, final Magazine magazine, String sourceUrl, String sourceRemoteId,  List<MentionLink> links, final UsageEvent event, final FeedItem item) {
-        FlipboardManager.getInstance2().getFlapClient().getMagazineApi().compose(text, magazine.service, sourceUrl, sourceRemoteId,
+        FlipboardManager.getInstance().getFlapClient().getClient().compose(text, magazine.service, sourceUrl, sourceRemoteId,
                 Collections.singletonList(magazine.magazineTarget), links).subscribeOn(Schedulers.io())
                 .map(new Function<FlapObjectResult<String>, FlapObjectResult<String>>() {
                     @Override
                     public FlapObjectResult<String> apply(FlapObjectResult<String> result) {
                         if (result.success) {
-                            Section section = FlipboardManager.getInstance2().getUser().findSection(magazine.remoteid);
+                            Section section = FlipboardManager.getInstance().getUser().findSection(magazine.remoteid);
                             if (section != null) {
-                                VideoBasePackageItem.refresh(section, false, false);
+                                SectionFetcher.refresh(section, false, false);
                             }
-                            FlipboardManager.getInstance2().getUser().setSectionsChanged(true);
+                            FlipboardManager.getInstance().getUser().setSectionsChanged(true);
                             // The usage event is submitted only after the server confirms the
                             // flip.
                             event.submit(true);
@@ -196,15 +196,15 @@ public class MagazinePicker {
                 .subscribe(new Subscriber<FlapObjectResult<String>>() {
                     @Override
                     public void onError(Throwable throwable) {
-                        Context context = FlipboardManager.getInstance2().getContext();
+                        Context context = FlipboardManager.getInstance().getAppContext();
                         // failed to flip to magazine
                         String message;
-                        if (!FlipboardManager.getInstance2().getFetchManager().isNetworkAvailable()) {
+                        if (!FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
                             message = context.getString(StringRes.flip_failed_offline);
                         } else {
                             message = context.getString(StringRes.flip_failed);
                         }
-                        ToastHelper toastHelper = new ToastHelper(context);
+                        FLToast toastHelper = new FLToast(context);
                         toastHelper.show(message);
                     }
 
@@ -226,7 +226,7 @@ public class MagazinePicker {
      * into it. A response without a "magazine" map, or one that cannot be parsed, does nothing.
      */
     private void createMagazine(Magazine magazine) {
-        final FlipboardManager flipboardManager = FlipboardManager.getInstance2();
+        final FlipboardManager flipboardManager = FlipboardManager.getInstance();
         final Magazine magazineReference = magazine;
 
         FollowSuggestionSource.ResultCallback<Map<String, Object>> callback = new FollowSuggestionSource.ResultCallback<Map<String, Object>>() {
@@ -235,13 +235,13 @@ public class MagazinePicker {
                 Map<String, Object> map = MapUtils.getMap(resultObject, "magazine");
                 if (map != null) {
                     // A round trip through JSON converts the generic map into a Magazine.
-                    final Magazine magazine = JsonHelper.fromJson(JsonHelper.toJson(map), Magazine.class);
+                    final Magazine magazine = JsonUtils.fromJson(JsonUtils.toJson(map), Magazine.class);
                     if (magazine != null) {
                         ViewUtil.setMagazineNavFrom(magazine, navSource);
                         flipboardManager.getUser().addMagazine(magazine);
                         // addToMagazine reads the caption view, so it is posted to the main
                         // thread.
-                        FlipboardManager.getInstance2().runOnMain(new Runnable() {
+                        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 addToMagazine(magazine, promoted);
@@ -254,11 +254,11 @@ public class MagazinePicker {
 
             @Override
             public void onError(String errorMessage) {
-                flipboardManager.runOnMain(new Runnable() {
+                flipboardManager.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         String message;
-                        if (!FlipboardManager.getInstance2().getFetchManager().isNetworkAvailable()) {
+                        if (!FlipboardManager.getInstance().getNetworkManager().isNetworkAvailable()) {
                             message = activity.getString(StringRes.flip_failed_offline);
                         } else {
                             message = activity.getString(StringRes.flip_failed);
@@ -286,7 +286,7 @@ public class MagazinePicker {
                 .flatMap(new Function<ReservedUrl, Observable<FlapObjectResult<String>>>() {
                     @Override
                     public Observable<FlapObjectResult<String>> apply(ReservedUrl reservedUrl) {
-                        return FlipboardManager.getInstance2().getFlapClient().uploadReserved(reservedUrl);
+                        return FlipboardManager.getInstance().getFlapClient().uploadReserved(reservedUrl);
                     }
                 });
 
@@ -323,7 +323,7 @@ public class MagazinePicker {
             }
 
             event.set(UsageEvent.CommonEventData.number_items,
-                    FlipboardManager.getInstance2().getUser().getMagazines().size());
+                    FlipboardManager.getInstance().getUser().getMagazines().size());
             // tap_count carries the number of mentions in the caption.
             event.set(UsageEvent.CommonEventData.tap_count, links.size());
             event.set(UsageEvent.CommonEventData.nav_from, navSource);
@@ -341,7 +341,7 @@ public class MagazinePicker {
                 event.set(UsageEvent.CommonEventData.magazine_type, type);
             }
             submitToMagazine(text, magazine, sourceUrl, section == null ? null : section.getSectionId(), links, event, feedItem);
-            ToastHelper.showToast(activity, String.format(activity.getString(StringRes.flipped_to_magazine_format), magazine.title));
+            FLToast.showToast(activity, String.format(activity.getString(StringRes.flipped_to_magazine_format), magazine.title));
     }
 
     /**
@@ -368,7 +368,7 @@ public class MagazinePicker {
                         builder.setPositiveButton(StringRes.settings_button, (d, i) -> onPositiveClick(d, i));
                         builder.show();
                     } else {
-                        ToastHelper.showError(activity, activity.getResources().getString(StringRes.flip_failed));
+                        FLToast.showError(activity, activity.getResources().getString(StringRes.flip_failed));
                     }
                 }
 
@@ -407,7 +407,7 @@ public class MagazinePicker {
                 addToMagazine(magazine, promoted);
             }
             // Completion is posted after the flip or creation starts, not after it finishes.
-            FlipboardManager.getInstance2().runOnMain(new Runnable() {
+            FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     completionListener.onDone();

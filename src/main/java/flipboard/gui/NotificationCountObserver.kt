@@ -4,11 +4,11 @@ import extensions.bindTo
 import flipboard.activities.BaseActivity
 import flipboard.gui.section.GroupMagazineInvites
 import flipboard.service.AppEvent
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.AppSettings
 import flipboard.service.MagazineInviteEvent
 import flipboard.service.UnreadNotificationsUpdated
-import util.observeOnMain
+import extensions.observeOnMain
 
 object NotificationCountObserver {
 
@@ -23,7 +23,7 @@ object NotificationCountObserver {
         if (item is MagazineInviteEvent) {
             GroupMagazineInvites.associateMagazineWithBoard(activity, item.magazineId, item.boardId, item.inviteId)
         } else if (item is UnreadNotificationsUpdated) {
-            onNotificationsCountChanged(AppManager.companion.instance.user.unreadNotificationsCount)
+            onNotificationsCountChanged(FlipboardManager.instance.user.unreadNotificationsCount)
         }
     }
 
@@ -32,14 +32,14 @@ object NotificationCountObserver {
         onNotificationsCountChanged: (Int) -> Unit,
     ) {
         AppSettings.eventBus.events()
-            .K {
+            .filter {
                 it.isNotificationEvent()
             }
             .bindTo(activity)
             .observeOnMain()
-            .D { item ->
+            .doOnNext { item ->
                 dispatchNotificationEvent(activity, onNotificationsCountChanged, item)
             }
-            .r0()
+            .subscribe()
     }
 }

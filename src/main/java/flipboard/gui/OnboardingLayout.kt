@@ -11,7 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import mj.ViewUtils
+import utils.ViewUtils
 
 /**
  * The top block is a square of the content width, split into rows of width / 3. The header,

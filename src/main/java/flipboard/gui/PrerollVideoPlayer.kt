@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import ak.c_2
+import io.reactivex.disposables.Disposable
 
 import android.content.Context
 import android.media.AudioManager
@@ -12,7 +12,7 @@ import android.view.View
 
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
-import com.google.android.exoplayer2.j_2
+import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 
@@ -26,9 +26,9 @@ import ai.StringRes
 
 import ads.nativead.AdVideoHelper
 
-import r6.u_2
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 
-import t6.w_2
+import com.google.android.exoplayer2.video.VideoSize
 
 // Player value for an unknown time or duration
 private const val TIME_UNSET = -9223372036854775807L
@@ -43,12 +43,16 @@ class PrerollVideoPlayer(
     private val loadingView: View,
     private val controlView: View? = null,
     private val muted: Boolean = true,
-    private val mirrorPlayerView: com.google.android.exoplayer2.ui.c_2? = null
+    private val mirrorPlayerView: com.google.android.exoplayer2.ui.StyledPlayerView? = null
 ) {
 
     private val logger = Logger.create("video")
 
-    private var exoPlayer: j_2? = null
+    private var exoPlayer: ExoPlayer? = null
+
+    /** The player of the running session; null outside start() and stop(). */
+    val player: ExoPlayer?
+        get() = exoPlayer
 
     interface PrerollListener {
         fun onSessionEnd(totalPlayTime: Long, rebufferCount: Int)
@@ -71,7 +75,7 @@ class PrerollVideoPlayer(
     private var videoWidth = 0
     private var videoHeight = 0
 
-    private var progressTimer: c_2? = null
+    private var progressTimer: Disposable? = null
     fun getAdTagUri(): Uri? {
         return adTagUri
     }
@@ -101,7 +105,7 @@ class PrerollVideoPlayer(
     private var adTagUri: Uri? = null
     private var prerollReason: UsageEvent.PrerollReason? = null
 
-    private var adsSession: z4.c_2? = null
+    private var adsSession: com.google.android.exoplayer2.ext.ima.ImaAdsLoader? = null
 
     // Playback position to resume from
     var position: Long = TIME_UNSET
@@ -122,7 +126,7 @@ class PrerollVideoPlayer(
     }
     
     val currentPosition: Long
-        get() = exoPlayer?.i() ?: TIME_UNSET
+        get() = exoPlayer?.currentPosition ?: TIME_UNSET
 
     val duration: Long
         get() = exoPlayer?.duration ?: TIME_UNSET
@@ -150,12 +154,12 @@ class PrerollVideoPlayer(
         // The player is built once per session, and the media source is prepared only when it is
         // newly built.
         if (exoPlayer == null) {
-            exoPlayer = com.google.android.exoplayer2.d1_2.b_2(playerView.context).z().apply {
-                M(playerListener)
+            exoPlayer = ExoPlayer.Builder(playerView.context).build().apply {
+                addListener(playerListener)
                 playerView.player = this
                 mirrorPlayerView?.player = this
                 if (muted) {
-                    w1(0f)
+                    volume = 0f
                 }
             }
             prepareMediaSource()
@@ -169,49 +173,49 @@ class PrerollVideoPlayer(
 
         if (logger.isEnabled) Log.d(if (logger == Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}", "[${hashCode()}] preparing media source: video URI = $videoUri, ad tag URI = $adTagUri")
         val context = playerView.context
-        val dataSourceFactory = u_2.b_2().apply {
-            d(s6.r0_2.i0(context, context.getString(StringRes.application_name)))
+        val dataSourceFactory = DefaultHttpDataSource.Factory().apply {
+            setUserAgent(com.google.android.exoplayer2.util.Util.getUserAgent(context, context.getString(StringRes.application_name)))
             // Cookies go only to hosts containing this string, sent as one header such as "a=1;
             // b=2".
             if (videoUri.host?.contains("media.example") == true) {
                 DeviceCapabilities.getCookies()?.let { cookies ->
-                    c(mapOf(
+                    setDefaultRequestProperties(mapOf(
                         "Cookie" to cookies.joinToString("; ")))
                 }
             }
         }
         // A path containing "m3u8" takes the HLS factory with an explicit HLS MIME type, and any
         // other path takes the other factory.
-        val contentSource: com.google.android.exoplayer2.source.a_2 = if (videoUri.path?.contains("m3u8") == true) {
-            HlsMediaSource.Factory(dataSourceFactory).d(true).a(
-                com.google.android.exoplayer2.m0_2.c_2().u(videoUri).q("application/x-mpegURL")
-                    .a()
+        val contentSource: com.google.android.exoplayer2.source.MediaSource = if (videoUri.path?.contains("m3u8") == true) {
+            HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(true).createMediaSource(
+                com.google.android.exoplayer2.MediaItem.Builder().setUri(videoUri).setMimeType("application/x-mpegURL")
+                    .build()
             )
         } else {
-            com.google.android.exoplayer2.source.u_2.b_2(dataSourceFactory).a(
-                com.google.android.exoplayer2.m0_2.c_2().u(videoUri).a())
+            com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(
+                com.google.android.exoplayer2.MediaItem.Builder().setUri(videoUri).build())
         }
 
         // With an ad tag, content and ads are combined into one source. The loader is kept so
         // releasePlayer can detach and release it; without a tag only the content source is set.
         adTagUri?.let { adTagUri ->
             val adsLoader = AdVideoHelper.createAdsLoader(context, adEventListener, adErrorListener)
-            adsLoader.B(exoPlayer)
-            player.o(v5.f_2(
-                contentSource, r6.o_2(adTagUri), Pair.create(videoUri, adTagUri),
-                com.google.android.exoplayer2.source.u_2.b_2(dataSourceFactory), adsLoader, playerView))
+            adsLoader.setPlayer(exoPlayer)
+            player.setMediaSource(com.google.android.exoplayer2.source.ads.AdsMediaSource(
+                contentSource, com.google.android.exoplayer2.upstream.DataSpec(adTagUri), Pair.create(videoUri, adTagUri),
+                com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory), adsLoader, playerView))
             adsSession = adsLoader
-        } ?: player.o(contentSource)
+        } ?: player.setMediaSource(contentSource)
 
-        player.e0()
+        player.prepare()
     }
 
     private fun releasePlayer() {
         if (logger.isEnabled) Log.d(if (logger == Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}", "[${hashCode()}] release player")
         // The view is detached before the ads session and player are released.
         playerView.player = null
-        adsSession?.B(null)
-        adsSession?.x()
+        adsSession?.setPlayer(null)
+        adsSession?.release()
         adsSession = null
         exoPlayer?.release()
         exoPlayer = null
@@ -268,14 +272,14 @@ class PrerollVideoPlayer(
             controlView?.setVisibility(View.GONE)
         }
         if (logger.isEnabled) Log.d(if (logger == Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}", "[${hashCode()}] start video at: $position")
-        exoPlayer?.L0(position)
-        exoPlayer?.X()
+        exoPlayer?.seekTo(position)
+        exoPlayer?.play()
 
         // Progress is polled every 400 ms until pausePlayback disposes the timer.
-        progressTimer = zj.f_2.d(400, TimeUnit.MILLISECONDS)
-            .i()
-            .e(yj.b_2.c())
-            .k { updateProgress(it) }
+        progressTimer = io.reactivex.Flowable.interval(400, TimeUnit.MILLISECONDS)
+            .onBackpressureDrop()
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe { updateProgress(it) }
 
         if (!muted) {
             playerView.context?.let { context ->
@@ -339,13 +343,13 @@ class PrerollVideoPlayer(
         startPlayback(autoHideControls = true)
     }
 
-    private val playerListener = object : com.google.android.exoplayer2.x0_2.e_2 {
-        override fun n(videoSize: w_2) {
-            videoWidth = videoSize.a
-            videoHeight = videoSize.b
+    private val playerListener = object : com.google.android.exoplayer2.Player.Listener {
+        override fun onVideoSizeChanged(videoSize: VideoSize) {
+            videoWidth = videoSize.width
+            videoHeight = videoSize.height
         }
 
-        override fun q(isPlaying: Boolean) {
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
             if (isPlaying) {
                 if (!contentPaused) {
                     // A play start at or before 500 ms is counted in rebufferCount.
@@ -365,7 +369,7 @@ class PrerollVideoPlayer(
             callbacks?.onPlaying(isPlaying)
         }
 
-        override fun E(playbackState: Int) {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             when (playbackState) {
                 // buffering
                 2 -> loadingView.setVisibility(View.VISIBLE)
@@ -381,7 +385,7 @@ class PrerollVideoPlayer(
                 3 -> loadingView.setVisibility(View.GONE)
             }
             exoPlayer?.let { player ->
-                if (player.m() == 100) {
+                if (player.bufferedPercentage == 100) {
                     if (logger.isEnabled) Log.d(if (logger == Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}", "[${this@PrerollVideoPlayer.hashCode()}] buffering complete")
                     callbacks?.onBufferingComplete()
                 }

@@ -2,13 +2,13 @@ package flipboard.gui;
 
 import upload.ReservedUrl;
 
-import operators.Function;
+import io.reactivex.functions.Function;
 
 import flipboard.service.FlipboardManager;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import streams.Observable;
+import io.reactivex.Observable;
 
 /**
  * Turns the permission grant into a reserved upload URL. A false grant throws SecurityException,
@@ -30,7 +30,7 @@ class ReserveUrlMapper implements Function<Boolean, Observable<ReservedUrl>> {
             throw new SecurityException();
         }
         // The reservation request runs on the io scheduler.
-        return FlipboardManager.getInstance2().getFlapClient().getMagazineApi().reserveUrl()
+        return FlipboardManager.getInstance().getFlapClient().getClient().reserveUrl()
                 .subscribeOn(Schedulers.io())
                 .map(new ReservedUrlResultMapper(this));
     }

@@ -3,7 +3,7 @@ package flipboard.gui;
 import upload.ReservedUrl;
 import upload.UrlBuilder;
 
-import operators.Function;
+import io.reactivex.functions.Function;
 
 import flipboard.model.FlapObjectResult;
 

@@ -3,7 +3,7 @@ package flipboard.gui;
 import resources.DrawableRes;
 import resources.StringRes;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +28,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.FlipboardUrlHandler;
 import flipboard.toolbox.usage.UsageEvent;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 import utils.DimensionUtils;
 
@@ -59,7 +59,7 @@ public class WebViewChromeClient extends WebChromeClient {
         if (bitmap == null) {
             // Falls back to the bundled poster when the platform supplies none, so video elements
             // always get a poster bitmap.
-            bitmap = BitmapFactory.decodeResource(FlipboardManager.getInstance2().getResources2(), DrawableRes.default_video_poster);
+            bitmap = BitmapFactory.decodeResource(FlipboardManager.getInstance().getResources(), DrawableRes.default_video_poster);
         }
         return bitmap;
     }
@@ -68,7 +68,7 @@ public class WebViewChromeClient extends WebChromeClient {
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         // Only error-level console messages are logged, and only for users on the debug list.
         if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR) {
-            String usedId = FlipboardManager.getInstance2().getUser().userId;
+            String usedId = FlipboardManager.getInstance().getUser().userId;
             if (ConfigProvider.getInstance().getDebugUsers().contains(usedId)) {
                 FirebaseCrashlytics.getInstance().log(String.format("FLWebChromeClient - onConsoleMessage - %s",
                         consoleMessage.message()));
@@ -175,7 +175,7 @@ public class WebViewChromeClient extends WebChromeClient {
                 } else {
                     // The cast requires the context to be a FlipboardActivity when no email app
                     // resolves.
-                    ToastHelper.showError((FlipboardActivity) context, context.getString(StringRes.no_email_app_message));
+                    FLToast.showError((FlipboardActivity) context, context.getString(StringRes.no_email_app_message));
                 }
             } else if (LinkNavigator.canNavigate(data, false, sourceUrl, feedItem, false, false, false, false)) {
                 LinkNavigator.navigate(data, context, null, feedItem, "", false, false, new Function0<Unit>() {

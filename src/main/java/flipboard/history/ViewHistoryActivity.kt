@@ -34,9 +34,9 @@ class ViewHistoryActivity : FlipboardActivity() {
         val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         // Built before setContentView because its containerView becomes the content.
         presenter = ViewHistoryPresenter(
-            context = this,
+            activity = this,
             section = ViewHistoryHelper.getViewHistorySection(this),
-            viewModel = viewModel,
+            model = viewModel,
             navFrom = navFrom
         )
 

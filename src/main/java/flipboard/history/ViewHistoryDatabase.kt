@@ -16,6 +16,8 @@ import app.viewhistory.ViewHistoryDao
 import app.viewhistory.ViewHistoryHelper
 import app.viewhistory.ViewHistoryItemConverter
 
+@androidx.room.Database(entities = [app.viewhistory.ViewHistoryEntity::class], version = 3, exportSchema = false)
+@androidx.room.TypeConverters(ViewHistoryItemConverter::class)
 abstract class ViewHistoryDatabase : RoomDatabase() {
     abstract fun viewHistoryDao(): ViewHistoryDao
 
@@ -25,7 +27,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
          */
         val instance: ViewHistoryDatabase by lazy {
             Room.databaseBuilder(
-                FlipboardManager.instance.context,
+                FlipboardManager.instance.appContext,
                 ViewHistoryDatabase::class.java,
                 "view_history_database"
             ).addCallback(triggerResetCallback)
@@ -46,8 +48,9 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
         """.trimIndent()
 
         private val allItemsSelector = object : SupportSQLiteQuery {
-            override fun getSql() = "SELECT * FROM view_history"
-            override fun bindTo(statement: SupportSQLiteProgram?) {}
+            override val sql = "SELECT * FROM view_history"
+            override fun bindTo(statement: SupportSQLiteProgram) {}
+            override val argCount = 0
         }
 
         private fun updateAllItems(
@@ -63,7 +66,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
                     // Rows must have valid_item and id columns. Each row's JSON is parsed again so
                     // the writer can derive fresh column values.
                     val validItemJson = cursor.getString(cursor.getColumnIndex("valid_item"))
-                    val validItem = converter.fromJson2<FeedItem>(validItemJson)
+                    val validItem = converter.fromJson2(validItemJson)
                     val id = cursor.getString(cursor.getColumnIndex("id"))
 
                     // Cleared so values from the previous row never carry into this one.

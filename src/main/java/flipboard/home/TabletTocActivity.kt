@@ -8,7 +8,7 @@ import app.feedui.BaseViewModel
 import extensions.getBundle
 import extensions.getString
 import flipboard.activities.BaseActivity
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.FeatureToggles
 import app.ixleren.TabletTocView
 import toc.TocContract
@@ -69,7 +69,7 @@ class TabletTocActivity : BaseActivity() {
             null -> Unit
         }
 
-        val user = AppManager.instance.user
+        val user = FlipboardManager.instance.user
         if (user.isExpired(System.currentTimeMillis())) {
             user.updateExpiration(null)
         }

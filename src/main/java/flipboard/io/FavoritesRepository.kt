@@ -12,8 +12,8 @@ import flipboard.service.HomeCarouselLimitException
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.Observable
-import json.TypeReference
-import reactive.EditionChangedEvent
+import com.google.gson.reflect.TypeToken
+import events.EditionChangedEvent
 import reactive.ResultWrapper
 import reactive.UpdateSubject
 import util.DateUtils
@@ -69,7 +69,7 @@ object FavoritesRepository {
                     } else {
                         // On a network error this falls back to the cached payload, or to empty
                         // lists carrying the current version.
-                        FlipboardManager.instance.flapClient.network.getFavorites(getFavoritesVersion(), DateUtils.getLocalTimeInSeconds())
+                        FlipboardManager.instance.flapClient.client.getFavorites(getFavoritesVersion(), DateUtils.getLocalTimeInSeconds())
                                 .map { it.toFavoritesWithVersion() }
                                 .doOnNext { toCache->
                                     if (toCache.value != null) {
@@ -126,7 +126,7 @@ object FavoritesRepository {
      * Any read or type failure becomes a null result, which makes fetchFavorites go to the server.
      */
     private fun readCachedFavorites(): ResultWrapper<FavoritesWithVersion?> {
-        val type = object : TypeReference<FavoritesWithVersion>() {}.type
+        val type = object : TypeToken<FavoritesWithVersion>() {}.type
         return try {
             val value = UserDataCache.get().getTyped("favorites", type) as FavoritesWithVersion?
             // Iterates the cached sections so that entries of the wrong type fail inside the try
@@ -223,27 +223,27 @@ object FavoritesRepository {
     }
 
     fun moveFavorite2(fromIndex: Int, toIndex: Int): Observable<FavoritesAndOptOuts> {
-        val request = FlipboardManager.instance.flapClient.network.moveFavorite(getFavoritesVersion(), fromIndex, toIndex)
+        val request = FlipboardManager.instance.flapClient.client.moveFavorite(getFavoritesVersion(), fromIndex, toIndex)
         return subscribeOnIo(request)
                 .flatMap { result ->
                     refreshAfterMove(result)
                 }
     }
 
-    private fun refreshAfterMove(result: FlapObjectResult): Observable<FavoritesAndOptOuts> {
+    private fun refreshAfterMove(result: FlapObjectResult<*>): Observable<FavoritesAndOptOuts> {
         return clearCacheAndFetch()
     }
 
     /**
      * The in-memory set shrinks only on success, but refreshAfterRemove refetches either way.
      */
-    private fun removeSectionsOnSuccess(sectionsToRemove: List<Section>, result: FlapObjectResult) {
+    private fun removeSectionsOnSuccess(sectionsToRemove: List<Section>, result: FlapObjectResult<*>) {
         if (result.success) {
             favoriteSections = favoriteSections.minus(sectionsToRemove)
         }
     }
 
-    private fun refreshAfterRemove(result: FlapObjectResult): Observable<FavoritesAndOptOuts> {
+    private fun refreshAfterRemove(result: FlapObjectResult<*>): Observable<FavoritesAndOptOuts> {
         return clearCacheAndFetch()
     }
 
@@ -256,7 +256,7 @@ object FavoritesRepository {
         val feedSectionId = if (todayFeed.isNullOrEmpty()) {
             remoteid
         } else {
-            todayFeed
+            todayFeed.orEmpty()
         }
 
         val fromUser = FlipboardManager.instance.user.findSection(feedSectionId)
@@ -279,8 +279,8 @@ object FavoritesRepository {
         // remoteId is reset to remoteid even when the section was found by its today feed id.
         section.remoteId = remoteid
         val meta = section.meta
-        meta.setMastheadLogoLight(mastheadLogoLight)
-        meta.setMastheadLogoDark(mastheadLogoDark)
+        meta.mastheadLogoLight = mastheadLogoLight
+        meta.mastheadLogoDark = mastheadLogoDark
         meta.dynamicFeed = dynamicFeed
         meta.setMastHeadAvatarLight(mastheadAvatarImageLight)
 
@@ -305,13 +305,13 @@ object FavoritesRepository {
     fun addFavorite2(sectionToAdd: Section, from: String): Observable<FavoritesAndOptOuts> {
         trackSectionEvent(sectionToAdd, UsageEvent.EventAction.favorite, from)
 
-        val request = FlipboardManager.instance.flapClient.network.addFavorite(getFavoritesVersion(), sectionToAdd.remoteId, sectionToAdd.title, sectionToAdd.image)
+        val request = FlipboardManager.instance.flapClient.client.addFavorite(getFavoritesVersion(), sectionToAdd.remoteId, sectionToAdd.title, sectionToAdd.image)
         return handleAddFavorites(request)
     }
 
     fun addFavorites(sectionsToAdd: List<Section>, from: String): Observable<FavoritesAndOptOuts> {
         sectionsToAdd.forEach { trackSectionEvent(it, UsageEvent.EventAction.favorite, from) }
-        val request = FlipboardManager.instance.flapClient.network.addFavorites(getFavoritesVersion(), sectionsToAdd.map { it.remoteId })
+        val request = FlipboardManager.instance.flapClient.client.addFavorites(getFavoritesVersion(), sectionsToAdd.map { it.remoteId })
         return handleAddFavorites(request)
     }
 
@@ -322,7 +322,7 @@ object FavoritesRepository {
         if (!FlipboardManager.instance.user.isSignedIn) {
             return
         }
-        val request = FlipboardManager.instance.flapClient.network.getFavorites(getFavoritesVersion(), DateUtils.getLocalTimeInSeconds())
+        val request = FlipboardManager.instance.flapClient.client.getFavorites(getFavoritesVersion(), DateUtils.getLocalTimeInSeconds())
         cacheResponse(subscribeOnIo(request))
                 .subscribe(EditionChangedEvent())
     }
@@ -372,7 +372,7 @@ object FavoritesRepository {
     }
 
     fun optOutCarouselFavorite2(section: Section): Observable<FavoritesResponse> {
-        val request = FlipboardManager.instance.flapClient.network.optOutCarouselFavorite(listOf(section.favoriteKey))
+        val request = FlipboardManager.instance.flapClient.client.optOutCarouselFavorite(listOf(section.favoriteKey))
         return cacheResponse(subscribeOnIo(request))
     }
 
@@ -385,7 +385,7 @@ object FavoritesRepository {
             trackSectionEvent(it, UsageEvent.EventAction.unfavorite, navFrom)
         }
 
-        val request = FlipboardManager.instance.flapClient.network.removeFavorites(getFavoritesVersion(), sectionsToRemove.map { it.favoriteKey })
+        val request = FlipboardManager.instance.flapClient.client.removeFavorites(getFavoritesVersion(), sectionsToRemove.map { it.favoriteKey })
 
         return subscribeOnIo(request)
                 .doOnNext { result ->
@@ -397,7 +397,7 @@ object FavoritesRepository {
     }
 
     fun removeOptOut(section: Section): Observable<FavoritesResponse> {
-        val request = FlipboardManager.instance.flapClient.network.removeOptOutCarouselFavorite(listOf(section.favoriteKey))
+        val request = FlipboardManager.instance.flapClient.client.removeOptOutCarouselFavorite(listOf(section.favoriteKey))
         return cacheResponse(subscribeOnIo(request))
     }
 

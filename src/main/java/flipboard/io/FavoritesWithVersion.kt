@@ -4,6 +4,6 @@ import base.BaseModel
 import flipboard.model.FeedSection
 
 /**
- * File-private, so only code in this file can use it.
+ * The cached favorites, used by FavoritesRepository only.
  */
-private class FavoritesWithVersion(val value: List<FeedSection>, val optOut: List<FeedSection>, val version: Int): BaseModel()
+internal class FavoritesWithVersion(val value: List<FeedSection>, val optOut: List<FeedSection>?, val version: Int): BaseModel()

@@ -1,18 +1,18 @@
 package flipboard.io
 
-import mo.m_2
-import mo.n_2
-import mo.v_2
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
 
 // Keeps and hands out cookies only for the allowed hosts.
-class HostRestrictedCookieJar : n_2 {
-    var cookies: List<m_2> = emptyList()
+class HostRestrictedCookieJar : CookieJar {
+    var cookies: List<Cookie> = emptyList()
         private set
 
-    private fun isAllowedHost(url: v_2): Boolean =
-        url.i() == "prod.service.example" || url.i() == "staging.service.example"
+    private fun isAllowedHost(url: HttpUrl): Boolean =
+        url.host == "prod.service.example" || url.host == "staging.service.example"
 
-    override fun a(url: v_2, cookies: List<m_2>) {
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         if (isAllowedHost(url)) {
             // Replaces the whole stored list rather than merging, and calls for other hosts leave
             // it unchanged.
@@ -20,7 +20,7 @@ class HostRestrictedCookieJar : n_2 {
         }
     }
 
-    override fun b(url: v_2): List<m_2> =
+    override fun loadForRequest(url: HttpUrl): List<Cookie> =
         if (isAllowedHost(url)) {
             cookies
         } else {

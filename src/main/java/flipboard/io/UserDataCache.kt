@@ -16,7 +16,7 @@ object UserDataCache {
      */
     private val cacheHolder = lazy {
         // File cache is just a folder on disk
-        val cacheFile = File(FlipboardManager.instance.context.filesDir, "user-data-cache")
+        val cacheFile = File(FlipboardManager.instance.appContext.filesDir, "user-data-cache")
 
         // Make sure folder exists!
         cacheFile.mkdir()

@@ -14,8 +14,8 @@ import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.Url
-import zj.b_2
-import zj.m_2
+import io.reactivex.Completable
+import io.reactivex.Observable
 
 interface JiraApi {
     /**
@@ -23,11 +23,11 @@ interface JiraApi {
      * "query" parameter.
      */
     @GET("user/search?username=")
-    fun searchUsers(@Query("query") query: String): m_2<List<User>>
+    fun searchUsers(@Query("query") query: String): Observable<List<User>>
 
     @POST("issue")
     @Headers("Content-Type: application/json;charset=UTF-8")
-    fun createIssue(@Body issue: Issue): m_2<IssueResponse>
+    fun createIssue(@Body issue: Issue): Observable<IssueResponse>
 
     /**
      * Each part name closes its own quote and adds a filename, so all fourteen parts go out as
@@ -53,7 +53,7 @@ interface JiraApi {
             @Part("file\"; filename=\"networkInfo.json") networkInfo: RequestBody,
             @Part("file\"; filename=\"config.json") config: RequestBody,
             @Part("file\"; filename=\"logcat.txt") logcat: RequestBody
-    ): b_2
+    ): Completable
 
     /**
      * The full URL given here replaces the base URL for this call.

@@ -24,9 +24,9 @@ import flipboard.activities.LaunchActivity
 import flipboard.app.CoreInitializer
 import flipboard.util.ImageManager
 import mediasession.MediaSessionHandler
-import subscription.SimpleObserver
-import util.applySchedulers
-import util.getColorCompat
+import observers.SimpleObserver
+import extensions.applySchedulers
+import extensions.getColorCompat
 import util.pendingIntentFlags
 
 /**
@@ -82,7 +82,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
         MediaSessionConnector(mediaSession).apply {
             this.setPlayer(player)
             // One handler serves as both the playback preparer and the queue navigator.
-            MediaSessionHandler(this@MediaPlaybackService, player).also {
+            MediaSessionHandler(mediaSession, player).also {
                 setPlaybackPreparer(it)
                 setQueueNavigator(it)
             }
@@ -101,8 +101,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
                         return mediaController.metadata?.description?.subtitle?.toString() ?: ""
                     }
 
-                    override fun getCurrentContentTitle(player: Player): String? {
-                        return mediaController.metadata?.description?.title?.toString()
+                    override fun getCurrentContentTitle(player: Player): CharSequence {
+                        return mediaController.metadata?.description?.title ?: ""
                     }
 
                     // Always returns null right away. The icon reaches the notification later,
@@ -117,8 +117,8 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
                             applySchedulers(ImageManager.with(this@MediaPlaybackService)
                                     .load(iconUri)
                                     .fetchBitmap(500, 500))
-                                    .D { bitmap -> callback.onBitmap(bitmap) }
-                                    .a(SimpleObserver())
+                                    .doOnNext { bitmap -> callback.onBitmap(bitmap) }
+                                    .subscribe(SimpleObserver())
                         }
                         return null
                     }
@@ -166,7 +166,7 @@ class MediaPlaybackService : MediaBrowserServiceCompat() {
             setSmallIcon(R.drawable.ic_media_notification)
             setColor(getColorCompat(this@MediaPlaybackService, R.color.media_notification_color))
             setUseChronometer(false)
-            setUseNavigationActions(true)
+            setUseNextAction(true); setUsePreviousAction(true)
         }
     }
 

@@ -1,7 +1,7 @@
 package flipboard.mraid
 
 import viewutil.evaluate
-import viewutil.pxToDp
+import flipboard.extensions.pxToDp
 
 /**
  * Pushes native ad state into the page's window.mraid object by evaluating script in the given
@@ -41,7 +41,7 @@ class MraidScriptDispatcher internal constructor(
         val y: Int = mraidView.defaultPosition.top.pxToDp(mraidView.context)
         val width: Int = mraidView.defaultPosition.width().pxToDp(mraidView.context)
         val height: Int = mraidView.defaultPosition.height().pxToDp(mraidView.context)
-        mraidView.webView.evaluate("mraid.setCurrentPosition($x, $y, $width, $height)")
+        mraidView.webView.evaluate("mraid.setDefaultPosition($x, $y, $width, $height)")
     }
 
     /**

@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import d7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferenceStore
 import flipboard.util.ViewUtil
@@ -43,12 +43,12 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
      */
     private fun showClearCacheConfirm(parentScreen: Preference,
                                       clickedItem: Preference): Boolean {
-        setTitleFromResource(b_2(parentScreen.context),
+        setTitleFromResource(MaterialAlertDialogBuilder(parentScreen.context),
             StringRes.clear_cache)
-            .f(StringRes.clear_cache_message)
+            .setMessage(StringRes.clear_cache_message)
             .setPositiveButton(StringRes.clear_cache_confirm) { dialog, which -> clearCacheAndNotify(parentScreen, dialog, which) }
             .setNegativeButton(StringRes.cancel, null)
-            .t()
+            .show()
 
         return true
     }
@@ -87,8 +87,8 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
         locationPref.entryValues = CacheLocation.values().map { it.location }.toTypedArray()
         locationPref.summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
         locationPref.setDefaultValue(CacheLocation.EXTERNAL_STORAGE.location)
-        // The preference doesn't write its own selection to storage.
-        locationPref.isPersistent = false
+        // The selection is saved under CACHE_LOCATION_KEY, where getCacheLocation reads it.
+        locationPref.isPersistent = true
         parentScreen.addPreference(locationPref)
 
         // Configure cache size selection.
@@ -103,7 +103,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
         sizePref.summaryProvider = ListPreference.SimpleSummaryProvider.getInstance()
         // The default must equal one of the entry values for it to be selected.
         sizePref.setDefaultValue(CacheSize.MB_128.displayName)
-        sizePref.isPersistent = false
+        sizePref.isPersistent = true
         parentScreen.addPreference(sizePref)
 
         val clearCachePref = Preference(requireContext())
@@ -152,7 +152,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
          */
         fun getCacheSummary(): String {
             // With defaults this gives the localized external-storage name followed by ", 128MB".
-            val context = FlipboardManager.instance.context
+            val context = FlipboardManager.instance.appContext
             val locationString = context.getString(getCacheLocation().displayNameResId)
             return "$locationString, ${getCacheSize().displayName}"
         }

@@ -19,7 +19,7 @@ import ads.nativead.ActivityResults
 
 class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
-    override val screenName: String
+    override val pageName: String
         get() = "settings"
 
     /**

@@ -15,7 +15,7 @@ import res.StringRes
  */
 class PartnerAdsPreferenceActivity : FlipboardActivity() {
 
-    override val screenName: String
+    override val pageName: String
         get() = "partner_ads_settings"
 
     private lateinit var toolbar: FLToolbar

@@ -2,8 +2,8 @@ package flipboard.service
 
 import app.debug.InternalToolsFragment
 import java.io.IOException
-import mo.Interceptor
-import mo.Response
+import okhttp3.Interceptor
+import okhttp3.Response
 
 /**
  * Adds any params that are common to all API requests
@@ -38,7 +38,7 @@ class ApiRequestInterceptor: Interceptor {
         val debugId = FlipboardManager.instance.udid
         // The debug header is sent only when internal tools are enabled and a udid exists. It
         // combines the udid with the job id.
-        if (debugId != null && InternalToolsFragment.isEnabled) {
+        if (debugId != null && InternalToolsFragment.isServerTracingEnabled()) {
             requestBuilder.addHeader("jaeger-debug-id", "$debugId-$jobidString")
         }
         return chain.proceed(requestBuilder.build())

@@ -60,11 +60,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import zj.m_2;
+import io.reactivex.Observable;
 
 public interface FlapNetwork {
     @GET("v1/curator/acceptContributorInvite/{uid}")
-    m_2<AcceptInviteResponse> acceptInviteToContribute(
+    Observable<AcceptInviteResponse> acceptInviteToContribute(
             @Query("target") String magazineId, @Query("inviteToken") String inviteToken);
 
     /**
@@ -73,7 +73,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    m_2<AddFavoritesResponse> addFavorites(@Query("version") int version, @Field("sections") List<String> sections);
+    Observable<AddFavoritesResponse> addFavorites(@Query("version") int version, @Field("sections") List<String> sections);
 
     /**
      * Shares the endpoint with addFavorites but posts one section with its title and image instead
@@ -81,34 +81,34 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    m_2<AddFavoritesResponse> addFavorite(@Query("version") int version, @Field("sectionId") String sectionId,
+    Observable<AddFavoritesResponse> addFavorite(@Query("version") int version, @Field("sectionId") String sectionId,
                                           @Field("title") String title,
                                           @Field("imageURL") String thumbUrl);
 
     @GET("v1/flipboard/authorizeToken/{uid}")
-    m_2<FlapObjectResult> authorizeToken(@Query("token") String originalServiceToken);
+    Observable<FlapObjectResult> authorizeToken(@Query("token") String originalServiceToken);
 
     /**
      * Each id becomes a repeated serviceUserid parameter, so several users can be blocked in one
      * request.
      */
     @GET("v1/social/block/{uid}")
-    m_2<FlapObjectResult> block(@Query("serviceUserid") List<String> userid, @Query("service") String service);
+    Observable<FlapObjectResult> block(@Query("serviceUserid") List<String> userid, @Query("service") String service);
 
     @GET("v1/social/blocks/{uid}")
-    m_2<BlockedUsersResponse> blocks(@Query("service") String service);
+    Observable<BlockedUsersResponse> blocks(@Query("service") String service);
 
     @FormUrlEncoded
     @POST("v1/flipboard/changePassword/{uid}")
-    m_2<FlipboardBaseResponse> changePassword(
+    Observable<FlipboardBaseResponse> changePassword(
             @Field("password") String oldPassword,
             @Field("newPassword") String newPassword);
 
     @GET("v1/flipboard/checkEmail/{uid}")
-    m_2<CheckEmailResponse> checkEmail(@Query("email") String email);
+    Observable<CheckEmailResponse> checkEmail(@Query("email") String email);
 
     @GET("v1/flipboard/checkUsername/{uid}")
-    m_2<CheckUsernameResponse> checkUsernameAvailability(@Query("username") String username);
+    Observable<CheckUsernameResponse> checkUsernameAvailability(@Query("username") String username);
 
     /**
      * Each MentionLink is turned into a string by Retrofit's converter and sent as a repeated link
@@ -116,21 +116,21 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/social/reply/{uid}")
-    m_2<FlapObjectResult<Map<String, Object>>> comment(
+    Observable<FlapObjectResult<Map<String, Object>>> comment(
             @Field("oid") String itemId,
             @Field("text") String comment,
             @Field("link") List<MentionLink> link,
             @Field("parent") String parentId, @Query("force") boolean force);
 
     @GET("v1/social/commentary/{uid}")
-    m_2<CommentaryResult> commentary(@Query("oid") List<String> itemIds, @Query("global") boolean discover);
+    Observable<CommentaryResult> commentary(@Query("oid") List<String> itemIds, @Query("global") boolean discover);
 
     /**
      * Each target and link element becomes its own repeated form field.
      */
     @FormUrlEncoded
     @POST("v1/social/compose/{uid}")
-    m_2<FlapObjectResult<String>> compose(
+    Observable<FlapObjectResult<String>> compose(
             @Field("message") String message,
             @Field("service") String service,
             @Field("url") String url,
@@ -140,7 +140,7 @@ public interface FlapNetwork {
 
     @FormUrlEncoded
     @POST("v1/flipboard/connect/{uid}")
-    m_2<UserInfo> connect(
+    Observable<UserInfo> connect(
             @Field("email") String email,
             @Field("realName") String firstname,
             @Field("password") String password,
@@ -150,7 +150,7 @@ public interface FlapNetwork {
 
     @FormUrlEncoded
     @POST("v1/flipboard/connectWithSSOWithToken/{uid}")
-    m_2<UserInfo> connectWithSsoToken(
+    Observable<UserInfo> connectWithSsoToken(
             @Field("service") String service,
             @Field("access_token") String ssoToken,
             @Field("tokenType") String tokenType,
@@ -158,7 +158,7 @@ public interface FlapNetwork {
 
     @FormUrlEncoded
     @POST("v1/flipboard/createBoard/{uid}")
-    m_2<BoardsResponse> createBagBoard(
+    Observable<BoardsResponse> createBagBoard(
             @Field("title") String title,
             @Field("description") String imageUrl,
             @Field("addSection") List<String> sections);
@@ -167,25 +167,25 @@ public interface FlapNetwork {
      * Each initial section becomes a repeated addSection parameter. An empty list sends none.
      */
     @GET("v1/flipboard/createBoard/{uid}")
-    m_2<BoardsResponse> createBoard(@Query("title") String title,
+    Observable<BoardsResponse> createBoard(@Query("title") String title,
                                     @Query("rootTopic") String rootTopic,
                                     @Query("addSection") List<String> initialSectionsToInclude);
 
     @FormUrlEncoded
     @POST("v1/curator/createMagazine/{uid}")
-    m_2<CreateMagazineResponse> createMagazine(
+    Observable<CreateMagazineResponse> createMagazine(
             @Field("title") String title,
             @Field("description") String description,
             @Field("magazineVisibility") String magazineVisibility);
 
     @GET("v1/flipboard/customizeBoard/{uid}")
-    m_2<CustomizeBoardResponse> customizeBoard(@Query("topicId") String json);
+    Observable<CustomizeBoardResponse> customizeBoard(@Query("topicId") String json);
 
     @GET("v1/flipboard/deactivate/{uid}")
-    m_2<FlipboardBaseResponse> deactivate(@Query("password") String value);
+    Observable<FlipboardBaseResponse> deactivate(@Query("password") String value);
 
     @GET("v1/flipboard/deleteBoards/{uid}")
-    m_2<FlipboardBaseResponse> deleteBoards(@Query("boardId") List<String> boardIds);
+    Observable<FlipboardBaseResponse> deleteBoards(@Query("boardId") List<String> boardIds);
 
     /**
      * Wrapped in Response so the caller can read the status and headers, such as a 304 when the
@@ -194,10 +194,10 @@ public interface FlapNetwork {
      * it.
      */
     @GET("v1/static/{fileName}")
-    m_2<Response<ResponseBody>> downloadStaticFile(@Path("fileName") String filePath, @Header("If-None-Match") String eTag, @Header("If-Modified-Since") String lastModified, @Query("lang") String locale, @Query("locale") String language, @QueryMap Map<String, Object> options);
+    Observable<Response<ResponseBody>> downloadStaticFile(@Path("fileName") String filePath, @Header("If-None-Match") String eTag, @Header("If-Modified-Since") String lastModified, @Query("lang") String locale, @Query("locale") String language, @QueryMap Map<String, Object> options);
 
     @GET("v1/static/contentGuide.json?premium=1")
-    m_2<ConfigContentGuide> fetchPremiumContentGuide();
+    Observable<ConfigContentGuide> fetchPremiumContentGuide();
 
     /**
      * Same request as downloadStaticFile without the extra query map, returned as a plain Call
@@ -211,7 +211,7 @@ public interface FlapNetwork {
      * passing null commentid and fuid produces the same request as flagItem.
      */
     @GET("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagComment(@Query("oid") String oid,
+    Observable<FlipboardBaseResponse> flagComment(@Query("oid") String oid,
                                            @Query("section") String section,
                                            @Query("url") String url,
                                            @Query("type") String type,
@@ -219,140 +219,140 @@ public interface FlapNetwork {
                                            @Query("fuid") String fuid);
 
     @GET("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagItem(@Query("oid") String oid,
+    Observable<FlipboardBaseResponse> flagItem(@Query("oid") String oid,
                                         @Query("section") String section,
                                         @Query("url") String url,
                                         @Query("type") String type);
 
     @GET("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagMagazine(@Query("section") String targetId,
+    Observable<FlipboardBaseResponse> flagMagazine(@Query("section") String targetId,
                                             @Query("type") String type);
 
     /**
      * type is fixed in the URL, so this call always reports a user.
      */
     @GET("v1/social/flagItem/{uid}?type=reportUser")
-    m_2<FlipboardBaseResponse> flagUser(@Query("fuid") String userid,
+    Observable<FlipboardBaseResponse> flagUser(@Query("fuid") String userid,
                                         @Query("section") String targetId);
 
 
     @GET("v1/social/follow/{uid}")
-    m_2<FlapObjectResult> follow(@Query("serviceUserid") List<String> userid,
+    Observable<FlapObjectResult> follow(@Query("serviceUserid") List<String> userid,
                                  @Query("service") String service,
                                  @Query("username") String username);
 
     @GET("v1/social/activity/{uid}")
-    m_2<CommentaryResult> getActivity(@Query("oid") List<String> ids);
+    Observable<CommentaryResult> getActivity(@Query("oid") List<String> ids);
 
     @GET("v1/flipboard/boards/{uid}")
-    m_2<BoardsResponse> getAllBoards();
+    Observable<BoardsResponse> getAllBoards();
 
     @GET("v1/flipboard/boards/{uid}")
-    m_2<BoardsResponse> getBoardInfo(@Query("boardIds") String boardId);
+    Observable<BoardsResponse> getBoardInfo(@Query("boardIds") String boardId);
 
     @GET("v1/social/comments/{uid}")
-    m_2<CommentaryResult> getComments(@Query("oid") String id);
+    Observable<CommentaryResult> getComments(@Query("oid") String id);
 
     /**
      * filter=experts is fixed in the URL, and the rest matches getCommunityGroupMembers. pageSize
      * is always sent.
      */
     @GET("v1/community/members/{uid}?filter=experts")
-    m_2<ContributorsResponse> getCommunityGroupExperts(@Query("target") String magazineId,
+    Observable<ContributorsResponse> getCommunityGroupExperts(@Query("target") String magazineId,
                                                        @Query("limit") int pageSize,
                                                        @Query("pageKey") String pageKey);
 
     @GET("v1/community/members/{uid}")
-    m_2<ContributorsResponse> getCommunityGroupMembers(@Query("target") String magazineId,
+    Observable<ContributorsResponse> getCommunityGroupMembers(@Query("target") String magazineId,
                                                        @Query("limit") int pageSize,
                                                        @Query("pageKey") String pageKey);
 
     @GET("v1/flipboard/sectionContentGuide/{uid}")
-    m_2<ContentGuideResponse> getContentGuide(@Query("section") String sectionId);
+    Observable<ContentGuideResponse> getContentGuide(@Query("section") String sectionId);
 
     @GET("v1/curator/contributorMagazines/{uid}")
-    m_2<MagazineListResult> getContributorMagazines(@Query("contributorid") String magazineId);
+    Observable<MagazineListResult> getContributorMagazines(@Query("contributorid") String magazineId);
 
     @GET("v1/static/editorialBoards.json")
-    m_2<EditorialBoards> getEditorialBoards(@Query("locale") String language);
+    Observable<EditorialBoards> getEditorialBoards(@Query("locale") String language);
 
     /**
      * The leading slash makes this path resolve from the host root and drops any path the base URL
      * carries, unlike the relative paths elsewhere here.
      */
     @GET("/v1/users/edu")
-    m_2<UserCommsResponse> getEdus();
+    Observable<UserCommsResponse> getEdus();
 
     @GET("v1/userstate/getCarouselFavorites/{uid}")
-    m_2<FavoritesResponse> getFavorites(@Query("version") int version, @Query("localTime") long localTimeSinceEpochMillis);
+    Observable<FavoritesResponse> getFavorites(@Query("version") int version, @Query("localTime") long localTimeSinceEpochMillis);
 
     /**
      * limit is fixed at 10 in the URL. sections carries all ids in a single comma-delimited value
      * rather than repeated parameters.
      */
     @GET("v1/users/updateFeed/{uid}?&nostream=true&limit=10")
-    m_2<FeedItemStream> getFlapTopicsForBixby(@Query("sections") String commaDelimitedMagazineAndCategoryIds);
+    Observable<FeedItemStream> getFlapTopicsForBixby(@Query("sections") String commaDelimitedMagazineAndCategoryIds);
 
     @GET("v1/social/followers/{uid}?service=flipboard")
-    m_2<UserListResult> getFollowers(@Query("serviceUserid") String userid, @Query("pageKey") String nextPageKey);
+    Observable<UserListResult> getFollowers(@Query("serviceUserid") String userid, @Query("pageKey") String nextPageKey);
 
     @GET("v1/social/getMyThanksLists/{uid}")
-    m_2<MyListResult> getMyThanksLists(@Query("pageKey") String nextPageKey);
+    Observable<MyListResult> getMyThanksLists(@Query("pageKey") String nextPageKey);
 
     /**
      * pageKey is fixed to local in the URL, and the coordinates are added as query parameters.
      */
     @GET("v1/social/getMyFlipboardLists/{uid}?pageKey=local")
-    m_2<NearbyLocationResponse> getNearbyLocations(@Query("lat") double latitude, @Query("lon") double longitude);
+    Observable<NearbyLocationResponse> getNearbyLocations(@Query("lat") double latitude, @Query("lon") double longitude);
 
     @GET("v1/flipboard/recommendBoards/{uid}?injectLocal=true")
-    m_2<RecommendedBoards> getRecommendedBoards();
+    Observable<RecommendedBoards> getRecommendedBoards();
 
     @GET("v1/users/updateFeed/{uid}")
-    m_2<ResponseBody> getRelatedStories(@Query("sections") String sectionId);
+    Observable<ResponseBody> getRelatedStories(@Query("sections") String sectionId);
 
     @GET("v1/packages/listPackages/{uid}")
-    m_2<ListStoryboardsResponse> getStoryboardsList();
+    Observable<ListStoryboardsResponse> getStoryboardsList();
 
     @FormUrlEncoded
     @POST("v1/social/unreadCount/{uid}")
-    m_2<UnreadNotificationsResponse> getUnreadCount(@Field("service") String username);
+    Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String username);
 
     /**
      * Same root-relative path as getEdus. Each id becomes a repeated edu_id parameter, so calling
      * with no ids requests the same URL as getEdus.
      */
     @GET("/v1/users/edu")
-    m_2<UserCommsResponse> getUserCommsById(@Query("edu_id") String... id);
+    Observable<UserCommsResponse> getUserCommsById(@Query("edu_id") String... id);
 
     @GET("v1/community/member/{uid}")
-    m_2<CommunityListResult> getUserCommunityGroups(@Query("ownerid") String userid);
+    Observable<CommunityListResult> getUserCommunityGroups(@Query("ownerid") String userid);
 
     @GET("v1/curator/magazines/{uid}")
-    m_2<MagazineListResult> getUserMagazines(@Query("ownerid") String userid);
+    Observable<MagazineListResult> getUserMagazines(@Query("ownerid") String userid);
 
     /**
      * A null revision omits the parameter entirely.
      */
     @GET("v1/social/getState/{uid}?type=user")
-    m_2<UserState> getUserState(@Query("revision") Integer revision);
+    Observable<UserState> getUserState(@Query("revision") Integer revision);
 
     @GET("v1/community/join/{uid}")
-    m_2<CommunityListResult> joinCommunityGroup(@Query("target") String magazineId);
+    Observable<CommunityListResult> joinCommunityGroup(@Query("target") String magazineId);
 
     @GET("v1/community/unjoin/{uid}")
-    m_2<CommunityListResult> leaveCommunityGroup(@Query("target") String magazineId);
+    Observable<CommunityListResult> leaveCommunityGroup(@Query("target") String magazineId);
 
     @FormUrlEncoded
     @POST("v1/social/lengthenURL/{uid}")
-    m_2<LengthenURLResponse> lengthenURL(@Field("url") String shortenUrl);
+    Observable<LengthenURLResponse> lengthenURL(@Field("url") String shortenUrl);
 
     @POST("v1/social/like/{uid}")
-    m_2<FlapObjectResult> likeItem(@Query("oid") String itemId);
+    Observable<FlapObjectResult<Object>> likeItem(@Query("oid") String itemId);
 
     // pageKey is passed through already encoded
     @POST("v1/users/updateFeed/{uid}")
-    m_2<ResponseBody> loadMoreForFeed(
+    Observable<ResponseBody> loadMoreForFeed(
             @Query("sections") String sectionId,
             @Query("limit") int limit,
             @Query(value = "pageKey", encoded = true) String pageToken,
@@ -365,11 +365,11 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/login/{uid}")
-    m_2<UserInfo> login(@Field("username") String username, @Field("password") String password, @Field("forgetCurrentAccount") Boolean forgetCurrentAccount);
+    Observable<UserInfo> login(@Field("username") String username, @Field("password") String password, @Field("forgetCurrentAccount") Boolean forgetCurrentAccount);
 
     @FormUrlEncoded
     @POST("v1/flipboard/loginWithToken/{uid}")
-    m_2<UserInfo> loginServiceWithToken(
+    Observable<UserInfo> loginServiceWithToken(
             @Field("service") String service,
             @Field("access_token") String serviceToken,
             @Field("tokenType") String tokenType);
@@ -378,11 +378,11 @@ public interface FlapNetwork {
      * A literal 0 stands where other paths hold {uid}.
      */
     @POST("v1/flipboard/loginWithMagicLink/0")
-    m_2<UserInfo> loginWithMagicLink(@Query("email") String email, @Query("token") String token);
+    Observable<UserInfo> loginWithMagicLink(@Query("email") String email, @Query("token") String token);
 
     @FormUrlEncoded
     @POST("v1/flipboard/loginWithSSOWithToken/{uid}")
-    m_2<UserInfo> loginWithSsoToken(@Field("service") String service,
+    Observable<UserInfo> loginWithSsoToken(@Field("service") String service,
                                     @Field("access_token") String ssoToken,
                                     @Field("tokenType") String tokenType,
                                     @Field("api_server_url") String gigyaEndpoint);
@@ -391,30 +391,30 @@ public interface FlapNetwork {
      * Takes no parameters, so the POST goes out with an empty body.
      */
     @POST("v1/flipboard/logout/{uid}")
-    m_2<Object> logout();
+    Observable<Object> logout();
 
     @GET("v1/curator/magazineContributors/{uid}")
-    m_2<ContributorsResponse> magazineContributors(@Query("sectionid") String magazineId);
+    Observable<ContributorsResponse> magazineContributors(@Query("sectionid") String magazineId);
 
     /**
      * Both indexes are primitives and are always sent, including 0.
      */
     @FormUrlEncoded
     @POST("v1/userstate/moveCarouselFavorite/{uid}")
-    m_2<FlapObjectResult> moveFavorite(
+    Observable<FlapObjectResult> moveFavorite(
             @Query("version") int version,
             @Field("fromIndex") int fromIdx,
             @Field("toIndex") int toIdx);
 
     @FormUrlEncoded
     @POST("v1/curator/moveMagazineAfterMagazine/{uid}")
-    m_2<FlapObjectResult> moveMagazine(@Field("moveId") String moveId, @Field("anchorId") String anchorId);
+    Observable<FlapObjectResult> moveMagazine(@Field("moveId") String moveId, @Field("anchorId") String anchorId);
 
     /**
      * ts and undo are primitives and always sent, so an undo call still carries a timestamp.
      */
     @GET("v1/flipboard/negativePreferences/{uid}")
-    m_2<FlapObjectResult> negativePreferences(@Query("type") String type, @Query("entity") String entityId, @Query("context") String context, @Query("ts") long timestampMiniseconds, @Query("undo") boolean undo);
+    Observable<FlapObjectResult> negativePreferences(@Query("type") String type, @Query("entity") String entityId, @Query("context") String context, @Query("ts") long timestampMiniseconds, @Query("undo") boolean undo);
 
     /**
      * Shares its endpoint with removeOptOutCarouselFavorite. The field name, addSections here,
@@ -422,7 +422,7 @@ public interface FlapNetwork {
      */
     @FormUrlEncoded
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
-    m_2<FavoritesResponse> optOutCarouselFavorite(@Field("addSections") Iterable<String> favoriteIds);
+    Observable<FavoritesResponse> optOutCarouselFavorite(@Field("addSections") Iterable<String> favoriteIds);
 
     /**
      * Retrofit sends the body bytes as given, so the caller must already have deflated them. The
@@ -430,7 +430,7 @@ public interface FlapNetwork {
      */
     @POST("v1/social/putState/{uid}?type=user")
     @Headers({"Content-Encoding: deflate", "Content-Type: application/x-www-form-urlencoded;charset=UTF-8" })
-    m_2<UserState> putUserState(
+    Observable<UserState> putUserState(
             @Query("userid") long userid,
             @Query("revision") Integer revision,
             @Body RequestBody body);
@@ -440,7 +440,7 @@ public interface FlapNetwork {
      * building the request. The body travels alongside the query parameters.
      */
     @POST("v1/users/updateFeed/{uid}")
-    m_2<ResponseBody> refreshFeeds(
+    Observable<ResponseBody> refreshFeeds(
             @Query("sections") String sectionIds,
             @Query("wasAutoRefresh") boolean wasAutoRefresh,
             @Query("limit") int limit,
@@ -450,27 +450,27 @@ public interface FlapNetwork {
             @Body RequestBody body);
 
     @GET("v1/social/registerNotification/{uid}")
-    m_2<FlapObjectResult> registerNotificationToken(@Query("registrationId") String token);
+    Observable<FlapObjectResult> registerNotificationToken(@Query("registrationId") String token);
 
     @FormUrlEncoded
     @POST("v1/social/replyRemove/{uid}")
-    m_2<FlapObjectResult<Map<String, Object>>> removeComment(
+    Observable<FlapObjectResult<Map<String, Object>>> removeComment(
             @Field("oid") String itemId,
             @Field("target") String targetCommentId);
 
     @FormUrlEncoded
     @POST("v1/userstate/removeCarouselFavorites/{uid}")
-    m_2<FlapObjectResult> removeFavorites(@Query("version") int version, @Field("sections") List<String> sections);
+    Observable<FlapObjectResult> removeFavorites(@Query("version") int version, @Field("sections") List<String> sections);
 
     /**
      * Same endpoint as optOutCarouselFavorite, told apart only by the removeSections field name.
      */
     @FormUrlEncoded
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
-    m_2<FavoritesResponse> removeOptOutCarouselFavorite(@Field("removeSections") Iterable<String> favoriteIds);
+    Observable<FavoritesResponse> removeOptOutCarouselFavorite(@Field("removeSections") Iterable<String> favoriteIds);
 
     @POST("v1/social/flagAd/{uid}")
-    m_2<AdReportResponse> reportAd(@Query("queryId") String queryId,
+    Observable<AdReportResponse> reportAd(@Query("queryId") String queryId,
                                    @Query("section") String sectionId,
                                    @Query("type") String adType,
                                    @Query("needsSignedUrl") boolean needsSignedUrl,
@@ -480,30 +480,30 @@ public interface FlapNetwork {
      * No {uid} segment here, and the email travels in the query string of an otherwise empty POST.
      */
     @POST("v1/flipboard/requestMagicLink")
-    m_2<FlapObjectResult> requestMagicLink(@Query("email") String email);
+    Observable<FlapObjectResult> requestMagicLink(@Query("email") String email);
 
     @GET("v1/social/reserveURL/{uid}")
-    m_2<FlapObjectResult<String>> reserveUrl();
+    Observable<FlapObjectResult<String>> reserveUrl();
 
     @GET("v1/social/sectionSearch/{uid}")
-    m_2<ResponseBody> sectionFullSearch(@Query("q") String query);
+    Observable<ResponseBody> sectionFullSearch(@Query("q") String query);
 
     /**
      * nostream=true is fixed here and the result is parsed into SearchResultStream. The
      * ResponseBody variants leave parsing to the caller.
      */
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    m_2<SearchResultStream> sectionSearch(@Query("q") String query);
+    Observable<SearchResultStream> sectionSearch(@Query("q") String query);
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2")
-    m_2<ResponseBody> sectionSearchByType(@Query("q") String categoryId, @Query("see_more") String sectionType);
+    Observable<ResponseBody> sectionSearchByType(@Query("q") String categoryId, @Query("see_more") String sectionType);
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    m_2<SearchResultStream> sectionSearchSeeMore(@Query("q") String categoryId, @Query("see_more") String sectionType);
+    Observable<SearchResultStream> sectionSearchSeeMore(@Query("q") String categoryId, @Query("see_more") String sectionType);
 
     @FormUrlEncoded
     @POST("v1/social/shortenSection/{uid}")
-    m_2<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionId,
+    Observable<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionId,
                                                @Field("title") String title,
                                                @Field("imageURL") String thumbUrl,
                                                @Field("createAction") String createAction,
@@ -511,78 +511,78 @@ public interface FlapNetwork {
 
     @FormUrlEncoded
     @POST("v1/social/shortenURL/{uid}")
-    m_2<ShortenURLResponse> shortenURL(@Field("url") String url, @Field("oid") String id);
+    Observable<ShortenURLResponse> shortenURL(@Field("url") String url, @Field("oid") String id);
 
     /**
      * Each id becomes a repeated serviceUserid parameter, as in block.
      */
     @GET("v1/social/unblock/{uid}")
-    m_2<FlapObjectResult> unblock(@Query("serviceUserid") List<String> userid, @Query("service") String service);
+    Observable<FlapObjectResult> unblock(@Query("serviceUserid") List<String> userid, @Query("service") String service);
 
     @GET("v1/social/unfollow/{uid}")
-    m_2<FlapObjectResult> unfollow(@Query("serviceUserid") List<String> userid, @Query("service") String service, @Query("username") String username);
+    Observable<FlapObjectResult> unfollow(@Query("serviceUserid") List<String> userid, @Query("service") String service, @Query("username") String username);
 
     /**
      * Sent with an empty POST body; the item id is only in the query string.
      */
     @POST("v1/social/unlike/{uid}")
-    m_2<FlapObjectResult> unlikeItem(@Query("oid") String itemId);
+    Observable<FlapObjectResult<Object>> unlikeItem(@Query("oid") String itemId);
 
     @GET("v1/social/unregisterNotification/{uid}")
-    m_2<FlapObjectResult> unregisterNotificationToken(@Query("userid") String userid, @Query("registrationId") String token);
+    Observable<FlapObjectResult> unregisterNotificationToken(@Query("userid") String userid, @Query("registrationId") String token);
 
     /**
      * All updateBoard variants share one endpoint and differ only in which query parameters they
      * send. version is a primitive and is always sent.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardAddAndRemoveExclusionsAndRanking(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardAddAndRemoveExclusionsAndRanking(@Query("boardId") String boardId,
                                                                     @Query("addExclusion") List<String> addExclusions,
                                                                     @Query("removeExclusion") List<String> removeExclusions,
                                                                     @Query("ranking") String json,
                                                                     @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardAddAndRemoveSections(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardAddAndRemoveSections(@Query("boardId") String boardId,
                                                         @Query("addSection") List<String> sectionsToAdd,
                                                         @Query("removeSection") List<String> sectionsToRemove,
                                                         @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardAddExclusion(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardAddExclusion(@Query("boardId") String boardId,
                                                 @Query("addExclusion") String exclusion,
                                                 @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardAddMagazines(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardAddMagazines(@Query("boardId") String boardId,
                                                 @Query("addMagazines") List<String> magazinesIds,
                                                 @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardAddSection(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardAddSection(@Query("boardId") String boardId,
                                               @Query("addSection") String sectionId,
                                               @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardRemoveSection(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardRemoveSection(@Query("boardId") String boardId,
                                                  @Query("removeSection") String sectionId,
                                                  @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardRemoveSectionsAndAddExclusions(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardRemoveSectionsAndAddExclusions(@Query("boardId") String boardId,
                                                                   @Query("removeSection") List<String> removedSections,
                                                                   @Query("addExclusion") List<String> newExclusions,
                                                                   @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardTitleAndDescription(@Query("boardId") String boardId,
+    Observable<BoardsResponse> updateBoardTitleAndDescription(@Query("boardId") String boardId,
                                                        @Query("title") String title,
                                                        @Query("description") String description,
                                                        @Query("version") int version);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateEmail/{uid}")
-    m_2<FlapObjectResult<String>> updateEmail(@Field("email") String newEmail);
+    Observable<FlapObjectResult<String>> updateEmail(@Field("email") String newEmail);
 
     /**
      * The four fixed key entries pair with the four value parameters by position. Retrofit appends
@@ -590,7 +590,7 @@ public interface FlapNetwork {
      * changes which value lands on which key.
      */
     @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
-    m_2<FlipboardBaseResponse> updateMagazine(@Query("target") String magazineId,
+    Observable<FlipboardBaseResponse> updateMagazine(@Query("target") String magazineId,
                                               @Query("value") String magazineVisibility,
                                               @Query("value") String title,
                                               @Query("value") String description,
@@ -598,13 +598,13 @@ public interface FlapNetwork {
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccount/{uid}")
-    m_2<UserInfo> updateUserEmail(
+    Observable<UserInfo> updateUserEmail(
             @Field("email") String newEmail,
             @Field("password") String password);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    m_2<UserInfo> updateUserProfile(
+    Observable<UserInfo> updateUserProfile(
             @Field("realName") String fullName,
             @Field("image") String smallProfileImage,
             @Field("description") String aboutMeDescription,
@@ -613,24 +613,24 @@ public interface FlapNetwork {
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    m_2<UserInfo> updateUserProfilePrivacy(@Field("privateProfile") boolean privateProfile);
+    Observable<UserInfo> updateUserProfilePrivacy(@Field("privateProfile") boolean privateProfile);
 
     @Multipart
     @PUT
-    m_2<Response<ResponseBody>> uploadAdDataToS3(@Url String s3Url,
+    Observable<Response<ResponseBody>> uploadAdDataToS3(@Url String s3Url,
                                                  @Header("Cookie") Set<String> cookies,
                                                  @Part("screenshot.jpg") RequestBody screenshotImage,
                                                  @Part("ad.json") RequestBody impressionData,
                                                  @Part("metadata.json") RequestBody metdataJson);
 
     @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
-    m_2<FlapObjectResult<String>> uploadAvatarImage(@Body RequestBody profileData);
+    Observable<FlapObjectResult<String>> uploadAvatarImage(@Body RequestBody profileData);
 
     /**
      * width and height are always sent, and a null reserved is omitted.
      */
     @POST("v1/social/imageURL/{uid}")
-    m_2<FlapObjectResult<String>> uploadImage(
+    Observable<FlapObjectResult<String>> uploadImage(
             @Query("width") int width,
             @Query("height") int height,
             @Query("reserved") String reserved,
@@ -641,8 +641,26 @@ public interface FlapNetwork {
      * refreshFlipboard values.
      */
     @GET("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
-    m_2<UserInfo> userInfo(@Query("revisions") int requestedRevision);
+    Observable<UserInfo> userInfo(@Query("revisions") int requestedRevision);
 
     @GET("v1/social/vote/{uid}")
-    m_2<FlapObjectResult> voteComment(@Query("oid") String objectId, @Query("vote") String vote);
+    Observable<FlapObjectResult> voteComment(@Query("oid") String objectId, @Query("vote") String vote);
+
+    /** The ads to try for the next slot of a section feed, with the brand-safety keys of the content around it. */
+    @GET("v1/flint/ads/{uid}")
+    Observable<AdQueryResponse> queryAds(@Query("section") String sectionId, @Query("slot") int slot, @Query("page") int focusedIndex,
+                                         @Query("offset") int itemsSinceLastAd, @Query("width") int widthDp, @Query("height") int heightDp,
+                                         @Query("landscape") boolean landscape, @Query("tag") List<String> brandSafetyTags,
+                                         @Query("keyword") List<String> keywords);
+
+    /** Marks items of a section read, or unread again with unread=true. */
+    @FormUrlEncoded
+    @POST("v1/social/markRead/{uid}")
+    Observable<FlapObjectResult> markRead(@Field("sectionid") String sectionId, @Field("oid") List<String> itemIds, @Field("unread") boolean unread);
+
+    @GET("v1/flipboard/logoutService/{uid}")
+    Observable<FlapObjectResult> logoutService(@Query("service") String service);
+
+    @GET("v1/curator/removeContributor/{uid}")
+    Observable<FlapObjectResult> removeContributor(@Query("target") String magazineTarget, @Query("contributorid") String contributorUserId);
 }

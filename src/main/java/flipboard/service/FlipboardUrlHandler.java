@@ -18,7 +18,7 @@ import app.feedui.TitledItem;
 import app.experiments2.NglExperiment;
 
 import ads.nativead.FlipboardLauncher;
-import ads.nativead.LengthenUrlHelper;
+import support.ReferralHelper;
 import ads.nativead.ThanksSupport;
 
 import flipboard.activities.AccountLoginActivity;
@@ -30,7 +30,7 @@ import flipboard.activities.UpdateAccountActivity;
 import flipboard.activities.FlipboardActivity;
 import flipboard.app.CoreInitializer;
 import flipboard.createMagazine.CreateCustomMagazineActivity;
-import flipboard.gui.FlipboardToast;
+import flipboard.gui.FLToast;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.search.SearchPhoneActivity;
 import flipboard.gui.section.header.ConfirmEmailHeaderView;
@@ -46,15 +46,15 @@ import flipboard.util.Logger;
 import flipboard.util.SignInUtil;
 
 import mj.StringChecks;
-import mj.StringUtils;
+import utils.StringUtils;
 import mj.UrlUtils;
 
-import mo.ParsedUrl;
+import okhttp3.HttpUrl;
 
-import qj.EditionChangedEvent;
+import events.EditionChangedEvent;
 
-import wk.Schedulers;
-import yj.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class FlipboardUrlHandler extends Activity {
 
@@ -67,10 +67,10 @@ public class FlipboardUrlHandler extends Activity {
             return false;
         }
         if (uri != null) {
-            FlipboardManager.getInstance2().setCurrentUrl(uri.toString());
+            FlipboardManager.getInstance().setCurrentUrl(uri.toString());
         }
 
-        Logger.log(Logger.Level.DEBUG, "Handle url, app user id is %s, url is %s", Logger.mask(5, FlipboardManager.getInstance2().getUser().userId), uri);
+        Logger.log(Logger.Level.DEBUG, "Handle url, app user id is %s, url is %s", Logger.mask(5, FlipboardManager.getInstance().getUser().userId), uri);
 
         if (uri != null && uri.getQueryParameter("adjust_reftag") != null) {
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general).
@@ -83,7 +83,7 @@ public class FlipboardUrlHandler extends Activity {
         // Search Intent Action.
         if (intent != null) {
             if ("com.google.android.gms.actions.SEARCH_ACTION".equals(intent.getAction())) {
-                if (!FlipboardManager.getInstance2().isFirstLaunch()) {
+                if (!FlipboardManager.getInstance().isFirstLaunch()) {
                     SearchPhoneActivity.startSearch(context, intent.getStringExtra("query"));
                 } else {
                     Toast.makeText(context, StringUtils.join(context.getString(StringRes.need_to_login_warning), context.getString(StringRes.title_sign_in)), Toast.LENGTH_SHORT).show();
@@ -110,13 +110,13 @@ public class FlipboardUrlHandler extends Activity {
                 String originSectionId = uri.getQueryParameter("source");
                 String itemSectionId = uri.getQueryParameter("item_section_id");
                 String targetSectionId = itemSectionId != null ? itemSectionId : originSectionId;
-                Section targetSection = FlipboardManager.getInstance2().getUser().getSection(targetSectionId);
+                Section targetSection = FlipboardManager.getInstance().getUser().getSection(targetSectionId);
                 if (targetSection == null) {
                     String title = uri.getQueryParameter("title");
                     String service = "twitter";
                     String coverImageURL = uri.getQueryParameter("imageURL");
                     targetSection = new Section(targetSectionId, null, title, service, coverImageURL, "true".equals(uri.getQueryParameter("private")));
-                    FlipboardManager.getInstance2().getUser().addSection(targetSection);
+                    FlipboardManager.getInstance().getUser().addSection(targetSection);
                 }
 
                 Intent i = LinkOpener.buildSectionIntent(context, sectionId, targetSectionId, false, navFrom);
@@ -137,14 +137,14 @@ public class FlipboardUrlHandler extends Activity {
                         }
                     }
 
-                    Section camefromSection = FlipboardManager.getInstance2().getUser().getSection(originSectionId);
+                    Section camefromSection = FlipboardManager.getInstance().getUser().getSection(originSectionId);
                     if (camefromSection == null) {
                         camefromSection = new Section(originSectionId, null, camefromSectionTitle, "flipboard", uri.getQueryParameter("imageURL"), "true".equals(uri.getQueryParameter("private")));
-                        FlipboardManager.getInstance2().getUser().addSection(camefromSection);
+                        FlipboardManager.getInstance().getUser().addSection(camefromSection);
                     }
                 }
                 context.startActivity(i);
-                FlipboardManager.getInstance2().setNavFrom("sstream");
+                FlipboardManager.getInstance().setNavFrom("sstream");
                 return true;
             }
 
@@ -196,35 +196,35 @@ public class FlipboardUrlHandler extends Activity {
                     LinkOpener.openLink(context, navFrom);
                     return true;
                 } else if (path.startsWith(context.getString(StringRes.profile_path))) {
-                    if (FlipboardManager.getInstance2().isFirstLaunch()) {
-                        Intent intent1 = HomeCarouselActivity.newIntent(context, navFrom);
+                    if (FlipboardManager.getInstance().isFirstLaunch()) {
+                        Intent intent1 = HomeCarouselActivity.createIntent(context, navFrom);
                         context.startActivity(intent1);
-                    } else if (FlipboardManager.getInstance2().getUser().isSignedIn()) {
+                    } else if (FlipboardManager.getInstance().getUser().isSignedIn()) {
                         LinkOpener.openLink(context, navFrom);
                     } else {
                         context.startActivity(new Intent(context, UpdateAccountActivity.class));
                     }
                     return true;
                 } else if (path.startsWith(context.getString(StringRes.login_path)) && uri.getQueryParameter("web_url") != null) {
-                    FlipboardManager.getInstance2().setNavFrom("login_link");
+                    FlipboardManager.getInstance().setNavFrom("login_link");
                     Uri web_url = Uri.parse(uri.getQueryParameter("web_url"));
                     if (!web_url.getPath().startsWith("/login_with_link")) {
                         return handleUrlInternal(context, web_url, navFrom, intent, fromInterlalLink, openedFromSeneca);
                     } else {
-                        if (FlipboardManager.getInstance2().getUser().isSignedIn()) {
+                        if (FlipboardManager.getInstance().getUser().isSignedIn()) {
                             String email = web_url.getQueryParameter("email");
                             String loginToken = web_url.getQueryParameter("token");
-                            AccountLoginActivity.launchFromLoginLink(context, email, loginToken);
+                            AccountLoginActivity.openFromLoginLink(context, email, loginToken);
                             return true;
                         }
                     }
                 } else {
                     String itemUrl = uri.getQueryParameter("item_url");
-                    SectionLauncher.forSectionId("resolve/flipboard/url/" + UrlUtils.encode(uri.toString()))
+                    SectionLauncher.fromSectionIdOnly("resolve/flipboard/url/" + UrlUtils.encode(uri.toString()))
                             .openSection(context, itemUrl != null ? "single_item_back" : navFrom);
                     if (itemUrl != null) {
                         // we will push up two sections. One for web page
-                        SectionLauncher.forSectionId("resolve/flipboard/url/" + itemUrl).openSection(context, navFrom);
+                        SectionLauncher.fromSectionIdOnly("resolve/flipboard/url/" + itemUrl).openSection(context, navFrom);
                     }
                     return true;
                 }
@@ -259,7 +259,7 @@ public class FlipboardUrlHandler extends Activity {
         context.startActivity(croutonIntent);
         if (!isConfirmEmailFlow && context instanceof android.app.Activity) {
             final android.app.Activity activity = (android.app.Activity) context;
-            FlipboardManager.getInstance2().postToMain(new Runnable() {
+            FlipboardManager.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     LinkOpener.openFromActivity(activity, navFrom);
@@ -277,7 +277,7 @@ public class FlipboardUrlHandler extends Activity {
             Logger.main.warn("Bad flipboard URI: uri=%s", uri);
         } else {
             String targetSectionId = path.substring(1);
-            Section targetSection = FlipboardManager.getInstance2().getUser().getSection(targetSectionId);
+            Section targetSection = FlipboardManager.getInstance().getUser().getSection(targetSectionId);
             if (targetSection == null) {
                 String title = uri.getQueryParameter("title");
                 String service = "flipboard";
@@ -288,11 +288,11 @@ public class FlipboardUrlHandler extends Activity {
                     from = "app_link";
                 }
 
-                FlipboardManager.getInstance2().getUser().addSectionWithOptions(targetSection, true, true, from, null, null, null);
+                FlipboardManager.getInstance().getUser().addSectionWithOptions(targetSection, true, true, from, null, null, null);
             }
 
             if (context instanceof FlipboardActivity) {
-                FlipboardToast.showMessage((FlipboardActivity) context, context.getResources().getString(StringRes.added_magazine_template));
+                FLToast.showMessage((FlipboardActivity) context, context.getResources().getString(StringRes.added_magazine_template));
             }
             return true;
         }
@@ -300,23 +300,23 @@ public class FlipboardUrlHandler extends Activity {
     }
 
     private static void resolveShortUrl(final Context context, final String url, final String navFrom, final Intent intent) {
-        FlipboardManager.getInstance2().getFlapClient().lengthenUrl(url)
+        FlipboardManager.getInstance().getFlapClient().lengthenURL(url)
                 .subscribeOn(Schedulers.io())
-                .withTracker(FlipboardManager.getInstance2().getFetchManager().createTracker("lengthen url"))
+                .compose(FlipboardManager.getInstance().getNetworkManager().<LengthenURLResponse>createTracker("lengthen url"))
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new EditionChangedEvent<LengthenURLResponse>() {
 
             @Override
             public void onError(Throwable error) {
-                FlipboardToast toast = new FlipboardToast(context);
+                FLToast toast = new FLToast(context);
                 toast.setText(StringRes.invalid_url_error);
                 toast.show();
             }
 
             @Override
             public void onSuccess(LengthenURLResponse response) {
-                if (LengthenUrlHelper.isValidResponse(response)) {
+                if (ReferralHelper.isValid(response)) {
                     LengthenURLResponse.Result result = response.result;
-                    LengthenUrlHelper.openLengthenedUrl(context, result, navFrom, intent);
+                    ReferralHelper.handle(context, result, navFrom, intent);
                 } else {
                     onError(new RuntimeException());
                 }
@@ -348,16 +348,16 @@ public class FlipboardUrlHandler extends Activity {
                     //in this case, we're showing the modal off the "home" feed
                     LinkOpener.openHome(context, referringURL);
                 }
-                CreateCustomMagazineActivity.launcher.launch((Activity) context, CreateCustomMagazineActivity.MagazineType.GroupMagazine, false, referringURL, 1338, topicId, magUrl, camefromSectionId, null, null);
+                CreateCustomMagazineActivity.Companion.start((Activity) context, CreateCustomMagazineActivity.MagazineType.GroupMagazine, false, referringURL, 1338, topicId, magUrl, camefromSectionId, null, null);
                 break;
             }
             case "showfriendfinder": {
-                LinkOpener.showFriendFinder(context, FlipboardManager.getInstance2().getUser().userId, "app_link");
+                LinkOpener.showFriendFinder(context, FlipboardManager.getInstance().getUser().userId, "app_link");
                 break;
             }
             case "showlikes": {
                 String navFrom = uri.getQueryParameter("navFrom");
-                LinkOpener.showLikes(context, FlipboardManager.getInstance2().getUser().userId, navFrom != null ? navFrom : "app_link");
+                LinkOpener.showLikes(context, FlipboardManager.getInstance().getUser().userId, navFrom != null ? navFrom : "app_link");
                 break;
             }
             case "showtoc":
@@ -366,12 +366,12 @@ public class FlipboardUrlHandler extends Activity {
             case "showaccount": {
                 String accountUrl = uri.getQueryParameter("url");
                 if (accountUrl != null && !accountUrl.isEmpty()) {
-                    ParsedUrl parsedUrl = ParsedUrl.parse(accountUrl);
+                    HttpUrl parsedUrl = HttpUrl.parse(accountUrl);
                     if (parsedUrl != null) {
                         String path = uri.getPath();
                         if (path != null && path.length() > 1) {
                             String serviceId = path.substring(1).toLowerCase();
-                            ConfigService service = FlipboardManager.getInstance2().getConfigService(parsedUrl.host());
+                            ConfigService service = FlipboardManager.getInstance().getConfigService(parsedUrl.host());
                             if (service != null && serviceId.equals(service.id)) {
                                 LinkOpener.openAccount(context, null, parsedUrl.toString(), "app_link");
                                 break;
@@ -383,9 +383,9 @@ public class FlipboardUrlHandler extends Activity {
                 return false;
             }
             case "showprofile": {
-                if (FlipboardManager.getInstance2().getUser().isBriefingPlus()) {
+                if (FlipboardManager.getInstance().getUser().isBriefingPlus()) {
                     FlipboardLauncher.openBriefing(context, referringURL, "briefing_plus_show_profile");
-                } else if (FlipboardManager.getInstance2().isFirstLaunch()) {
+                } else if (FlipboardManager.getInstance().isFirstLaunch()) {
                     context.startActivity(LinkOpener.buildHomeIntent(context));
                 } else {
                     LinkOpener.openLink((Activity) context, referringURL);
@@ -393,7 +393,7 @@ public class FlipboardUrlHandler extends Activity {
                 break;
             }
             case "showhomefeed": {
-                if (FlipboardManager.getInstance2().getUser().isBriefingPlus()) {
+                if (FlipboardManager.getInstance().getUser().isBriefingPlus()) {
                     FlipboardLauncher.openBriefing(context, "app_link", "briefing_plus_show_home_feed");
                 } else {
                     LinkOpener.openHome(context, referringURL);
@@ -405,20 +405,20 @@ public class FlipboardUrlHandler extends Activity {
                 break;
             case "showtopicpicker":
             case "showfindpassion":
-                if (FlipboardManager.getInstance2().isPhone()) {
-                    Intent intent1 = HomeCarouselActivity.newIntentWithTarget(context, referringURL, new HomeCarouselActivity.NavTarget.CreateBoardTarget());
+                if (FlipboardManager.getInstance().isPhone()) {
+                    Intent intent1 = HomeCarouselActivity.createIntent(context, referringURL, new HomeCarouselActivity.NavTarget.CreateBoardTarget());
                     context.startActivity(intent1);
                     break;
                 } else {
                     return false;
                 }
             case "showsignup":
-                if (FlipboardManager.getInstance2().isFirstLaunch() && !FlipboardManager.getInstance2().isBoxer()) {
+                if (FlipboardManager.getInstance().isFirstLaunch() && !FlipboardManager.getInstance().isBoxer()) {
                     context.startActivity(LinkOpener.buildHomeIntent(context));
-                } else if (FlipboardManager.getInstance2().getUser().isBriefingPlus()) {
+                } else if (FlipboardManager.getInstance().getUser().isBriefingPlus()) {
                     FlipboardLauncher.openBriefing(context, "push_notification", "briefing_plus_show_sign_up");
                 } else if (SignInUtil.isAvailable()) {
-                    AccountLoginActivity.launchFromBriefing(context, false, false, "push_notification", new TitledItem(null));
+                    AccountLoginActivity.openFromBriefing(context, false, false, "push_notification", new TitledItem(null));
                 } else {
                     LinkOpener.showSignUp(context, referringURL);
                 }
@@ -463,11 +463,11 @@ public class FlipboardUrlHandler extends Activity {
                 break;
             case "showsearch": {
                 String search = uri.getQueryParameter("tab");
-                if (FlipboardManager.getInstance2().isPhone()) {
-                    Intent intent1 = HomeCarouselActivity.newIntentWithTarget(context, referringURL, new HomeCarouselActivity.NavTarget.ContentGuideTarget(search));
+                if (FlipboardManager.getInstance().isPhone()) {
+                    Intent intent1 = HomeCarouselActivity.createIntent(context, referringURL, new HomeCarouselActivity.NavTarget.ContentGuideTarget(search));
                     context.startActivity(intent1);
                 } else {
-                    Intent intent1 = TabletTocActivity.Companion.newIntent(context, TabletTocActivity.Action.OPEN_EXPLORE);
+                    Intent intent1 = TabletTocActivity.Companion.createIntent(context, TabletTocActivity.Action.OPEN_EXPLORE);
                     intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     Bundle actionExtra = new Bundle();
                     actionExtra.putString("extra_content_guide_target_group_id", search);
@@ -498,14 +498,14 @@ public class FlipboardUrlHandler extends Activity {
                         targetSectionId = targetSectionId.substring(0, sectionFetchQuestionIndex);
                     }
                     String feedType = uri.getQueryParameter("feedType");
-                    Section targetSection = FlipboardManager.getInstance2().getUser().getSection(targetSectionId);
+                    Section targetSection = FlipboardManager.getInstance().getUser().getSection(targetSectionId);
                     if (targetSection == null) {
                         String sectionTitle = (intent != null) ? intent.getStringExtra("section_title") : null;
                         if (sectionTitle == null) {
                             sectionTitle = uri.getQueryParameter("title");
                         }
                         targetSection = new Section(targetSectionId, feedType, sectionTitle, "flipboard", uri.getQueryParameter("imageURL"), "true".equals(uri.getQueryParameter("private")));
-                        FlipboardManager.getInstance2().getUser().addSection(targetSection);
+                        FlipboardManager.getInstance().getUser().addSection(targetSection);
                     }
                     if (sectionFetchQuery != null) {
                         targetSection.setUrlQuery(sectionFetchQuery);
@@ -518,7 +518,7 @@ public class FlipboardUrlHandler extends Activity {
                         int partnerVersion = intent.getIntExtra("apiVersion", 0);
                         if (partnerId != null) {
                             launchedFromSamsung = partnerId.equalsIgnoreCase("samsung") && partnerVersion == 2;
-                            FlipboardManager.getInstance2().setNavFrom("flipboard_data_lib");
+                            FlipboardManager.getInstance().setNavFrom("flipboard_data_lib");
                         } else {
                             launchedFromSamsung = targetSectionId.contains("sstreamitem");
                         }
@@ -531,26 +531,26 @@ public class FlipboardUrlHandler extends Activity {
                     if (partnerId == null) {
                         String from = uri.getQueryParameter("from");
                         if (from != null && from.equals("samsung_my_magazine")) {
-                            FlipboardManager.getInstance2().setNavFrom("flipboard_data_lib");
+                            FlipboardManager.getInstance().setNavFrom("flipboard_data_lib");
                             launchedFromSamsung = true;
                         }
                     }
 
                     if (backSectionId != null) {
-                        SectionLauncher.forSectionId(backSectionId).openSection(context, "single_item_back");
+                        SectionLauncher.fromSectionIdOnly(backSectionId).openSection(context, "single_item_back");
                     }
 
                     final boolean launchedFromSamsungFinal = launchedFromSamsung;
-                    SectionLauncher.forSection(targetSection).startSection(context, referringURL, null, null, false, null, item -> {
+                    SectionLauncher.fromSection(targetSection).startSection(context, referringURL, null, null, false, null, item -> {
                         item.putExtra("opened_from_seneca", openedFromSeneca);
                         item.putExtra("extra_launched_from_samsung", launchedFromSamsungFinal);
                         item.putExtra("launched_by_flipboard_activity", fromInternalLink || backSectionId != null);
                         return null;
                     });
 
-                    if (FlipboardManager.getInstance2().isFirstLaunch()) {
+                    if (FlipboardManager.getInstance().isFirstLaunch()) {
                         Logger.log(Logger.Level.DEBUG, "Handle url: opened section but still in first launch mode");
-                        FlipboardManager.getInstance2().getPrefs().edit().putBoolean("show_firstlaunch_smartlink_message", true).commit();
+                        FlipboardManager.getInstance().getPrefs().edit().putBoolean("show_firstlaunch_smartlink_message", true).commit();
                     }
                 }
                 break;
@@ -559,7 +559,7 @@ public class FlipboardUrlHandler extends Activity {
                 return LibraryItemLauncher.openLibraryItem(context, uri.getQueryParameter("category"), uri.getQueryParameter("locale"), uri.getQueryParameter("contentType"), uri.getQueryParameter("itemId"));
             case "showflipboardtvhome": {
                 if (ThanksSupport.canShowThanks()) {
-                    Intent intent1 = HomeCarouselActivity.newIntentWithTarget(context, "app_link", new HomeCarouselActivity.NavTarget.ExploreTarget());
+                    Intent intent1 = HomeCarouselActivity.createIntent(context, "app_link", new HomeCarouselActivity.NavTarget.ExploreTarget());
                     context.startActivity(intent1);
                 } else {
                     return false;
@@ -602,22 +602,22 @@ public class FlipboardUrlHandler extends Activity {
             }
             usageEvent.submit();
             navFrom = "push_notification";
-            FlipboardManager.getInstance2().setNavFrom("push_notification");
+            FlipboardManager.getInstance().setNavFrom("push_notification");
             NotificationHelper.dismissNotification(this, srcIntent.getIntExtra("extra_notification_id", -1));
         } else if (uri != null && uri.getScheme() != null && uri.getScheme().equals("sstream")) {
-            FlipboardManager.getInstance2().setNavFrom(navFrom);
+            FlipboardManager.getInstance().setNavFrom(navFrom);
         } else if (uri != null && uri.getQueryParameter("from") != null) {
             navFrom = uri.getQueryParameter("from");
-            FlipboardManager.getInstance2().setNavFrom("flipboard_data_lib");
+            FlipboardManager.getInstance().setNavFrom("flipboard_data_lib");
         } else if (uri != null && "email".equals(uri.getQueryParameter("utm_source"))) {
             navFrom = "email";
-            FlipboardManager.getInstance2().setNavFrom(navFrom);
+            FlipboardManager.getInstance().setNavFrom(navFrom);
         } else {
             navFrom = srcIntent.getStringExtra("flipboard_nav_from");
             if (navFrom == null) {
                 navFrom = "external_link";
             }
-            FlipboardManager.getInstance2().setNavFrom(navFrom);
+            FlipboardManager.getInstance().setNavFrom(navFrom);
         }
 
         boolean fromInternalLink = false;

@@ -8,7 +8,7 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import app.feedui.BaseViewModel
 import flipboard.activities.FlipboardActivity
-import util.ViewUtils
+import utils.ViewUtils
 import toc.TocContract
 import toc.TocContract.FilterType
 import toc.TocContract.SortOrder
@@ -20,7 +20,7 @@ class FlipboardTvTocActivity : FlipboardActivity() {
      * rotation. It is lazy so that it is first created in onCreate, once the activity is attached.
      */
     private val tocSettings by lazy { ViewModelProvider(this).get(TocSettings::class.java) }
-    override val settings: TocSettings get() = tocSettings
+    override fun createViewModel() = tocSettings
     override val pageName: String get() = "flipboard_tv_toc"
 
     class TocSettings : BaseViewModel(), TocStateHolder {
@@ -44,7 +44,7 @@ class FlipboardTvTocActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(tocView.view)
+        setContentView(tocView.getView())
         // The extra key must match the one used in launch; a missing extra is reported as
         // "unknown".
         tocView.show(null, intent.getStringExtra("extra_nav_from") ?: "unknown")

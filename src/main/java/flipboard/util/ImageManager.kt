@@ -12,9 +12,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.MimeTypeMap
 import android.widget.ImageView
-import androidutil.DimensionUtils
-import androidutil.FileUtils
+import utils.DimensionUtils
+import toolbox.FileUtils
 import androidx.collection.ArrayMap
+import com.jakewharton.rxbinding3.view.layoutChangeEvents
+import com.jakewharton.rxbinding3.view.layoutChanges
 import com.squareup.picasso.Callback
 import com.squareup.picasso.LruCache
 import com.squareup.picasso.OkHttp3Downloader
@@ -37,7 +39,7 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
-import mo.x_2
+import okhttp3.MediaType
 import okhttp3.Cache
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -46,19 +48,19 @@ import okhttp3.ResponseBody
 import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
-import okio.Okio
-import rxsupport.EditionChangedEvent
+import okio.buffer
+import events.EditionChangedEvent
 import rxsupport.ResultSubscriber
-import rxsupport.ResultWrapper
+import reactive.ResultWrapper
 import rxsupport.ViewLifecycle
 import ads.nativead.CrashLogger
 import toolbox.FocusCropTransformation
 import ads.nativead.HttpCache
 import ads.nativead.ImageAsset
-import toolbox.LayoutSpecSource
+import ads.nativead.LayoutSpec as LayoutSpecSource
 import toolbox.ResizeTransformation
 import ads.nativead.ValidImageSource
-import toolbox.bindTo
+import extensions.bindTo
 
 object ImageManager {
 
@@ -76,24 +78,24 @@ object ImageManager {
     var logger: Logger = Logger.create("gif_loading")
 
     private val diskCache: Cache by lazy {
-        val context = FlipboardManager.instance.context
+        val context = FlipboardManager.instance.appContext
         val cacheDir = HttpCache.getCacheDir(context, "image-download-cache", true)
         // The disk cache never goes below 32 MB whatever the setting says; a 16 MB setting still
         // gives 32 * 1024 * 1024 = 33,554,432 bytes.
-        val sizeMb = Math.max(32, CacheSettingsFragment.currentCacheSize().sizeMegabytes)
+        val sizeMb = Math.max(32, CacheSettingsFragment.getCacheSize().sizeMegabytes)
         Cache(cacheDir, (sizeMb * 1024 * 1024).toLong())
     }
 
     val okHttpClient: OkHttpClient by lazy {
-        val builder = FlipboardManager.instance.fetchManager.client().newBuilder().apply {
+        val builder = FlipboardManager.instance.networkManager.client().newBuilder().apply {
             cache(diskCache)
-            J().add(ImageInterceptor())
+            interceptors().add(ImageInterceptor())
             // Rebuilds every request from its own URL string.
-            a(object: Interceptor {
+            addInterceptor(object: Interceptor {
                 override fun intercept(chain: Interceptor.Chain): Response {
                     val request = chain.request()
-                    val httpUrl = request.url().toString()
-                    val newRequest = request.newBuilder().j(httpUrl).build()
+                    val httpUrl = request.url.toString()
+                    val newRequest = request.newBuilder().url(httpUrl).build()
                     return chain.proceed(newRequest)
                 }
             })
@@ -113,7 +115,7 @@ object ImageManager {
      * already exists, so this object must be touched before any Picasso.get() elsewhere.
      */
     init {
-        val context = FlipboardManager.instance.context
+        val context = FlipboardManager.instance.appContext
         memoryCache = LruCache(context)
         Picasso.setSingletonInstance(
                 Picasso.Builder(context)
@@ -123,7 +125,7 @@ object ImageManager {
         if (!FlipboardManager.instance.prefs.getBoolean(clearedOldCacheKey, false)) {
             // The flag is written only after the delayed deletion runs, so if the process dies
             // within that second the old directory is retried on the next launch.
-            FlipboardManager.instance.runAfterDelayFn(1000) {
+            FlipboardManager.instance.postDelayed(1000) {
                 context.cacheDir?.let {
                     FileUtils.deleteDirectory(File(it, diskCacheName))
                 }
@@ -136,7 +138,7 @@ object ImageManager {
     fun clearDiskCache() {
         // Failures are logged at debug level and swallowed; callers never see them.
         try {
-            diskCache.d()
+            diskCache.evictAll()
         } catch (e: IOException) {
             val commonLogger = Logger.common
             if (commonLogger.isEnabled) {
@@ -163,6 +165,9 @@ object ImageManager {
         return ImageRequestBuilder(application)
     }
 
+    @JvmStatic
+    fun with(context: Context): RequestBuilder = createRequestBuilder(context)
+
     interface BitmapRequestBuilder : RequestBuilder {
         override fun placeholder(drawable: Drawable): BitmapRequestBuilder
         override fun placeholderRes(resId: Int): BitmapRequestBuilder
@@ -171,7 +176,7 @@ object ImageManager {
         fun maxSize(): Observable<Bitmap>
 
         fun fetchSource(): Observable<ResponseBody>
-        fun fetchBytes(): Pair<ByteArray, x_2>?
+        fun fetchBytes(): Pair<ByteArray, MediaType>?
         fun fetchBytesWithType(): Observable<ResultWrapper<Pair<ByteArray, String>>>?
 
 
@@ -187,6 +192,13 @@ object ImageManager {
         fun isGif(): Boolean
         fun isCached(width: Int, height: Int): Boolean
         fun into(imageView: ImageView)
+        fun into(mediaView: FLMediaView) = intoMedia(mediaView)
+        fun intoImageView(imageView: ImageView) = into(imageView)
+        fun intoObservable(mediaView: FLMediaView): Observable<View> = intoMediaView(mediaView)
+        fun fetchBitmap(width: Int, height: Int): Observable<Bitmap> = bitmap(width, height)
+        fun fit(): BitmapRequestBuilder = fitCenter()
+        fun prepare(): BitmapRequestBuilder = centerCrop()
+        fun forLogo(): BitmapRequestBuilder = fitCenter()
     }
 
     interface RequestBuilder {
@@ -205,6 +217,23 @@ object ImageManager {
         fun noMemoryCache(): RequestBuilder
         
         fun argb8888(): RequestBuilder
+
+        fun request(): RequestBuilder = this
+        fun load(url: String?): BitmapRequestBuilder = fallbackUrl(url)
+        fun load(image: Image?): BitmapRequestBuilder = image(image)
+        fun load(image: ValidImage?): BitmapRequestBuilder = validImage(image)
+        fun loadUrl(url: String?): BitmapRequestBuilder = fallbackUrl(url)
+        fun loadUrl(image: Image?): BitmapRequestBuilder = image(image)
+        fun loadImage(image: Image?): BitmapRequestBuilder = image(image)
+        fun loadImage(image: ValidImage?): BitmapRequestBuilder = validImage(image)
+        fun placeholder(resId: Int): RequestBuilder = placeholderRes(resId)
+        fun forAvatar(): RequestBuilder = originalSize()
+        fun circleCrop(): BitmapRequestBuilder
+        fun asCircle(): BitmapRequestBuilder = circleCrop()
+        /** Loads a still bitmap even for a GIF. */
+        fun asBitmap(): BitmapRequestBuilder
+        /** Loads at once instead of waiting until the view has a size. */
+        fun disableSizeCheck(): BitmapRequestBuilder
     }
 
     /**
@@ -228,7 +257,7 @@ object ImageManager {
                     // Posted with runOnMain so setDownloadProgress runs on the main thread
                     // whichever thread reads the stream. If several updates arrive before run(),
                     // only the latest mProgress is shown.
-                    FlipboardManager.instance.runOnMain(this)
+                    FlipboardManager.instance.runOnUiThread(this)
                 } else {
                     mMediaView = null
                     this.mImageView = null
@@ -264,6 +293,12 @@ object ImageManager {
         var imageSource: LayoutSpecSource? = null
         var fallbackUrl: String? = null
         var fadeEnabled = true
+        var circle = false
+        var skipSizeCheck = false
+
+        override fun circleCrop(): BitmapRequestBuilder = apply { circle = true }
+        override fun asBitmap(): BitmapRequestBuilder = apply { memoryOnly = true }
+        override fun disableSizeCheck(): BitmapRequestBuilder = apply { skipSizeCheck = true }
 
         override fun bypassCache(): BitmapRequestBuilder {
             this.bypassCache = true
@@ -339,7 +374,7 @@ object ImageManager {
                     CrashLogger.logNonFatal(error, null)
                     return Observable.error<Bitmap>(error)
                 }
-                return Observable.create<Bitmap> { emitter -> loadBitmap(url, width, height, emitter) }.v0(AndroidSchedulers.mainThread())
+                return Observable.create<Bitmap> { emitter -> loadBitmap(url, width, height, emitter) }.subscribeOn(AndroidSchedulers.mainThread())
             } else {
                 if (Logger.main.isEnabled) {
                     Log.e(Logger.tag, "Width and height are " + width + "x" + height)
@@ -352,7 +387,7 @@ object ImageManager {
             val url = resolveImageUrl()
 
             if (url != null) {
-                return HttpCache.fetchResponseAsync(url, okHttpClient)
+                return HttpCache.fetchResponseAsync(url, okHttpClient).map { body -> body ?: throw IOException("No body for $url") }
             } else {
                 return Observable.error<ResponseBody>(NullPointerException("url is null"))
             }
@@ -366,7 +401,7 @@ object ImageManager {
             return HttpCache.fetchBytesWithClient(url, okHttpClient)
         }
 
-        override fun fetchBytes(): Pair<ByteArray, x_2>? {
+        override fun fetchBytes(): Pair<ByteArray, MediaType>? {
             val url = resolveImageUrl()
             return if (url != null) HttpCache.getFromCacheWith(url, okHttpClient) else null
         }
@@ -384,6 +419,9 @@ object ImageManager {
 
             if (resize) {
                 requestCreator.transform(ResizeTransformation(resizeWidth, resizeHeight))
+            }
+            if (circle) {
+                requestCreator.transform(CircleTransformation())
             }
 
             // RGB_565 is the default: 2 bytes per pixel instead of 4, with no alpha channel.
@@ -414,13 +452,13 @@ object ImageManager {
             emitter.setCancellable { cancelBitmapRequest(target) }
             // Picasso requires into(Target) to be called on the main thread, and cancellation is
             // posted there too.
-            FlipboardManager.instance.runOnMainFn {
+            FlipboardManager.instance.runOnUiThread {
                 requestCreator.into(target)
             }
         }
 
         private fun cancelBitmapRequest(target: Target) {
-            FlipboardManager.instance.runOnMainFn {
+            FlipboardManager.instance.runOnUiThread {
                 Picasso.get().cancelRequest(target)
             }
         }
@@ -480,19 +518,19 @@ object ImageManager {
             // Order of choice: check the HTTP cache when a URL, a media view and fetch permission
             // exist and bypassCache is off; else the GIF path; else Picasso now if the view has a
             // size, or once it is laid out.
-            if (url != null && mediaView != null && !bypassCache && FlipboardManager.instance.fetchManager.isFetchAllowed) {
+            if (url != null && mediaView != null && !bypassCache && FlipboardManager.instance.networkManager.isFetchAllowed) {
                 loadFromUrlCheck(url, imageView, mediaView).subscribe(ErrorLoggingSubscriber())
             } else if (!memoryOnly && mediaView != null && isGif()) {
                 showPlaceholder(imageView).bindTo(imageView).onErrorResumeNext { _: Throwable -> loadImage(imageView) }
                         .subscribe(ErrorLoggingSubscriber())
             } else {
-                if (imageView.width > 0 && imageView.height > 0) {
+                if (skipSizeCheck || (imageView.width > 0 && imageView.height > 0)) {
                     loadPicasso(imageView)
                 } else {
                     // loadPicasso needs the measured size both to pick the URL and to resize, so
                     // loading waits for an event where isLaidOut holds.
-                    tf.a_2.c(imageView).K { event -> isLaidOut(imageView, event) }.L()
-                            .d { event -> loadOnLayout(imageView, event) }.compose(ViewLifecycle.forView(imageView)).subscribe(ResultSubscriber())
+                    imageView.layoutChangeEvents().filter { event -> isLaidOut(imageView, event) }.firstElement()
+                            .doOnSuccess { event -> loadOnLayout(imageView, event) }.compose(ViewLifecycle.forView(imageView)).subscribe(ResultSubscriber())
                 }
             }
         }
@@ -509,7 +547,7 @@ object ImageManager {
                 return Observable.just(imageView)
             }
 
-            if (mediaView != null && !bypassCache && FlipboardManager.instance.fetchManager.isFetchAllowed) {
+            if (mediaView != null && !bypassCache && FlipboardManager.instance.networkManager.isFetchAllowed) {
                 return loadFromUrlCheck(imageUrl, imageView, mediaView)
             } else {
                 return loadWithGifCheck(imageView)
@@ -534,10 +572,10 @@ object ImageManager {
          */
         private fun loadFromUrlCheck(url: String, imageView: ImageView, mediaView: FLMediaView): Observable<View> {
             return Observable.just(url)
-                    .v0(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .map { _url -> isCachedUrl(_url) }
-                    .g0(AndroidSchedulers.mainThread())
-                    .N { fromCache -> onCacheChecked(imageView, mediaView, fromCache) }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap { fromCache -> onCacheChecked(imageView, mediaView, fromCache) }
         }
 
         private fun isCachedUrl(_url: String): Boolean {
@@ -545,11 +583,11 @@ object ImageManager {
             return inCache
         }
 
-        private fun loadOnLayout(imageView: ImageView, event: tf.g_2) {
+        private fun loadOnLayout(imageView: ImageView, event: com.jakewharton.rxbinding3.view.ViewLayoutChangeEvent) {
             loadPicasso(imageView)
         }
 
-        private fun isLaidOut(imageView: ImageView, event: tf.g_2): Boolean {
+        private fun isLaidOut(imageView: ImageView, event: com.jakewharton.rxbinding3.view.ViewLayoutChangeEvent): Boolean {
             return imageView.width > 0 && imageView.height > 0
         }
 
@@ -601,26 +639,26 @@ object ImageManager {
                     var cachedObservable: Observable<out Drawable>? = observableCache.get(gifUrl)
                     if (cachedObservable == null) {
                         cachedObservable = HttpCache.fetchResponseAsync(gifUrl, okHttpClient)
-                                .g0(Schedulers.a())
-                                .map { responseBody -> decodeGif(progressUpdater, gifUrl, responseBody) }
-                                .x {
+                                .observeOn(Schedulers.computation())
+                                .map { responseBody -> decodeGif(progressUpdater, gifUrl, responseBody ?: throw IOException("No body for $gifUrl")) }
+                                .doFinally {
                                     // Dropping the entry lets a later request start a fresh fetch
                                     // or hit movieCache.
                                     removeObservable(gifUrl)
                                 }
-                                .g0(AndroidSchedulers.mainThread())
-                                .o0()
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .share()
                     }
                     if (logger.isEnabled) {
                         Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
                                 "Caching observable for url: $gifUrl, ${observableCache.size} cached")
                     }
-                    observableCache.put(gifUrl, cachedObservable)
+                    observableCache.put(gifUrl, cachedObservable!!)
                     cachedObservable
                 }
             }
             return observable
-                    .D { drawable -> onGifLoaded(imageView, gifUrl, drawable) }
+                    .doOnNext { drawable -> onGifLoaded(imageView, gifUrl, drawable) }
                     .map<View> {
                         imageView
                     }
@@ -643,7 +681,7 @@ object ImageManager {
                 }
             }
 
-            val movie = Movie.decodeStream(Okio.buffer(ProgressSource(source)).inputStream())
+            val movie = Movie.decodeStream(ProgressSource(source).buffer().inputStream())
             FileUtils.closeQuietly(body)
 
             // A null or zero-length movie becomes an error, so nothing invalid reaches movieCache.
@@ -761,6 +799,9 @@ object ImageManager {
             if (resize) {
                 requestCreator.transform(ResizeTransformation(resizeWidth, resizeHeight))
             }
+            if (circle) {
+                requestCreator.transform(CircleTransformation())
+            }
 
             requestCreator.config(if (argb8888) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
 
@@ -796,10 +837,10 @@ object ImageManager {
 
             var emitter: ObservableEmitter<View>? = null
             val observable = Observable.just(imageView)
-                    .f0(tf.a_2.d(imageView).map { imageView })
-                    .K { hasSize(it) }
-                    .x0(1L)
-                    .N { imageView2 ->
+                    .mergeWith(imageView.layoutChanges().map { imageView })
+                    .filter { hasSize(it) }
+                    .take(1L)
+                    .flatMap { imageView2 ->
                         Observable.create<View> { _emitter ->
                             emitter = _emitter
                             // Stored on the view so a later loadImage call can complete this
@@ -808,7 +849,7 @@ object ImageManager {
                             loadPicasso(imageView2, emitter)
                         }
                     }
-                    .x {
+                    .doFinally {
                         val e = emitter
                         // Clears the tag only if it still holds this emitter, so a newer load's
                         // emitter is not wiped.
@@ -840,7 +881,7 @@ object ImageManager {
         }
 
         private fun resolveGifUrl(): String? {
-            return imageSource?.getTitle() ?: fallbackUrl
+            return imageSource?.title ?: fallbackUrl
         }
 
         private fun resolveImageUrl(): String? {

@@ -19,7 +19,7 @@ internal fun AdTracker.AdHolder.destroy() {
         }
 
         else -> {
-            adItem.item?.dfpUnifiedNativeAd?.a()
+            adItem.item?.dfpUnifiedNativeAd?.destroy()
             adItem.item?.dfpNativeCustomTemplateAd?.destroy()
         }
     }
@@ -34,10 +34,10 @@ internal fun Ad.isBrandSafe(): Boolean {
     // "no-ad" is never safe. Custom template ads use their own flag, and the listed native and
     // MRAID kinds always count as safe.
     return ad_type != "no-ad" && when {
-        feedItem.dfpNativeCustomTemplateAd != null -> feedItem.isBrandSafetyAd
-        feedItem.isNativeAdx -> true
+        feedItem.dfpNativeCustomTemplateAd != null -> feedItem.isBrandSafetyAd()
+        feedItem.isNativeAdx() -> true
         feedItem.isMraidFullBleed -> true
-        feedItem.isMraidAdx -> true
+        feedItem.isMraidAdx() -> true
         else -> false
     }
 }

@@ -8,8 +8,9 @@ import android.view.View
 import android.view.ViewStub
 import android.view.inputmethod.InputMethodManager
 import androidx.recyclerview.widget.RecyclerView
-import extensions.DimensionUtils
-import extensions.ViewUtils
+import com.jakewharton.rxbinding3.widget.textChanges
+import utils.DimensionUtils
+import utils.ViewUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLSearchEditText
@@ -28,17 +29,17 @@ import flipboard.service.RecommendedBoardsChanged
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.FLTextUtil
-import helpers.UsageEventFactory
-import helpers.bindTo
+import usage.UsageEventFactory
+import extensions.bindTo
 import resources.R
-import rx.EditionChangedEvent
+import events.EditionChangedEvent
 import java.util.concurrent.TimeUnit
 
 class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((TopicInfo?) -> Unit)?) {
     val textScale: Float
     val iconScale: Float
 
-    private var loadFailedView: ErrorStateView? = null
+    private var loadFailedView: PackageItemViewHolder? = null
     private var searchEmpty = false
     private var lastScrollProgress = 0f
     /**
@@ -70,21 +71,21 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
      * Read once at construction. The click handler and buildBoardList read isTopicLocaleMatch
      * again each time.
      */
-    private val loggedOut = !FlipboardManager.instance.isTopicLocaleMatch
+    private val loggedOut = !FlipboardManager.instance.isTopicLocaleSupported()
     private val emptyBoards by lazy {
         listOf(BoardsRecyclerView.CustomBoardInfo(
-            text = activity.getString(R.string.no_results),
-            textColor = R.attr.text_red
+            title = activity.getString(R.string.no_results),
+            colorResId = R.attr.text_red
         ))
     }
 
     init {
         loadBoards()
-        boardsList.setOnBoardClick { topicInfo ->
+        boardsList.onBoardClick = { topicInfo ->
             val inputMethodManager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             // The custom board entry focuses the search bar only when the locale matches.
             // Otherwise it is passed to onBoardClick like any other entry.
-            if (topicInfo is BoardsRecyclerView.CustomBoardInfo && FlipboardManager.instance.isTopicLocaleMatch) {
+            if (topicInfo is BoardsRecyclerView.CustomBoardInfo && FlipboardManager.instance.isTopicLocaleSupported()) {
                 sectionSearchBar.requestFocus()
                 inputMethodManager.showSoftInput(sectionSearchBar, 0)
             } else {
@@ -110,10 +111,10 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         sectionSearchBar.setHintTextColor(ViewUtils.getColorFromAttr(activity, if (loggedOut) R.attr.description_gray else R.attr.gray_cool))
         sectionSearchBar.hint = activity.getString(if (loggedOut) R.string.create_board_search_edit_hint_logged_out else R.string.find_your_passion_title).toUpperCase()
         sectionSearchBar.filters = arrayOf<InputFilter>(InputFilter.AllCaps())
-        ViewUtils.applySchedulers(uf.a_2.b(sectionSearchBar)
-                .m(250, TimeUnit.MILLISECONDS))
-                .N { searchBoards(it) }
-                .a(EditionChangedEvent())
+        ViewUtils.applySchedulers(sectionSearchBar.textChanges()
+                .debounce(250, TimeUnit.MILLISECONDS))
+                .flatMap { searchBoards(it) }
+                .subscribe(EditionChangedEvent())
 
         sectionSearchBar.addTextChangedListener(object : TextWatcherAdapter() {
             override fun afterTextChanged(s: Editable?) {
@@ -164,11 +165,11 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         // Sets the starting state: mask fully opaque, search bar, line and icon hidden.
         updateScrollProgress(0f)
 
-        ViewUtils.applySchedulers(FavoritesRepository.eventBus
+        ViewUtils.applySchedulers(FavoritesRepository.updates
                 .events()
                 .bindTo(contentView))
-                .D { onBoardsLoadedFromEvent(it) }
-                .a(EditionChangedEvent())
+                .doOnNext { onBoardsLoadedFromEvent(it) }
+                .subscribe(EditionChangedEvent())
 
         val clearListener = FlipboardActivity.ClearSearchListener { clearSearchText() }
         // The clear listener is held by the activity only while this view is attached to a window.
@@ -177,16 +178,16 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
                 activity.addClearSearchListener(clearListener)
 
                 ViewUtils.applySchedulers(AppSettings.eventBus.events()
-                        .K { it is RecommendedBoardsChanged }
-                        .d0 { it as RecommendedBoardsChanged }
+                        .filter { it is RecommendedBoardsChanged }
+                        .map { it as RecommendedBoardsChanged }
                         .bindTo(contentView))
-                        .D { loadBoards() }
-                        .r0()
+                        .doOnNext { loadBoards() }
+                        .subscribe()
 
                 ViewUtils.applySchedulers(FlipboardManager.instance.eventBus.events()
                         .bindTo(contentView))
-                        .D { loadBoards() }
-                        .r0()
+                        .doOnNext { loadBoards() }
+                        .subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {
@@ -195,14 +196,14 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         })
     }
 
-    private fun combineSearchWithFavorites(query: String, creator: BoardCreatorView, searchResultCategories: List<SearchResultCategory>): zj.p_2<ArrayList<TopicInfo>> {
-        return ViewUtils.applySchedulers(FavoritesRepository.getFavorites()
-            .d0 { buildSearchBoards(searchResultCategories, query, creator, it) })
-            .D { updateBoardsList(it) }
+    private fun combineSearchWithFavorites(query: String, creator: BoardCreatorView, searchResultCategories: List<SearchResultCategory>): io.reactivex.ObservableSource<ArrayList<TopicInfo>> {
+        return ViewUtils.applySchedulers(FavoritesRepository.fetchFavorites()
+            .map { buildSearchBoards(searchResultCategories, query, creator, it) })
+            .doOnNext { updateBoardsList(it) }
     }
 
     private fun buildSearchBoards(searchResultCategories: List<SearchResultCategory>, query: String, creator: BoardCreatorView, it: FavoritesAndOptOuts): ArrayList<TopicInfo> {
-        val favorites = it.favorites
+        val favorites = it.userFavorites
         val trueFavorites = ArrayList<TopicInfo>()
         // Titles of the topics that are already followed
         val followedUrls = (favorites + FlipboardManager.instance.user.sections)
@@ -240,8 +241,8 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         setBoards(it)
     }
 
-    private fun emptyOnError(it: Throwable): zj.p_2<ArrayList<TopicInfo>> {
-        return zj.m_2.H()
+    private fun emptyOnError(it: Throwable): io.reactivex.ObservableSource<ArrayList<TopicInfo>> {
+        return io.reactivex.Observable.empty()
     }
 
     private fun loadBoards() {
@@ -251,19 +252,19 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         var userFavoritesList: List<Section> = emptyList()
         // Filled by the callback in combineBoardsWithFavorites and read in onBoardsLoaded.
         ViewUtils.applySchedulers(FlipboardManager.instance.user.fetchRecommendedBoards()
-                .N { boards -> combineBoardsWithFavorites(boards) { userFavorites -> userFavoritesList = userFavorites } })
-                .D { boards -> onBoardsLoaded(boards, userFavoritesList) }
-                .y { onLoadFinished() }
-                .B { onLoadFailed(it) }
-                .a(EditionChangedEvent())
+                .flatMap { boards -> combineBoardsWithFavorites(boards) { userFavorites -> userFavoritesList = userFavorites } })
+                .doOnNext { boards -> onBoardsLoaded(boards, userFavoritesList) }
+                .doOnComplete { onLoadFinished() }
+                .doOnError { onLoadFailed(it) }
+                .subscribe(EditionChangedEvent())
     }
 
-    private fun combineBoardsWithFavorites(boards: RecommendedBoards, onFavorites: (List<Section>) -> Unit): zj.p_2<RecommendedBoards> {
-        return FavoritesRepository.getFavorites()
-            .D {
+    private fun combineBoardsWithFavorites(boards: RecommendedBoards, onFavorites: (List<Section>) -> Unit): io.reactivex.ObservableSource<RecommendedBoards> {
+        return FavoritesRepository.fetchFavorites()
+            .doOnNext {
                 onFavorites.invoke(it.userFavorites)
             }
-            .d0 { unwrapRecommendedBoards(boards) }
+            .map { unwrapRecommendedBoards(boards) }
     }
 
     private fun unwrapRecommendedBoards(boards: RecommendedBoards): RecommendedBoards = boards
@@ -285,7 +286,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         if (loadFailedView == null) {
             val inflated = loadingFailedViewStub.inflate()
             val onRetry: (View) -> Unit = { loadBoards() }
-            loadFailedView = ErrorStateView(inflated, onRetry)
+            loadFailedView = PackageItemViewHolder(inflated, onRetry)
         }
         loadFailedView?.show()
     }
@@ -321,7 +322,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         }
 
         // The custom board entry is always last, so the built list is never empty.
-        boards += BoardsRecyclerView.CustomBoardInfo(text = if (FlipboardManager.instance.isTopicLocaleMatch) createBoardText else loginPromptText)
+        boards += BoardsRecyclerView.CustomBoardInfo(title = if (FlipboardManager.instance.isTopicLocaleSupported()) createBoardText else loginPromptText)
 
         this.boardsData = boards
         // Resets any query so the freshly built default list is what the user sees.
@@ -339,26 +340,26 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         return false
     }
 
-    private fun searchBoards(it: CharSequence): zj.p_2<ArrayList<TopicInfo>> {
+    private fun searchBoards(it: CharSequence): io.reactivex.ObservableSource<ArrayList<TopicInfo>> {
         // The query is trimmed, so a query of only spaces restores the default list instead of
         // searching.
         val query = it.toString().trim()
         if (query.isNotEmpty()) {
-            return FlipboardManager.instance.searchClient.search(query, "vertical")
-                .N { combineSearchWithFavorites(query, this, it) }
-                .i0 {
+            return FlipboardManager.instance.flapClient.searchSectionSeeMore(query, "vertical")
+                .flatMap { combineSearchWithFavorites(query, this, it) }
+                .onErrorResumeNext { error: Throwable ->
                     // Show nothing if something goes wrong
-                    emptyOnError(it)
+                    emptyOnError(error)
                 }
         } else {
             setBoards(boardsData)
-            return zj.m_2.H()
+            return io.reactivex.Observable.empty()
         }
     }
 
     private fun onBoardsLoadedFromEvent(it: FavoritesRepository.FavoritesUpdate) {
         if (it is FavoritesRepository.FavoritesUpdate.Loaded) {
-            buildBoardList(it.payload.userFavorites)
+            buildBoardList(it.favoritesAndOptOuts.userFavorites)
         }
     }
 
@@ -420,6 +421,6 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         // An empty list is swapped for a single "no results" entry. The default list always ends
         // with the custom board entry, so this shows only for searches that match nothing.
         this.boardsList.setBoards(if (boardsList.isEmpty()) emptyBoards else boardsList)
-        this.boardsList.x1(0)
+        this.boardsList.smoothScrollToPosition(0)
     }
 }

@@ -4,14 +4,14 @@ import android.view.View
 
 import com.flipboard.bottomsheet.BottomSheetLayout
 
-import sheet.SheetViewTransformer
+import com.flipboard.bottomsheet.BaseViewTransformer
 
 /**
  * Installed as the sheet's view transformer so that sliding applies no transformation to the sheet
  * view.
  */
-class BottomSheetSlideCallback : SheetViewTransformer() {
-    override fun transform(
+class BottomSheetSlideCallback : BaseViewTransformer() {
+    override fun transformView(
         translation: Float,
         maxTranslation: Float,
         peekTranslation: Float,

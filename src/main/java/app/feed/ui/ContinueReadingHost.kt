@@ -21,7 +21,7 @@ import flipboard.toolbox.usage.UsageEvent
 
 import res.StringRes
 
-import rxutil.ViewUtils
+import utils.ViewUtils
 
 /**
  * Host of the "continue where you left off" snackbar.
@@ -111,7 +111,7 @@ interface ContinueReadingHost {
 
     val isSnackbarShown: Boolean
 
-    val savedArguments: Bundle
+    val savedArguments: Bundle?
 
     fun scrollToPosition(position: Int)
 
@@ -121,7 +121,7 @@ interface ContinueReadingHost {
 
     fun setEmptyState(showEmpty: Boolean, animate: Boolean)
 
-    val feedItems: MutableList<FeedItem?>
+    val feedItems: List<FeedItem?>?
 
     val section: Section?
 

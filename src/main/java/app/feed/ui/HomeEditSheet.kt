@@ -27,13 +27,13 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageManager
-import observers.EditionChangedEvent
+import events.EditionChangedEvent
 import reorder.ReorderCallback
 import res.R
 import tracking.SectionUsage
-import util.formatString
-import util.observeOnMain
-import util.subscribeOnIo
+import extensions.formatString
+import extensions.observeOnMain
+import extensions.subscribeOnIo
 
 class HomeEditSheet(
     private val activity: FlipboardActivity,
@@ -65,7 +65,7 @@ class HomeEditSheet(
         recyclerView.layoutManager = layoutManager
         // Any Loaded update from the repository rebinds the whole list, including updates caused
         // by this sheet's own remove and opt-out calls.
-        FavoritesRepository.eventBus.events()
+        FavoritesRepository.updates.events()
             .bindTo(contentView)
             .observeOnMain()
             .doOnNext {
@@ -74,7 +74,7 @@ class HomeEditSheet(
             .subscribe(EditionChangedEvent())
         // The initial load runs on the IO scheduler, and the result is bound on the main thread. A
         // failure leaves the list empty.
-        FavoritesRepository.getFavorites()
+        FavoritesRepository.fetchFavorites()
             .subscribeOnIo()
             .observeOnMain()
             .subscribe(object : EditionChangedEvent<FavoritesAndOptOuts>() {
@@ -92,7 +92,7 @@ class HomeEditSheet(
 
     private fun onEventBusEvent(update: FavoritesRepository.FavoritesUpdate) {
         if (update is FavoritesRepository.FavoritesUpdate.Loaded) {
-            bindSections(update.payload.userFavorites, update.payload.userOptOuts)
+            bindSections(update.favoritesAndOptOuts.userFavorites, update.favoritesAndOptOuts.userOptOuts)
         }
     }
 
@@ -153,7 +153,7 @@ class HomeEditSheet(
                 val menu = ActionSheet(activity, v)
                 menu.add(R.string.section_hide_forever_action) {
                     activity.progressIndicator.show()
-                    FavoritesRepository.optOutCarouselFavorite(section)
+                    FavoritesRepository.optOutCarouselFavorite2(section)
                         .observeOnMain()
                         .bindTo(contentView)
                         .doFinally {
@@ -267,7 +267,7 @@ class HomeEditSheet(
                 .filterNot { it.section.meta.dynamicFeed || it.section.isCoverStories }
             // Both indices count only the user's own favorites, skipping the header, cover stories
             // and dynamic feeds. For items [cover, A, dyn, B], B at position 3 is sent as 1.
-            FavoritesRepository.moveFavorite(userFavorites.indexOf(items[fromPosition]), userFavorites.indexOf(items[toPosition]))
+            FavoritesRepository.moveFavorite2(userFavorites.indexOf(items[fromPosition]), userFavorites.indexOf(items[toPosition]))
                 .subscribeOnIo()
                 .observeOnMain()
                 .doFinally {
@@ -292,8 +292,8 @@ class HomeEditSheet(
             val titleView = itemView as TextView
         }
 
-        inner class SectionViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(SectionRowView(parent.context)) {
-            private val rowView = itemView as SectionRowView
+        inner class SectionViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(TopicCarouselItem(parent.context)) {
+            private val rowView = itemView as TopicCarouselItem
             private var reorderable = true
 
             init {
@@ -362,7 +362,7 @@ class HomeEditSheet(
                     setPositiveRes(R.string.ok)
                     setNegativeRes(R.string.cancel)
 
-                    setActionListener(object : DialogActionListener() {
+                    setActionListener(object : DialogActionListener {
                         override fun onAction(dialog: DialogFragment) {
                             FavoritesRepository.removeFavorite(section, "carousel")
                                 .subscribeOnIo()

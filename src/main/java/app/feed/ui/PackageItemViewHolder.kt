@@ -43,7 +43,7 @@ internal class PackageItemViewHolder(
     fun show() {
         // Offline state is read on each show() call. The text stays as it was if connectivity
         // changes while the item is visible.
-        val isOffline = FlipboardManager.instance.fetchManager.isOffline()
+        val isOffline = FlipboardManager.instance.networkManager.isOffline()
         titleView.text = if (isOffline) offlineTitle else defaultTitle
         subtitleView.text = if (isOffline) offlineSubtitle else defaultSubtitle
         itemView.visibility = View.VISIBLE

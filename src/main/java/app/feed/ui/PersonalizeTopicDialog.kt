@@ -1,12 +1,12 @@
 package app.feed.ui
 
 import res.StringRes
-import d7.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.activities.FlipboardActivity
 import flipboard.io.FavoritesRepository
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import extensions.formatHeadline
+import ads.nativead.formatHeadline
 import extensions.setUpperCaseTitle
 
 /**
@@ -14,13 +14,13 @@ import extensions.setUpperCaseTitle
  */
 internal object PersonalizeTopicDialog {
     fun show(activity: FlipboardActivity, followedTopicSection: Section, navFrom: String) {
-        val builder = b_2(activity)
+        val builder = MaterialAlertDialogBuilder(activity)
         val topicName = followedTopicSection.title?.formatHeadline()
         val title = activity.getString(StringRes.personalize_topic_title_format, topicName)
         builder.setUpperCaseTitle(title)
-        builder.g(activity.getString(StringRes.personalize_topic_message_format, topicName))
+        builder.setMessage(activity.getString(StringRes.personalize_topic_message_format, topicName))
         builder.setPositiveButton(StringRes.add_to_home) { _, _ ->
-            val addedSection = FavoritesRepository.addFavorite(followedTopicSection, navFrom)
+            val addedSection = FavoritesRepository.addFavorite2(followedTopicSection, navFrom)
             SectionActions.addToHome(
                 addedSection,
                 activity,
@@ -34,6 +34,6 @@ internal object PersonalizeTopicDialog {
         }
         // Cancel has no listener, so nothing is added.
         builder.setNegativeButton(StringRes.cancel_button, null)
-        builder.t()
+        builder.show()
     }
 }

@@ -21,6 +21,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
+import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.activities.UpdateAccountActivity
 import flipboard.gui.MetricBar
 import flipboard.gui.PagePresenter
@@ -43,7 +44,7 @@ import flipboard.service.NotificationsChangedEvent
 import flipboard.service.PreferenceStore
 import flipboard.service.Section
 import flipboard.service.SectionsChangedEvent
-import flipboard.service.User
+import flipboard.service.AppSettings as User
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.LinkOpener
 import flipboard.util.SignInUtil
@@ -51,17 +52,17 @@ import followers.FollowersPresenter
 import grid.MagazineGridItem
 import grid.MagazineGridPresenter
 import grid.StoryboardGridPresenter
-import observers.ObserverAdapter
+import rx.ObserverAdapter
 import onboarding.UserChangeTracker
-import toolkit.StringUtils
-import toolkit.ViewUtils
+import utils.StringUtils
+import utils.ViewUtils
 
 class ProfileView(
     context: Context,
     private val onShareProfile: () -> Unit = {}
 ) : CoordinatorLayout(context), PagePresenter {
-    override val view: ProfileView
-        get() = this
+    override fun getView(): ProfileView
+        = this
     val profileHeaderView: ProfileHeaderView by bind(R.id.header)
 
     private val headerViewHistoryButton: View by bind(R.id.header_view_history_button)
@@ -88,11 +89,11 @@ class ProfileView(
     init {
         LayoutInflater.from(context).inflate(R.layout.profile_view, this)
 
-        profileHeaderView.setOnProfileClickListener {
+        profileHeaderView.onProfileClickListener = {
             context.startActivity(Intent(context, UpdateAccountActivity::class.java))
         }
 
-        profileHeaderView.setOnFollowersClickListener {
+        profileHeaderView.onFollowersClickListener = {
             val sheet = BottomSheetDialog(context)
             val user = FlipboardManager.instance.user
             val userId = user.uid
@@ -158,7 +159,7 @@ class ProfileView(
         createMagazineFab.setOnClickListener {
             // Requires this view to be created with a FlipboardActivity context; any other context
             // throws ClassCastException here.
-            CreateMagazineFlow.start(context as FlipboardActivity, false, "profile")
+            CreateCustomMagazineActivity.start(context as FlipboardActivity, CreateCustomMagazineActivity.MagazineType.Magazine, false, "profile", 0)
         }
 
         storyboardGrid = StoryboardGridPresenter(context) { section ->
@@ -260,7 +261,7 @@ class ProfileView(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         val userChanges = ViewUtils.observeOnMain(UserChangeTracker.getInstance().userChanges())
-            .D {
+            .doOnNext {
                 profileHeaderView.bindAccount(context)
                 if (!SignInUtil.isSignInRequired()) {
                     // The overlay exists only if sign-in was required at construction. Removing it
@@ -276,14 +277,14 @@ class ProfileView(
                     }
                 }
             }
-        BindingExtensions.bindTo(userChanges, this).r0()
-        val userEvents = ViewUtils.observeOnMain(User.eventBus.events()).D {
+        BindingExtensions.bindTo(userChanges, this).subscribe()
+        val userEvents = ViewUtils.observeOnMain(User.eventBus.events()).doOnNext {
             when (it) {
                 is MagazineAddedEvent -> loadMagazines(it.magazineId)
                 is MagazinesChangedEvent -> loadMagazines(null)
                 is MagazineUpdatedEvent -> loadMagazines(it.magazineId)
                 is SectionsChangedEvent -> {
-                    val followedSectionsSize = FlipboardManager.instance.userSections.size - 1
+                    val followedSectionsSize = FlipboardManager.instance.getSections().size - 1
                     metricBar.updateCount("follow", followedSectionsSize)
                 }
                 is AccountsChangedEvent -> {
@@ -302,7 +303,7 @@ class ProfileView(
                 }
             }
         }
-        BindingExtensions.bindTo(userEvents, this).r0()
+        BindingExtensions.bindTo(userEvents, this).subscribe()
     }
 
     override fun onPageEnter(bundle: Bundle?, navFrom: String?) {
@@ -363,7 +364,7 @@ class ProfileView(
         // For uid "123" this builds "flipboard-_posts_:m:123-0".
         val legacyUserId = "flipboard-_posts_:m:" + FlipboardManager.instance.user.uid + "-0"
 
-        FlipboardManager.instance.fetchCommentaryResults(listOf(legacyUserId)) { result ->
+        FlipboardManager.instance.fetchCommentaryForIds(listOf(legacyUserId)) { result ->
             result.profileMetrics?.takeIf { it.isNotEmpty() }?.let {
                 // post runs the update on this view's UI thread, whichever thread delivered the
                 // result.
@@ -426,19 +427,19 @@ class ProfileView(
         val contributions = user.contributorMagazines
         var smartMagazines: List<TocSection> = emptyList()
 
-        ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(FlipboardManager.instance.flapClient.getBoards()))
-            .D { boardsResponse ->
-                smartMagazines = boardsResponse.getResults().filter { item ->
+        ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(FlipboardManager.instance.flapClient.getAllBoards()))
+            .doOnNext { boardsResponse ->
+                smartMagazines = boardsResponse.results.filter { item ->
                     !item.boardId.isNullOrEmpty() && item.remoteid.isNotEmpty()
                 }
-            }.x {
+            }.doFinally {
                 magazineGrid.setMagazines(magazines, contributions, smartMagazines)
                 magazineId?.let { magazineGrid.scrollToMagazine(it) }
                 // Example: 3 own + 2 contributor + 1 smart magazines gives 6. smartMagazines stays
                 // empty unless the boards response supplies entries.
                 val magazineSize = magazines.size + contributions.size + smartMagazines.size
                 metricBar.updateCount("magazineCount", magazineSize)
-            }.a(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
     }
 
     private fun loadStoryboards() {
@@ -446,7 +447,7 @@ class ProfileView(
 
         val request = FlipboardManager.instance.flapClient.client.storyboardsList
         ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(request))
-            .D {
+            .doOnNext {
                 // A null response or null packages list yields an empty grid. Packages without a
                 // TOC section are dropped.
                 val storyboardSections = it?.packages?.mapNotNull { pkg ->
@@ -454,7 +455,7 @@ class ProfileView(
                 }
                 storyboardGrid.setStoryboards(storyboardSections ?: emptyList())
             }
-            .a(ObserverAdapter())
+            .subscribe(ObserverAdapter())
     }
 
     private inner class MagazineItemClickListener : MagazineGridPresenter.OnItemClickListener {

@@ -55,7 +55,7 @@ internal fun ActionMenu.addMagazineItem(
     val magazineTile = FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget)
     // Adds nothing unless the magazine is among the user's magazines and the current user is its
     // author.
-    if (magazineTile == null || FlipboardManager.instance.user.uid != magazineTile.author.userid) {
+    if (magazineTile == null || FlipboardManager.instance.user.uid != magazineTile.author?.userid) {
         return
     }
     val editTitle = format(activity.getString(StringRes.section_action_format), section.title)

@@ -1,6 +1,6 @@
 package app.feed.ui
 
-import reactive.SubscriptionToken
+import io.reactivex.disposables.Disposable as SubscriptionToken
 import ads.nativead.SectionViewModel
 import ads.nativead.observeScrolls
 import android.os.Bundle
@@ -61,8 +61,8 @@ abstract class SectionScrollPresenter(
             when {
                 // A target between 1 and 10 gets no pre-step. A jump to 0 gets one only when the
                 // list was last past item 10.
-                position == 0 && oldLast > 10 -> p1(10)
-                position > 10 -> p1(position - 10)
+                position == 0 && oldLast > 10 -> scrollToPosition(10)
+                position > 10 -> scrollToPosition(position - 10)
             }
         }
 
@@ -119,6 +119,8 @@ abstract class SectionScrollPresenter(
         }
     }
 
+    fun setPageVisible(visible: Boolean, userInitiated: Boolean) = setEmptyState(visible, userInitiated)
+
     override fun onUndoClicked() {
         navFrom = "background"
     }
@@ -139,7 +141,7 @@ abstract class SectionScrollPresenter(
                 })
             }
 
-            l(object : RecyclerView.OnScrollListener() {
+            addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     // Settling is reported only while active.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE && isActive) {
@@ -176,10 +178,10 @@ abstract class SectionScrollPresenter(
         tracker.scrollPosition += position.sortIndex
     }
 
-    fun addScrollListener(listener: RecyclerView.OnScrollListener) = recyclerView.l(listener)
-    fun removeScrollListener(listener: RecyclerView.OnScrollListener) = recyclerView.g1(listener)
+    fun addScrollListener(listener: RecyclerView.OnScrollListener) = recyclerView.addOnScrollListener(listener)
+    fun removeScrollListener(listener: RecyclerView.OnScrollListener) = recyclerView.removeOnScrollListener(listener)
 
     private fun scrollToPositionNow(position: Int) {
-        recyclerView.x1(position)
+        recyclerView.smoothScrollToPosition(position)
     }
 }

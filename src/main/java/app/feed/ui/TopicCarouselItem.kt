@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import flipboard.gui.CarouselItemBase
 import flipboard.gui.viewProperty
-import util.resolveColor
+import utils.resolveColor
 import kotlin.math.max
 
 /**

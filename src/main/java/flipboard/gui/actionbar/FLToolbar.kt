@@ -23,10 +23,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.widget.TextViewCompat
 import com.google.android.gms.ads.MobileAds
-import extensions.DrawableUtils
-import extensions.MutableLazy
-import extensions.StringUtils
-import extensions.ViewUtils
+import utils.DrawableUtils
+import util.SettableLazy as MutableLazy
+import utils.StringUtils
+import utils.ViewUtils
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLTextView
 import flipboard.gui.FollowButton
@@ -51,8 +51,8 @@ import helpers.ItemActions
 import ads.nativead.PhotoSaveChecker
 import ads.nativead.ReaderFeatures
 import ads.nativead.TextFormatter
-import helpers.ViewExtensions
-import helpers.findDfpUnit
+import util.ViewExtensions
+import ads.nativead.NativeAdHelper
 import app.feed.ui.PersonalizeTopicDialog
 import app.feed.ui.TopicCustomizeSheet
 import res.ColorRes
@@ -346,8 +346,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
      * Opens the origin section and closes the current activity.
      */
     private fun onBackToSectionClick(originSection: Section, from: String) {
-        val launcher = SectionLauncher.forSection(originSection)
-        launcher.open(context, from) { putExtra("launched_by_flipboard_activity", false) }
+        val launcher = SectionLauncher.fromSection(originSection)
+        launcher.startSection(context, from) { it.putExtra("launched_by_flipboard_activity", false) }
         // The transition is set after the new section is opened and before finishing, so it
         // applies to this switch.
         ViewExtensions.getActivity(this).overridePendingTransition(Selectable.section_enter, Selectable.section_exit)
@@ -362,9 +362,9 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
     fun setupPersonalizeButton(section: Section) {
         personalizeButton?.apply {
             setOnClickListener {
-                PersonalizeTopicDialog.show(ViewExtensions.getActivity(this), section, UsageEvent.MethodEventData.cover, "layout_nav_bar") { success ->
+                TopicCustomizeSheet.show(ViewExtensions.getActivity(this), section, UsageEvent.MethodEventData.cover, "layout_nav_bar") { success ->
                     if (success) {
-                        TopicCustomizeSheet.show(ViewExtensions.getActivity(this), section, "layout_nav_bar")
+                        PersonalizeTopicDialog.show(ViewExtensions.getActivity(this), section, "layout_nav_bar")
                     }
                 }
             }
@@ -585,7 +585,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
             } else {
                 removeItem(likeItemId)
             }
-            if (feedItem.primaryItem.canReply && commentsEnabled) {
+            if (feedItem.getPrimaryItem().canReply && commentsEnabled) {
                 findItem(commentItemId).setIcon(ViewUtil.getReplyIcon(service))
             } else {
                 removeItem(commentItemId)
@@ -620,7 +620,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
             }
             // && binds tighter than ||. Mute is removed when the section is not visible, or when
             // the item can't be muted and the section is not a topic with a matching topic locale.
-            if (!isVisible || !rootItem.canMute && !(manager.isTopicLocaleMatch && section.isTopic)) {
+            if (!isVisible || !rootItem.canMute && !(manager.isTopicLocaleSupported() && section.isTopic)) {
                 removeItem(muteItemId)
             }
 
@@ -671,7 +671,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
      * Adds the dfp debug menu item when the section has a dfp unit and the debug preference is enabled.
      */
     fun updateDfpDebugItem(section: Section? = null) {
-        val dfpUnitId = section?.meta?.adHints?.findDfpUnit()?.unit_id
+        val dfpUnitId = section?.meta?.adHints?.let { NativeAdHelper.findDfpUnit(it) }?.unit_id
         // The item appears only when the section has a DFP unit and the debug preference is on.
         // Web menus pass no section, so they never get it.
         if (dfpUnitId != null && PreferenceStore.getSharedPreferences().getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)) {
@@ -723,7 +723,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
                 // event is sent.
                 readerModeTappedAtleastOnce = true
                 webDetailView?.let {
-                    it.toggleReaderMode()
+                    it.loadReaderContent()
                     UsageEventFactory.createItemEvent(UsageEvent.EventCategory.general,
                             UsageEvent.EventAction.tap_action, section, feedItem, feedItem.service)
                             .set(UsageEvent.CommonEventData.nav_from, navFrom)
@@ -764,7 +764,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
                     }
                 }
                 val manager = FlipboardManager.instance
-                manager.flap.markUnread(manager.user, section.feedId, listOf(rootItem), observer)
+                manager.feedFetcher.markUnread(manager.user, section.feedId, listOf(rootItem), observer)
             }
             else -> return false
         }
@@ -915,7 +915,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
         val margin = contentInsetStart
         // On first launch the follow button is never created, so bindFollowButton and
         // setFollowButtonVisibility do nothing.
-        if (showFollowButton && !FlipboardManager.instance.isFirstLaunch) {
+        if (showFollowButton && !FlipboardManager.instance.isFirstLaunch()) {
             // Adding the follow button
             val followButton = FollowButton(ViewExtensions.getActivity(this))
             followButton.setInverted(isInverted)
@@ -946,7 +946,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
             titleTextView.maxLines = 2
             // In edit mode, layout previews skip FlipboardManager.
             if (!isInEditMode) {
-                titleTextView.typeface = FlipboardManager.instance.mediumTypeface
+                titleTextView.typeface = FlipboardManager.instance.medium
             }
             // Shrinks from toolbar_title_size down to toolbar_title_min_size in 1px steps to fit
             // the two lines.

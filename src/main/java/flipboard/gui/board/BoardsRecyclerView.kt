@@ -21,8 +21,8 @@ import flipboard.gui.lazyString
 import flipboard.gui.section.FollowerCountFormatter
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
-import mj.StringUtils
-import mj.ViewUtils
+import utils.StringUtils
+import utils.ViewUtils
 
 /**
  * This is a flat list where HeaderInfo entries act as group titles and every other entry is a
@@ -132,7 +132,7 @@ class BoardsRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(
             val subtitle = if (boardInfo is CustomBoardInfo) {
                 // Custom boards show the StringRes.ad text only when the topic locale does not
                 // match.
-                if (FlipboardManager.instance.isTopicLocaleMatch) "" else context.getString(StringRes.ad)
+                if (FlipboardManager.instance.isTopicLocaleSupported()) "" else context.getString(StringRes.ad)
             } else {
                 when {
                     // The subtitle lists the first two subsection titles, or the only one.

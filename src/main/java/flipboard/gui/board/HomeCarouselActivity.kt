@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.perf.metrics.Trace
 import deeplink.DeepLinks
 import app.experiments2.NglExperiment
-import extensions.ViewUtils
+import utils.ViewUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.app.ConsentPrompts
 import flipboard.gui.BottomNavController
@@ -151,10 +151,10 @@ class HomeCarouselActivity : FlipboardActivity() {
         val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         firstLaunch = navFrom == "firstlaunch"
         startup = navFrom == "startup"
-        val fm = FlipboardManager.get2()
+        val fm = FlipboardManager.instance
         // On first launch the activity finishes before any presenter is built, which is why later
         // lifecycle methods check the lateinit fields first.
-        if (fm.isFirstLaunch) {
+        if (fm.isFirstLaunch()) {
             if (fm.isBoxer) {
                 FlipboardLauncher.openBriefing(this, navFrom, "briefing_plus_unknown")
             } else {
@@ -181,7 +181,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
         homeCarouselPresenter = HomeCarouselPresenter(this, viewModel = viewModel, savedInstanceState = savedInstanceState)
         val extras = ViewUtils.getBundleExtra(intent, "extra_target_page_extras")
-        bottomNavUiPresenter = BottomNavController(this, homeCarouselViewModel = viewModel, homeCarouselPresenter, extras)
+        bottomNavUiPresenter = BottomNavController(this, model = viewModel, homeCarouselPresenter, extras)
         setContentView(bottomNavUiPresenter.contentView)
 
         actionBarVisible = false
@@ -190,7 +190,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         if (ViewUtils.getStringExtra(intent, "launch_from") == "widget") {
             DeepLinks.handleIntent(intent, "auth/flipboard/coverstories", null, null)
         }
-        val user = FlipboardManager.get2().user
+        val user = FlipboardManager.instance.user
         if (user.hasExpired(System.currentTimeMillis())) {
             user.reset(null)
         }
@@ -200,7 +200,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     override fun onDestroy() {
         // Guarded because onCreate may have returned early on first launch.
         if (this::bottomNavUiPresenter.isInitialized) {
-            bottomNavUiPresenter.destroy()
+            bottomNavUiPresenter.refreshNotifications()
         }
         super.onDestroy()
     }
@@ -254,7 +254,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                     NglExperiment.maybeShowOptInPrompt(this) -> {
                         logDebug("showing NGL toggle edu")
                     }
-                    bottomNavUiPresenter.showEducation(ViewHistoryHelper::tryShowViewHistoryEduOnHome) -> {
+                    bottomNavUiPresenter.showEducation(ViewHistoryHelper::maybeShowHomeTooltip) -> {
                         logDebug("Showing view history EDU")
                     }
                     ConsentPrompts.maybeShowGdprPrompt(this, true) -> {
@@ -271,7 +271,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     override val feedItems: List<FeedItem?>?
         get() = bottomNavUiPresenter.feedItems
 
-    override val analyticsPageName: String
+    override val pageName: String?
         get() = bottomNavUiPresenter.analyticsPageName
 
     override fun onPause() {
@@ -301,7 +301,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         ActivityResults.handleActivityResult(this, requestCode, resultCode, "app_launch")
     }
 
-    override fun provideViewModel(): HomeCarouselViewModel {
+    override fun createViewModel(): HomeCarouselViewModel {
         return viewModel
     }
 

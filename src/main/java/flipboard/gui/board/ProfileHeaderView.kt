@@ -70,7 +70,7 @@ class ProfileHeaderView(
             avatarUrl = account.avatarUrl
             name = account.name
             username = "@${account.username}"
-            bio = account.service?.description
+            bio = account.profile.description
         } else {
             // Without an account, only the default name shows; username and bio stay null and are
             // hidden.

@@ -23,7 +23,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.Logger
 import app.follow.FollowSuggestionView
-import follow.followDiscoveryLog
+import app.follow.followDiscoveryLog
 import util.nullIfEmpty
 
 class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : CarouselItemBase(context, attrs) {
@@ -152,7 +152,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : CarouselI
         @Suppress("UNCHECKED_CAST")
         val allTopics = topicsList.items.filterIsInstance<SectionLinkItem<FeedItem>>()
         val topicsToShow = allTopics
-            .filter { it.sectionLink.remoteId.let { id -> FlipboardManager.instance.user.findSection(id).let { found -> found == null || !found.isFollowed } } }
+            .filter { it.sectionLink.remoteId.let { id -> FlipboardManager.instance.user.findSection(id).let { found -> found == null || !found.isFollowed() } } }
             .nullIfEmpty() ?: allTopics
 
         // This is only reached when the list holds no SectionLinkItem.

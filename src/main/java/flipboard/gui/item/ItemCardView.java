@@ -27,7 +27,7 @@ import flipboard.service.Section;
 import flipboard.util.ImageManager;
 import flipboard.util.ViewUtil;
 
-import graphics.DrawableUtils;
+import utils.DrawableUtils;
 
 import tools.ItemMenus;
 

@@ -4,7 +4,7 @@ import res.IdRes;
 import res.LayoutRes;
 import res.StringRes;
 
-import al.z_2;
+import kotlin.Unit;
 
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -29,7 +29,7 @@ import android.widget.ProgressBar;
 import com.google.android.material.snackbar.Snackbar;
 
 import flipboard.activities.DetailActivity;
-import flipboard.gui.AnchoredPopup;
+import flipboard.gui.Tooltip;
 import flipboard.gui.FLWebView;
 import flipboard.gui.ReaderEventBus;
 import flipboard.gui.ReaderFragment;
@@ -54,15 +54,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-import rx.EditionChangedEvent;
+import events.EditionChangedEvent;
 
-import t9.u_2;
+import com.google.gson.JsonParseException;
 
 import ads.nativead.ReaderFeatures;
 
 import features.SlowLoadFeature;
 
-import zo.q_2;
+import okio.Okio;
 
 /**
  * Hosts the WebView for an item's article. It adds optional Reader-mode extraction with the
@@ -70,13 +70,13 @@ import zo.q_2;
  */
 public class WebDetailView extends FrameLayout {
 
-    final FlipboardManager appSettings = FlipboardManager.getInstance2();
+    final FlipboardManager appSettings = FlipboardManager.getInstance();
     private static final Logger LOG = Logger.create("webdetailview");
     /**
      * Being static, this is read once per process. It fixes the layout and toolbar choice, while
      * the loading-indicator methods query isTablet() on every call.
      */
-    private static final boolean useTabletLayout = FlipboardManager.getInstance2().isTablet();
+    private static final boolean useTabletLayout = FlipboardManager.getInstance().isTablet();
 
     private View loadingIndicatorView;
     ProgressBar progressBar;
@@ -111,7 +111,7 @@ public class WebDetailView extends FrameLayout {
             .setAction(StringRes.slow_loading_action, this::openWifiSettings);
     private final Runnable slowLoadRunnable = this::onSlowLoad;
     private FLToolbar toolbar;
-    private AnchoredPopup readerPopup;
+    private Tooltip readerPopup;
     private ReaderWebViewClient.ReaderCallback callback;
     private DetailActivity activity;
 
@@ -256,8 +256,8 @@ public class WebDetailView extends FrameLayout {
                 // Once the page finishes, the pending slow-load callback is cancelled so it cannot
                 // fire afterwards.
                 handler.removeCallbacks(slowLoadRunnable);
-                if (slowLoadSnackbar.K()) {
-                    slowLoadSnackbar.w();
+                if (slowLoadSnackbar.isShown()) {
+                    slowLoadSnackbar.dismiss();
                     logSlowLoadExit();
                 }
             }
@@ -313,9 +313,9 @@ public class WebDetailView extends FrameLayout {
             InputStream runnerInputStream = assetManager.open("reader-extract.js");
             InputStream htmlInputStream = assetManager.open("reader.html");
 
-            String scriptString = q_2.d(q_2.l(scriptInputStream)).d1().E(StandardCharsets.UTF_8);
-            String runnerString = q_2.d(q_2.l(runnerInputStream)).d1().E(StandardCharsets.UTF_8);
-            String htmlString = q_2.d(q_2.l(htmlInputStream)).d1().E(StandardCharsets.UTF_8);
+            String scriptString = Okio.buffer(Okio.source(scriptInputStream)).readByteString().string(StandardCharsets.UTF_8);
+            String runnerString = Okio.buffer(Okio.source(runnerInputStream)).readByteString().string(StandardCharsets.UTF_8);
+            String htmlString = Okio.buffer(Okio.source(htmlInputStream)).readByteString().string(StandardCharsets.UTF_8);
 
             // The newline keeps the last line of Readability.js from running into the first line
             // of the runner.
@@ -340,16 +340,16 @@ public class WebDetailView extends FrameLayout {
                     try {
                         // evaluateJavascript hands back the script result as a JSON string. On a
                         // parse failure readerDocument keeps its earlier value.
-                        readerDocument = flipboard.json.JsonHelper.fromJson(s, ReaderDocument.class);
+                        readerDocument = flipboard.json.JsonUtils.fromJson(s, ReaderDocument.class);
                         // The toolbar receives this view only when the payload really holds a
                         // document.
                         if (hasReaderPayload()) {
-                            toolbar.setWebDetailView(WebDetailView.this);
+                            toolbar.bindWebDetailView(WebDetailView.this);
                             if (ReaderFeatures.shouldShowReaderEdu()) {
                                 showReaderPopupWhenReady();
                             }
                         }
-                    } catch (u_2 e) {
+                    } catch (JsonParseException e) {
                         LOG.log("Error parsing the reader json to ReaderDocument class");
                     }
                 }
@@ -370,38 +370,38 @@ public class WebDetailView extends FrameLayout {
         return (readerDocument != null && readerDocument.getPayload() != null && readerDocument.getPayload().getDocument() != null);
     }
 
-    private void onReaderLoaded(ReaderLinkEvent readerCallback) throws Throwable {
-        readerFragment.T3();
+    private void onReaderLoaded(ReaderLinkEvent readerCallback) {
+        readerFragment.dismiss();
         // The URL from the Reader link event is opened in this WebView.
         loadUrl(readerCallback.getUrl());
     }
 
-    private void onReaderLoadFailed(Throwable it) throws Throwable {
-        readerFragment.T3();
+    private void onReaderLoadFailed(Throwable it) {
+        readerFragment.dismiss();
     }
 
     private void onSlowLoad() {
-        if (!slowLoadSnackbar.K()) {
+        if (!slowLoadSnackbar.isShown()) {
             UsageEvent event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.user_comm);
             event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.direct_response);
             event.set(UsageEvent.CommonEventData.display_style, UsageEvent.DisplayStyle.snackbar);
             event.set(UsageEvent.CommonEventData.item_type, UsageEvent.ItemType.article_slow_to_load_snackbar);
             event.submit();
-            slowLoadSnackbar.U();
+            slowLoadSnackbar.show();
             // The start time is recorded here and read by logSlowLoadExit to report time spent.
             slowLoadStartTime = System.currentTimeMillis();
         }
     }
 
-    private z_2 dismissPopup() {
+    private Unit dismissPopup() {
         readerPopup.dismiss();
         // Null is the result returned from the popup's dismiss callback.
         return null;
     }
 
     private void showReaderPopup(View iconAnchor) {
-        readerPopup = new AnchoredPopup(
-                getContext(), iconAnchor, AnchoredPopup.Orientation.VERTICAL, true,
+        readerPopup = new Tooltip(
+                getContext(), iconAnchor, Tooltip.Orientation.VERTICAL, true,
                 null, StringRes.reader_mode_hint, null, true, null, this::dismissPopup
         );
         readerPopup.setOutsideTouchable(true);
@@ -452,19 +452,19 @@ public class WebDetailView extends FrameLayout {
     void hideLoadingIndicator() {
         // This is marshalled to the main thread because it is called from WebViewClient callbacks.
         // The fade-out is used on tablets only.
-        appSettings.runOnMain(new Runnable() {
+        appSettings.runOnUiThread(new Runnable() {
             public void run() {
                 if (progressBar != null) {
                     progressBar.setProgress(0);
                 }
-                if (FlipboardManager.getInstance2().isTablet() && loadingIndicatorView != null && loadingIndicatorView.getVisibility() == View.VISIBLE) {
+                if (FlipboardManager.getInstance().isTablet() && loadingIndicatorView != null && loadingIndicatorView.getVisibility() == View.VISIBLE) {
                     Animation loadAnim = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
                     loadingIndicatorView.startAnimation(loadAnim);
 
                     // hide the indicator once the fade-out animation is finished
                     final int finishAnimationDelay = (int) loadAnim.getDuration();
                     // GONE waits for the fade-out's duration, so the animation is not cut short.
-                    appSettings.postToMainDelayed(finishAnimationDelay, new Runnable() {
+                    appSettings.postDelayed(finishAnimationDelay, new Runnable() {
                         @Override
                         public void run() {
                             loadingIndicatorView.setVisibility(View.GONE);
@@ -480,7 +480,7 @@ public class WebDetailView extends FrameLayout {
         final View progressBar;
         // Tablets show the loading indicator and phones the progress bar. Either one fades in only
         // if it is not already visible.
-        if (FlipboardManager.getInstance2().isTablet()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             progressBar = this.loadingIndicatorView;
         } else {
             progressBar = this.progressBar;
@@ -546,14 +546,14 @@ public class WebDetailView extends FrameLayout {
         // The fragment is created only when the item has an id and the activity has a section.
         if (feedItem.getId() != null && activity.section != null) {
             readerFragment = ReaderFragment.newInstance(readerDocument, readerHtml, feedItem.getId(), activity.section.getSectionId(), includeAnnotations, authorId);
-            readerFragment.g4(activity.F(), "reader_view_fragment");
+            readerFragment.show(activity.getSupportFragmentManager(), "reader_view_fragment");
         }
         // Reader bus events go to onReaderLoaded and onReaderLoadFailed, bound to the Reader
         // fragment through bindToFragment.
         ReaderEventBus.Companion.getInstance().getEvents()
-                .D(this::onReaderLoaded)
-                .B(this::onReaderLoadFailed)
-                .i(rx.RxBindings.bindToFragment(readerFragment))
-                .a(new EditionChangedEvent<>());
+                .doOnNext(this::onReaderLoaded)
+                .doOnError(this::onReaderLoadFailed)
+                .compose(rx.RxBindings.bindToFragment(readerFragment))
+                .subscribe(new EditionChangedEvent<>());
     }
 }

@@ -8,7 +8,7 @@ import flipboard.service.Section;
 import java.util.List;
 import java.util.Set;
 
-import ck.Consumer;
+import io.reactivex.functions.Consumer;
 import ml.Callbacks;
 import ml.Listener;
 import ml.PageState;

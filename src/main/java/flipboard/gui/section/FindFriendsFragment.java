@@ -68,9 +68,9 @@ public class FindFriendsFragment extends LifecycleFragment {
 
         // The email tab is offered only while READ_CONTACTS is granted. The check runs on every
         // view creation, so the tab list can differ between creations.
-        int permission = w0().getPackageManager().checkPermission(
+        int permission = getActivity().getPackageManager().checkPermission(
                 Manifest.permission.READ_CONTACTS,
-                w0().getPackageName());
+                getActivity().getPackageName());
         if (permission == PackageManager.PERMISSION_GRANTED) {
             tabs = Arrays.asList("flipboard", "twitter", FollowSuggestionSource.SuggestionType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name());
         } else {
@@ -83,7 +83,7 @@ public class FindFriendsFragment extends LifecycleFragment {
         ViewGroup rootView = (ViewGroup) inflater.inflate(LayoutRes.find_friends_fragment, null);
 
         ViewPager pager = (ViewPager) rootView.findViewById(IdRes.find_friends_pager);
-        final IconPagerAdapter adapter = new IconPagerAdapter(s1()) {
+        final IconPagerAdapter adapter = new IconPagerAdapter(getChildFragmentManager()) {
             @Override
             public int getPageIconRes(int index) {
                 String serviceId = tabs.get(index);

@@ -13,12 +13,12 @@ import flipboard.gui.Franchisable
 import flipboard.gui.InviteSheetView
 import flipboard.gui.ToastUtil
 import flipboard.io.FavoritesRepository
-import flipboard.json.JsonUtil
+import flipboard.json.JsonUtils
 import flipboard.model.BoardsResponse
 import flipboard.model.Invite
 import flipboard.model.flapresponse.AcceptInviteResponse
 import flipboard.service.AppSettings
-import flipboard.service.AppState
+import flipboard.service.FlipboardManager
 import flipboard.service.FollowSuggestionSource
 import flipboard.service.Section
 import flipboard.service.SectionRefresher
@@ -30,11 +30,11 @@ import flipboard.util.ViewUtil
 import flipboard.toolbox.usage.UsageEvent
 import dialogs.FLDialog
 import dialogs.DialogActionListener
-import toolbox.DimensionUtils
+import utils.DimensionUtils
 import toolbox.Observer
-import toolbox.StringUtils
-import toolbox.ViewUtils
-import observers.EditionChangedEvent
+import utils.StringUtils
+import utils.ViewUtils
+import events.EditionChangedEvent
 import typing.TypeDescriptor
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -50,7 +50,7 @@ private val promptList: MutableList<String>
     get() {
         val idList = ViewUtils.getStringOrNull(PreferenceStore.getPreferences(), "group_magazine_prompt_list")?.let {
             if (it.isNotBlank()) {
-                JsonUtil.fromJson<MutableList<String>>(it, TypeDescriptor<MutableList<String>>())
+                JsonUtils.fromJson<MutableList<String>>(it, TypeDescriptor<MutableList<String>>())
             } else {
                 null
             }
@@ -66,7 +66,7 @@ fun associateMagazineWithBoard(
 ) {
     // Each board is matched to its magazine by root topic id. The stream emits 1 or 0 from
     // updateBoardMagazines rather than failing when only the update fails.
-    val boards = ViewUtils.toObservable(AppState.get().flapClient.fetchBoards())
+    val boards = ViewUtils.toObservable(FlipboardManager.instance.flapClient.getAllBoards())
     boards.flatMap<Int> { boardsResponse: BoardsResponse ->
         val boardSection = boardsResponse.results.firstOrNull {
             it.rootTopic?.remoteid == rootTopicId
@@ -78,8 +78,8 @@ fun associateMagazineWithBoard(
         } else {
             // Create the board first, then add the magazine reference to it
             ViewUtils.singleToObservable(
-                    AppState.get().flapClient
-                            .boardService
+                    FlipboardManager.instance.flapClient
+                            .client
                             .createBoard(
                                     promptSectionId,
                                     rootTopicId,
@@ -90,14 +90,14 @@ fun associateMagazineWithBoard(
                     .flatMap { createdBoardSection: Section ->
                         AppSettings.sectionEventBus.post(
                                 SectionSubscribedEvent(
-                                        AppState.get().user,
+                                        FlipboardManager.instance.user,
                                         createdBoardSection.remoteId
                                 )
                         )
                         // Runs only for a newly created board, after the create call succeeded.
                         SectionTracking.trackCarouselAdd("topical_board", 1,
                                 "home_carousel", createdBoardSection.tocSection)
-                        FavoritesRepository.addFavorite(createdBoardSection, "board_creation")
+                        FavoritesRepository.addFavorite2(createdBoardSection, "board_creation")
                                 .subscribe(EditionChangedEvent())
                         updateBoardMagazines(createdBoardSection, magazineSection, rootTopicId)
                     }
@@ -119,7 +119,7 @@ fun associateMagazineWithBoard(
  */
 private fun updateBoardMagazines(boardSection: Section, smartMagazine: Section, magazineTarget: String): Observable<Int> {
     val observable = ViewUtils.toObservable(
-            AppState.get().flapClient.boardService.updateBoardAddMagazines(
+            FlipboardManager.instance.flapClient.client.updateBoardAddMagazines(
                     boardSection.tocRemoteId,
                     listOf(smartMagazine.remoteId),
                     boardSection.tocSection.version))
@@ -165,7 +165,7 @@ fun removeSelfAsContributor(activity: FlipboardActivity, section: Section) {
         key
     }
 
-    AppState.get().let { appState ->
+    FlipboardManager.instance.let { appState ->
         val magazine = appState.user.findMagazineByKey(contributorKey) ?: return
         val magazineTarget = magazine.magazineTarget
         if (magazineTarget != null) {
@@ -184,7 +184,7 @@ fun removeSelfAsContributor(activity: FlipboardActivity, section: Section) {
                 dialog.negative = R.string.cancel
                 dialog.listener = object : DialogActionListener {
                     override fun onPositive(dialog: DialogFragment) {
-                        section.removeContributor(magazineTarget, contributor, object : FollowSuggestionSource.Callback<Map<String, Any?>> {
+                        section.removeContributor(magazineTarget, contributor, object : FollowSuggestionSource.Callback<Map<String, Any?>>() {
                             override fun onSuccess(result: Map<String, Any?>) {
                                 appState.user.refreshUser()
                                 // A magazine that is still visible is refreshed in place.
@@ -194,7 +194,7 @@ fun removeSelfAsContributor(activity: FlipboardActivity, section: Section) {
                                     SectionRefresher.refresh(section, false, false)
                                 } else {
                                     if (activity.isAlive) {
-                                        appState.runOnMain { activity.finish() }
+                                        appState.runOnUiThread { activity.finish() }
                                     }
                                 }
                             }
@@ -217,7 +217,7 @@ fun removeSelfAsContributor(activity: FlipboardActivity, section: Section) {
 }
 
 private fun savePromptList(promptList: MutableList<String>) {
-    AppState.get().sharedPreferences.edit().putString("group_magazine_prompt_list", JsonUtil.toJson(promptList)).apply()
+    FlipboardManager.instance.prefs.edit().putString("group_magazine_prompt_list", JsonUtils.toJson(promptList)).apply()
 }
 
 fun handleInvite(activity: FlipboardActivity, smartMagazine: Section, invite: Invite) {
@@ -226,8 +226,8 @@ fun handleInvite(activity: FlipboardActivity, smartMagazine: Section, invite: In
     }
     // Signed-out users are sent to login with a flag to show the invite dialog afterwards. The
     // current activity is finished, so the invite flow restarts from there.
-    if (!AppState.get().user.isSignedIn) {
-        AppState.get().sharedPreferences.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
+    if (!FlipboardManager.instance.user.isSignedIn) {
+        FlipboardManager.instance.prefs.edit().putBoolean("show_firstlaunch_smartlink_message", false).apply()
         val loginIntent = LinkOpener.createLoginIntent(activity)
         loginIntent.putExtra("extra_show_invite_dialog", true)
         activity.startActivity(loginIntent)
@@ -248,8 +248,8 @@ fun showLoginForInvite(activity: FlipboardActivity, section: Section, invite: In
     dialog.listener = object : DialogActionListener {
 
         override fun onPositive(dialog: DialogFragment) {
-            AccountLoginActivity.open(activity, "invite", openInNewTask = false, requestCode = 10026,
-                    callback = { loginResult: LoginResult ->
+            AccountLoginActivity.startForResult(activity, "invite", requestCode = 10026,
+                    onResult = { loginResult: LoginResult ->
                         if (loginResult.isSuccess) {
                             // Runs only on a successful login. A failed or cancelled login leaves
                             // the user where they are.
@@ -280,7 +280,7 @@ private fun showAcceptInviteDialog(activity: FlipboardActivity, smartMagazine: S
                 invite.authorDisplayName, invite.title)
         val dialog = Franchisable.create(activity, title, message, true, false)
         dialog.setPositive(R.string.yes) {
-            if (SignInUtil.isSignedIn()) {
+            if (!SignInUtil.isSignedIn()) {
                 showLoginForInvite(activity, smartMagazine, invite) {
                     acceptInviteAfterLogin(activity, smartMagazine, invite, dialog)
                 }
@@ -328,9 +328,9 @@ private fun showAcceptInviteDialog(activity: FlipboardActivity, smartMagazine: S
 private fun showGroupMagazineSnackbar(activity: FlipboardActivity) {
     // Delayed by 1000 ms on the main thread, which gives the dismissed sheet or dialog time to go
     // away first.
-    AppState.get().postToMainAfter(1000L) {
+    FlipboardManager.instance.postDelayed(1000L) {
         val text = when {
-            AppState.get().isTablet -> R.string.group_magazine_created_made_contributor_tablet
+            FlipboardManager.instance.isTablet -> R.string.group_magazine_created_made_contributor_tablet
             else -> R.string.group_magazine_created_made_contributor_phone
         }
         ViewUtil.showSnackbar(activity.bottomSheet, activity, text, 0)
@@ -390,14 +390,14 @@ fun acceptInvite(activity: FlipboardActivity, smartMagazine: Section, invite: In
     event.set(UsageEvent.CommonEventData.magazine_id, invite.magazineTarget)
     event.submit()
 
-    AppState.get().let { appState ->
-        appState.flapClient.boardService.acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
-                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+    FlipboardManager.instance.let { appState ->
+        appState.flapClient.client.acceptInviteToContribute(invite.magazineTarget, invite.inviteToken)
+                .map { if (it.success) it else throw flipboard.service.ServiceException(it.errormessage) }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnNext {
                     // On first launch, the flag is cleared and the cached user is dropped before
                     // the refresh, so the refresh is not served from stale data.
-                    if (appState.isFirstLaunch) {
-                        appState.markFirstLaunchDone()
+                    if (appState.isFirstLaunch()) {
+                        appState.setFirstLaunchDone()
                         appState.user.clearCache()
                     }
                     appState.user.refreshUser()
@@ -406,10 +406,10 @@ fun acceptInvite(activity: FlipboardActivity, smartMagazine: Section, invite: In
                     // once.
                     if (!smartMagazine.isPopulated) {
                         smartMagazine.addObserver(object : Observer<Section, Section.Message, Any?> {
-                            override fun onChanged(fromSection: Section, msg: Section.Message, arg2: Any?) {
+                            override fun onEvent(fromSection: Section, msg: Section.Message, arg2: Any?) {
                                 if (msg.isEndMessage) {
                                     fromSection.removeObserver(this)
-                                    appState.runOnMain { callback?.invoke(true) }
+                                    appState.runOnUiThread { callback?.invoke(true) }
                                 }
                             }
                         })
@@ -425,7 +425,7 @@ fun acceptInvite(activity: FlipboardActivity, smartMagazine: Section, invite: In
                         // favorites and tracked. An empty result list skips this.
                         if (acceptInviteResponse.created) {
                             val section = Section(firstTocSection)
-                            val byExtensionCreated = FavoritesRepository.addFavorite(section, "toc")
+                            val byExtensionCreated = FavoritesRepository.addFavorite2(section, "toc")
                             SectionTracking.trackSectionAccepted(byExtensionCreated, activity, "toc", section,
                                     UsageEvent.EventDataType.group_magazine_invite_accept,
                                     UsageEvent.MethodEventData.group_magazine_invite_accept, "group_magazine_invite_accept", false)
@@ -435,7 +435,7 @@ fun acceptInvite(activity: FlipboardActivity, smartMagazine: Section, invite: In
                 .doOnError {
                     val dialog = FLDialog()
                     dialog.title = R.string.invite_dialog_accept_error_title
-                    dialog.neutral = R.string.cannot_connect
+                    dialog.setMessage(R.string.cannot_connect)
                     dialog.positive = R.string.ok
                     dialog.listener = object : DialogActionListener {
                         override fun onDismiss(dialog: DialogFragment?) {

@@ -66,7 +66,7 @@ public class SectionDividerView extends View {
                 View itemViewView = itemView.getView();
 
                 // make sure we don't draw dividers for images on phone
-                if (feedItems != null && feedItems.size() > 1 && FlipboardManager.getInstance2().isPhone()) {
+                if (feedItems != null && feedItems.size() > 1 && FlipboardManager.getInstance().isPhone()) {
                     FeedItem item = feedItems.get(0);
                     if (skipMedia || item.isImage() ||
                             item.isVideo()) {

@@ -42,6 +42,7 @@ fun openItemWithoutFilter(item: ValidItem<FeedItem>, section: Section, pagesSinc
  * posts, goes through dispatchItemClick.
  */
 fun openItem(item: ValidItem<FeedItem>, section: Section, pagesSinceLastAd: Int, positionInRoundupItemCarousel: Int? = null, activity: FlipboardActivity, launchedByFlipboardActivity: Boolean, view: View?, navFrom: String, itemPromoted: Boolean = false, filter: UsageEvent.Filter? = null) {
+    app.viewhistory.ViewHistoryHelper.createAndInsertViewHistoryItem(item.legacyItem)
     if (item is PostItem && !item.legacyItem.isFlipmagItem && PostItemOpener.isEnabled()) {
         PostItemOpener.openPostItem(item, section, pagesSinceLastAd, activity, launchedByFlipboardActivity, view, navFrom, filter)
     } else {
@@ -78,7 +79,7 @@ private fun dispatchItemClick(item: ValidItem<FeedItem>, section: Section, pages
         openAlbum(item.legacyItem, activity, "item-album")
     } else if (itemToOpen is StatusItem) {
         openStatus(item.legacyItem, section, activity, "layout_item", false, filter)
-    } else if (FlipboardManager.instance.isTablet() && itemToOpen !is VideoItem) {
+    } else if (FlipboardManager.instance.isTablet && itemToOpen !is VideoItem) {
         val intent = LinkOpener.createItemIntent(activity, item.id, section.remoteId, false, navFrom, filter)
         launchWithTransition(intent, item, ad, section, pagesSinceLastAd, positionInRoundupItemCarousel, activity, view, itemPromoted)
     } else if (itemToOpen is VideoItem) {
@@ -101,7 +102,7 @@ private fun dispatchItemClick(item: ValidItem<FeedItem>, section: Section, pages
         }
         // Opens in the browser when the config enables it, and either the wifi-only restriction is
         // off or wifi is connected.
-        if (AppConfig.current().openLayoutLinksInButton && (!AppConfig.current().openLayoutLinksInButtonOnWifiOnly || FlipboardManager.instance.fetchManager.isWifiConnected())) {
+        if (AppConfig.current().openLayoutLinksInButton && (!AppConfig.current().openLayoutLinksInButtonOnWifiOnly || FlipboardManager.instance.networkManager.isWifiConnected())) {
             val sourceURL = item.legacyItem.sourceURL
             val legacyItem = item.legacyItem
             val fromGroup = item.isInGroup || item.legacyItem.parentGroup != null
@@ -136,7 +137,7 @@ private fun launchWithTransition(intent: Intent, item: ValidItem<FeedItem>, ad: 
     }
     // On tablets with a source view, the item scales up from that view's bounds. Without a view,
     // it falls back to the plain launch.
-    if (FlipboardManager.instance.isTablet() && view != null) {
+    if (FlipboardManager.instance.isTablet && view != null) {
         val bundle = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.width, view.height).toBundle()
         // Both launch paths use the same request code.
         LinkOpener.launchItemWithOptions(activity, item.legacyItem, section, intent, 0x4e42, bundle)

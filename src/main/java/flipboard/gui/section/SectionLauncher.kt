@@ -30,7 +30,7 @@ class SectionLauncher private constructor(private val section: Section) {
             intent.putExtra("service", sectionId)
             intent.putExtra("extra_usage_login_opened_from", navFrom)
         } else {
-            intent = SectionActivity.createIntent(context, sectionId, navFrom, targetId, targetType, tabsHidden, filter)
+            intent = SectionActivity.newIntent(context, sectionId, navFrom, targetId, targetType, tabsHidden, filter)
             // Marks the intent as not launched by Flipboard when the calling activity itself was
             // not.
             if (context is FlipboardActivity && !context.launchedByFlipboard) {
@@ -54,7 +54,7 @@ class SectionLauncher private constructor(private val section: Section) {
         startSection(context, navFrom, targetId, targetType)
     }
 
-    companion object {
+    companion object { val factory: Companion get() = this
 
         @JvmStatic
         fun fromDrawerItem(sectionItem: ContentDrawerListItemSection): SectionLauncher {

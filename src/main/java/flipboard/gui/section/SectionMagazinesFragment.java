@@ -47,15 +47,15 @@ public class SectionMagazinesFragment extends LifecycleFragment {
         if (getArguments() != null) {
             navFrom = getArguments().getString("argument_nav_from");
             String sectionId = getArguments().getString("argument_section_id");
-            section = FlipboardManager.getInstance2()
+            section = FlipboardManager.getInstance()
                     .getUser()
-                    .getSection(sectionId, null, null, null, null, false);
+                    .getOrCreateSection(sectionId, null, null, null, null, false);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
-        RecyclerView recyclerView = new RecyclerView(w0());
+        RecyclerView recyclerView = new RecyclerView(getActivity());
 
         final MagazineListPresenter adapter = new MagazineListPresenter(recyclerView, false, false, null);
         adapter.setOnItemClickListener(new MagazineListPresenter.OnItemClickListener() {
@@ -63,11 +63,11 @@ public class SectionMagazinesFragment extends LifecycleFragment {
             public void onItemClick(MagazineListItem item) {
                 // The cast requires every clicked item to be a magazine row; any other item type
                 // throws ClassCastException.
-                LinkOpener.openMagazine(w0(), ((MagazineListItem.MagazineItem) item).getMagazine(), navFrom);
+                LinkOpener.openMagazine(getActivity(), ((MagazineListItem.MagazineItem) item).getMagazine(), navFrom);
             }
         });
 
-        section.getSidebarGroupsObservable().s0(new ck.e_2<List<SidebarGroup>>() {
+        section.getSidebarGroupsObservable().subscribe(new io.reactivex.functions.Consumer<List<SidebarGroup>>() {
             @Override
             public void accept(List<SidebarGroup> sidebarGroups) {
                 // A null list leaves the adapter unchanged. The break means only the first group

@@ -18,9 +18,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.collection.ArrayMap
 import extensions.ExceptionReporter
-import extensions.NavigationHelper
+import ads.nativead.NavigationHelper
 import extensions.PageVisibilityTracker
-import extensions.asHashtag
+import ads.nativead.formatHashtag as asHashtag
 import extensions.bindTo
 import extensions.findActivity
 import flipboard.activities.SettingsDensityActivity
@@ -34,7 +34,7 @@ import flipboard.gui.section.item.MessageItemView
 import flipboard.gui.section.item.PageboxItemView
 import flipboard.gui.section.item.PostItemView
 import flipboard.gui.section.item.SectionViewHolder
-import flipboard.json.JsonSerializer
+import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.model.SectionPageTemplate
@@ -44,22 +44,22 @@ import flipboard.service.AdTracker
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChanged
 import flipboard.service.Section
-import flipboard.service.User
+import flipboard.service.AppSettings as User
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.DebugLog
 import flipboard.util.FlipboardUtil
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager as ImageLoader
 import helpers.RecordedViewContainer
 import helpers.colorFilterOf
-import helpers.getColorCompat
-import helpers.getThemeColor
-import helpers.observeOnMain
-import helpers.subscribeOnIo
-import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.disposables.Disposable
+import extensions.getColorCompat
+import extensions.getThemeColor
+import extensions.observeOnMain
+import extensions.subscribeOnIo
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import layouts.SectionAppearance
 import observers.SimpleObserver
-import openmeasurement.OpenMeasurementSession
+import verification.OmidSession as OpenMeasurementSession
 import pages.Page
 import res.R
 import java.util.ArrayList
@@ -253,7 +253,7 @@ open class SectionPageView(
     private fun isFullWidthImageRight(item: FeedItem?, area: SectionPageTemplate.Area, view: View): Boolean =
             item != null && view is PostItemView && area.getWidth() == 1f &&
                     items.size > 1 && !section.meta.numbered &&
-                    (view as PostItemView).layout == PostItemView.Layout.IMAGE_RIGHT
+                    (view as PostItemView).imageLayout == flipboard.gui.section.item.TabletItemView.ImageLayout.IMAGE_RIGHT
 
 
     private fun submitPageboxUsage() {
@@ -325,10 +325,10 @@ open class SectionPageView(
                     if (authoritativeSection != null) {
                         section = authoritativeSection
                     }
-                    toolbar.setupFollowButton(section, navFrom)
+                    toolbar.bindFollowButton(section, navFrom)
                 }
                 toolbar?.hidePersonalizeButton()
-                toolbar?.setMenuItemVisibility(R.id.menu_personalize, false)
+                toolbar?.setMenuItemVisible(R.id.menu_personalize, false)
                 return
             }
         }
@@ -342,10 +342,10 @@ open class SectionPageView(
             toolbar?.setupPersonalizeButton(section)
             // The personalize menu entry is visible only for topics, even when the button is set
             // up for other personalizable sections.
-            toolbar?.setMenuItemVisibility(R.id.menu_personalize, section.isTopic)
+            toolbar?.setMenuItemVisible(R.id.menu_personalize, section.isTopic)
         } else {
             toolbar?.hidePersonalizeButton()
-            toolbar?.setMenuItemVisibility(R.id.menu_personalize, false)
+            toolbar?.setMenuItemVisible(R.id.menu_personalize, false)
         }
     }
 
@@ -403,7 +403,7 @@ open class SectionPageView(
         val portrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val size = itemViewHolders.size
         val items = items
-        if (FlipboardManager.instance.isPhone) {
+        if (FlipboardManager.instance.isPhone()) {
             if (items.size > 1 && size > 0) {
                 for (i in 0 until size) {
                     // The check below always uses the page's first item, and its result applies to
@@ -439,10 +439,10 @@ open class SectionPageView(
                     val target = itemViewHolders[i].view
                     val area = template.getAreas(portrait)[i]
                     val feedItem = items[i]
-                    if (FlipboardManager.instance.isPhone && (feedItem.type == null || feedItem.isImage)) {
+                    if (FlipboardManager.instance.isPhone() && (feedItem.type == null || feedItem.isImage)) {
                         target.setPadding(0, 0, 0, 0)
                     } else if (!area.getFullBleedLandscape() && !area.getFullBleedPortrait()) {
-                        if (feedItem.isVideo && FlipboardManager.instance.isPhone
+                        if (feedItem.isVideo && FlipboardManager.instance.isPhone()
                                 || feedItem.isSection
                                 || feedItem.isAudio) {
                             target.setPadding(0, 0, 0, 0)
@@ -669,7 +669,7 @@ open class SectionPageView(
     }
 
     private fun updateReportUserVisibility(view: SectionPageView, d: Section.SectionEvent) {
-        view.headerView?.toolbar?.setMenuItemVisibility(R.id.menu_report_user, view.getReportUserVisibility())
+        view.headerView?.toolbar?.setMenuItemVisible(R.id.menu_report_user, view.getReportUserVisibility())
     }
 
     /* ViewGroup overrides  */
@@ -811,7 +811,7 @@ open class SectionPageView(
         // getChildDrawingOrder relies on.
         if (itemViewHolders.size == template.numberOfItems) {
             if (!sectionTilePage) {
-                contentView.setup(template, items, itemViewHolders, fullBleed)
+                contentView.setPageData(template, items, itemViewHolders, fullBleed)
             } else {
                 contentView.visibility = View.GONE
             }
@@ -913,7 +913,7 @@ open class SectionPageView(
                     // A cached toolbar is reused only if its dark or light style matches, since
                     // removeContextView chooses between the dark and light layouts, logos and text
                     // colours.
-                    if (v is FLToolbar && v.isDark == removeContextView) {
+                    if (v is FLToolbar && v.isInverted == removeContextView) {
                         cachedToolbar = v
                         toolbarCache.views.remove(v)
                         break
@@ -939,11 +939,11 @@ open class SectionPageView(
 
                 if (user.isLoggedIn) {
                     toolbar.inflateMenu(R.menu.section_menu)
-                    toolbar.setMenuItemVisibility(R.id.menu_layout, !section.isLayoutLocked)
+                    toolbar.setMenuItemVisible(R.id.menu_layout, !section.isLayoutLocked)
                     val composeEnabled = FlipboardManager.instance.isComposeEnabled
-                    toolbar.setMenuItemVisibility(R.id.menu_compose, composeEnabled)
-                    toolbar.setMenuItemVisibility(R.id.menu_report_user, getReportUserVisibility())
-                    toolbar.setMenuItemVisibility(R.id.menu_settings, false)
+                    toolbar.setMenuItemVisible(R.id.menu_compose, composeEnabled)
+                    toolbar.setMenuItemVisible(R.id.menu_report_user, getReportUserVisibility())
+                    toolbar.setMenuItemVisible(R.id.menu_settings, false)
 
                     // Menu items for the web links of this section, keyed by their title
                     val linkMapping = ArrayMap<Int, String>()
@@ -971,14 +971,14 @@ open class SectionPageView(
 
                 toolbar.bindSection(section)
 
-                toolbar.setMenuItemVisibility(R.id.menu_follow, section.canFollow && !section.isPrivate)
+                toolbar.setMenuItemVisible(R.id.menu_follow, section.canFollow && !section.isPrivate)
                 toolbar.setMenuItemTitle(R.id.menu_follow,
                         context.getString(if (section.isMagazine) R.string.follow_magazine_with_name else R.string.follow_with_name, section.title))
 
-                toolbar.configureNavigation(true, updateToolbarShadow, null)
+                toolbar.setUpNavigationOptions(true, updateToolbarShadow, null)
 
                 if (user.isLoggedIn && section.meta.ecommerceCheckoutURL == null) {
-                    toolbar.setMenuItemVisibility(R.id.menu_checkout, false)
+                    toolbar.setMenuItemVisible(R.id.menu_checkout, false)
                 }
 
                 if (!updateToolbarShadow && !FlipboardManager.instance.hidesTextSizeOption) {
@@ -986,7 +986,7 @@ open class SectionPageView(
                     val sectionFormatText = mgr.appContext.getString(R.string.text_size) + ": " + textSizeDescription
                     toolbar.setMenuItemTitle(R.id.menu_text_size, sectionFormatText)
                 } else {
-                    toolbar.setMenuItemVisibility(R.id.menu_text_size, false)
+                    toolbar.setMenuItemVisible(R.id.menu_text_size, false)
                 }
             } else {
                 toolbar = cachedToolbar
@@ -1003,23 +1003,23 @@ open class SectionPageView(
             sectionCover = group.items.lastOrNull()?.isSectionCover ?: false
             val sectionOwnedByUser = section.isEditable && section.isOwnedBy(mgr.user)
             val showNavForMenuDisplay = section.isGroup || profileMode || section.canFollow || section.isTopic
-            toolbar.setMenuItemShowAsAction(R.id.menu_section_nav, showNavForMenuDisplay,
+            toolbar.setMenuItemVisibilityAndAction(R.id.menu_section_nav, showNavForMenuDisplay,
                     if (sectionOwnedByUser) MenuItem.SHOW_AS_ACTION_ALWAYS else MenuItem.SHOW_AS_ACTION_NEVER)
             val navItem = toolbar.menu.findItem(R.id.menu_section_nav)
             // The nav item uses an action view, and clicks on an action view do not reach the
             // toolbar's menu item listener. This forwards them to the same handler. It requires
             // section_menu's nav item to have an action view.
-            navItem.actionView!!.setOnClickListener {
+            navItem?.actionView?.setOnClickListener {
                 menuListener.onMenuItemClick(navItem)
             }
             toolbar.addMenuItemClickListener(menuListener)
 
-            toolbar.setMenuItemVisibility(R.id.menu_edit_cover, sectionCover && sectionOwnedByUser)
+            toolbar.setMenuItemVisible(R.id.menu_edit_cover, sectionCover && sectionOwnedByUser)
             val canContribute = !sectionOwnedByUser && mgr.user.canContribute(section)
-            toolbar.setMenuItemVisibility(R.id.menu_contribute, sectionCover && canContribute)
-            toolbar.setMenuItemShowAsAction(R.id.menu_share, section.canShare(user),
+            toolbar.setMenuItemVisible(R.id.menu_contribute, sectionCover && canContribute)
+            toolbar.setMenuItemVisibilityAndAction(R.id.menu_share, section.canShare(user),
                     if (sectionOwnedByUser && section.isGroup) MenuItem.SHOW_AS_ACTION_NEVER else MenuItem.SHOW_AS_ACTION_ALWAYS)
-            toolbar.setMenuItemVisibility(R.id.menu_view_profile, magazineMode && section.meta.profileSectionLink != null)
+            toolbar.setMenuItemVisible(R.id.menu_view_profile, magazineMode && section.meta.profileSectionLink != null)
 
             toolbar.titleView?.apply {
                 visibility = if (titleHidden) View.GONE else View.VISIBLE
@@ -1063,7 +1063,7 @@ open class SectionPageView(
                 }
             }
 
-            toolbar.setDividerEnabled(!hideSeparator)
+            toolbar.dividerEnabled = !hideSeparator
 
             val groupItems: List<FeedItem>? = group.items
             val lastItem = groupItems?.lastOrNull()
@@ -1086,7 +1086,7 @@ open class SectionPageView(
                 val item = items[i]
                 if (i < itemViewHolderCount) {
                     val holder = itemViewHolders[i]
-                    holder.bindItem(parentSection, section, item)
+                    holder.bindItem(section, parentSection, item)
                     if (holder is PageboxItemView) {
                         val pageContainingItem = group.pagebox
                         holder.setPagebox(pageContainingItem)
@@ -1095,7 +1095,7 @@ open class SectionPageView(
                     // We should have exactly the same number of itemViewHolders as items, or else the group/template is malformed
                     ExceptionReporter.report(IllegalStateException("SectionPage: number of " +
                             "itemViewHolders mismatch with number of items"),
-                            JsonSerializer.toJson(items) + "\n\n" +
+                            JsonUtils.toJson(items) + "\n\n" +
                                     "number of items = $itemCount\n" +
                                     "number of itemViewHolders = $itemViewHolderCount")
                 }

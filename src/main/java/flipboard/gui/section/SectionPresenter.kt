@@ -4,7 +4,7 @@ import ai.ColorRes2
 import ai.IdRes
 import ai.LayoutRes
 import ai.StringRes
-import ak.Disposable
+import io.reactivex.disposables.Disposable
 import android.app.Activity
 import android.content.Intent
 import android.database.DataSetObserver
@@ -15,6 +15,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewTreeObserver
 import androidx.appcompat.widget.Toolbar
+import com.jakewharton.rxbinding3.view.attaches
 import ei.VisibilityHelper
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsDensityActivity
@@ -31,7 +32,7 @@ import flipboard.service.FlipTracker
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionFetcher
-import flipboard.service.User
+import flipboard.service.AppSettings as User
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ComposeHelper
 import flipboard.util.Logger
@@ -41,15 +42,15 @@ import app.feed.ui.ContinueReadingHost
 import app.feed.ui.SectionShareHelper
 import hh.ActivityLifecycleEvent
 import app.follow.GroupMembershipHelper
-import app.quaravan.Navigation
-import mj.AppStateHelper
-import mj.getColorCompat
-import mj.observeOnMain
+import app.quaravan.QuaraVanSectionHolder
+import toolbox.AppStateHelper
+import extensions.getColorCompat
+import extensions.observeOnMain
 import sj.UsageEvents
 import ads.nativead.ActivityUtil
 import ads.nativead.CrashLogger
-import ads.nativead.bindTo
-import ads.nativead.findActivity
+import extensions.bindTo
+import extensions.findActivity
 import app.ixleren.SearchFragment
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -60,9 +61,9 @@ class SectionPresenter(
     item: FeedItem?,
     filter: UsageEvent.Filter? = null,
     private val showCover: Boolean,
-    private val section: Section,
+    override val section: Section,
     sectionLinks: List<ValidSectionLink>? = null,
-    private val navigationCallback: Navigation.Callback? = null,
+    private val navigationCallback: QuaraVanSectionHolder.SavedState? = null,
     private val onLinkClick: ((ValidSectionLink) -> Unit)? = null,
     private val showHeader: Boolean,
     private val allowPullRefresh: Boolean,
@@ -94,6 +95,9 @@ class SectionPresenter(
     private val pageStateListener: (FlipView.State) -> Unit
     private val layoutListener: ViewTreeObserver.OnGlobalLayoutListener
     private var loading = false
+
+    /** What the hosting activity sets up for this reader: the fullscreen setting stays, the window is opaque. */
+    fun hostOptions() = FlipboardActivity.HostOptions(hideStatusBar = getActivity()?.hideStatusBar == true)
 
     init {
         this.originalNavFrom = originalNavFrom
@@ -128,7 +132,7 @@ class SectionPresenter(
         val flipViewContainer: View
         // Tablets use a horizontal flip view inside a layout with a scrubber. Phones use a bare
         // vertical flip view with no scrubber.
-        if (FlipboardManager.get().isTablet()) {
+        if (FlipboardManager.instance.isTablet) {
             flipViewContainer = View.inflate(activity, LayoutRes.sectionViewTablet, null)
             flipView = flipViewContainer.findViewById(IdRes.sectionViewFlipview)
             val sectionScrubber = flipViewContainer.findViewById<SectionScrubber>(IdRes.sectionViewScrubber)
@@ -160,12 +164,12 @@ class SectionPresenter(
         contentView = flipViewContainer
 
         if (isCoverStories && section.isCoverStoriesAvailable) {
-            tf.a_2.a(flipView)
-                .K { canLoadMore() }
-                .N0(yj.b_2.c())
-                .x0(1L)
-                .z { reportSeenContent() }
-                .r0()
+            flipView.attaches()
+                .filter { canLoadMore() }
+                .unsubscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .take(1L)
+                .doOnNext { reportSeenContent() }
+                .subscribe()
         }
 
         // Two pages on each side of the current one stay built.
@@ -196,8 +200,8 @@ class SectionPresenter(
         layoutListener = ViewTreeObserver.OnGlobalLayoutListener { updateFlipViewSize() }
     }
 
-    override fun getSavedArguments(): Bundle? {
-        FlipboardManager.get()
+    override val savedArguments: Bundle? get() {
+        FlipboardManager.instance
             .crashInfo.breadcrumbs.add("save_state_for_" + section.sectionId)
 
         var savedArgs: Bundle? = null
@@ -218,15 +222,15 @@ class SectionPresenter(
     override val isSnackbarShown: Boolean
         get() = flipView.currentPageIndex <= 0
 
-    override fun onResume() {}
+    override fun onUndoClicked() {}
 
-    override fun isLoading(): Boolean {
+    override val isLoading: Boolean get() {
         return loading
     }
 
-    override fun getSection(): Section {
-        return section
-    }
+
+
+
 
     override fun scrollToPosition(position: Int) {
         flipView.scrollToPage(position, true)
@@ -236,7 +240,7 @@ class SectionPresenter(
      * Returns null when there is no adapter yet, or when no group exists at the current page
      * index.
      */
-    override fun getFeedItems(): List<FeedItem>? {
+    override val feedItems: List<FeedItem>? get() {
         var currentGroupingFeedItems: List<FeedItem>? = null
         val groups = if (adapter != null) adapter!!.getGroups() else null
         if (groups != null) {
@@ -255,7 +259,7 @@ class SectionPresenter(
     override fun refresh() {
         val index = flipView.currentIndex
         flipView.scrollToPage(0, true)
-        onPageScrolled(flipView, index)
+        SectionViewUsageTracker.bus.post(section.sectionId, index.toLong())
     }
 
     private fun onClickHeader(v: View) {
@@ -337,9 +341,9 @@ class SectionPresenter(
     }
 
     override fun onClick(view: View) {
-        val flipboardManager = FlipboardManager.get()
+        val flipboardManager = FlipboardManager.instance
         // Clicks are ignored while a touch is in progress.
-        if (flipboardManager.isTouchActive) {
+        if (flipboardManager.isTouching()) {
             return
         }
 
@@ -388,7 +392,7 @@ class SectionPresenter(
         } else {
             feedItem
         }?.let { f ->
-            f.dfpNativeCustomTemplateAd?.f("collection")
+            f.dfpNativeCustomTemplateAd?.performClick("collection")
         }
     }
 
@@ -419,7 +423,7 @@ class SectionPresenter(
 
         val paginatorState = savedInstanceState?.getBundle("paginator")
         if (paginatorState != null) {
-            FlipboardManager.get().crashInfo.breadcrumbs.add("restore_state_for_" + section.sectionId)
+            FlipboardManager.instance.crashInfo.breadcrumbs.add("restore_state_for_" + section.sectionId)
         }
         // This is called even when nothing was saved, so the loader gets a null bundle on a fresh
         // start.
@@ -450,7 +454,7 @@ class SectionPresenter(
         // The flip-to-load-more footer is used only when the dynamic table of contents is
         // "disabled". Otherwise a plain colored footer is added with no listener, so pulling past
         // the end does nothing.
-        if (FlipboardManager.get().configService.useDynamicToc() == "disabled") {
+        if (FlipboardManager.instance.configService.useDynamicToc() == "disabled") {
             val page = LayoutInflater.from(activity)
                 .inflate(LayoutRes.pullToRefreshFooter, flipView, false) as PullToRefreshPage
             page.setStateNotOverFlipTextId(StringRes.flipToLoadMore)
@@ -480,8 +484,8 @@ class SectionPresenter(
 
         subscriptions.add(
             AppStateHelper.events.observeOnMain()
-                .D { event -> onAppStateChanged(event) }
-                .r0()
+                .doOnNext { event -> onAppStateChanged(event) }
+                .subscribe()
         )
 
         // A presenter created visible starts tracking right away. Otherwise tracking waits for
@@ -492,29 +496,29 @@ class SectionPresenter(
         }
         subscriptions.add(
             activity.lifecycle()
-                .D { event -> onLifecycleEvent(event) }
-                .r0()
+                .doOnNext { event -> onLifecycleEvent(event) }
+                .subscribe()
         )
 
         subscriptions.add(
             SectionViewUsageTracker.bus.events()
-                .K { position -> isSameSection(position) }
-                .D { position -> addPageCount(position) }
-                .r0()
+                .filter { position -> isSameSection(position) }
+                .doOnNext { position -> addPageCount(position) }
+                .subscribe()
         )
 
         subscriptions.add(
-            FlipboardManager.get().user.eventBus.events()
-                .D { event -> onUserEvent(event) }
-                .r0()
+            FlipboardManager.instance.user.eventBus.events()
+                .doOnNext { event -> onUserEvent(event) }
+                .subscribe()
         )
 
         subscriptions.add(
             Section.sectionEventsBus.events()
                 .bindTo(contentView)
-                .K { event -> isSectionUpdate(event) }
-                .D { event -> onSectionUpdated(activity, event) }
-                .r0()
+                .filter { event -> isSectionUpdate(event) }
+                .doOnNext { event -> onSectionUpdated(activity, event) }
+                .subscribe()
         )
     }
 
@@ -556,7 +560,7 @@ class SectionPresenter(
                 val activity = getActivity()
                 if (activity != null) {
                     if (section.isCommunityGroup()) {
-                        val user = FlipboardManager.get().user
+                        val user = FlipboardManager.instance.user
                         val service = user.findAccount("flipboard")?.getUserService()
                         // The checks run in order: membership, then sign-in, then a confirmed
                         // email. The first one that fails shows its prompt and stops compose from
@@ -604,7 +608,7 @@ class SectionPresenter(
                 }
             }
             // When a previous section exists, that section is followed instead of the current one.
-            IdRes.menuFollow -> FlipboardManager.get().user
+            IdRes.menuFollow -> FlipboardManager.instance.user
                 .followSection(previousSection ?: section, true, "layout", null, null)
             IdRes.menuShare -> {
                 val activity = getActivity()
@@ -676,12 +680,12 @@ class SectionPresenter(
     }
 
     private fun reportSeenContent() {
-        HomeCarouselActivity.seenContentInCoverStories {
+        HomeCarouselActivity.stopTrace {
             putAttribute("content_source", groupLoader.getContentSource())
             putAttribute("ui_type", "Bottom Nav")
             putAttribute(
                 "favorite_count",
-                FavoritesRepository.favoriteCount().toString()
+                FavoritesRepository.countDynamicFeeds().toString()
             )
         }
     }
@@ -711,7 +715,7 @@ class SectionPresenter(
     }
 
     private fun addPageCount(position: SectionPosition) {
-        paginator.scrolledPageCount = paginator.scrolledPageCount + position.pageCount
+        paginator.scrolledPageCount = paginator.scrolledPageCount + position.sortIndex
     }
 
     private fun onUserEvent(event: User.Event) {
@@ -726,11 +730,11 @@ class SectionPresenter(
         }
     }
 
-    private fun isSectionUpdate(event: Section.Event): Boolean {
-        return event is Section.Event.Update
+    private fun isSectionUpdate(event: Section.SectionEvent): Boolean {
+        return event is Section.SectionEvent.Updated
     }
 
-    private fun onSectionUpdated(activity: FlipboardActivity, event: Section.Event) {
+    private fun onSectionUpdated(activity: FlipboardActivity, event: Section.SectionEvent) {
         // Update events for other sections are ignored.
         if (section == event.section) {
             SnackbarUtil.show(contentView, activity, StringRes.sectionUpdatedMessage, -1)

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import dialogs.DialogActionListener;
 import dialogs.FLDialog;
@@ -18,18 +18,18 @@ import flipboard.activities.FlipboardActivity;
 import flipboard.gui.FLButton;
 import flipboard.gui.FLEditText;
 import flipboard.gui.FLTextView;
-import flipboard.gui.FLViewGroup;
+import flipboard.gui.CarouselItemBase;
 import flipboard.model.FlapObjectResult;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.usage.UsageEvent;
 
-import qj.f_2;
+import io.reactivex.observers.DisposableObserver;
 
 import utils.StringUtils;
 
-import yj.b_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-public class ConfirmEmailHeaderView extends FLViewGroup {
+public class ConfirmEmailHeaderView extends CarouselItemBase {
 
     private FLTextView titleView;
     private FLTextView messageView;
@@ -46,8 +46,8 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
      * already reads true.
      */
     public static void bypassConfirmPrompt() {
-        FlipboardManager.getInstance2().getPrefs().edit().putBoolean("pref_key_bypass_confirm_email_prompt_delay", true).apply();
-        FlipboardManager.getInstance2().postRefreshEvent();
+        FlipboardManager.getInstance().getPrefs().edit().putBoolean("pref_key_bypass_confirm_email_prompt_delay", true).apply();
+        FlipboardManager.getInstance().postRefreshEvent();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
         });
 
         // This assumes the user has a "flipboard" account.
-        String userEmail = FlipboardManager.getInstance2().getUser().getAccount("flipboard").getEmail();
+        String userEmail = FlipboardManager.getInstance().getUser().getAccount("flipboard").getEmail();
         emailField.setText(userEmail);
 
         // A display event is logged each time this view is inflated.
@@ -84,13 +84,13 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
         int currentTopPos = getPaddingTop();
 
         // Title and message stack downward from the top padding, each centred horizontally.
-        currentTopPos += FLViewGroup.layoutChildFromTop(titleView, currentTopPos, leftPos, rightPos, Gravity.CENTER);
-        currentTopPos += FLViewGroup.layoutChildFromTop(messageView, currentTopPos, leftPos, rightPos, Gravity.CENTER);
+        currentTopPos += CarouselItemBase.layoutChildFromTop(titleView, currentTopPos, leftPos, rightPos, Gravity.CENTER);
+        currentTopPos += CarouselItemBase.layoutChildFromTop(messageView, currentTopPos, leftPos, rightPos, Gravity.CENTER);
 
         // The button is pinned to the right edge, and the email field fills the width to its left.
-        int buttonLeftPos = rightPos - FLViewGroup.getChildMeasuredWidth(confirmButton);
-        FLViewGroup.layoutChildWithinHeight(confirmButton, height, buttonLeftPos, rightPos, Gravity.CENTER);
-        FLViewGroup.layoutChildWithinHeight(emailField, height, leftPos, buttonLeftPos, Gravity.CENTER);
+        int buttonLeftPos = rightPos - CarouselItemBase.getChildMeasuredWidth(confirmButton);
+        CarouselItemBase.layoutChildWithinHeight(confirmButton, height, buttonLeftPos, rightPos, Gravity.CENTER);
+        CarouselItemBase.layoutChildWithinHeight(emailField, height, leftPos, buttonLeftPos, Gravity.CENTER);
     }
 
     @Override
@@ -100,12 +100,12 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
         measureChildWithMargins(confirmButton, widthMeasureSpec, 0, heightMeasureSpec, 0);
         // The button is measured first because its width is passed as used width, leaving room for
         // it on the field's row.
-        measureChildWithMargins(emailField, widthMeasureSpec, FLViewGroup.getChildMeasuredWidth(confirmButton), heightMeasureSpec, 0);
+        measureChildWithMargins(emailField, widthMeasureSpec, CarouselItemBase.getChildMeasuredWidth(confirmButton), heightMeasureSpec, 0);
 
         // The row is as tall as the taller of field and button. Total height is title plus message
         // plus that row. Width always takes the spec size, whatever the mode.
-        int menuHeight = Math.max(FLViewGroup.getChildMeasuredHeight(emailField), FLViewGroup.getChildMeasuredHeight(confirmButton));
-        int mHeight = FLViewGroup.getChildMeasuredHeight(titleView) + FLViewGroup.getChildMeasuredHeight(messageView) + menuHeight;
+        int menuHeight = Math.max(CarouselItemBase.getChildMeasuredHeight(emailField), CarouselItemBase.getChildMeasuredHeight(confirmButton));
+        int mHeight = CarouselItemBase.getChildMeasuredHeight(titleView) + CarouselItemBase.getChildMeasuredHeight(messageView) + menuHeight;
         int preferredWidth = MeasureSpec.getSize(widthMeasureSpec);
         setMeasuredDimension(preferredWidth, resolveSize(mHeight, heightMeasureSpec));
     }
@@ -129,16 +129,16 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
             return;
         }
 
-        FlipboardManager.getInstance2().getFlapClient().getAccountService().updateEmail(userEmail)
-                .v0(wk.a_2.b())
-                .g0(b_2.c())
-                .a(new f_2<FlapObjectResult<String>>() {
+        FlipboardManager.getInstance().getFlapClient().getClient().updateEmail(userEmail)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<FlapObjectResult<String>>() {
                     @Override
-                    public void d() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void b(Throwable t) {
+                    public void onError(Throwable t) {
                         // Without an activity set through setActivity, failures and results are
                         // dropped with no dialog.
                         if (activity != null) {
@@ -148,7 +148,7 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
                     }
 
                     @Override
-                    public void g(FlapObjectResult<String> result) {
+                    public void onNext(FlapObjectResult<String> result) {
                         if (activity != null) {
                             if (result.success) {
                                 FLDialog dialog = new FLDialog();
@@ -161,7 +161,7 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
                                 dialog.setPositiveButtonRes(StringRes.open_mail_button);
                                 dialog.setListener(new DialogActionListener() {
                                     @Override
-                                    public void onPositiveClick(c_2 f) {
+                                    public void onPositiveClick(DialogFragment f) {
                                         UsageEvent eventLog = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                         eventLog.set("type", "confirm_email_prompt");
                                         eventLog.set("method", "open_mail");
@@ -176,7 +176,7 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
                                     }
 
                                     @Override
-                                    public void onNegativeClick(c_2 f) {
+                                    public void onNegativeClick(DialogFragment f) {
                                         UsageEvent eventLog = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                         eventLog.set("type", "confirm_email_prompt");
                                         eventLog.set("method", "not_now");
@@ -191,9 +191,9 @@ public class ConfirmEmailHeaderView extends FLViewGroup {
 
                                 // User info is refreshed only when the stored account email
                                 // differs from the submitted one.
-                                String emailObserved = FlipboardManager.getInstance2().getUser().getAccount("flipboard").getEmail();
+                                String emailObserved = FlipboardManager.getInstance().getUser().getAccount("flipboard").getEmail();
                                 if (!userEmail.equals(emailObserved)) {
-                                    FlipboardManager.getInstance2().getUser().refreshUserInfo(null);
+                                    FlipboardManager.getInstance().getUser().refreshUserInfo(null);
                                 }
                             } else {
                                 // The server's displaymessage is shown as is.

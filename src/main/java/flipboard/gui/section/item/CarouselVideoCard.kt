@@ -1,6 +1,6 @@
 package flipboard.gui.section.item
 
-import toolbox.logNonFatal
+import ads.nativead.logNonFatal
 import res.ColorRes2
 import res.DimenRes
 import res.IdRes
@@ -28,7 +28,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.DeviceCapabilities
 import flipboard.util.ImageManager
-import ui.ViewUtils
+import utils.ViewUtils
 import cards.CardView
 import events.EditionChangedEvent
 
@@ -123,7 +123,7 @@ class CarouselVideoCard(context: Context) : CarouselItemBase(context), CarouselP
             videoView.setVideoUrl(item.videoClipURL ?: item.h264URL)
         }
         videoView.setMuted(false)
-        videoView.videoStateObservable.subscribe(object : EditionChangedEvent<FLFlippableVideoView.VideoStateMessage> {
+        videoView.videoStateObservable.subscribe(object : EditionChangedEvent<FLFlippableVideoView.VideoStateMessage>() {
             override fun onEvent(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
                 when (videoStateMessage.state) {
                     FLFlippableVideoView.PlaybackState.Playing -> progressBar.visibility = View.GONE

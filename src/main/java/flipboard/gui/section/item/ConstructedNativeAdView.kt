@@ -13,7 +13,7 @@ import com.facebook.ads.MediaView
 import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
-import extensions.ViewUtils
+import utils.ViewUtils
 import flipboard.gui.CarouselItemBase
 import flipboard.gui.FLMediaView
 import flipboard.gui.FloaterDismissListener
@@ -22,7 +22,7 @@ import flipboard.gui.section.FollowerCountFormatter
 import flipboard.model.FeedItem
 import flipboard.service.AdTracker
 import flipboard.service.AppConfig
-import flipboard.service.AppState
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
 import ads.nativead.VideoEventHelper
@@ -266,7 +266,7 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 	 * Every optional view is reset to GONE first, so a reused card carries nothing over from the
 	 * previous ad. An item with no refersTo leaves the views as they were.
 	 */
-	fun bind(item: FeedItem, section: Section) {
+	fun bind(item: FeedItem, section: Section?) {
 		adItem = item
 
 		val itemRefersTo = item.refersTo ?: return
@@ -280,7 +280,7 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 		if (isFacebookAd || isDfpAd) {
 			sponsorText = contentItem.authorDisplayName
 		}
-		else if (item.isNativeAd) {
+		else if (item.isNativeAd()) {
 			sponsorText = contentItem.sponsor
 		}
 		else {
@@ -289,7 +289,7 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 
 		// A non-video custom-template ad in a fixed-height card never gets media taller than it is
 		// wide.
-		if (contentItem.isDfpCustomTemplateAd && adItem.flintAd?.isDfpVideoAd == false && fixedHeight != null) {
+		if (contentItem.isDfpCustomTemplateAd && adItem.flintAd?.isDfpVideoAd() == false && fixedHeight != null) {
 			minAspectRatio = 1f
 		}
 
@@ -349,8 +349,8 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 			ViewUtils.setTextOrHide(advertiserView, sponsorText)
 
 			adItem.dfpUnifiedNativeAd?.let { nativeAd ->
-				val mediaContent = nativeAd.h()
-				if (mediaContent != null && mediaContent.a()) {
+				val mediaContent = nativeAd.mediaContent
+				if (mediaContent != null && mediaContent.hasVideoContent()) {
 					isVideoAd = true
 					bindVideoController(mediaContent.videoController)
 					with(dfpWrapper) {
@@ -374,8 +374,8 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 					}
 				}
 
-				nativeAd.f()?.apply {
-					b()?.let {
+				nativeAd.icon?.apply {
+					uri?.let {
 						with(publisherLogoContainer) {
 							visibility = View.VISIBLE
 						}
@@ -390,8 +390,8 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 			adItem.dfpNativeCustomTemplateAd?.let { customTemplateAd ->
 				fun reportClick(ad: NativeCustomFormatAd, format: String) {
 					AdTracker.trackAdClick(activityOf(), null, adItem.flintAd, contentItem.sourceURL)
-					AdTracker.trackClickUrls(contentItem.clickValue, contentItem.clickTrackingUrls, contentItem.flintAd, AppState.getInstance().isBoxer)
-					ad.f(format)
+					AdTracker.trackClickUrls(contentItem.clickValue, contentItem.clickTrackingUrls, contentItem.flintAd, FlipboardManager.instance.isBoxer)
+					ad.performClick(format)
 				}
 
 				if (image != null) {
@@ -505,7 +505,7 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 	 */
 	override fun onViewed(timeMs: Long) {
 		if (isVideoEnabled) {
-			adItem.dfpMediaContent?.videoController?.d()
+			adItem.dfpMediaContent?.videoController?.pause()
 
 			if (isVideoPlaying) {
 				shouldResumeVideo = true
@@ -558,12 +558,12 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 	var onSessionEnded: () -> Unit = NoOpSessionEndedListener
 
 	private fun bindVideoController(nativeVideoController: VideoController) {
-		if (nativeVideoController.a()) {
+		if (nativeVideoController.isCustomControlsEnabled) {
 			muteButton.run {
 				visibility = View.VISIBLE
 				setOnClickListener {
-					setImageDrawable(ViewUtils.getDrawable(this@ConstructedNativeAdView.context, if (nativeVideoController.b()) R.drawable.video_muted else R.drawable.video_sound_on))
-					nativeVideoController.c(!nativeVideoController.b())
+					setImageDrawable(ViewUtils.getDrawable(this@ConstructedNativeAdView.context, if (nativeVideoController.isMuted) R.drawable.video_muted else R.drawable.video_sound_on))
+					nativeVideoController.mute(!nativeVideoController.isMuted)
 				}
 			}
 
@@ -571,40 +571,40 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 				visibility = View.VISIBLE
 				setOnClickListener {
 					if (isVideoPlaying) {
-						nativeVideoController.d()
+						nativeVideoController.pause()
 					}
 					else {
-						nativeVideoController.e()
+						nativeVideoController.play()
 					}
 				}
 			}
 		}
 
-		nativeVideoController.f(object : VideoController.VideoLifecycleCallbacks() {
-			override fun a() {
+		nativeVideoController.setVideoLifecycleCallbacks(object : VideoController.VideoLifecycleCallbacks() {
+			override fun onVideoEnd() {
 				isVideoPlaying = false
 				playButton.setImageDrawable(ViewUtils.getDrawable(context, R.drawable.video_replay))
 				adItem.flintAd?.position?.let {
 					floaterDismissListener?.onDismiss(it)
 				}
-				super.a()
+				super.onVideoEnd()
 			}
 
-			override fun c() {
+			override fun onVideoPause() {
 				isVideoPlaying = false
 				playButton.setImageDrawable(ViewUtils.getDrawable(context, R.drawable.video_replay))
-				super.c()
+				super.onVideoPause()
 			}
 
-			override fun d() {
+			override fun onVideoPlay() {
 				isVideoPlaying = true
 				playButton.setImageDrawable(ViewUtils.getDrawable(context, R.drawable.video_resume))
-				super.d()
+				super.onVideoPlay()
 			}
 
-			override fun e() {
+			override fun onVideoStart() {
 				isVideoPlaying = true
-				super.e()
+				super.onVideoStart()
 			}
 		})
 	}
@@ -614,7 +614,7 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 	 */
 	override fun onBecomeVisible() {
 		if (shouldResumeVideo && isVideoEnabled) {
-			adItem.dfpMediaContent?.videoController?.e()
+			adItem.dfpMediaContent?.videoController?.play()
 		}
 
 		shouldResumeVideo = false

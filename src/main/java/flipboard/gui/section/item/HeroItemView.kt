@@ -22,7 +22,7 @@ import flipboard.util.ImageManager
 import ads.nativead.AuthorLinks
 import helpers.activity
 import menus.CoverMenu
-import menus.MagazineMenu
+import app.feed.ui.MagazineMenu
 import app.feed.ui.TopicCustomizeSheet
 import res.R
 import utils.ViewUtils

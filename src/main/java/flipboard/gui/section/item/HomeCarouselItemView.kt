@@ -37,11 +37,11 @@ import flipboard.util.DeviceCapabilities
 import app.feed.ui.MagazineMenu
 import app.feed.ui.ProfileMenu
 import app.feed.ui.TopicCustomizeSheet
-import mj.DimensionUtils
-import mj.getColorCompat
-import mj.getThemeColor
-import mj.setTextOrGone
-import qj.EditionChangedEvent
+import utils.DimensionUtils
+import extensions.getColorCompat
+import extensions.getThemeColor
+import extensions.setTextOrGone
+import events.EditionChangedEvent
 import ads.nativead.NavigationHelper
 import ads.nativead.getFlipboardActivity
 
@@ -64,7 +64,7 @@ class HomeCarouselItemView(context: Context) : CarouselItemBase(context), ItemVi
 
     private lateinit var mainSection: Section
 
-    override lateinit var item: FeedItem
+    private lateinit var item: FeedItem
         private set
 
     private var useCroppedImages = false
@@ -90,8 +90,8 @@ class HomeCarouselItemView(context: Context) : CarouselItemBase(context), ItemVi
 
         val isFullBleed = layoutMode == LayoutMode.FULL_BLEED
         // mainSection is lateinit. The && chain short-circuits, so it is only read when the cover
-        // is enabled and the mode is full bleed; measuring in that state before bindItem throws.
-        val showCoverActionsButton = homeCarouselCoverEnabled && isFullBleed && (
+        // is enabled and the mode is full bleed, and only once bindItem has set it.
+        val showCoverActionsButton = homeCarouselCoverEnabled && isFullBleed && ::mainSection.isInitialized && (
             mainSection.hasCoverActions() ||
                 mainSection.meta.dynamicFeed ||
                 FlipboardManager.instance.user.isFollowing(mainSection)
@@ -149,9 +149,9 @@ class HomeCarouselItemView(context: Context) : CarouselItemBase(context), ItemVi
         )
         val flipboardManager = FlipboardManager.instance
         titleView.typeface = if (isFullBleed) {
-            flipboardManager.boldSerifTypeface
+            flipboardManager.boldSerif
         } else {
-            flipboardManager.boldTypeface
+            flipboardManager.bold
         }
         val dimen = resources.getDimensionPixelSize(
             if (isFullBleed) {
@@ -223,8 +223,8 @@ class HomeCarouselItemView(context: Context) : CarouselItemBase(context), ItemVi
     // This view doesn't support offsets
     override fun setOffset(offset: Int): Boolean = false
 
-    override val view: HomeCarouselItemView
-        get() = this
+    override fun getItem(): FeedItem = item; override fun getView(): HomeCarouselItemView
+        = this
 
     private var allowAutoPlayRequested: Boolean = false
 
@@ -267,7 +267,7 @@ class HomeCarouselItemView(context: Context) : CarouselItemBase(context), ItemVi
             if (!strippedTitle.isNullOrBlank()) {
                 text = strippedTitle
                 if (feedItem.isStoryboardSection) {
-                    typeface = FlipboardManager.instance.blackTypeface
+                    typeface = FlipboardManager.instance.black
                 }
                 visibility = View.VISIBLE
             } else {
@@ -493,7 +493,7 @@ class HomeCarouselItemView(context: Context) : CarouselItemBase(context), ItemVi
         val attributionViewHeight = CarouselItemBase.heightWithMargins(smallAttributionView)
         when (layoutMode) {
             LayoutMode.FULL_BLEED -> {
-                logoView.isVisible = homeCarouselCoverEnabled && mainSection.isCoverStories()
+                logoView.isVisible = homeCarouselCoverEnabled && ::mainSection.isInitialized && mainSection.isCoverStories()
                 measureChildView(logoView, widthMeasureSpec, heightMeasureSpec)
                 measureChildView(sectionActionsButton, widthMeasureSpec, heightMeasureSpec)
                 measureChildView(paywallIndicatorView, widthMeasureSpec, heightMeasureSpec)

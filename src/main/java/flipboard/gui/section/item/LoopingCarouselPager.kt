@@ -18,7 +18,7 @@ class LoopingCarouselPager(context: Context) : ViewPager(context) {
     private var currentPage = 1
 
     init {
-        this.c(object : ViewPager.OnPageChangeListener {
+        this.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
             }
 
@@ -34,11 +34,11 @@ class LoopingCarouselPager(context: Context) : ViewPager(context) {
                     val lastRealPageIndex = pageCount - 2
                     currentPage = when {
                         currentItem == 0 -> {
-                            O(lastRealPageIndex, false)
+                            setCurrentItem(lastRealPageIndex, false)
                             lastRealPageIndex
                         }
                         currentItem > lastRealPageIndex -> {
-                            O(1, false)
+                            setCurrentItem(1, false)
                             1
                         }
                         else -> currentItem
@@ -51,10 +51,10 @@ class LoopingCarouselPager(context: Context) : ViewPager(context) {
         // scroll speed.
         try {
             // Use reflection to reduce the speed that the pager auto-scrolls
-            val mScroller = ViewPager::class.java.getDeclaredField("k")
+            val mScroller = ViewPager::class.java.getDeclaredField("mScroller")
 
             mScroller.isAccessible = true
-            val sInterpolator = ViewPager::class.java.getDeclaredField("z0")
+            val sInterpolator = ViewPager::class.java.getDeclaredField("sInterpolator")
             sInterpolator.isAccessible = true
             val interpolator = sInterpolator.get(null) as Interpolator
             val scroller = FixedSpeedScroller(context, interpolator)
@@ -87,7 +87,7 @@ class LoopingCarouselPager(context: Context) : ViewPager(context) {
             // Stepping past the last real page lands on the trailing copy. The idle handler then
             // resets currentPage to 1.
             currentPage++
-            O(currentPage, true)
+            setCurrentItem(currentPage, true)
             postDelayed(this, CAROUSEL_SLIDE_DELAY.toLong())
         }
     }

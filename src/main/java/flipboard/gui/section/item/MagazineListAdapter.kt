@@ -16,7 +16,7 @@ class MagazineListAdapter(
     private val magazineList: List<SectionLinkPackageItem>
 ) : RecyclerView.Adapter<MagazineViewHolder>() {
     override fun onBindViewHolder(holder: MagazineViewHolder, position: Int) {
-        holder.bind(magazineList[position].getMagazine(), actionHandler, false, "pagebox")
+        holder.bind(magazineList[position].item, actionHandler, false, "pagebox")
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MagazineViewHolder {

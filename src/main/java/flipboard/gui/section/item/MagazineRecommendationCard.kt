@@ -10,7 +10,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.v_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import flipboard.gui.FLTextView
 import flipboard.gui.SpacingItemDecoration
 import flipboard.gui.section.SectionViewUsageTracker
@@ -34,7 +34,7 @@ class MagazineRecommendationCard(context: Context) : ConstraintLayout(context), 
      * Hands the items that have a section social id to the commentary service, keyed by that id.
      */
     private fun List<FeedItem>.indexBySocialId() {
-        val commentaryService = FlipboardManager.instance.commentaryService
+        val commentaryService = FlipboardManager.instance.commentaryFetcher
         // Items with a null section or socialId are dropped. If two items share a socialId,
         // associateBy keeps the last one.
         commentaryService.update(filter { it.section?.socialId != null }.associateBy { it.section!!.socialId!! })
@@ -87,7 +87,7 @@ class MagazineRecommendationCard(context: Context) : ConstraintLayout(context), 
         headerView.text = context.getString(StringRes.topic_magazine_recommendation_title)
         subheaderView.text = context.getString(StringRes.topic_magazine_recommendation_subtitle)
 
-        val snapHelper = v_2()
+        val snapHelper = PagerSnapHelper()
 
         // Null items give an empty carousel. Only a non-null list is passed to indexBySocialId.
         val magazineList = feedItem.items ?: emptyList()
@@ -95,12 +95,12 @@ class MagazineRecommendationCard(context: Context) : ConstraintLayout(context), 
 
         carouselList.adapter = MagazineListAdapter2(section, magazineList)
         carouselList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
-        snapHelper.b(carouselList)
+        snapHelper.attachToRecyclerView(carouselList)
 
         // The spacing is read in whole pixels, and every item gets the same gap.
         val itemSpacing = resources.getDimensionPixelSize(DimenRes.card_dimba)
 
-        carouselList.h(SpacingItemDecoration(itemSpacing))
+        carouselList.addItemDecoration(SpacingItemDecoration(itemSpacing))
     }
 
 }

@@ -188,7 +188,7 @@ class MraidAdItemView(context: Context) :
             // The tracker exists only for preembedded ads. Otherwise webViewTracker stays null and
             // every tracker call here does nothing.
             if (contentItem.flintAd?.opensdk_preembedded == true) {
-                FlipboardManager.instance.runOnMainFn {
+                FlipboardManager.instance.runOnUiThread {
                     webViewTracker = WebViewTracker.create(mraidView.webView)
                 }
             }

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.nativead.NativeAdView
 import flipboard.model.FeedItem
 import flipboard.service.AdTracker
 import flipboard.service.Section
-import measurement.OmidSession
+import verification.OmidSession
 import res.DimenRes
 import ads.nativead.CrashLogger
 import util.ViewExtensions
@@ -36,7 +36,7 @@ class NativeAdItemView(private val context: Context, addWrapper: Boolean) : Item
     }
 
     init {
-        adView = ConstructedNativeAdView.create(context, isNativeAd = true)
+        adView = ConstructedNativeAdView.create(context, useAlternateLayout = true)
         adView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         if (!addWrapper) {
             adView.setPadding(horizontalPadding, horizontalPadding, horizontalPadding, bottomPadding)
@@ -80,7 +80,7 @@ class NativeAdItemView(private val context: Context, addWrapper: Boolean) : Item
         // The impression fires only on a hidden-to-visible change. On a visible-to-hidden change
         // the session is ended and a fresh one is created for the next showing. isVisible is
         // updated even when there is no session.
-        adView.setOnPageOffsetChanged { visible ->
+        adView.onPageOffsetChanged = { visible ->
             omSession?.let {
                 if (!isVisible && visible) {
                     it.startSession()
@@ -93,7 +93,7 @@ class NativeAdItemView(private val context: Context, addWrapper: Boolean) : Item
             isVisible = visible
         }
 
-        adView.setOnSessionBegun {
+        adView.onSessionBegun = {
             nativeAdView?.visibility = View.VISIBLE
             val flintAd = adItem.flintAd
             if (flintAd != null && adItem.dfpNativeCustomTemplateAd != null) {

@@ -138,7 +138,7 @@ class OverlayItemView(context: Context) : FrameLayout(context), ItemView, Carous
                 view = textView
                 textView.text = overlayCustomizations.text
                 if (overlayCustomizations.fontWeight != null && overlayCustomizations.fontType != null) {
-                    textView.typeface = FlipboardManager.instance.getTypefaceFor(overlayCustomizations.fontWeight, overlayCustomizations.fontType)
+                    textView.typeface = FlipboardManager.instance.getTypeface(overlayCustomizations.fontWeight, overlayCustomizations.fontType)
                 }
                 textView.setLineSpacingMultiplier(overlayCustomizations.lineHeightMultiple)
                 textView.setTextColor(ViewUtils.getColor(context, R.color.white))

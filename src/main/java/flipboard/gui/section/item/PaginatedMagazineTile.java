@@ -18,7 +18,7 @@ import flipboard.gui.CarouselView;
 import flipboard.gui.FLTextView;
 import flipboard.gui.FollowButton;
 import flipboard.model.FeedItem;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
 /**
@@ -77,7 +77,7 @@ public class PaginatedMagazineTile extends CarouselItemBase implements CarouselV
         if (followButton != null) {
             // Read-only users never get a follow button. Visibility is fixed here, and the GONE
             // checks in layout, measure and setItem rely on it.
-            boolean visible = !AppManager.getInstance().getUser().isReadOnly();
+            boolean visible = !FlipboardManager.getInstance().getUser().isReadOnly();
             followButton.setVisibility(visible ? VISIBLE : GONE);
         }
         spacing = getContext().getResources().getDimensionPixelSize(DimenRes.content_spacing_large);

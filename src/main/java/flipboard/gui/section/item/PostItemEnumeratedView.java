@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import flipboard.gui.FLStaticTextView;
 import flipboard.gui.section.FollowerCountFormatter;
 import flipboard.model.FeedItem;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 
 /**
@@ -36,7 +36,7 @@ public class PostItemEnumeratedView extends ViewGroup implements ItemView {
     public PostItemEnumeratedView(Context context, AttributeSet attrs) {
         super(context, attrs);
         spacing = getResources().getDimensionPixelSize(DimenRes.content_spacing_large);
-        if (AppManager.getInstance().isPhone()) {
+        if (FlipboardManager.getInstance().isPhone()) {
             // Only phones get uniform padding; on tablets the XML padding stands.
             setPadding(spacing, spacing, spacing, spacing);
         }
@@ -108,7 +108,7 @@ public class PostItemEnumeratedView extends ViewGroup implements ItemView {
 
         int textStackHeight = h - getPaddingTop() - getPaddingBottom();
         int textStackWidth = w - getPaddingLeft() - getPaddingRight();
-        if (AppManager.getInstance().isTablet()) {
+        if (FlipboardManager.getInstance().isTablet()) {
             numberPlacement = NumberPlacement.numberLeft;
             // The width shrinks by the number plus spacing, matching the left shift in onLayout.
             textStackWidth -= numberView.getMeasuredWidth() + spacing;

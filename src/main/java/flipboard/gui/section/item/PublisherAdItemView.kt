@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import card.CardView
+import cards.CardView
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import flipboard.activities.FlipboardActivity
@@ -19,8 +19,8 @@ import flipboard.service.Section
 import res.ColorRes
 import res.DimenRes
 import res.DrawableRes
-import ui.DimensionUtils
-import ui.ViewUtils
+import utils.DimensionUtils
+import utils.ViewUtils
 import ads.nativead.VideoEventHelper
 
 /**
@@ -239,7 +239,7 @@ class PublisherAdItemView(context: Context) : CarouselItemBase(context), ItemVie
      */
     init {
         val padding = resources.getDimensionPixelSize(DimenRes.flip_icon_padding)
-        val activity = FlipboardManager.get().currentActivity
+        val activity = FlipboardManager.instance.currentActivity
         val color = if (activity != null && ViewUtils.isTablet(activity)) {
             ColorRes.icon_tint_tablet
         } else {

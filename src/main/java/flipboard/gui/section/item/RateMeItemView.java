@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import flipboard.gui.FLTextView;
 import flipboard.model.ConfigSetting;
 import flipboard.model.FeedItem;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.ConfigProvider;
 import flipboard.service.Section;
 import flipboard.toolbox.usage.UsageEvent;
@@ -109,14 +109,14 @@ public class RateMeItemView extends FrameLayout implements ItemView {
 
     public void onRateDenied() {
         // The choice is stored both in prefs and on the user, always with the same value.
-        AppManager.getInstance().getPrefs().edit().putString("rate_state", "no").apply();
-        AppManager.getInstance().getUser().setRateState("no");
+        FlipboardManager.getInstance().getPrefs().edit().putString("rate_state", "no").apply();
+        FlipboardManager.getInstance().getUser().setRateState("no");
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
         event.set(UsageEvent.CommonEventData.type, "rate_app");
         event.set(UsageEvent.CommonEventData.target_id, "rate denied");
 
         // How often the card was shown, 0 if never recorded, goes with the event.
-        int shownCount = AppManager.getInstance().getPrefs().getInt("rate_me_shown_count", 0);
+        int shownCount = FlipboardManager.getInstance().getPrefs().getInt("rate_me_shown_count", 0);
         event.set(UsageEvent.CommonEventData.number_items, shownCount);
         event.submit();
 
@@ -148,24 +148,24 @@ public class RateMeItemView extends FrameLayout implements ItemView {
     }
 
     public void onRateAccepted() {
-        AppManager.getInstance().getPrefs().edit().putString("rate_state", "yes").apply();
-        AppManager.getInstance().getUser().setRateState("yes");
+        FlipboardManager.getInstance().getPrefs().edit().putString("rate_state", "yes").apply();
+        FlipboardManager.getInstance().getUser().setRateState("yes");
         ConfigSetting config = ConfigProvider.getConfigSetting();
         // Briefing builds use a separate rating URL.
-        Uri uri = Uri.parse(AppManager.getInstance().isBriefing() ? config.getAppRatingBriefingURL() : config.getAppRatingURL());
+        Uri uri = Uri.parse(FlipboardManager.getInstance().isBriefing() ? config.getAppRatingBriefingURL() : config.getAppRatingURL());
         getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
 
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
         event.set(UsageEvent.CommonEventData.type, "rate_app");
         event.set(UsageEvent.CommonEventData.target_id, "rate clicked");
 
-        int shownCount = AppManager.getInstance().getPrefs().getInt("rate_me_shown_count", 0);
+        int shownCount = FlipboardManager.getInstance().getPrefs().getInt("rate_me_shown_count", 0);
         event.set(UsageEvent.CommonEventData.number_items, shownCount);
         event.submit();
 
         Bundle rateParams = new Bundle();
         rateParams.putInt("quantity", shownCount);
-        AppManager.getInstance().getAnalytics().logEvent("willing_to_rate", rateParams);
+        FlipboardManager.getInstance().getFirebaseAnalytics().logEvent("willing_to_rate", rateParams);
 
         // After one second the card shows a neutral title and help message. Buttons turn
         // INVISIBLE, not GONE, so the card keeps its size.

@@ -17,7 +17,7 @@ import flipboard.util.ImageManager
 import res.DimenRes
 import res.IdRes
 import res.StringRes
-import text.StringUtils
+import utils.StringUtils
 
 /**
  * Card for a section-link feed item: tile image, title, optional author and bio, a follow button
@@ -89,7 +89,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
 
         followButton.centerFollowingButton(true)
         followButton.setInverted(true)
-        val targetSection = FlipboardManager.instance.user.getSectionByLink(sectionLink)
+        val targetSection = FlipboardManager.instance.user.getSectionByLink(sectionLink ?: return)
         val ad = item.flintAd
         if (ad != null) {
             // The ad's metric values are added to the target section before the button receives
@@ -116,7 +116,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
     fun setIsFullBleed(isFullBleed: Boolean) {
         // Full-bleed top padding applies only on phones. On other devices, or when not full-bleed,
         // the padding is 0.
-        contentContainer.setPadding(0, if (isFullBleed && FlipboardManager.instance.isPhone)
+        contentContainer.setPadding(0, if (isFullBleed && FlipboardManager.instance.isPhone())
             resources.getDimensionPixelSize(DimenRes.full_bleed_top_padding)
         else 0, 0, 0)
     }

@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import card.CardView
+import cards.CardView
 import flipboard.gui.CarouselItemBase
 import flipboard.gui.ViewBindings
 import flipboard.gui.section.SectionViewUsageTracker
@@ -69,6 +69,7 @@ class SimilarItemsView(context: Context) :
     override fun bindItem(previousSection: Section?, currentSection: Section, item: FeedItem) {
         section = currentSection
         feedItem = item
+        childView?.bindItem(previousSection, currentSection, item)
 
         adapter = SimilarItemsAdapter(
             context,

@@ -19,12 +19,12 @@ import flipboard.gui.CarouselItemBase;
 import flipboard.gui.FLTextView;
 import flipboard.gui.section.ItemActionBar;
 import flipboard.model.FeedItem;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.FLTextUtil;
 import flipboard.util.Logger;
 
-import ui.ViewUtils;
+import utils.ViewUtils;
 
 /**
  * Status post card. Text size is picked from an estimated area, and the image and comment-box
@@ -93,7 +93,7 @@ public class StatusItemView extends CarouselItemBase implements ItemView {
         if (TextUtils.isEmpty(text) && original.getUrls() != null && !original.getUrls().isEmpty()) {
             text = original.getUrls().get(0);
         }
-        textView.setText(FLTextUtil.buildLinkedText(text, original.getSectionLinks(), parentSection, feedItem.getFlintAd(), "layout", ViewUtils.resolveColor(getContext(), ColorRes.linktext), AppManager.getInstance().getBoldSerifTypeface()));
+        textView.setText(FLTextUtil.buildLinkedText(text, original.getSectionLinks(), parentSection, feedItem.getFlintAd(), "layout", ViewUtils.resolveColor(getContext(), ColorRes.linktext), FlipboardManager.getInstance().getBoldSerif()));
 
         actionBar.setItem(parentSection, feedItem);
     }
@@ -156,8 +156,8 @@ public class StatusItemView extends CarouselItemBase implements ItemView {
         String text = item.findOriginal().getPlainText();
         if (text != null) {
             // These are the dimensions of the large and medium dimensions we're choosing between
-            int maxSp = (int) (AppManager.getInstance().getResources2().getDimensionPixelSize(DimenRes.status_message_large_text_size) / rootDensity);
-            int normalSp = (int) (AppManager.getInstance().getResources2().getDimensionPixelSize(DimenRes.status_message_medium_text_size) / rootDensity);
+            int maxSp = (int) (FlipboardManager.getInstance().getResources().getDimensionPixelSize(DimenRes.status_message_large_text_size) / rootDensity);
+            int normalSp = (int) (FlipboardManager.getInstance().getResources().getDimensionPixelSize(DimenRes.status_message_medium_text_size) / rootDensity);
 
             // Estimate the area the text needs at each size, taking a character as 0.8 of the text size wide
             float fontSize = maxSp;

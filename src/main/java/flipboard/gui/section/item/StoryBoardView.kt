@@ -1,6 +1,6 @@
 package flipboard.gui.section.item
 
-import ak.c_2
+import io.reactivex.disposables.Disposable
 import android.content.Context
 import android.os.SystemClock
 import android.view.LayoutInflater
@@ -23,13 +23,13 @@ import flipboard.service.AdTracker
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import helpers.ActivityUtil
-import helpers.bindTo
-import helpers.findActivity
+import ads.nativead.ActivityUtil
+import extensions.bindTo
+import extensions.findActivity
 import res.R
 import utils.clip
 import utils.hasOverlay
-import utils.onMainThread
+import flipboard.extensions.onMainThread
 import verification.OmidSession
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -53,7 +53,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, CardVie
     private var lastScrollPosition = 0
     private var lastViewStartMs = -1L
     var sectionViewUsageTracker: SectionViewUsageTracker? = null
-    private var impressionSubscription: c_2? = null
+    private var impressionSubscription: Disposable? = null
     private var omidSession: OmidSession? = null
     private var impressionCount = AtomicInteger(0)
     private var loggedItems: MutableList<FeedItem> = mutableListOf()
@@ -208,9 +208,9 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, CardVie
                 impressionCount.set(0)
                 // Counts ad-impression events for this group's own flintAd, matched by identity,
                 // while the view is active.
-                impressionSubscription = (AdTracker.adImpressions.events().D {
+                impressionSubscription = (AdTracker.adImpressions.events().doOnNext {
                     if (it === feedItem?.flintAd) impressionCount.incrementAndGet()
-                }).r0()
+                }).subscribe()
             } else if (feedItem != null) {
                 if (feedItem?.metricValues?.viewed != null && lastViewStartMs > 0) {
                     val impressions = impressionCount.get()
@@ -276,15 +276,15 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, CardVie
 
         // Both subscriptions are bound to this view, so they last only while it is attached.
         // Starting a flip stops the background pan.
-        FlipUtil.events().K { it.type == FlipUtil.Message.FLIP_STARTED }
+        FlipUtil.events().filter { it.type == FlipUtil.Message.FLIP_STARTED }
             .onMainThread()
-            .D { panningBackgroundImageView.stopPanning() }
+            .doOnNext { panningBackgroundImageView.stopPanning() }
             .bindTo(this)
-            .r0()
+            .subscribe()
 
         FlipboardManager.instance.user.eventBus.events()
             .bindTo(this)
-            .s0 {
+            .subscribe {
                 carouselView.refreshViews(true)
             }
     }
@@ -410,7 +410,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, CardVie
             // An entry without an item is an ad entry, as built by the CarouselItem(ad)
             // constructor.
             val adItemView = View.inflate(context, R.layout.item_section_ad, null) as AdItemView
-            adItemView.bindAd(section, AdTracker.AdHolder(ad, ad?.getBestAssetToDisplay(this.width, this.height, false)))
+            adItemView.bindAd(section, AdTracker.AdHolder(ad!!, ad.getBestAssetToDisplay(this.width, this.height, false)))
             adItemView.bindItem(secondarySection, section, ad?.item)
             result = adItemView
         }

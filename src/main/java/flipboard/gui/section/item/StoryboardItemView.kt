@@ -24,8 +24,8 @@ import flipboard.service.AdTracker
 import flipboard.service.Section
 import flipboard.util.ImageManager
 import flipboard.util.LinkOpener
-import mj.ViewUtils
-import nj.CardView
+import utils.ViewUtils
+import cards.CardView
 import ads.nativead.AuthorLinks
 import ads.nativead.ViewContextHelper
 

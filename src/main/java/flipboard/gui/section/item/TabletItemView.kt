@@ -27,7 +27,7 @@ import res.ColorRes
 import res.DimenRes
 import res.IdRes
 import res.LayoutRes
-import uiutil.ViewUtils
+import utils.ViewUtils
 
 /**
  * Tablet item view holding the views for every layout style; the style is picked
@@ -56,7 +56,7 @@ class TabletItemView @JvmOverloads constructor(context: Context) : CarouselItemB
      * This is written by onMeasure and read by onLayout, so the placement always follows the style
      * chosen in the last measure pass.
      */
-    private var imageLayout = ImageLayout.NO_IMAGE
+    var imageLayout = ImageLayout.NO_IMAGE; var commonImageWidth = 0
 
     private val titleColor: Int
 
@@ -66,7 +66,7 @@ class TabletItemView @JvmOverloads constructor(context: Context) : CarouselItemB
      */
     var mustFullBleed: Boolean = false
 
-    private enum class ImageLayout {
+    enum class ImageLayout {
         NO_IMAGE,
         FULL_BLEED,
         FULL_BLEED_ONE_UP,
@@ -87,8 +87,8 @@ class TabletItemView @JvmOverloads constructor(context: Context) : CarouselItemB
         clipToPadding = false
     }
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem
+        = feedItem
 
     /**
      * Only index 0 maps to a view, the flip button. Other indices return null, so
@@ -128,7 +128,7 @@ class TabletItemView @JvmOverloads constructor(context: Context) : CarouselItemB
         excerptTextView.run {
             // The excerpt falls back to the primary item's plain text and is hidden when both are
             // blank.
-            val content = item.strippedExcerptText ?: item.primaryItem.plainText
+            val content = item.strippedExcerptText ?: item.getPrimaryItem().plainText
             if (content.isNullOrBlank()) {
                 visibility = GONE
             } else {
@@ -366,7 +366,7 @@ class TabletItemView @JvmOverloads constructor(context: Context) : CarouselItemB
                 measureChildWithMargins(titleTextView, widthMeasureSpec, helper.marginWidthOf(buttonsContainerView), heightMeasureSpec, attributionHeight)
                 val titleHeight = attributionHeight + Math.max(helper.heightOf(buttonsContainerView), helper.heightOf(titleTextView))
                 // Ask for show[Image]
-                var imageMaxWidth = (widthSize - gap) / 2
+                var imageMaxWidth = if (commonImageWidth > 0) commonImageWidth else (widthSize - gap) / 2
                 var imageMaxHeight = heightSize - titleHeight
                 // The image is non-null here because IMAGE_RIGHT is only chosen after the null and
                 // size checks in the style selection above.

@@ -2,7 +2,7 @@ package flipboard.gui.section.item
 
 import res.R
 
-import ak.c_2
+import io.reactivex.disposables.Disposable
 
 import android.annotation.SuppressLint
 import android.content.Context
@@ -27,7 +27,7 @@ import app.feed.ui.AdActions
 import ads.nativead.VideoIntents
 import ads.nativead.VideoEventHelper
 import ads.nativead.CrashLogger
-import helpers.bindTo
+import extensions.bindTo
 import helpers.requireActivity
 
 import flipboard.gui.FLFlippableVideoView
@@ -55,9 +55,9 @@ import extensions.setTextOrGone
 
 import cards.CardView
 
-import observers.EditionChangedEvent
+import events.EditionChangedEvent
 
-import vast.OmidSession
+import verification.OmidSession
 import vast.VastUtil
 
 /**
@@ -105,7 +105,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     private var playbackEnabled: Boolean = false
 
     private var videoUrl: String? = null
-    private var videoDisposable: c_2? = null
+    private var videoDisposable: Disposable? = null
 
     private var viewabilityTracker: OmidSession? = null
 
@@ -142,7 +142,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     private fun onPlayClick(v: View) {
-        if (!FlipboardManager.instance.fetchManager.isNetworkAvailable) {
+        if (!FlipboardManager.instance.networkManager.isNetworkAvailable) {
             Toast.makeText(context, R.string.ad_play_unavailable, Toast.LENGTH_SHORT).show()
         } else {
             videoView.pausePlayback()
@@ -161,7 +161,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     seekPosition = b.getInt("vast_seek_to")
                 }
             }
-            AdActions.trackVideoClick(feedItem?.getAdMetricValues(), feedItem?.getFlintAd(),
+            AdActions.trackVideoClick(feedItem?.adMetricValues, feedItem?.flintAd,
                     viewabilityTracker, VastUtil.getTrackingEvents(feedItem?.getVAST()), false)
         }
     }
@@ -204,12 +204,12 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 vastLabel.setTextOrGone(item.getReason()?.getText())
                 captionTextView.setTextOrGone(item.getCaption())
                 // The item's cta_text is preferred over the generic call-to-action text.
-                vastCallToActionButton.setTextOrGone(item.getCta_text() ?: item.getCallToActionText())
+                vastCallToActionButton.setTextOrGone(item.getCta_text() ?: item.callToActionText)
                 vastCallToActionButton.setOnClickListener { onVastClick(it) }
             } else {
-                title.text = item.getTitle()
-                description.text = item.getDescription()
-                callToActionView.setTextOrGone(feedItem?.getCta_text() ?: feedItem?.getCallToActionText())
+                title.text = item.title
+                description.text = item.description
+                callToActionView.setTextOrGone(feedItem?.getCta_text() ?: feedItem?.callToActionText)
             }
         }
     }
@@ -286,7 +286,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     fun setupViewability() {
-        getItem()?.getFlintAd()?.vendor_verification_scripts?.also {
+        getItem()?.flintAd?.vendor_verification_scripts?.also {
             viewabilityTracker = OmidSession.create(if (isVastAd) videoView else this, context, it)
         }
     }
@@ -315,7 +315,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         videoAdMetrics?.loops?.also {
             if (videoView.visibility == View.VISIBLE) {
                 AdTracker.trackMetricValue(videoInfo?.metric_values?.loops, videoView.loopCount + 1L,
-                        getItem()?.getFlintAd(), false, null, false)
+                        getItem()?.flintAd, false, null, false)
                 videoView.resetLoopCount()
             }
         }
@@ -325,19 +325,19 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     val totalAdWatchedTime = videoView.totalWatchedTime
                     // Watched time is reported only when above 1.
                     if (totalAdWatchedTime > 1) {
-                        AdTracker.trackMetricValue(it, totalAdWatchedTime, getItem()?.getFlintAd(), false, null, false)
+                        AdTracker.trackMetricValue(it, totalAdWatchedTime, getItem()?.flintAd, false, null, false)
                     }
                 }
             }
         }
-        feedItem?.getAdMetricValues()?.also { itemMetricValues ->
+        feedItem?.adMetricValues?.also { itemMetricValues ->
             itemMetricValues.viewed?.also {
                 // A count of 0 is sent as null rather than 0.
                 val adsViewedCount = impressionCount.get().takeIf { it != 0 }
                 AdTracker.trackViewed(it, startTimeMillis, null, adsViewedCount, false)
             }
         }
-        // Ends the ad-event subscription opened in onDetach.
+        // Ends the ad-event subscription opened in onSessionStart.
         videoDisposable?.dispose()
         videoDisposable = null
 
@@ -365,7 +365,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     override fun bindItem(section: Section?, sect: Section, item: FeedItem) {
         this.section = sect
         this.feedItem = item
-        videoInfo = item.getVideoInfo()
+        videoInfo = item.videoInfo
         // VAST handling everywhere depends only on whether the item carries a VAST document.
         isVastAd = this.feedItem?.getVAST() != null
         applyColors()
@@ -389,7 +389,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         tag = item
     }
 
-    override fun onDetach() {
+    override fun onSessionStart() {
         // Starts the OMID session. Non-VAST ads also record the impression here.
         viewabilityTracker?.start()
 
@@ -400,8 +400,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // Impressions for this ad are recounted from zero, via onAdChanged, until the next
         // playback tick.
         impressionCount.set(0)
-        videoDisposable = AdTracker.adEvents.D { onAdChanged(it) }
-                .r0()
+        videoDisposable = AdTracker.adEvents.doOnNext { onAdChanged(it) }
+                .subscribe()
     }
 
     override fun onAttachedToWindow() {
@@ -409,10 +409,10 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // Playback restarts whenever the network comes back; the subscription is bound to this
         // view.
         if (videoUrl != null) {
-            FlipboardManager.instance.fetchManager.networkEvents()
-                    .K { it is NetworkAvailable }
+            FlipboardManager.instance.networkManager.networkEvents()
+                    .filter { it is NetworkAvailable }
                     .bindTo(this)
-                    .s0 { videoView.startPlayback() }
+                    .subscribe { videoView.startPlayback() }
         }
     }
 
@@ -429,7 +429,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         applyColors()
         callToActionView.paintFlags = callToActionView.paintFlags or android.graphics.Paint.UNDERLINE_TEXT_FLAG
 
-        videoView.getVideoStateObservable().D { onVideoStateChanged(it) }.a(EditionChangedEvent())
+        videoView.getVideoStateObservable().doOnNext { onVideoStateChanged(it) }.subscribe(EditionChangedEvent())
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
@@ -520,11 +520,11 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             // exceeds the total height when scaled by 1.6. Example: height 1000, footer 100, label
             // 50 gives (900 - 50) * 1.6 = 1360 > 1000, so it is shown. Nothing here makes it
             // visible again once GONE.
-            val showTitle = (availableHeight - promotedLabel.measuredHeight) * 1.6 > height && feedItem?.getTitle() != null
+            val showTitle = (availableHeight - promotedLabel.measuredHeight) * 1.6 > height && feedItem?.title != null
             if (!showTitle) {
                 promotedLabel.visibility = View.GONE
             } else {
-                promotedLabel.text = feedItem?.getTitle()
+                promotedLabel.text = feedItem?.title
             }
         }
         // The label height is subtracted only while the label takes space; a GONE label still has
@@ -606,7 +606,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private fun onAdChanged(ad: Ad?) {
         // Identity comparison: only this exact ad instance counts.
-        if (ad === feedItem?.getFlintAd()) {
+        if (ad === feedItem?.flintAd) {
             impressionCount.incrementAndGet()
         }
     }
@@ -618,7 +618,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // Once playback completes the play button returns. It is set through runOnMainFn because
         // it touches a view.
         if (percentComplete == 100) {
-            FlipboardManager.instance.runOnMainFn {
+            FlipboardManager.instance.runOnUiThread {
                 playButton.visibility = View.VISIBLE
             }
         }
@@ -631,17 +631,17 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
     private fun onVideoFrameClick(view: View) {
         videoInfo?.let { info -> VideoIntents.startAdVideo(context, info, section) }
-        AdActions.trackVideoClick(feedItem?.getAdMetricValues(), feedItem?.getFlintAd(), isAutoPlay = false)
+        AdActions.trackVideoClick(feedItem?.adMetricValues, feedItem?.flintAd, isAutoPlay = false)
     }
 
     private fun onVastClick(view: View) {
         // Remembered so playback can resume after the click-through; -1 while the duration is
         // unknown.
         seekPosition = if (videoView.duration <= 0) -1 else videoView.currentPosition
-        AdTracker.trackClick(feedItem?.getClickValue(),
+        AdTracker.trackClick(feedItem?.clickValue,
                 VastUtil.getClickTrackingUrls(feedItem?.getVAST()),
-                feedItem?.getFlintAd(), false)
-        AdTracker.openClickUrl(requireActivity(), section, feedItem?.getFlintAd(), VastUtil.getClickThroughUrl(feedItem?.getVAST()))
+                feedItem?.flintAd, false)
+        AdTracker.openClickUrl(requireActivity(), section, feedItem?.flintAd, VastUtil.getClickThroughUrl(feedItem?.getVAST()))
     }
 
     private fun onVideoStateChanged(stateMessage: FLFlippableVideoView.VideoStateMessage) {
@@ -673,10 +673,10 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     private fun onClickAd(view: View) {
-        AdTracker.trackClick(feedItem?.getClickValue(),
-                feedItem?.getClickTrackingUrls(),
-                feedItem?.getFlintAd(), false)
-        AdTracker.openClickUrl(requireActivity(), section, feedItem?.getFlintAd(), feedItem?.getSourceURL())
+        AdTracker.trackClick(feedItem?.clickValue,
+                feedItem?.clickTrackingUrls,
+                feedItem?.flintAd, false)
+        AdTracker.openClickUrl(requireActivity(), section, feedItem?.flintAd, feedItem?.sourceURL)
     }
 
 }

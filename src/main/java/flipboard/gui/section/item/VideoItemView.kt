@@ -9,7 +9,7 @@ import android.widget.ProgressBar
 import cards.CardView
 import events.EditionChangedEvent
 import flipboard.gui.FLFlippableVideoView
-import flipboard.gui.FLFlippableVideoView.VideoState
+import flipboard.gui.FLFlippableVideoView.PlaybackState as VideoState
 import flipboard.gui.FLFlippableVideoView.VideoStateMessage
 import flipboard.gui.ViewBindings
 import flipboard.gui.section.CarouselPage

@@ -16,7 +16,7 @@ import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.service.Section
 import res.R
-import util.ViewUtils
+import utils.ViewUtils
 
 /**
  * Binding before any successful bindItem leaves videoItem unset, so reading item throws
@@ -30,8 +30,8 @@ class VideoItemView2(context: Context) : ConstraintLayout(context), ItemView {
     private val publisherView: TextView
     private val durationView: TextView
     private val overflowMenuButton: ImageView
-    override val item: FeedItem
-        get() = videoItem
+    override fun getItem(): FeedItem
+        = videoItem
 
     override fun getView(): VideoItemView2 {
         return this
@@ -45,7 +45,7 @@ class VideoItemView2(context: Context) : ConstraintLayout(context), ItemView {
         videoItem = item
 
         // With no available image, mediaView is not touched.
-        item.getAvailableImage()?.let {
+        item.availableImage?.let {
             mediaView.setImage(listOf<Image>(it), null, null)
         }
 

@@ -1,0 +1,41 @@
+package ads.nativead
+
+import android.app.Activity
+import android.view.View
+import flipboard.model.FeedItem
+import flipboard.model.UserCommsItem
+import flipboard.service.Section
+
+/** Object form of the thanks-section checks. */
+object ThanksUtils {
+    @JvmStatic
+    fun isThanksSection(section: Section): Boolean = section.isThanksSection()
+}
+
+/** Object form of the photo-save check. */
+object PhotoSaveChecker {
+    @JvmStatic
+    fun canSaveFeedItemImage(item: FeedItem): Boolean = item.canSaveFeedItemImage()
+}
+
+/** Object form of the user-comms helpers. */
+object UserCommsUtil {
+    @JvmStatic
+    fun isAcceptButtonVisible(item: UserCommsItem): Boolean = item.isAcceptButtonVisible()
+
+    /**
+     * Shows [item] on [activity]. [extra], when given, replaces the value the accept action sends;
+     * [section] is the context the caller has at hand and does not change what is shown.
+     */
+    @JvmStatic
+    fun showUserComm(
+        item: UserCommsItem,
+        activity: Activity,
+        anchorView: View? = null,
+        section: Section? = null,
+        extra: String? = null,
+        listener: ValueListener? = null,
+    ) = item.showUserComm(activity, anchorView, acceptActionValue = extra ?: item.acceptButtonAction?.value, listener = listener)
+}
+
+typealias ValidImageSource = ImageSource

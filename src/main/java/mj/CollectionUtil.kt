@@ -1,0 +1,7 @@
+package mj
+
+object CollectionUtil {
+
+    @JvmStatic
+    fun isNotEmpty(collection: Collection<*>?): Boolean = !collection.isNullOrEmpty()
+}

@@ -1,0 +1,7 @@
+package mj
+
+object StringChecks {
+
+    @JvmStatic
+    fun isNullOrEmpty(text: CharSequence?): Boolean = text.isNullOrEmpty()
+}

@@ -1,0 +1,41 @@
+package app.debug
+
+import androidx.preference.Preference
+import androidx.preference.SwitchPreferenceCompat
+import flipboard.preference.FLPreferenceActivity.TargetScreen
+import flipboard.test.SettingsTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PushNotificationSettingsFragmentTest : SettingsTest() {
+
+    @Test
+    fun switchesStartFromTheConfigDefaultsAndAreSavedOnLeaving() {
+        signIn("mara")
+        waitFor(what = "notification defaults") { manager.user.notificationSettings() != null }
+        val hub = openSettings()
+        hub.tap("Notifications")
+        val page = hub.page()
+        assertEquals(listOf("Stories", "Breaking News", "Daily Digest", "Social", "Likes", "Comments", "New Followers", "Magazine Activity"), page.titles())
+        val switches = page.rows().filterIsInstance<SwitchPreferenceCompat>().associate { it.title.toString() to it.isChecked }
+        assertEquals(false, switches["Daily Digest"])
+        assertEquals(true, switches["Likes"])
+
+        hub.tap("Likes")
+        hub.tap("Daily Digest")
+        assertEquals(true, manager.user.notificationSettings()!!["likes"])
+        hub.onSupportNavigateUp()
+        idle()
+        val saved = manager.user.notificationSettings()!!
+        assertEquals(false, saved["likes"])
+        assertEquals(true, saved["daily_digest"])
+        waitFor(what = "push usage") {
+            usage("unsubscribe").any { it.str("type") == "likes" } && usage("subscribe").any { it.str("type") == "daily_digest" }
+        }
+    }
+
+}

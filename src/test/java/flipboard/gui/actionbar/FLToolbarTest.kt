@@ -1,0 +1,47 @@
+package flipboard.gui.actionbar
+
+import android.content.Intent
+import android.widget.ImageButton
+import androidx.appcompat.widget.Toolbar
+import flipboard.activities.ProfileActivity
+import flipboard.app.R
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.preference.FLPreferenceActivity
+import flipboard.test.HomeTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FLToolbarTest : HomeTest() {
+
+    @Test
+    fun featureFlagsChooseTheViewsAndMenuClicksGoThroughTheListeners() {
+        manager.setFirstLaunchDone()
+        val activity = open<ProfileActivity>(Intent(app, ProfileActivity::class.java)).get()
+        val busyOnly = FLToolbar(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.features, "4").build())
+        assertNull(busyOnly.titleView)
+        assertNotNull(busyOnly.loadingIndicator)
+        busyOnly.setTitle("ignored")
+        assertNull(busyOnly.title)
+
+        val plain = FLToolbar(activity, Robolectric.buildAttributeSet().build())
+        assertTrue(runCatching { plain.loadingIndicator }.isFailure)
+
+        var seen = ""
+        plain.setOnMenuItemClickListener(Toolbar.OnMenuItemClickListener { seen += "outside"; true })
+        plain.addMenuItemClickListener { seen += "first"; false }
+        plain.addMenuItemClickListener { seen += "second"; false }
+        plain.addMenuItem(R.id.settings, "Settings")
+        assertTrue(plain.menu.performIdentifierAction(R.id.settings, 0))
+        assertEquals("secondfirst", seen)
+        assertEquals(FLPreferenceActivity::class.java.name, nextStarted().component!!.className)
+        assertFalse(activity.isFinishing)
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Facebook Login (com.facebook.android:facebook-login). Logging in needs the Facebook
+ * app or Facebook's servers, which are not here. This stand-in logs in the account that a run or
+ * test gives it (system properties "facebook.login.token" and, optionally, "facebook.login.userid")
+ * when the login screen returns, and reports a cancelled login otherwise.
+ */
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

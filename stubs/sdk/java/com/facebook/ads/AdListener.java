@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Meta Audience Network (com.facebook.android:audience-network-sdk). The real SDK takes
+ * its ads only from Meta's ad servers, which cannot be reached here, so this stand-in serves the
+ * ads that a run or test hands to StandInAudienceNetwork, reports no fill otherwise, and records
+ * impressions and clicks.
+ */
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the Google Mobile Ads / Ad Manager SDK (com.google.android.gms:play-services-ads).
+ * The real SDK takes its ads only from Google's ad servers, which cannot be reached here, so this
+ * stand-in serves the ads that a run or test hands to StandInAds, reports no fill otherwise, and
+ * records requests, impressions and clicks.
+ */
+package com.google.android.gms.ads;
+
+/** Ad events; the stand-in calls them on the main thread, as the SDK does. */
+public abstract class AdListener {
+    public void onAdClicked() {
+    }
+
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+
+    public void onAdImpression() {
+    }
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdOpened() {
+    }
+}

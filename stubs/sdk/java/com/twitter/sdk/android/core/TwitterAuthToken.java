@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Twitter Kit (com.twitter.sdk.android:twitter-core), which is not served here, and
+ * whose sign-in needs Twitter's servers. After Twitter.initialize(context), it signs in the
+ * account that a run or test gives it (system properties "twitter.login.username",
+ * "twitter.login.token", "twitter.login.secret") when the authorisation screen returns, and
+ * reports a failed authorisation otherwise.
+ */
+package com.twitter.sdk.android.core;
+
+public class TwitterAuthToken {
+    public final String token;
+    public final String secret;
+
+    public TwitterAuthToken(String token, String secret) {
+        this.token = token;
+        this.secret = secret;
+    }
+}
