@@ -10,6 +10,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.MuteActivity
 import flipboard.app.R
 import flipboard.gui.MagazinePicker
@@ -112,8 +113,8 @@ open class ActionHandler(
     }
 
     /**
-     * Opens one metric of a profile: "follower" lists the followers in a sheet, the other metrics
-     * open the profile on that tab.
+     * Opens one metric of a profile: "follower" lists the followers in a sheet, "magazineCount"
+     * lists the profile's magazines, the other metrics open the profile on that tab.
      */
     fun showMetric(metric: String) {
         if (metric == "follower") {
@@ -121,6 +122,9 @@ open class ActionHandler(
             val sheet = BottomSheetDialog(activity)
             sheet.setContentView(FollowersPresenter(activity, FlipboardManager.instance.user.uid, account?.name).view)
             sheet.show()
+        } else if (metric == "magazineCount") {
+            activity.startActivity(GenericFragmentActivity.createIntent(activity, activity.getString(R.string.magazines), GenericFragmentActivity.TYPE_SECTION_MAGAZINES, navFrom)
+                .putExtra(GenericFragmentActivity.EXTRA_SECTION_ID, section.sectionId))
         } else {
             SectionLauncher.fromSection(section).startSection(activity, navFrom, null, metric)
         }

@@ -24,8 +24,9 @@ object UserCommsUtil {
     fun isAcceptButtonVisible(item: UserCommsItem): Boolean = item.isAcceptButtonVisible()
 
     /**
-     * Shows [item] on [activity]. [extra], when given, replaces the value the accept action sends;
-     * [section] is the context the caller has at hand and does not change what is shown.
+     * Shows [item] on [activity], a snackbar under [anchorView] or else at the bottom of the screen. [extra], when
+     * given, replaces the value the accept action sends; [section] is the context the caller has at hand and does
+     * not change what is shown.
      */
     @JvmStatic
     fun showUserComm(
@@ -35,7 +36,7 @@ object UserCommsUtil {
         section: Section? = null,
         extra: String? = null,
         listener: ValueListener? = null,
-    ) = item.showUserComm(activity, anchorView, acceptActionValue = extra ?: item.acceptButtonAction?.value, listener = listener)
+    ) = item.showUserComm(activity, anchorView ?: activity.findViewById(android.R.id.content), acceptActionValue = extra ?: item.acceptButtonAction?.value, listener = listener)
 }
 
 typealias ValidImageSource = ImageSource

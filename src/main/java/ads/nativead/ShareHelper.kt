@@ -49,7 +49,7 @@ object ShareHelper {
     @JvmStatic
     fun shareSection(activity: FlipboardActivity, section: Section, navFrom: String, description: String?, @StringRes titleRes: Int) {
         FlipboardManager.instance.flapClient
-            .shortenSection(activity, section.remoteId, section.title, description ?: section.description, true, null)
+            .shortenSection(activity, section.remoteId, section.title, description ?: section.description, false, null)
             .subscribe({ (link, _) ->
                 startChooser(activity, section.title, link, titleRes)
                 logShare(section, navFrom, "section")

@@ -63,7 +63,7 @@ class ProfileHeaderHolder(parent: ViewGroup, private val actionHandler: ActionHa
                     ?.let { metrics ->
                         metricBar.removeMetric("placeholder")
                         // "articles" is both highlighted and selected.
-                        metricBar.setMetrics(metrics) { "articles" == it }
+                        metricBar.setMetrics(metrics) { "articles" == it || "magazineCount" == it }
                         metricBar.setSelectedMetric("articles")
                     }
         }

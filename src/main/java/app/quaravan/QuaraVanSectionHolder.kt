@@ -262,7 +262,7 @@ class QuaraVanSectionHolder(
                             it.setRefreshing(false)
                         }
                     }
-                    it.addView(sectionPresenter.flipView)
+                    it.addView(sectionPresenter.contentView)
                 }
                 val to = BindingExtensions.bindTo(
                     section.itemEventBus.events(),

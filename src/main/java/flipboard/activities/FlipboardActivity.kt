@@ -505,7 +505,7 @@ open class FlipboardActivity : AppCompatActivity() {
         toolbarView = toolbar
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayShowTitleEnabled(true)
-        setActionBarBackEnabled(!isTaskRoot)
+        setActionBarBackEnabled(toolbar.isShowUp() || !isTaskRoot)
         toolbar.setNavigationOnClickListener { performUpNavigation() }
         toolbar.visibility = if (toolbarHidden || !actionBarVisible) View.GONE else View.VISIBLE
     }

@@ -20,12 +20,13 @@ import app.feedui.WebPageFragment
 import android.net.Uri
 import flipboard.app.R
 import flipboard.gui.section.FindFriendsFragment
+import flipboard.gui.section.SectionMagazinesFragment
 import flipboard.service.FlipboardManager
 
 /**
  * Hosts one full-screen fragment chosen by `extra_fragment_type` ([TYPE_CONNECTED_ACCOUNTS],
  * [TYPE_REQUEST_LOGS], [TYPE_CONTRIBUTORS], [TYPE_WEB_PAGE], [TYPE_FIND_FRIENDS],
- * [TYPE_AUTHORIZE_TOKEN]) under the title `extra_title`. Any other type closes the screen.
+ * [TYPE_AUTHORIZE_TOKEN], [TYPE_SECTION_MAGAZINES]) under the title `extra_title`. Any other type closes the screen.
  */
 class GenericFragmentActivity : FlipboardActivity() {
     private var type = -1
@@ -38,6 +39,7 @@ class GenericFragmentActivity : FlipboardActivity() {
             TYPE_WEB_PAGE -> "web_page"
             TYPE_FIND_FRIENDS -> "find_friends"
             TYPE_AUTHORIZE_TOKEN -> "authorize_token"
+            TYPE_SECTION_MAGAZINES -> "section_magazines"
             else -> "generic_fragment"
         }
 
@@ -63,6 +65,7 @@ class GenericFragmentActivity : FlipboardActivity() {
             }
             TYPE_FIND_FRIENDS -> FindFriendsFragment.newInstance(intent.getStringExtra(EXTRA_USER_ID), intent.getStringExtra(EXTRA_NAV_FROM))
             TYPE_AUTHORIZE_TOKEN -> AuthorizeTokenFragment.newInstance(intent.getParcelableExtra<Uri>(EXTRA_TOKEN_URI))
+            TYPE_SECTION_MAGAZINES -> SectionMagazinesFragment.newInstance(intent.getStringExtra(EXTRA_SECTION_ID), intent.getStringExtra(EXTRA_NAV_FROM))
             else -> {
                 finish()
                 return
@@ -138,6 +141,7 @@ class GenericFragmentActivity : FlipboardActivity() {
         const val TYPE_WEB_PAGE = 5
         const val TYPE_FIND_FRIENDS = 6
         const val TYPE_AUTHORIZE_TOKEN = 7
+        const val TYPE_SECTION_MAGAZINES = 8
         const val EXTRA_URL = "extra_url"
         const val EXTRA_USER_ID = "extra_user_id"
         const val EXTRA_TOKEN_URI = "extra_token_uri"

@@ -3,7 +3,7 @@ package flipboard.gui
 import android.content.Context
 import android.view.Menu
 import android.view.View
-import androidx.appcompat.widget.PopupMenu
+import android.widget.PopupMenu
 
 /**
  * A menu of actions that pops up at an anchor view. Each entry runs its action when chosen and

@@ -92,6 +92,7 @@ class HomeCarouselPresenter(
             return
         }
         val current = adapter.sectionAt(pager.currentItem)
+        val onCreator = adapter.sections.isNotEmpty() && pager.currentItem == adapter.homePage
         adapter.setSections(sections)
         val keep = current?.let { adapter.indexOfSection(it.sectionId) } ?: -1
         when {
@@ -99,6 +100,7 @@ class HomeCarouselPresenter(
                 pager.setCurrentItem(restoredPage, false)
                 restoredPage = -1
             }
+            onCreator -> pager.setCurrentItem(adapter.homePage, false)
             keep >= 0 && keep != pager.currentItem -> pager.setCurrentItem(keep, false)
         }
         goToTarget()

@@ -54,6 +54,10 @@ class AppSettings(val uid: String) {
     val allMagazines: List<Magazine>
         get() = magazines + contributorMagazines
 
+    private val stateLock = Any()
+    private var statePutInFlight = false
+    private var stateChangedDuringPut = false
+
     @Volatile
     private var userState: UserState = UserState()
 
@@ -429,7 +433,8 @@ class AppSettings(val uid: String) {
         eventBus.post(MagazineAddedEvent(this, magazine.remoteid))
     }
 
-    fun findMagazine(remoteId: String?): Magazine? = if (remoteId == null) null else allMagazines.firstOrNull { it.remoteid == remoteId }
+    /** The user's magazine whose section id, or magazine target, is [remoteId]. */
+    fun findMagazine(remoteId: String?): Magazine? = if (remoteId == null) null else allMagazines.firstOrNull { it.remoteid == remoteId || it.magazineTarget == remoteId }
 
     fun getMagazine(remoteId: String?): Magazine? = findMagazine(remoteId)
 
@@ -466,8 +471,9 @@ class AppSettings(val uid: String) {
         val data = userState.state.data
         val domain = item.sourceDomain
         if (domain != null && data.mutedSourceDomains.contains(domain)) return true
-        val authorId = item.authorSectionLink?.remoteid ?: item.userid
-        return authorId != null && data.mutedAuthors.any { it.authorID == authorId && (it.serviceName == null || it.serviceName == item.service) }
+        // A muted author is named by user id or by profile section id.
+        val authorIds = setOfNotNull(item.authorSectionLink?.remoteid, item.authorSectionLink?.userID, item.userid)
+        return data.mutedAuthors.any { it.authorID in authorIds && (it.serviceName == null || it.serviceName == (item.service ?: "flipboard")) }
     }
 
     /** True when [item] must not be shown: muted, or (with [includeChildren]) all its children are. */
@@ -501,14 +507,48 @@ class AppSettings(val uid: String) {
 
     /** Changes the user state here, then sends it to the server, which answers with the new revision. */
     private fun changeState(change: (UserState.Data) -> Unit) {
-        val state = userState
-        change(state.state.data)
+        synchronized(stateLock) { change(userState.state.data) }
         saveUserState()
         eventBus.post(UserStateUpdated(this))
-        if (isLoggedIn) {
-            FlipboardManager.instance.flapClient.updateUserState(state)
-                    .subscribe({ newState -> applyServerState(newState) }, { logger.warn("putState failed: %s", it) })
+        if (isLoggedIn) putState()
+    }
+
+    /**
+     * One put at a time: a change made while one is out goes in the next put, sent over the revision the server
+     * answered, so it is not refused as written over an unseen state.
+     */
+    private fun putState() {
+        val state = synchronized(stateLock) {
+            if (statePutInFlight) {
+                stateChangedDuringPut = true
+                return
+            }
+            statePutInFlight = true
+            stateChangedDuringPut = false
+            userState
         }
+        FlipboardManager.instance.flapClient.updateUserState(state).subscribe({ answer ->
+            val again = synchronized(stateLock) {
+                statePutInFlight = false
+                if (stateChangedDuringPut && answer.success) {
+                    userState.revision = answer.revision
+                    userState.state.revision = answer.state.revision
+                    true
+                } else {
+                    userState = answer
+                    false
+                }
+            }
+            if (again) {
+                putState()
+            } else {
+                saveUserState()
+                eventBus.post(UserStateUpdated(this))
+            }
+        }, {
+            synchronized(stateLock) { statePutInFlight = false }
+            logger.warn("putState failed: %s", it)
+        })
     }
 
     /** Fetches the user state when the server has a newer revision. */
@@ -520,7 +560,13 @@ class AppSettings(val uid: String) {
     }
 
     private fun applyServerState(state: UserState) {
-        userState = state
+        synchronized(stateLock) {
+            // An answer that is not newer than what is held, or that comes while a change is being sent, would
+            // take back a change made since the fetch went out.
+            val known = userState.revision
+            if (statePutInFlight || (known != null && (state.revision ?: 0) <= known)) return
+            userState = state
+        }
         saveUserState()
         eventBus.post(UserStateUpdated(this))
     }

@@ -9,7 +9,8 @@ import io.reactivex.subjects.BehaviorSubject
 /**
  * Holds the app settings of the server's config.json. Until the file arrives, [getSetting] gives a
  * [ConfigSetting] with its defaults. The file is registered with FlipboardManager's remote files on
- * first use, so it is refreshed with them.
+ * first use, so it is refreshed with them; a new manager (a new Application in the same JVM, as in
+ * tests) starts again from the defaults with its own file.
  */
 object ConfigManager {
 
@@ -18,35 +19,54 @@ object ConfigManager {
     private val logger = Logger.create("config")
 
     @Volatile
+    private var boundTo: FlipboardManager? = null
+
+    @Volatile
     private var current = ConfigSetting()
-    private val updates = BehaviorSubject.createDefault(current)
+    private var updates = BehaviorSubject.createDefault(current)
 
-    init {
-        FlipboardManager.instance.loadRemoteConfig(FILE_NAME, object : RemoteFile.Observer {
-            override fun onFileLoaded(name: String, data: ByteArray, isUpdate: Boolean) {
-                try {
-                    val setting = JsonUtils.fromJson(data, ConfigSetting::class.java) ?: return
-                    current = setting
-                    updates.onNext(setting)
-                } catch (e: RuntimeException) {
-                    logger.logException(e)
+    private fun bind() {
+        if (boundTo === FlipboardManager.instance) return
+        synchronized(this) {
+            val manager = FlipboardManager.instance
+            if (boundTo === manager) return
+            current = ConfigSetting()
+            val subject = BehaviorSubject.createDefault(current)
+            updates = subject
+            boundTo = manager
+            manager.loadRemoteConfig(FILE_NAME, object : RemoteFile.Observer {
+                override fun onFileLoaded(name: String, data: ByteArray, isUpdate: Boolean) {
+                    try {
+                        val setting = JsonUtils.fromJson(data, ConfigSetting::class.java) ?: return
+                        if (boundTo !== manager) return
+                        current = setting
+                        subject.onNext(setting)
+                    } catch (e: RuntimeException) {
+                        logger.logException(e)
+                    }
                 }
-            }
 
-            override fun onFailure(msg: String) {
-                logger.warn("config.json not loaded: %s", msg)
-            }
-        })
+                override fun onFailure(msg: String) {
+                    logger.warn("config.json not loaded: %s", msg)
+                }
+            })
+        }
     }
 
     @JvmStatic
     fun getInstance(): ConfigManager = this
 
     @JvmStatic
-    fun getSetting(): ConfigSetting = current
+    fun getSetting(): ConfigSetting {
+        bind()
+        return current
+    }
 
     /** The current setting, then every newly loaded one. */
-    fun settingUpdates(): Observable<ConfigSetting> = updates.hide()
+    fun settingUpdates(): Observable<ConfigSetting> {
+        bind()
+        return updates.hide()
+    }
 }
 
 /**

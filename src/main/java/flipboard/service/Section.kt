@@ -495,11 +495,12 @@ class Section(val tocSection: TocSection) {
 
     fun setItems(newItems: List<FeedItem>) {
         itemList.clear()
-        itemList.addAll(newItems)
-        itemsSubject.onNext(ArrayList(itemList))
+        addItems(newItems)
     }
 
+    /** Appends [newItems], each told its place in the feed. */
     fun addItems(newItems: List<FeedItem>) {
+        newItems.forEachIndexed { i, item -> item.itemInsertIndex = itemList.size + i }
         itemList.addAll(newItems)
         itemsSubject.onNext(ArrayList(itemList))
     }

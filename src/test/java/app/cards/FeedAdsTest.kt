@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.experiments2.NglExperiment
 import com.google.android.gms.ads.StandInAds
@@ -20,6 +21,7 @@ import flipboard.gui.section.item.ConstructedNativeAdView
 import flipboard.test.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -58,6 +60,9 @@ class FeedAdsTest : AppTest() {
             condition()
         }
     }
+
+    @After
+    fun clearStandInAds() = StandInAds.reset()
 
     private fun beacons(event: String) = server.requests("flint/track").filter { it.query["event"]?.firstOrNull() == event }
 
@@ -107,14 +112,62 @@ class FeedAdsTest : AppTest() {
         it.ads.add(JsonParser.parseString(json).asJsonObject)
     }
 
-    /** Scrolls until an ad row of [type] is placed, then brings it on screen and gives its holder. */
+    /**
+     * Scrolls until an ad row of [type] is placed, then brings it on screen and gives its holder; an unseen ad may be
+     * swapped for a newer one meanwhile, so the row is looked up again each round.
+     */
     private fun <T : RecyclerView.ViewHolder> showAd(list: RecyclerView, type: Class<*>, holder: Class<T>): T {
         val adapter = list.adapter as SectionFeedAdapter
         scrollUntil(list, type.simpleName) { adapter.rows().any { type.isInstance(it) } }
-        val row = adapter.rows().indexOfFirst { type.isInstance(it) }
-        list.scrollToPosition(row)
-        waitFor(what = holder.simpleName) { holder.isInstance(list.findViewHolderForAdapterPosition(row)) }
-        return holder.cast(list.findViewHolderForAdapterPosition(row))!!
+        var shown: RecyclerView.ViewHolder? = null
+        waitFor(what = holder.simpleName) {
+            val row = adapter.rows().indexOfFirst { type.isInstance(it) }
+            shown = list.findViewHolderForAdapterPosition(row)
+            if (!holder.isInstance(shown)) {
+                (list.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(row, 0)
+            }
+            holder.isInstance(shown)
+        }
+        return holder.cast(shown)!!
+    }
+
+    @Test
+    fun bannerCardShowsTheGamBannerAndPausesItWhenScrolledAway() {
+        StandInAds.reset()
+        // Unseen ads give way to the ad fetched for the next focus, so the banner is there for each request.
+        StandInAds.serve("/6499/flipboard/banner", List(6) { """{"id":"b1","format":"banner","width":300,"height":250}""" }.joinToString(",", "[", "]"))
+        serveAd("""{"ad_id":9101,"ad_type":"standard","min_items_before_shown":3,"item":{"type":"mraid-adx","dfp_unit_id":"/6499/flipboard/banner"}}""")
+        val (_, list) = openFeed("technology")
+        val holder = showAd(list, AdPackageItem::class.java, AdViewHolder2::class.java)
+        val card = (holder.itemView as ViewGroup).getChildAt(0) as PublisherAdItemView
+        assertEquals("b1", card.publisherAdView.responseInfo?.responseId)
+        waitFor(what = "impression beacon") { beacons("impression").isNotEmpty() }
+        assertTrue(!card.publisherAdView.isPaused)
+        list.scrollToPosition(0)
+        waitFor(what = "paused banner") { card.publisherAdView.isPaused }
+    }
+
+    @Test
+    fun mraidCardOpensItsLinksAndReportsExpandAndCollapse() {
+        serveAd("""{"ad_id":9201,"ad_type":"standard","sub_type":"flint","min_items_before_shown":3,"item":{"type":"mraid","id":"mraid-1",
+            "script":"<div id='ad'>Tap</div>","size":{"width":300,"height":250},
+            "metricValues":{"tap_to_expand":"{base}v1/flint/track?event=expand&ad=9201","collapse":"{base}v1/flint/track?event=collapse&ad=9201"}}}""")
+        val (activity, list) = openFeed("technology")
+        val holder = showAd(list, AdPackageItem::class.java, AdViewHolder2::class.java)
+        val card = (holder.itemView as ViewGroup).getChildAt(0) as MraidAdItemView
+        waitFor(what = "impression beacon") { beacons("impression").isNotEmpty() }
+
+        val web = findWebView(card)!!
+        val client = shadowOf(web).webViewClient
+        client.onPageFinished(web, null)
+        client.shouldOverrideUrlLoading(web, "mraid://open?url=" + Uri.encode("https://shop.example/desk"))
+        assertEquals("https://shop.example/desk", shadowOf(activity).nextStartedActivity.dataString)
+        waitFor(what = "click beacon") { beacons("click").isNotEmpty() }
+
+        client.shouldOverrideUrlLoading(web, "mraid://expand")
+        waitFor(what = "expand metric") { beacons("expand").isNotEmpty() }
+        activity.onBackPressed()
+        waitFor(what = "collapse metric") { beacons("collapse").isNotEmpty() }
     }
 
     private fun findWebView(view: View): WebView? = when (view) {

@@ -3,6 +3,8 @@ package app.debug
 import androidx.preference.Preference
 import androidx.preference.SwitchPreferenceCompat
 import flipboard.preference.FLPreferenceActivity.TargetScreen
+import flipboard.service.AppConfig
+import flipboard.service.PreferenceStore
 import flipboard.test.SettingsTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -38,4 +40,20 @@ class PushNotificationSettingsFragmentTest : SettingsTest() {
         }
     }
 
+    @Test
+    fun withoutSavedSettingsTheSwitchesStayOffAndNothingIsSaved() {
+        // Once the config is in, the guest's settings are filled from its defaults; this is the state before that.
+        waitFor(what = "config") { AppConfig.current().pushNotificationSettingsGrouped != null && manager.getPushSettingTitle("likes") != "likes" }
+        idle()
+        PreferenceStore.secondary().edit().remove("push_notification_settings").commit()
+        val settings = openSettings(TargetScreen.PushNotifications)
+        assertNull(manager.user.notificationSettings())
+        val switches = settings.page().rows().filterIsInstance<SwitchPreferenceCompat>()
+        assertEquals(6, switches.size)
+        assertEquals(emptyList<Preference>(), switches.filter { it.isChecked })
+        settings.tap("Likes")
+        settings.finish()
+        idle()
+        assertNull(manager.user.notificationSettings())
+    }
 }

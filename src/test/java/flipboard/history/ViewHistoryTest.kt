@@ -20,7 +20,6 @@ import flipboard.service.SectionFetcher
 import flipboard.test.AppTest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,9 +87,11 @@ class ViewHistoryTest : AppTest() {
     @Test
     fun itemsOfOtherKindsAreNotRecorded() {
         val photo = fetch("flipboard/topic%2Fphotography")
-        open(photo, "photo-3", openHistory())
-        Thread.sleep(300)
-        assertTrue(rows().isEmpty())
+        val history = openHistory()
+        open(photo, "photo-3", history)
+        open(photo, "photo-1", history)
+        waitFor(what = "the post recorded") { rows().isNotEmpty() }
+        assertEquals(listOf("photo-1"), rows().map { it.id })
     }
 
     private fun openHistory(): ViewHistoryActivity {

@@ -17,6 +17,23 @@ import org.robolectric.annotation.Config
 class TabletTocActivityTest : HomeTest() {
 
     @Test
+    fun startupOnTabletShowsTheTocWithTheUser() {
+        signIn("mara")
+        manager.setFirstLaunchDone()
+        val intent = launchApp()
+        assertEquals(TabletTocActivity::class.java.name, intent.component!!.className)
+
+        val toc = open<TabletTocActivity>(intent).get()
+        val name = toc.findViewById<TextView>(R.id.toc_page_user_name)
+        assertEquals(manager.user.getAccount("flipboard")!!.name, name.text.toString())
+        val info = toc.findViewById<TextView>(R.id.toc_page_user_info)
+        assertTrue(info.text.toString().contains(manager.user.magazines.size.toString()))
+
+        toc.findViewById<View>(R.id.toc_page_profile).performClick()
+        waitFor { toc.supportFragmentManager.findFragmentByTag("profile") != null }
+    }
+
+    @Test
     fun openNotificationsActionShowsTheNotificationsDialog() {
         signIn("mara")
         manager.setFirstLaunchDone()

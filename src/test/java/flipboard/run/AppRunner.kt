@@ -1,15 +1,18 @@
 package flipboard.run
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.activities.LaunchActivity
 import flipboard.service.FlipboardManager
+import flipboard.test.AppTest
 import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -49,6 +52,7 @@ class AppRunner {
         val seconds = System.getProperty(SECONDS_PROPERTY, "5").toLong()
         val app = RuntimeEnvironment.getApplication()
         if (System.getProperty(RETURNING_PROPERTY) == "true") FlipboardManager.instance.setFirstLaunchDone()
+        AppTest.goOnline(app)
 
         var intent: Intent? = Intent(app, LaunchActivity::class.java)
             .setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -94,8 +98,9 @@ class AppRunner {
         }
     }
 
+    /** Texts of the views on screen (shown and inside the window: a pager's other pages are left out). */
     private fun visibleTexts(view: View, into: MutableList<String> = ArrayList()): List<String> {
-        if (!view.isShown) return into
+        if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return into
         if (view is TextView) {
             val text = view.text?.toString()?.trim().orEmpty().ifEmpty { view.hint?.toString()?.trim().orEmpty() }
             if (text.isNotEmpty() && text !in into) into.add(text.replace(Regex("\\s+"), " "))

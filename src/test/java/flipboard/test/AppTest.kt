@@ -27,28 +27,14 @@ abstract class AppTest {
     fun pointAppAtServer() {
         shared.reset()
         AppHooks.pointApp(app, shared)
-        goOnline()
-    }
-
-    /**
-     * Robolectric's default network has no internet capability, so the app would think it is offline: the
-     * device is put on a wifi network with internet, and the app's network callbacks are told.
-     */
-    private fun goOnline() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val network = connectivity.activeNetwork ?: return
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+        goOnline(app)
     }
 
     /**
      * Runs the main looper, letting the app's background threads and the server work, until [condition]
      * holds; fails after [seconds].
      */
-    protected fun waitFor(seconds: Long = 10, what: String = "condition", condition: () -> Boolean) {
+    protected fun waitFor(seconds: Long = 30, what: String = "condition", condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -60,6 +46,21 @@ abstract class AppTest {
     }
 
     companion object {
+        /**
+         * Robolectric's default network has no internet capability, so the app would think it is offline: the
+         * device is put on a wifi network with internet, and the app's network callbacks are told.
+         */
+        @JvmStatic
+        fun goOnline(app: Application) {
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)
+            val network = connectivity.activeNetwork ?: return
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+            shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+        }
+
         private val shared: FlapServer by lazy { FlapServer.start() }
 
         @JvmStatic

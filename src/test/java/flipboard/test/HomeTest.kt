@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.google.gson.JsonObject
 import flipboard.activities.LaunchActivity
+import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.util.SignInUtil
 import org.robolectric.Robolectric
@@ -30,6 +31,21 @@ abstract class HomeTest : AppTest() {
             }
         })
         waitFor(20, "sign-in of $username") { failure?.let { throw AssertionError(it) }; done }
+    }
+
+    /** Runs [block] with the config's TV tab ("thanks") turned on, and puts the config back after. */
+    protected fun withTvTab(block: () -> Unit) {
+        waitFor(what = "config") { AppConfig.current().pushNotificationSettingsGrouped != null }
+        val config = AppConfig.current()
+        val saved = config.showThanks to config.showThanksForNonSamsungDevices
+        config.showThanks = true
+        config.showThanksForNonSamsungDevices = true
+        try {
+            block()
+        } finally {
+            config.showThanks = saved.first
+            config.showThanksForNonSamsungDevices = saved.second
+        }
     }
 
     /** Starts the app from its launcher icon and returns the intent of the screen it opened. */

@@ -401,8 +401,8 @@ object FeedRoutes {
             val feed = magazineFeed(c, m) ?: return null
             val token = query["inviteToken"]?.firstOrNull()
             val inviter = token?.let { m.invites[it] }?.let { c.s.accounts[it] }
-            if (token != null && inviter != null) {
-                // Opened from an invite link: the app offers to become a contributor.
+            if (token != null && inviter != null && c.uid != m.ownerUid && c.uid !in m.contributors) {
+                // Opened from an invite link by someone not yet contributing: the app offers to become a contributor.
                 feed.meta["invite"] = obj("title" to m.title, "authorDisplayName" to inviter.name, "magazineTarget" to m.id, "inviteToken" to token)
             }
             return feed
@@ -469,7 +469,8 @@ object FeedRoutes {
 
     private fun search(c: Call): Response {
         val q = c.req.param("q") ?: ""
-        val seeMore = c.req.query["see_more"]?.firstOrNull()
+        // "vertical" asks for the topics (the board creator's search)
+        val seeMore = c.req.query["see_more"]?.firstOrNull()?.let { if (it == "vertical") "topic" else it }
         val nostream = c.req.query["nostream"]?.firstOrNull() == "true"
         val hits = hits(c, if (seeMore != null && c.s.sections.containsKey(q)) c.s.sections.getValue(q).title else q)
         val groups = hits.groupBy { it.category }.filterKeys { seeMore == null || it == seeMore }

@@ -6,7 +6,9 @@ import flipboard.app.R
 import flipboard.io.FavoritesAndOptOuts
 import flipboard.io.FavoritesRepository
 import flipboard.model.Magazine
+import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
+import flipboard.service.HomeCarouselLimitException
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.Observable
@@ -29,7 +31,7 @@ object SectionActions {
 
     /**
      * Runs the add-to-home [request] for [section] and confirms the result; with [quiet] no toast
-     * is shown. The usage event carries [type] and [method]; [targetId] names what was added from.
+     * is shown. A full home offers the edit sheet, and the add runs again once a section is removed. The usage event carries [type] and [method]; [targetId] names what was added from.
      */
     @JvmStatic
     fun addToHome(
@@ -53,8 +55,15 @@ object SectionActions {
                     .set(UsageEvent.CommonEventData.nav_from, navFrom)
                     .set(UsageEvent.CommonEventData.success, 1)
                     .submit()
-            }, {
-                if (activity.isAlive) activity.toaster.showError(activity.getString(R.string.section_add_to_home_failed))
+            }, { error ->
+                if (!activity.isAlive) return@subscribe
+                if (error is HomeCarouselLimitException) {
+                    showFavoritesFullAlert(activity, AppConfig.get().maxFavoritesCount.toString()) {
+                        addToHome(request, activity, navFrom, section, type, method, targetId, quiet)
+                    }
+                } else {
+                    activity.toaster.showError(activity.getString(R.string.section_add_to_home_failed))
+                }
             })
     }
 
@@ -125,6 +134,8 @@ object SectionActions {
                 magazine.magazineVisibility = visibility
                 FlipboardManager.instance.user.addMagazine(magazine)
                 section.tocSection.title = title
+                section.meta.title = title
+                section.meta.description = description
                 section.saveChanges()
                 if (activity.isAlive) activity.toaster.show(title)
             }, {

@@ -291,6 +291,8 @@ private fun showAcceptInviteDialog(activity: FlipboardActivity, smartMagazine: S
         dialog.addCancel(R.string.no)
         dialog.show()
     } else {
+        // The same invite arriving again with a later fetch keeps the sheet already showing.
+        if (activity.bottomSheet.sheetView is InviteSheetView) return
         // Must be set before dismissSheet runs, because the dismiss listener reads it to decide
         // whether to restart the app.
         var inviteSheetRespondedWithYes = false

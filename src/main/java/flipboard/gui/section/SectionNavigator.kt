@@ -12,6 +12,7 @@ import flipboard.gui.MagazinePicker
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.UserState
+import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import helpers.ImageSaver
@@ -187,6 +188,7 @@ object SectionNavigator {
             .setTitle(title)
             .setPositiveButton(android.R.string.ok) { _, _ ->
                 FlipboardManager.instance.user.muteAuthors(listOf(author))
+                FlipboardManager.instance.user.itemEvents.post(AppSettings.ItemRemoved(item))
                 FLToast.showMessage(activity, activity.getString(R.string.gui_muted_author_format, author.authorDisplayName))
             }
             .setNegativeButton(android.R.string.cancel, null)

@@ -555,7 +555,7 @@ class SectionPresenter(
                     ActivityUtil.openSectionDetails(activity, section, "layout")
                 }
             }
-            IdRes.menuCompose -> {
+            IdRes.menu_compose -> {
                 UsageEvents.create(section.usageData, "flip_compose").submit()
                 val activity = getActivity()
                 if (activity != null) {
@@ -608,9 +608,9 @@ class SectionPresenter(
                 }
             }
             // When a previous section exists, that section is followed instead of the current one.
-            IdRes.menuFollow -> FlipboardManager.instance.user
+            IdRes.menu_follow -> FlipboardManager.instance.user
                 .followSection(previousSection ?: section, true, "layout", null, null)
-            IdRes.menuShare -> {
+            IdRes.menu_share -> {
                 val activity = getActivity()
                 if (activity != null) {
                     SectionShareHelper.share(activity, section, UsageEvent.MethodEventData.overflow_menu, "layout")
@@ -642,7 +642,7 @@ class SectionPresenter(
                     }
                 }
             }
-            IdRes.menuProfile -> {
+            IdRes.menu_view_profile -> {
                 val activity = getActivity()
                 if (activity != null) {
                     val profileSectionLink = section.meta.profileSectionLink
@@ -651,7 +651,7 @@ class SectionPresenter(
                     }
                 }
             }
-            IdRes.menuDensity -> {
+            IdRes.menu_text_size -> {
                 val activity = getActivity()
                 if (activity != null) {
                     val intent = Intent(activity, SettingsDensityActivity::class.java)

@@ -22,6 +22,18 @@ import org.robolectric.RobolectricTestRunner
 class FLToolbarTest : HomeTest() {
 
     @Test
+    fun profileToolbarShowsItsTitleAndGoesUpHome() {
+        manager.setFirstLaunchDone()
+        val screen = open<ProfileActivity>(Intent(app, ProfileActivity::class.java)).get()
+        val toolbar = screen.findViewById<FLToolbar>(R.id.Ki)
+        assertEquals(app.getString(R.string.d8), toolbar.title.toString())
+
+        (0 until toolbar.childCount).map(toolbar::getChildAt).first { it is ImageButton }.performClick()
+        assertTrue(screen.isFinishing)
+        assertEquals(HomeCarouselActivity::class.java.name, nextStarted().component!!.className)
+    }
+
+    @Test
     fun featureFlagsChooseTheViewsAndMenuClicksGoThroughTheListeners() {
         manager.setFirstLaunchDone()
         val activity = open<ProfileActivity>(Intent(app, ProfileActivity::class.java)).get()

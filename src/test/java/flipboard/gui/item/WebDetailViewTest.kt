@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +42,33 @@ class WebDetailViewTest : AppTest() {
     private fun webView(activity: DetailActivity): WebView = activity.findViewById(R.id.web_view)
 
     private fun menuItem(activity: DetailActivity, id: Int) = activity.findViewById<FLToolbar>(R.id.toolbar).menu.findItem(id)
+
+    @Test
+    fun readerModeShowsTheExtractedArticleAndBackWalksHistory() {
+        val activity = openDetail("tech-2").get()
+        val web = webView(activity)
+        val item = FlipboardManager.instance.user.sectionById("flipboard/topic%2Ftechnology").findItemById("tech-2")!!
+        assertEquals(item.sourceURL, shadowOf(web).lastLoadedUrl)
+        assertNotNull(shadowOf(web).webChromeClient)
+
+        shadowOf(web).webViewClient.onPageFinished(web, item.sourceURL)
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("new Readability("))
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(
+            """{"payload":{"url":"${item.sourceURL}","document":{"title":"Folding phones","content":"<p>Hinges.</p>"}}}""")
+        val reader = menuItem(activity, R.id.reader_mode)
+        assertTrue(reader.isEnabled)
+        activity.findViewById<FLToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.reader_mode, 0)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("reader_view_fragment") is ReaderFragment)
+
+        shadowOf(web).pushEntryToHistory(item.sourceURL)
+        shadowOf(web).pushEntryToHistory("${item.sourceURL}#next")
+        // Back presses less than 400 ms of uptime apart count as one; a test's uptime starts near zero.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(500))
+        activity.onBackPressed()
+        assertEquals(1, shadowOf(web).goBackInvocations)
+        assertFalse(activity.isFinishing)
+    }
 
     @Test
     fun slowPageOffersWifiSettingsAndReportsTheSnackbar() {

@@ -8,7 +8,10 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.app.R
 import flipboard.gui.InviteSheetView
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.AppSettings
 import flipboard.service.FlipboardUrlHandler
+import flipboard.service.MagazineInviteEvent
 import flipboard.test.HomeTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +40,21 @@ class GroupMagazineInvitesTest : HomeTest() {
 
     private fun InviteSheetView.button(text: Int) =
         allViews.filterIsInstance<Button>().single { it.text == context.getString(text) }
+
+    @Test
+    fun joiningFromTheInviteSheetMakesAContributor() {
+        signIn("kofi")
+        manager.setFirstLaunchDone()
+        val activity = openInviteLink()
+        waitFor(what = "invite sheet") { activity.inviteSheet() != null }
+        activity.inviteSheet()!!.button(R.string.gui_invite_sheet_accept).performClick()
+
+        waitFor(what = "invite accepted") { !activity.bottomSheet.isSheetShowing }
+        assertTrue(started().none { it.getStringExtra("flipboard_nav_from") == "group_magazine_not_now" })
+        assertTrue(server.read { s -> "104" in s.magazines.getValue("m1").contributors })
+        val accept = server.requests("curator/acceptContributorInvite").single()
+        assertTrue(accept.params().containsAll(listOf("m1", "inv-t1")))
+    }
 
     @Test
     fun notNowGoesBackToTheStart() {
@@ -72,5 +90,20 @@ class GroupMagazineInvitesTest : HomeTest() {
         waitFor(what = "error dialog") { activity.supportFragmentManager.findFragmentByTag("accept_invite") != null }
         assertTrue(activity.bottomSheet.isSheetShowing)
         assertFalse(server.read { s -> "104" in s.magazines.getValue("m1").contributors })
+    }
+
+    @Test
+    fun aMagazineInviteEventFilesTheMagazineUnderANewTopicBoard() {
+        signIn("mara")
+        manager.setFirstLaunchDone()
+        open<HomeCarouselActivity>(HomeCarouselActivity.createIntent(app, "startup")).get()
+        AppSettings.eventBus.post(MagazineInviteEvent(manager.user, "flipboard/magazine%2Fm2", "flipboard/topic%2Fgadgets", "inv-2"))
+
+        waitFor(what = "board holding the magazine") {
+            server.read { s -> s.boards.values.any { it.ownerUid == "101" && it.rootTopic == "flipboard/topic%2Fgadgets" && "flipboard/magazine%2Fm2" in it.magazines } }
+        }
+        val board = server.read { s -> s.boards.values.single { it.rootTopic == "flipboard/topic%2Fgadgets" }.remoteId }
+        waitFor(what = "board on home") { server.read { s -> board in s.favoritesOf("101").sections } }
+        waitFor(what = "usage") { usage("associate_board").any { it.str("success") == "1" } }
     }
 }
