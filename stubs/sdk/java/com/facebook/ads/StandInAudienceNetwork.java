@@ -8,23 +8,14 @@ package com.facebook.ads;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
+
+import stubs.sdk.AdQueue;
 
 /**
  * The ad server of this stand-in. Ads come from the JSON file named by the system property
@@ -38,8 +29,7 @@ import java.util.Map;
 public final class StandInAudienceNetwork {
     public static final String PROPERTY_FILE = "audience.network.ads.file";
 
-    private static final Map<String, LinkedList<JSONObject>> queued = new HashMap<>();
-    private static boolean fileRead;
+    private static final AdQueue queue = new AdQueue(PROPERTY_FILE, "StandInAudienceNetwork");
 
     /** Placement ids of every ad request, in order. */
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -52,47 +42,19 @@ public final class StandInAudienceNetwork {
     }
 
     public static synchronized void serve(String placementId, String adsJson) {
-        try {
-            JSONArray ads = new JSONArray(adsJson);
-            LinkedList<JSONObject> list = queued.computeIfAbsent(placementId, k -> new LinkedList<>());
-            for (int i = 0; i < ads.length(); i++) {
-                list.add(ads.getJSONObject(i));
-            }
-        } catch (JSONException e) {
-            throw new IllegalArgumentException("bad ads JSON for " + placementId, e);
-        }
+        queue.serve(placementId, adsJson);
     }
 
     public static synchronized void reset() {
-        queued.clear();
-        fileRead = false;
+        queue.clear();
         requests.clear();
         impressions.clear();
         clicks.clear();
     }
 
     static synchronized JSONObject take(String placementId) {
-        if (!fileRead) {
-            fileRead = true;
-            String path = System.getProperty(PROPERTY_FILE);
-            if (path != null) {
-                try {
-                    JSONObject all = new JSONObject(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
-                    for (Iterator<String> it = all.keys(); it.hasNext(); ) {
-                        String key = it.next();
-                        serve(key, all.getJSONArray(key).toString());
-                    }
-                } catch (IOException | JSONException e) {
-                    Log.w("StandInAudienceNetwork", "cannot read ads from " + path, e);
-                }
-            }
-        }
         requests.add(placementId);
-        for (String key : new String[]{placementId, "*"}) {
-            LinkedList<JSONObject> list = queued.get(key);
-            if (list != null && !list.isEmpty()) return list.removeFirst();
-        }
-        return null;
+        return queue.take(placementId, "*");
     }
 
     static void onMain(Runnable runnable) {

@@ -7,23 +7,14 @@ package com.amazon.device.ads;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
+
+import stubs.sdk.AdQueue;
 
 /**
  * Bids come from the JSON file named by the system property {@value #PROPERTY_FILE}, or from
@@ -34,8 +25,7 @@ import java.util.Map;
 public final class StandInAps {
     public static final String PROPERTY_FILE = "aps.bids.file";
 
-    private static final Map<String, LinkedList<JSONObject>> queued = new HashMap<>();
-    private static boolean fileRead;
+    private static final AdQueue queue = new AdQueue(PROPERTY_FILE, "StandInAps");
 
     /** Every request made, in order. */
     public static final List<DTBAdRequest> requests = Collections.synchronizedList(new ArrayList<>());
@@ -44,50 +34,22 @@ public final class StandInAps {
     }
 
     public static synchronized void serve(String slotUuid, String bidsJson) {
-        try {
-            JSONArray bids = new JSONArray(bidsJson);
-            LinkedList<JSONObject> list = queued.computeIfAbsent(slotUuid, k -> new LinkedList<>());
-            for (int i = 0; i < bids.length(); i++) {
-                list.add(bids.getJSONObject(i));
-            }
-        } catch (JSONException e) {
-            throw new IllegalArgumentException("bad bids JSON for " + slotUuid, e);
-        }
+        queue.serve(slotUuid, bidsJson);
     }
 
     public static synchronized void reset() {
-        queued.clear();
-        fileRead = false;
+        queue.clear();
         requests.clear();
     }
 
     static synchronized JSONObject take(DTBAdRequest request) {
-        if (!fileRead) {
-            fileRead = true;
-            String path = System.getProperty(PROPERTY_FILE);
-            if (path != null) {
-                try {
-                    JSONObject all = new JSONObject(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
-                    for (Iterator<String> it = all.keys(); it.hasNext(); ) {
-                        String key = it.next();
-                        serve(key, all.getJSONArray(key).toString());
-                    }
-                } catch (IOException | JSONException e) {
-                    Log.w("StandInAps", "cannot read bids from " + path, e);
-                }
-            }
-        }
         requests.add(request);
         List<String> keys = new ArrayList<>();
         for (DTBAdSize size : request.getSizes()) {
             keys.add(size.getSlotUUID());
         }
         keys.add("*");
-        for (String key : keys) {
-            LinkedList<JSONObject> list = queued.get(key);
-            if (list != null && !list.isEmpty()) return list.removeFirst();
-        }
-        return null;
+        return queue.take(keys, bid -> true);
     }
 
     static void onMain(Runnable runnable) {

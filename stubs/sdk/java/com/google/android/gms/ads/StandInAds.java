@@ -8,23 +8,16 @@ package com.google.android.gms.ads;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+
+import stubs.sdk.AdQueue;
 
 /**
  * The ad server of this stand-in. Ads come from the JSON file named by the system property
@@ -45,8 +38,7 @@ public final class StandInAds {
     public static final String PROPERTY_FILE = "gms.ads.file";
     private static final String TAG = "StandInAds";
 
-    private static final Map<String, LinkedList<JSONObject>> queued = new HashMap<>();
-    private static boolean fileRead;
+    private static final AdQueue queue = new AdQueue(PROPERTY_FILE, TAG);
 
     /** Every request made, in order: the unit id and the request. */
     public static final List<Map.Entry<String, AdRequest>> requests = Collections.synchronizedList(new ArrayList<>());
@@ -60,62 +52,26 @@ public final class StandInAds {
 
     /** Queues ads (a JSON array of ads as in the file) for an ad unit, or for any unit with "*". */
     public static synchronized void serve(String adUnitId, String adsJson) {
-        try {
-            JSONArray ads = new JSONArray(adsJson);
-            LinkedList<JSONObject> list = queued.computeIfAbsent(adUnitId, k -> new LinkedList<>());
-            for (int i = 0; i < ads.length(); i++) {
-                list.add(ads.getJSONObject(i));
-            }
-        } catch (JSONException e) {
-            throw new IllegalArgumentException("bad ads JSON for " + adUnitId, e);
-        }
+        queue.serve(adUnitId, adsJson);
     }
 
     /** Forgets queued ads and everything recorded; the file is read again on the next request. */
     public static synchronized void reset() {
-        queued.clear();
-        fileRead = false;
+        queue.clear();
         requests.clear();
         impressions.clear();
         clicks.clear();
     }
 
-    private static void readFile() {
-        if (fileRead) return;
-        fileRead = true;
-        String path = System.getProperty(PROPERTY_FILE);
-        if (path == null) return;
-        try {
-            JSONObject units = new JSONObject(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
-            for (Iterator<String> it = units.keys(); it.hasNext(); ) {
-                String unit = it.next();
-                serve(unit, units.getJSONArray(unit).toString());
-            }
-        } catch (IOException | JSONException e) {
-            Log.w(TAG, "cannot read ads from " + path, e);
-        }
-    }
-
     /** Takes the first ad queued for the unit (or for "*") whose format is accepted, or null. */
     static synchronized JSONObject take(String adUnitId, AdRequest request, List<String> formats, List<String> customFormatIds) {
-        readFile();
         requests.add(new java.util.AbstractMap.SimpleImmutableEntry<>(adUnitId, request));
-        for (String key : new String[]{adUnitId, "*"}) {
-            LinkedList<JSONObject> list = queued.get(key);
-            if (list == null) continue;
-            for (Iterator<JSONObject> it = list.iterator(); it.hasNext(); ) {
-                JSONObject ad = it.next();
-                String format = ad.optString("format", "native");
-                boolean accepted = "custom".equals(format)
-                        ? customFormatIds.contains(ad.optString("formatId"))
-                        : formats.contains(format);
-                if (accepted) {
-                    it.remove();
-                    return ad;
-                }
-            }
-        }
-        return null;
+        return queue.take(Arrays.asList(adUnitId, "*"), ad -> {
+            String format = ad.optString("format", "native");
+            return "custom".equals(format)
+                    ? customFormatIds.contains(ad.optString("formatId"))
+                    : formats.contains(format);
+        });
     }
 
     static void onMain(Runnable runnable) {

@@ -6,23 +6,13 @@
  */
 package com.google.ads.interactivemedia.v3.api;
 
-import android.util.Log;
-
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
+
+import stubs.sdk.AdQueue;
 
 /**
  * Video ads come from the JSON file named by the system property {@value #PROPERTY_FILE}, or from
@@ -32,8 +22,7 @@ import java.util.Map;
 public final class StandInIma {
     public static final String PROPERTY_FILE = "ima.ads.file";
 
-    private static final Map<String, LinkedList<JSONObject>> queued = new HashMap<>();
-    private static boolean fileRead;
+    private static final AdQueue queue = new AdQueue(PROPERTY_FILE, "StandInIma");
 
     /** Ad tag URLs of every request, in order. */
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -46,20 +35,11 @@ public final class StandInIma {
     }
 
     public static synchronized void serve(String adTagUrl, String adsJson) {
-        try {
-            JSONArray ads = new JSONArray(adsJson);
-            LinkedList<JSONObject> list = queued.computeIfAbsent(adTagUrl, k -> new LinkedList<>());
-            for (int i = 0; i < ads.length(); i++) {
-                list.add(ads.getJSONObject(i));
-            }
-        } catch (JSONException e) {
-            throw new IllegalArgumentException("bad ads JSON for " + adTagUrl, e);
-        }
+        queue.serve(adTagUrl, adsJson);
     }
 
     public static synchronized void reset() {
-        queued.clear();
-        fileRead = false;
+        queue.clear();
         requests.clear();
         impressions.clear();
         clicks.clear();
@@ -67,27 +47,8 @@ public final class StandInIma {
 
     /** The next ad for the tag, or null (an empty VAST response). */
     public static synchronized JSONObject take(String adTagUrl) {
-        if (!fileRead) {
-            fileRead = true;
-            String path = System.getProperty(PROPERTY_FILE);
-            if (path != null) {
-                try {
-                    JSONObject all = new JSONObject(new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
-                    for (Iterator<String> it = all.keys(); it.hasNext(); ) {
-                        String key = it.next();
-                        serve(key, all.getJSONArray(key).toString());
-                    }
-                } catch (IOException | JSONException e) {
-                    Log.w("StandInIma", "cannot read ads from " + path, e);
-                }
-            }
-        }
         requests.add(adTagUrl);
-        for (String key : new String[]{adTagUrl, "*"}) {
-            LinkedList<JSONObject> list = queued.get(key);
-            if (list != null && !list.isEmpty()) return list.removeFirst();
-        }
-        return null;
+        return queue.take(adTagUrl, "*");
     }
 
     public static AdEvent event(final AdEvent.AdEventType type) {
