@@ -125,8 +125,15 @@ class NetworkManager(val httpClient: OkHttpClient, private val flipboardManager:
     fun isMobileRestricted(): Boolean = connected && !wifi && mobileDataMode() == MOBILE_DATA_WIFI_ONLY
 
     /** True when content may be fetched now: online, not paused, and not restricted to wifi. */
-    val isFetchAllowed: Boolean
+    val canFetch: Boolean
         get() = isConnected() && !isMobileRestricted()
+
+    /**
+     * True when images are held to on-demand loads (mobile data in reduced mode): the image loader
+     * shows what the disk cache holds and a load button for the rest.
+     */
+    val isFetchAllowed: Boolean
+        get() = connected && !wifi && mobileDataMode() == MOBILE_DATA_REDUCED
 
     /** True when the current user is signed in, so calls that need an account can be made. */
     fun isLoggedIn(): Boolean = flipboardManager.user.isLoggedIn

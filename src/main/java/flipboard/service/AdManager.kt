@@ -64,7 +64,7 @@ class AdManager @JvmOverloads constructor(
      */
     fun requestAd(section: Section, sectionId: String, widthDp: Int, heightDp: Int, focusedIndex: Int, adOffset: Int, isLandscape: Boolean,
                   floatingViewCoordinator: FloatingViewCoordinator?, brandSafetyKeys: () -> BrandSafetyTargetingKeys) {
-        if (requestInFlight || !section.isAdTargetingEnabled() || !FlipboardManager.instance.networkManager.isFetchAllowed) return
+        if (requestInFlight || !section.isAdTargetingEnabled() || !FlipboardManager.instance.networkManager.canFetch) return
         requestInFlight = true
         val keys = brandSafetyKeys()
         val slotIndex = placedCount

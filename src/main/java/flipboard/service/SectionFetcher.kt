@@ -50,7 +50,7 @@ object SectionFetcher {
             return false
         }
         val manager = FlipboardManager.instance
-        if (!manager.networkManager.isFetchAllowed) {
+        if (!manager.networkManager.canFetch) {
             toFetch.forEach { finishWithError(it, false, IllegalStateException("offline")) }
             return false
         }
@@ -125,7 +125,7 @@ object SectionFetcher {
             }
             section.isFetching = true
         }
-        if (!FlipboardManager.instance.networkManager.isFetchAllowed) {
+        if (!FlipboardManager.instance.networkManager.canFetch) {
             finishWithError(section, true, IllegalStateException("offline"))
             return false
         }

@@ -124,7 +124,7 @@ class Prefetcher(private val context: Context) {
 
     /** Starts the downloads when fetching is allowed (online, not restricted to wifi). */
     fun prefetch(items: Map<String, FeedItem>) {
-        if (!FlipboardManager.instance.networkManager.isFetchAllowed) return
+        if (!FlipboardManager.instance.networkManager.canFetch) return
         for (item in items.values) {
             val image = item.availableImage ?: continue
             ImageManager.createRequestBuilder(context).image(image).fetchSource()

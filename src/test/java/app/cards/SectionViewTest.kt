@@ -117,6 +117,13 @@ class SectionViewTest : HomeTest() {
     }
 
     @Test
+    fun imageCardShowsThePhotoInTheFeed() {
+        open("flipboard/topic%2Ftravel")
+        val card = rowView { it is ImageCardItem }
+        assertEquals("Harbour at blue hour", card.findViewById<TextView>(R.id.package_item_image_title).text.toString())
+    }
+
+    @Test
     fun likeOnACardTellsTheServer() {
         signIn("mara")
         open("flipboard/topic%2Fspace")

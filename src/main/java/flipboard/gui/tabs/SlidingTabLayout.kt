@@ -10,9 +10,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
+import pager.IconPagerAdapter
 
 /**
- * A row of tabs for a [ViewPager], one per page with the page's title; the selected tab is bold
+ * A row of tabs for a [ViewPager], one per page with the page's title (or icon); the selected tab is bold
  * and scrolled into view, and a tap selects its page.
  */
 class SlidingTabLayout @JvmOverloads constructor(
@@ -34,8 +35,11 @@ class SlidingTabLayout @JvmOverloads constructor(
         strip.removeAllViews()
         val padding = (16 * resources.displayMetrics.density).toInt()
         for (i in 0 until adapter.count) {
+            val icon = (adapter as? IconPagerAdapter)?.getPageIconRes(i) ?: 0
             val tab = TextView(context).apply {
-                text = adapter.getPageTitle(i) ?: (i + 1).toString()
+                // An icon pager's tabs show the page's icon instead of a title.
+                text = if (icon != 0) null else adapter.getPageTitle(i) ?: (i + 1).toString()
+                setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0)
                 gravity = Gravity.CENTER
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
                 setPadding(padding, padding / 2, padding, padding / 2)
@@ -55,6 +59,7 @@ class SlidingTabLayout @JvmOverloads constructor(
             val tab = strip.getChildAt(i) as TextView
             tab.isSelected = i == position
             tab.setTypeface(null, if (i == position) Typeface.BOLD else Typeface.NORMAL)
+            tab.alpha = if (i == position) 1f else 0.6f
         }
         strip.getChildAt(position)?.let { tab -> post { smoothScrollTo(tab.left - (width - tab.width) / 2, 0) } }
     }

@@ -1,8 +1,14 @@
 package flipboard.gui.board
 
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import android.widget.ViewFlipper
+import androidx.core.view.allViews
 import flipboard.app.R
+import flipboard.gui.section.item.HomeCarouselItemView
 import flipboard.test.HomeTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -26,6 +32,14 @@ class HomeCarouselActivityTest : HomeTest() {
         assertEquals(5, home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).childCount)
         assertEquals(0, home.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper).displayedChild)
         waitFor(what = "cover stories items") { home.section?.isCoverStories == true && !home.feedItems.isNullOrEmpty() }
+        // The first page shows its item's title over its loaded image.
+        val title = home.feedItems!!.first()!!.strippedTitle
+        waitFor(what = "first page") {
+            home.window.decorView.allViews.filterIsInstance<HomeCarouselItemView>().any { page ->
+                page.findViewById<TextView>(R.id.home_carousel_item_title).let { it.isShown && it.text.toString() == title } &&
+                    page.findViewById<View>(R.id.home_carousel_item_image).allViews.filterIsInstance<ImageView>().any { it.drawable is BitmapDrawable }
+            }
+        }
         assertTrue(server.requests("users/updateFeed").any { r -> r.params().any { "coverstories" in it } })
     }
 

@@ -11,6 +11,7 @@ import flipboard.app.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.test.HomeTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,6 +29,9 @@ class FindFriendsFragmentTest : HomeTest() {
         val screen = open<GenericFragmentActivity>(nextStarted()).get()
 
         assertEquals(2, screen.findViewById<ViewPager>(R.id.find_friends_pager).adapter!!.count)
+        val tabs = screen.findViewById<View>(R.id.find_friends_tabs).allViews.filterIsInstance<TextView>().toList()
+        assertEquals(2, tabs.size)
+        assertTrue(tabs.all { it.text.isEmpty() && it.compoundDrawables[1] != null })
         waitFor(what = "people") {
             screen.window.decorView.allViews.filterIsInstance<TextView>().map { it.text.toString() }.toList().containsAll(listOf("Tomas Reyd", "Kofi Brandt"))
         }

@@ -43,7 +43,7 @@ class AdItemView @JvmOverloads constructor(
         }
     }
 
-    override fun bindItem(section: Section?, parentSection: Section?, feedItem: FeedItem?) {
+    override fun bindItem(parentSection: Section?, section: Section?, feedItem: FeedItem?) {
         item = feedItem
         tag = feedItem
         if (childCount > 0 || feedItem == null) return

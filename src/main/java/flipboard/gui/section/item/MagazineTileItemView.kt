@@ -18,7 +18,7 @@ import flipboard.util.ImageManager
 class MagazineTileItemView(context: Context, attrs: AttributeSet?) : PaginatedMagazineTile(context, attrs), ItemView {
     private lateinit var feedItem: FeedItem
 
-    override fun bindItem(section: Section?, parentSection: Section?, item: FeedItem) {
+    override fun bindItem(parentSection: Section?, section: Section?, item: FeedItem) {
         feedItem = item
         setItem(item)
         val image = item.section?.tileImage ?: item.availableImage

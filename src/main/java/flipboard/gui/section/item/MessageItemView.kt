@@ -21,7 +21,7 @@ open class MessageItemView(context: Context, parent: ViewGroup?, layoutRes: Int)
 
     override fun getItem(): FeedItem? = item
 
-    override fun bindItem(section: Section?, parentSection: Section?, feedItem: FeedItem?) {
+    override fun bindItem(parentSection: Section?, section: Section?, feedItem: FeedItem?) {
         item = feedItem
         view.tag = feedItem
     }

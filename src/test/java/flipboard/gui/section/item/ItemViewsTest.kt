@@ -49,7 +49,7 @@ class ItemViewsTest : AppTest() {
 
     private fun build(section: Section, item: FeedItem, flags: SectionPagerAdapter.ItemViewFlags = SectionPagerAdapter.ItemViewFlags()): ItemView =
         SectionPagerAdapter.createItemView(LayoutInflater.from(activity), null, section, null, item, true, flags, true, false, readerClick(section))
-            .also { it.bindItem(section, section, item) }
+            .also { it.bindItem(null, section, item) }
 
     private fun layOut(view: View, width: Int = 1200, height: Int = 1600) {
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
@@ -112,12 +112,12 @@ class ItemViewsTest : AppTest() {
         assertTrue(cover is StoryboardCoverItemView)
         val page = SectionPagerAdapter.createItemView(LayoutInflater.from(activity), view, section, null, pages[1], true,
             SectionPagerAdapter.ItemViewFlags(), true, false, null) as StoryboardItemView
-        page.bindItem(section, section, pages[1])
+        page.bindItem(null, section, pages[1])
         assertEquals(pages[1], page.item)
         val magazine = pages.last()
         val tile = SectionPagerAdapter.createItemView(LayoutInflater.from(activity), view, section, null, magazine, true,
             SectionPagerAdapter.ItemViewFlags(), true, false, null) as MagazineTileItemView
-        tile.bindItem(section, section, magazine)
+        tile.bindItem(null, section, magazine)
         assertEquals(magazine.title, tile.findViewById<TextView>(R.id.title).text.toString())
         tile.performClick()
         assertEquals("flipboard/magazine%2Fm3", shadowOf(activity).nextStartedActivity.getStringExtra("extra_section_id"))
