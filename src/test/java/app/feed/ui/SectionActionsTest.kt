@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.allViews
 import flipboard.activities.SectionActivity
 import flipboard.app.R
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.service.Section
 import flipboard.test.HomeTest
 import org.junit.Assert.assertEquals
@@ -39,6 +40,10 @@ class SectionActionsTest : HomeTest() {
     /** Opens the options of [section] and picks the entry [text]; returns the entries shown. */
     private fun pick(section: Section, text: String): List<String> {
         SectionActions.showSectionOptions(activity, section)
+        return pickFromPopup(text)
+    }
+
+    private fun pickFromPopup(text: String): List<String> {
         val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
         val items = (0 until popup.menu.size()).map { popup.menu.getItem(it) }
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(items.single { it.title.toString() == text })
@@ -80,10 +85,18 @@ class SectionActionsTest : HomeTest() {
     }
 
     @Test
-    fun aContributorLeavesTheMagazine() {
+    fun aContributorLeavesTheMagazineFromTheReadersMenu() {
         val magazine = openSection("ines", "flipboard/magazine%2Fm1")
         waitFor(what = "contributor magazines") { manager.user.canContribute(magazine) }
-        pick(magazine, activity.getString(R.string.remove_self_as_contributor_button))
+        // The flip reader's toolbar menu offers the section's options.
+        var toolbar: FLToolbar? = null
+        waitFor(what = "reader toolbar") {
+            activity.window.decorView.allViews.filterIsInstance<FLToolbar>().firstOrNull { it.menu.findItem(R.id.menuSectionOptions) != null }?.also { toolbar = it } != null
+        }
+        val handled = listOf(R.id.menuScrollToTop, R.id.menuSectionDetails, R.id.menuSearch, R.id.menuSectionActions, R.id.menuContributors)
+        assertTrue(handled.all { toolbar!!.menu.findItem(it)?.isVisible == true })
+        toolbar!!.menu.performIdentifierAction(R.id.menuSectionOptions, 0)
+        pickFromPopup(activity.getString(R.string.remove_self_as_contributor_button))
         waitFor(what = "leave dialog") { activity.supportFragmentManager.findFragmentByTag("remove_self_from_contributors") != null }
         val dialog = (activity.supportFragmentManager.findFragmentByTag("remove_self_from_contributors") as androidx.fragment.app.DialogFragment).dialog as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
