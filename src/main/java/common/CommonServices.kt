@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
-import ads.nativead.logNonFatal
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import flipboard.app.R
@@ -12,12 +11,6 @@ import flipboard.gui.section.SectionTemplates
 import flipboard.model.SectionPageTemplate
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionFetcher
-
-/** Reports problems that are not crashes to the crash service. */
-object CrashReporter {
-    @JvmStatic
-    fun report(throwable: Throwable) = logNonFatal(throwable)
-}
 
 /** Gives the analytics and crash services the ids of this install and user. */
 object AnalyticsIds {

@@ -1,3 +1,5 @@
+@file:JvmName("CrashLogger")
+
 package ads.nativead
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics

@@ -25,7 +25,7 @@ object ExternalLinks {
                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
                 .submit()
         } catch (e: ActivityNotFoundException) {
-            CrashLogger.logNonFatal(e, "No browser for $url")
+            logNonFatal(e, "No browser for $url")
         }
     }
 }

@@ -2,27 +2,11 @@ package ads.nativead
 
 import android.app.Activity
 import android.view.View
-import flipboard.model.FeedItem
 import flipboard.model.UserCommsItem
 import flipboard.service.Section
 
-/** Object form of the thanks-section checks. */
-object ThanksUtils {
-    @JvmStatic
-    fun isThanksSection(section: Section): Boolean = section.isThanksSection()
-}
-
-/** Object form of the photo-save check. */
-object PhotoSaveChecker {
-    @JvmStatic
-    fun canSaveFeedItemImage(item: FeedItem): Boolean = item.canSaveFeedItemImage()
-}
-
-/** Object form of the user-comms helpers. */
+/** Object form of the user-comms display. */
 object UserCommsUtil {
-    @JvmStatic
-    fun isAcceptButtonVisible(item: UserCommsItem): Boolean = item.isAcceptButtonVisible()
-
     /**
      * Shows [item] on [activity], a snackbar under [anchorView] or else at the bottom of the screen. [extra], when
      * given, replaces the value the accept action sends; [section] is the context the caller has at hand and does

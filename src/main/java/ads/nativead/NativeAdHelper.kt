@@ -59,7 +59,7 @@ object NativeAdHelper {
 
     /**
      * Banner-only request through AdManagerAdView. If dfpAdSizes is null or empty, nothing is
-     * requested; the error is reported to CrashLogger and returned. amazonTamParams are merged
+     * requested; the error is reported with logNonFatal and returned. amazonTamParams are merged
      * into the request targeting by buildAdRequest.
      */
     @JvmStatic fun loadDfpMraidAd(adHolder: AdTracker.AdHolder, section: Section?, fromBriefing: Boolean, dfpAdSizes: List<DfpAdSize>? = null, amazonTamParams: Map<String, Any>? = null): Observable<AdTracker.AdHolder> {
@@ -134,7 +134,7 @@ object NativeAdHelper {
 
         } else {
             val exception = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
-            CrashLogger.report(exception)
+            logNonFatal(exception)
             if (adObservable.hasObservers()) {
                 adObservable.onError(exception)
             }
@@ -147,7 +147,7 @@ object NativeAdHelper {
                 .timeout(timeout, TimeUnit.SECONDS)
                 .doOnError { e ->
                     if (e is TimeoutException) {
-                        CrashLogger.reportWithMessage(e, "DFP request timed out after $timeout seconds")
+                        logNonFatal(e, "DFP request timed out after $timeout seconds")
                     }
                 }
     }
@@ -570,7 +570,7 @@ object NativeAdHelper {
                 .timeout(timeout, TimeUnit.SECONDS)
                 .doOnError { e ->
                     if (e is TimeoutException) {
-                        CrashLogger.reportWithMessage(e, "DFP request timed out after $timeout seconds")
+                        logNonFatal(e, "DFP request timed out after $timeout seconds")
                     }
                 }
     }

@@ -83,7 +83,7 @@ fun UserCommsItem.isAcceptButtonVisible(): Boolean {
 }
 
 private fun reportError(e: Throwable) {
-    CrashLogger.logNonFatal(e)
+    logNonFatal(e)
 }
 
 private fun logEnterEvent(item: UserCommsItem) {

@@ -106,7 +106,7 @@ object VideoIntents {
             // Invalid URLs are reported as non-fatal and produce no intent, so the caller falls
             // back to the toast.
             DeviceCapabilities.VideoType.INVALID -> {
-                CrashLogger.logNonFatal(IllegalArgumentException("Invalid video URL"), "URL: $url")
+                logNonFatal(IllegalArgumentException("Invalid video URL"), "URL: $url")
                 null
             }
 

@@ -27,8 +27,8 @@ import flipboard.model.VideoYoutubeItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import extensions.getColorCompat
-import extensions.getThemeColor
+import utils.ViewUtils.getColorCompat
+import utils.ViewUtils.getThemeColor
 import util.updateText
 
 /**
@@ -82,7 +82,7 @@ class GenericPackageViewHolder private constructor(
         avatarView = view.findViewById(IdRes.package_item_generic_publisher_avatar)
         authorNameView = view.findViewById(IdRes.package_item_generic_publisher_name)
         accentColorLazy = colorLazy(ColorRes.accent_color)
-        defaultColor = view.context.getThemeColor(ColorRes.overlay_text_color)
+        defaultColor = getThemeColor(view.context, ColorRes.overlay_text_color)
         mediaBinder = ActionBarViewHolder(view, actionHandler, true, overlay)
         infoBinder = AttributionViewHolder(section, view, actionHandler, overlay)
         paywallBinder = PlaybackControlsHolder(view, actionHandler)
@@ -187,7 +187,7 @@ class GenericPackageViewHolder private constructor(
                 genericItem.authorSectionLink,
                 genericItem.authorName,
                 (genericItem.item.legacyItem as FeedItem).itemPrice,
-                if (overlay) defaultColor else context.getColorCompat(PaletteRes.publisher_name_text),
+                if (overlay) defaultColor else getColorCompat(context, PaletteRes.publisher_name_text),
                 FlipboardManager.instance.normal,
                 genericItem.item is VideoYoutubeItem,
                 (genericItem.item as? AuthorInterface)?.authorDisplayName) {

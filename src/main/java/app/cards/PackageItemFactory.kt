@@ -1,6 +1,6 @@
 package app.cards
 
-import ads.nativead.CrashLogger
+import ads.nativead.logNonFatal
 import flipboard.model.ActivityItem
 import flipboard.model.AlbumItem
 import flipboard.model.AudioItem
@@ -116,7 +116,7 @@ object PackageItemFactory {
                 // Unsupported types are logged as non-fatal and skipped instead of crashing the
                 // feed.
                 val exception = IllegalArgumentException("Couldn't create package item for item of type ${unwrappedItem.javaClass}")
-                CrashLogger.logNonFatal(exception)
+                logNonFatal(exception)
 
                 null
             }

@@ -34,7 +34,7 @@ import app.feed.ui.isBrandSafetyEnabled
 import app.feed.ui.shouldShowInspectorDebugView
 import app.quaravan.QuaraVanSectionHolder
 import mj.addIfNotNull
-import mj.getCompatColor
+import utils.ViewUtils.getColorCompat
 import ads.nativead.PackageActionHandler
 import zh.getTopicColor
 
@@ -204,7 +204,7 @@ class SectionFeedAdapter(
         private val horizontalPadding = context.resources.getDimensionPixelSize(ai.f_2.V)
 
         private val dividerPaint = Paint().apply {
-            color = context.getCompatColor(ai.c_2.f)
+            color = getColorCompat(context, ai.c_2.f)
         }
 
         // Rows that need a divider item get a DividerPackageItem row instead. This painted band

@@ -1,27 +1,12 @@
 package app.cards
 
-import androidx.recyclerview.widget.RecyclerView
 import app.feed.ui.BrandSafetyTargetingKeys
 import flipboard.model.FeedItem
-import flipboard.model.ValidItem
 import flipboard.service.AdTracker
 
 /*
- * The feed adapter's operations under the names the feed view uses.
+ * The feed adapter's operations that the feed view needs beyond the adapter's own.
  */
-
-fun SectionFeedAdapter.getItemDecoration(): RecyclerView.ItemDecoration = decoration
-
-fun SectionFeedAdapter.getItems(): List<PackageItem> = getItemsSnapshot()
-
-fun SectionFeedAdapter.getDisplayedItems(): List<PackageItem> = getVisibleItems()
-
-fun SectionFeedAdapter.getCurrentItem(): ValidItem<FeedItem>? = getFirstVisibleItem()
-
-fun SectionFeedAdapter.indexOfItem(itemId: String): Int = findItemPosition(itemId)
-
-/** Shows what was held back for the end of the feed: the pending cover and items, and the actions row. */
-fun SectionFeedAdapter.showEndOfFeed() = flushPending()
 
 /** Up to [count] rows after the last visible one, to prefetch. */
 fun SectionFeedAdapter.getUpcomingItems(count: Int): List<PackageItem> {

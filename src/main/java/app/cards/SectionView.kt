@@ -29,7 +29,7 @@ import ads.nativead.logNonFatal as reportException
 import flipboard.debug.DevSettings
 import toolbox.AppStateHelper
 import flipboard.extensions.getDisplayWidth
-import extensions.getThemeColor
+import utils.ViewUtils.getThemeColor
 import flipboard.extensions.getUsableWidth
 import flipboard.extensions.onBackground
 import flipboard.extensions.onMainThread
@@ -225,7 +225,7 @@ class SectionView(
             it.adapter = feedAdapter
 
             it.addItemDecoration(TopSpacingDecoration(RecyclerView.VERTICAL, horizontalPadding))
-            it.addItemDecoration(feedAdapter.getItemDecoration())
+            it.addItemDecoration(feedAdapter.decoration)
 
             if (DevSettings.cardSnapping.isEnabled()) {
                 CardSnapHelper { child ->
@@ -336,10 +336,10 @@ class SectionView(
                     }
                 }
                 if (section.isEndOfFeed()) {
-                    feedAdapter.showEndOfFeed()
+                    feedAdapter.flushPending()
                 }
                 if (isActive) {
-                    trackItemViews(feedAdapter.getDisplayedItems())
+                    trackItemViews(feedAdapter.getVisibleItems())
                 }
                 // The five upcoming items are prefetched after every Done, whether or not this
                 // page is active.
@@ -369,7 +369,7 @@ class SectionView(
                 if (state == RecyclerView.SCROLL_STATE_IDLE) {
                     if (isActive) {
                         prefetchItems(feedAdapter.getUpcomingItems(5))
-                        val item = feedAdapter.getCurrentItem()
+                        val item = feedAdapter.getFirstVisibleItem()
                         // A null id is stored when no current item exists, which replaces any
                         // earlier saved position.
                         model.savedPositions[section] = item?.id
@@ -447,7 +447,7 @@ class SectionView(
                         // are counted. If the ad sits at 9, the start of 10 is capped to 9, so
                         // only item 9 is counted rather than the sublist failing.
                         val range = startIndex.coerceAtMost(lastVisibleItemPosition)
-                        val seenItems = feedAdapter.getItems().subList(range, lastVisibleItemPosition + 1)
+                        val seenItems = feedAdapter.getItemsSnapshot().subList(range, lastVisibleItemPosition + 1)
 
                         // The count comes from the package items in the range, so a single adapter
                         // entry can add more than one to the offset.
@@ -527,7 +527,7 @@ class SectionView(
         handleSectionEvent(it)
         // The position can only be restored on Done, after handleSectionEvent has added the items.
         if (savedItemId != null && it is Section.Event.Done) {
-            val itemIndex = feedAdapter.indexOfItem(savedItemId)
+            val itemIndex = feedAdapter.findItemPosition(savedItemId)
             logDebug(LOG) { "[${section.title}] item found; restoring position to: $savedItemId" }
             recyclerView.scrollToPosition(itemIndex)
         }
@@ -791,7 +791,7 @@ class SectionView(
     private fun findPlacedAd(holder: FLAdManager.AdHolder): AdItemViewHolder<*> {
         // This throws if no adapter entry holds this holder, so every ad returned by getAdsInRange
         // has to be placed in the feed already.
-        return feedAdapter.getItems().filterIsInstance<AdItemViewHolder<*>>().first { it.adHolder == holder }
+        return feedAdapter.getItemsSnapshot().filterIsInstance<AdItemViewHolder<*>>().first { it.adHolder == holder }
     }
 
     /**
@@ -801,7 +801,7 @@ class SectionView(
         // A TreeMap keeps the placed ads ordered by adapter position, so the lowest and highest
         // placements can be read from its ends.
         return TreeMap<Int, FLAdManager.AdHolder>().apply {
-            feedAdapter.getItems().forEachIndexed { index, item ->
+            feedAdapter.getItemsSnapshot().forEachIndexed { index, item ->
                 (item as? AdItemViewHolder<*>)?.adHolder?.let { holder ->
                     put(index, holder)
                 }
@@ -813,7 +813,7 @@ class SectionView(
      * Index of [adItem] among the card, item list and ad entries of the feed.
      */
     private fun findAdIndex(adItem: AdItemViewHolder<*>): Int {
-        val itemList = feedAdapter.getItems()
+        val itemList = feedAdapter.getItemsSnapshot()
             .filter { it is BaseItemCard<*> || it is AdItemViewHolder<*> || it is ItemListSource }
 
         // The index skips every entry that is not a card, an item list or an ad, and is -1 when
@@ -832,12 +832,12 @@ class SectionView(
     }
 
     override val feedItems: List<FeedItem> get() {
-        return feedAdapter.getDisplayedItems().toFeedItems()
+        return feedAdapter.getVisibleItems().toFeedItems()
     }
 
     override fun refreshSectionState() {
         super.refreshSectionState()
-        trackItemViews(feedAdapter.getDisplayedItems())
+        trackItemViews(feedAdapter.getVisibleItems())
         prefetchItems(feedAdapter.getUpcomingItems(5))
     }
 
@@ -847,7 +847,7 @@ class SectionView(
     }
 
     override fun onScrollSettled() {
-        trackItemViews(feedAdapter.getDisplayedItems())
+        trackItemViews(feedAdapter.getVisibleItems())
     }
 
     fun getContentView(): View {

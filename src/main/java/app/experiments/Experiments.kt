@@ -8,7 +8,7 @@ import config.Build
 import flipboard.json.JsonUtils
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferenceStore
-import ads.nativead.CrashLogger
+import ads.nativead.logNonFatal
 import utils.ViewUtils
 import util.getBoolean
 import util.getMap
@@ -290,7 +290,7 @@ object Experiments {
             JsonUtils.fromJson<Map<String, Any>>(it, ServerExperimentsType())?.let { experimentsMap ->
                 parseServerExperiments(experimentsMap)
             } ?: run {
-                CrashLogger.logNonFatal(
+                logNonFatal(
                     RuntimeException("Experiments was null, but json was not"),
                     it
                 )
@@ -300,7 +300,7 @@ object Experiments {
             JsonUtils.fromJson<Map<String, Any>>(it, FleaExperimentsType())?.let { experimentsMap ->
                 parseFleaExperiments(experimentsMap)
             } ?: run {
-                CrashLogger.logNonFatal(
+                logNonFatal(
                     RuntimeException("Experiments from flea was null, but json was not"),
                     it
                 )

@@ -7,11 +7,11 @@ import android.widget.AdapterView
 import android.widget.FrameLayout
 import android.widget.ListView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import ads.nativead.CrashLogger
+import ads.nativead.logNonFatal
 import extensions.bindTo
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.PagePresenter
-import flipboard.gui.section.SectionItemOpener
+import flipboard.gui.section.openItem
 import flipboard.gui.section.SectionLauncher
 import flipboard.model.toValidItem
 import flipboard.preference.FLPreferenceActivity
@@ -59,7 +59,7 @@ class NotificationsView(private val activity: FlipboardActivity) : PagePresenter
                             val url = Uri.parse(feedItem.actionURL)
                             FlipboardUrlHandler.handleUrl(activity, url, "notification_list", null)
                         } catch (ex: Exception) {
-                            CrashLogger.logNonFatal(ex, feedItem.actionURL)
+                            logNonFatal(ex, feedItem.actionURL)
                         }
                     }
                 } else {
@@ -82,7 +82,7 @@ class NotificationsView(private val activity: FlipboardActivity) : PagePresenter
 
                             if (item != null) {
                                 FlipboardManager.instance.postDelayed(500) {
-                                    SectionItemOpener.openItem(item, section, 0, null, activity, false, null, "notification_list")
+                                    openItem(item, section, 0, null, activity, false, null, "notification_list")
                                 }
                             }
                         }

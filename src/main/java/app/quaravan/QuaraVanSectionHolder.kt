@@ -16,7 +16,7 @@ import android.widget.ProgressBar
 import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import ads.nativead.BindingExtensions
-import ads.nativead.CrashLogger
+import ads.nativead.logNonFatal
 import ads.nativead.SectionViewModel
 import app.cards.SectionView
 import app.experiments2.NglExperiment
@@ -293,7 +293,7 @@ class QuaraVanSectionHolder(
             val errors = to.filter { it is Section.SectionItemEvent.Error }.map { it as Section.SectionItemEvent.Error }
             errors.doOnNext {
                 ViewUtil.showSnackbar(contentView, activity, StringRes.feed_processing_error, Snackbar.LENGTH_SHORT)
-                it.error?.let { CrashLogger.logNonFatal(it, "Error occurred during feed processing") }
+                it.error?.let { logNonFatal(it, "Error occurred during feed processing") }
             }.subscribe(EditionChangedEvent())
             sectionContainer.addView(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // The new host takes the visibility last passed to setEmptyState, which may have been

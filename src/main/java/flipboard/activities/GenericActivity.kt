@@ -9,7 +9,7 @@ import app.feedui.ChangeEmailPage
 import feedui.DefaultPresenter
 import flipboard.gui.actionbar.FLToolbar
 import res.R
-import ads.nativead.CrashLogger
+import ads.nativead.logNonFatal
 
 /**
  * A general activity to host various simple Flipboard views.
@@ -40,7 +40,7 @@ class GenericActivity : FlipboardActivity() {
                 ChangeEmailPage(this)
             }
             else -> {
-                CrashLogger.logNonFatal(IllegalArgumentException("Invalid presenter type for GenericActivity"))
+                logNonFatal(IllegalArgumentException("Invalid presenter type for GenericActivity"))
                 // Returning right after finish() skips all view setup. presenter stays null, so
                 // pageName reports "unknown_generic" and result callbacks do nothing.
                 finish()

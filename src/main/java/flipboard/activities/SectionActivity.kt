@@ -12,8 +12,8 @@ import app.feedui.BaseViewModel
 import flipboard.app.SectionOverlays
 import flipboard.gui.bindView
 import flipboard.gui.search.SearchPhoneActivity
-import flipboard.gui.section.GroupMagazineInvites
-import flipboard.gui.section.SectionItemOpener
+import flipboard.gui.section.handleInvite
+import flipboard.gui.section.openItem
 import flipboard.gui.section.SectionNavigator
 import flipboard.gui.section.SectionPresenter
 import flipboard.gui.section.SectionViewUsageTracker
@@ -118,7 +118,7 @@ class SectionActivity : FlipboardActivity() {
 
     private fun handleSectionChange(section: Section, change: Section.SectionChange) {
         if (change is Section.SectionChange.InviteReceived) {
-            GroupMagazineInvites.handleInvite(this, section, change.invite)
+            handleInvite(this, section, change.invite)
         }
     }
 
@@ -225,8 +225,8 @@ class SectionActivity : FlipboardActivity() {
                 attachSectionPresenter(section, presenterState.navFrom, savedInstanceState)
             } else {
                 presenterState.isHandled = true
-                SectionItemOpener.openItem(validItem, section, 0,
-                        activity = this, isPreselected = true, transitionView = null,
+                openItem(validItem, section, 0,
+                        activity = this, launchedByFlipboardActivity = true, view = null,
                         navFrom = presenterState.navFrom)
                 overridePendingTransition(0, 0)
                 finish()

@@ -34,7 +34,7 @@ import events.EditionChangedEvent
 import app.experiments2.FtvHomeExperiment
 import app.experiments2.NglExperiment
 import app.feedui.BaseViewModel
-import ads.nativead.CrashLogger
+import ads.nativead.logNonFatal
 import ads.nativead.FirstLaunchHelper
 import ads.nativead.OnboardingPrefs
 import java.util.HashMap
@@ -110,7 +110,7 @@ open class TopicPickerActivity : FlipboardActivity() {
             "No topics to display in multi-topic picker after retry"
         else
             "No topics to display in multi-topic picker"
-        CrashLogger.logNonFatal(IllegalStateException(errorMessage, error))
+        logNonFatal(IllegalStateException(errorMessage, error))
         retryButton.visibility = View.VISIBLE
         // Retrying calls loadTopics, which hides this button again and passes isRetry = true.
         retryButton.setOnClickListener { v ->

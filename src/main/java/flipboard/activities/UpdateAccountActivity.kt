@@ -11,7 +11,7 @@ import android.widget.TextView
 import extensions.bindTo
 import com.google.android.material.textfield.TextInputLayout
 import dialogs.ProgressDialog
-import extensions.getColorCompat
+import utils.ViewUtils.getColorCompat
 import extensions.observeOnMain
 import flipboard.gui.AvatarChooserComponent
 import flipboard.gui.TextWatcherAdapter
@@ -183,7 +183,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         val saveEnabled = validateUsername() && validateBio() && usernameTextInput.hasValidInput
 
         actionBarButton.isEnabled = saveEnabled
-        actionBarButton.setTextColor(getColorCompat(if (saveEnabled) ColorRes.action_enabled else ColorRes.action_disabled))
+        actionBarButton.setTextColor(getColorCompat(this, if (saveEnabled) ColorRes.action_enabled else ColorRes.action_disabled))
     }
 
     private fun submitUpdate() {

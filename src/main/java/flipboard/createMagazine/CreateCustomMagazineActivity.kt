@@ -22,7 +22,7 @@ import dialog.AlertDialogBuilder
 import ads.nativead.setTitleFromResource
 
 import utils.DimensionUtils
-import extensions.getColorCompat
+import utils.ViewUtils.getColorCompat
 import extensions.nullIfBlank
 import extensions.observeOnMain
 import extensions.subscribeOnIo
@@ -500,7 +500,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
      * Changes only the text colour. The enabled state is left alone, so clicks still go through.
      */
     private fun updateCreateButtonColor(isEnabled: Boolean) {
-        createButton.setTextColor(getColorCompat(if (isEnabled) ColorRes2.create_button_enabled else ColorRes2.create_button_disabled))
+        createButton.setTextColor(getColorCompat(this, if (isEnabled) ColorRes2.create_button_enabled else ColorRes2.create_button_disabled))
     }
 
     override fun finish() {

@@ -26,7 +26,7 @@ import flipboard.util.ImageManager
 import mediasession.MediaSessionHandler
 import observers.SimpleObserver
 import extensions.applySchedulers
-import extensions.getColorCompat
+import utils.ViewUtils.getColorCompat
 import util.pendingIntentFlags
 
 /**

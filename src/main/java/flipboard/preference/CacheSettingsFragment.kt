@@ -11,7 +11,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.PreferenceStore
 import flipboard.util.ViewUtil
 import res.StringRes
-import util.setTitleFromResource
+import ads.nativead.setTitleFromResource
 
 class CacheSettingsFragment : PreferenceFragmentCompat() {
 
@@ -43,7 +43,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
      */
     private fun showClearCacheConfirm(parentScreen: Preference,
                                       clickedItem: Preference): Boolean {
-        setTitleFromResource(MaterialAlertDialogBuilder(parentScreen.context),
+        MaterialAlertDialogBuilder(parentScreen.context).setTitleFromResource(
             StringRes.clear_cache)
             .setMessage(StringRes.clear_cache_message)
             .setPositiveButton(StringRes.clear_cache_confirm) { dialog, which -> clearCacheAndNotify(parentScreen, dialog, which) }

@@ -8,9 +8,9 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import androidx.collection.ArrayMap
-import ads.nativead.CrashLogger
+import ads.nativead.logNonFatal
 import common.ImageToUpload
-import ads.nativead.UserCommsUtil
+import ads.nativead.isAcceptButtonVisible
 import dialogs.FLDialog
 import retrofit2.Call
 import retrofit2.Retrofit
@@ -169,13 +169,13 @@ class FlapClient {
         return client.getUserCommsById(userCommsId)
                 .applySchedulers()
                 .map { userCommsGroups -> getUserCommsItem(userCommsId, userCommsGroups) }
-                .doOnError { CrashLogger.logNonFatal(it) }
+                .doOnError { logNonFatal(it) }
     }
 
     private fun getUserCommsItem(userCommsId: String,
                                  userCommsGroups: UserCommsResponse): UserCommsItem {
         // Only cards that require a user action are considered.
-        val items = userCommsGroups.results.filter { UserCommsUtil.isAcceptButtonVisible(it) }
+        val items = userCommsGroups.results.filter { it.isAcceptButtonVisible() }
 
         // Throws NoSuchElementException when no actionable card has this id; the error is logged
         // and passed to the subscriber.
@@ -307,7 +307,7 @@ class FlapClient {
                             boardSection.meta.setRootTopic(board.rootTopic?.remoteid ?: "no_root_topic-bag_board")
                             boardSection.saveChanges()
                         } else {
-                            CrashLogger.logNonFatal(IllegalStateException("board remoteid or boardId should not be null or empty"),
+                            logNonFatal(IllegalStateException("board remoteid or boardId should not be null or empty"),
                                     JsonUtils.toJson(board))
                         }
                     }
@@ -400,7 +400,7 @@ class FlapClient {
                 .timeout(10, TimeUnit.SECONDS)
                 .doOnError {
                     if (it is TimeoutException) {
-                        CrashLogger.logNonFatal(it)
+                        logNonFatal(it)
                     }
                 }
                 .doOnNext { response ->
@@ -477,7 +477,7 @@ class FlapClient {
                 .timeout(10, TimeUnit.SECONDS)
                 .doOnError {
                     if (it is TimeoutException) {
-                        CrashLogger.logNonFatal(it)
+                        logNonFatal(it)
                     }
                 }
     }

@@ -37,7 +37,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.usebutton.sdk.Button
 import common.AnalyticsIds
-import common.CrashReporter
+import ads.nativead.logNonFatal
 import common.ForegroundWork
 import common.HomeShortcuts
 import common.Layouts
@@ -120,7 +120,7 @@ class FlipboardManager(
         if (previous != null) {
             val exception = IllegalStateException("Can't make more than one FlipboardManager. The right place to construct one is the Application object")
             exception.addSuppressed(previous.creationSite)
-            CrashReporter.report(exception)
+            logNonFatal(exception)
         }
         sharedInstance = this
     }
@@ -392,7 +392,7 @@ class FlipboardManager(
             if (Logger.main.isEnabled()) {
                 Log.w(Logger.tag(), "time_spent on exit event is too high/low to be accurate")
             }
-            CrashReporter.report(IllegalStateException("Invalid time spent on app exit"))
+            logNonFatal(IllegalStateException("Invalid time spent on app exit"))
         }
         event.set(UsageEvent.CommonEventData.nav_from, from)
         event.set(UsageEvent.CommonEventData.method, lastMethod)
@@ -858,7 +858,7 @@ class FlipboardManager(
         if (logger.isEnabled()) {
             Log.w(if (logger === Logger.main) Logger.tag() else Logger.tag() + ": " + logger.name(), "User reset by flap")
         }
-        CrashReporter.report(IllegalStateException("User reset by flap"))
+        logNonFatal(IllegalStateException("User reset by flap"))
         // Logging out finishes activities and starts a new one, so it is sent to the UI thread.
         runOnUiThread(Runnable { logoutAndRelaunch(null) })
     }

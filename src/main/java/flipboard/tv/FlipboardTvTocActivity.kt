@@ -1,6 +1,6 @@
 package flipboard.tv
 
-import ads.nativead.ThanksUtils
+import ads.nativead.isThanksSection
 import resources.DrawableRes
 import android.content.Context
 import android.content.Intent
@@ -39,7 +39,7 @@ class FlipboardTvTocActivity : FlipboardActivity() {
         isEditable = false,
         showSearch = false,
         useDarkTheme = true,
-        ifSectionIsThanksPageTakeMeToModalThanksTabContent = { ThanksUtils.isThanksSection(it) }
+        ifSectionIsThanksPageTakeMeToModalThanksTabContent = { it.isThanksSection() }
     ) }
 
     override fun onCreate(savedInstanceState: Bundle?) {

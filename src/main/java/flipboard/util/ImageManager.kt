@@ -53,7 +53,7 @@ import events.EditionChangedEvent
 import rxsupport.ResultSubscriber
 import reactive.ResultWrapper
 import rxsupport.ViewLifecycle
-import ads.nativead.CrashLogger
+import ads.nativead.logNonFatal
 import toolbox.FocusCropTransformation
 import ads.nativead.HttpCache
 import ads.nativead.ImageAsset
@@ -371,7 +371,7 @@ object ImageManager {
                 val url = resolveImageUrl() ?: run {
                     val error = RuntimeException("No valid image to load")
                     error.printStackTrace()
-                    CrashLogger.logNonFatal(error, null)
+                    logNonFatal(error, null)
                     return Observable.error<Bitmap>(error)
                 }
                 return Observable.create<Bitmap> { emitter -> loadBitmap(url, width, height, emitter) }.subscribeOn(AndroidSchedulers.mainThread())

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo
 import flipboard.activities.SectionActivity
 import flipboard.activities.TvVideoActivity
 import flipboard.activities.YouTubePlayerActivity
-import flipboard.gui.section.SectionItemOpener
+import flipboard.gui.section.openItem
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.FlipboardManager
@@ -31,7 +31,7 @@ class VideoIntentsTest : AppTest() {
         SectionFetcher.fetch(section, false)
         waitFor(what = "recipes feed") { section.findItemById("food-5") != null }
         val video = section.findItemById("food-5")!!
-        SectionItemOpener.openItem(video.toValidItem()!!, section, 0, null, host, false, null, "layout")
+        openItem(video.toValidItem()!!, section, 0, null, host, false, null, "layout")
         val intent = shadowOf(host).nextStartedActivity
         assertEquals(TvVideoActivity::class.java.name, intent.component?.className)
         assertEquals("food-5", intent.getStringExtra("extra_current_item"))

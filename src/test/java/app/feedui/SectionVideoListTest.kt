@@ -4,7 +4,7 @@ import android.widget.TextView
 import flipboard.activities.SectionActivity
 import flipboard.activities.TvVideoActivity
 import flipboard.app.R
-import flipboard.gui.section.SectionItemOpener
+import flipboard.gui.section.openItem
 import flipboard.model.toValidItem
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionFetcher
@@ -37,7 +37,7 @@ class SectionVideoListTest : AppTest() {
         SectionFetcher.fetch(section, false)
         waitFor(what = "space feed") { section.findItemById("space-5") != null }
         val host = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.newIntent(app, id, "test", null, null, false, null)).setup().get()
-        SectionItemOpener.openItem(section.findItemById("space-4")!!.toValidItem()!!, section, 0, null, host, false, null, "layout")
+        openItem(section.findItemById("space-4")!!.toValidItem()!!, section, 0, null, host, false, null, "layout")
         val player = Robolectric.buildActivity(TvVideoActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
 
         val list = player.videoList!!.recyclerView
@@ -64,7 +64,7 @@ class SectionVideoListTest : AppTest() {
         SectionFetcher.fetch(section, false)
         waitFor(what = "recipes feed") { section.findItemById("food-5") != null }
         val host = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.newIntent(app, id, "test", null, null, false, null)).setup().get()
-        SectionItemOpener.openItem(section.findItemById("food-5")!!.toValidItem()!!, section, 0, null, host, false, null, "layout")
+        openItem(section.findItemById("food-5")!!.toValidItem()!!, section, 0, null, host, false, null, "layout")
         val player = Robolectric.buildActivity(TvVideoActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         val list = player.videoList!!.recyclerView
         waitFor(what = "video list") { list.adapter!!.itemCount == 3 }

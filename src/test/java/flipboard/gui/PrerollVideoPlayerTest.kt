@@ -4,7 +4,7 @@ import android.net.Uri
 import com.google.ads.interactivemedia.v3.api.StandInIma
 import flipboard.activities.SectionActivity
 import flipboard.activities.TvVideoActivity
-import flipboard.gui.section.SectionItemOpener
+import flipboard.gui.section.openItem
 import flipboard.model.toValidItem
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionFetcher
@@ -29,7 +29,7 @@ class PrerollVideoPlayerTest : AppTest() {
         SectionFetcher.fetch(section, false)
         waitFor(what = "space feed") { section.findItemById("space-4") != null }
         val video = section.findItemById("space-4")!!
-        SectionItemOpener.openItem(video.toValidItem()!!, section, 0, null, host, false, null, "layout")
+        openItem(video.toValidItem()!!, section, 0, null, host, false, null, "layout")
         Robolectric.buildActivity(TvVideoActivity::class.java, shadowOf(host).nextStartedActivity).setup()
 
         waitFor(what = "pre-roll request") { StandInIma.requests.isNotEmpty() }

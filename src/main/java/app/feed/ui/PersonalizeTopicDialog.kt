@@ -7,7 +7,7 @@ import flipboard.io.FavoritesRepository
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import ads.nativead.formatHeadline
-import extensions.setUpperCaseTitle
+import ads.nativead.setUpperCaseTitle
 
 /**
  * Offers to add a topic to home. It is shown only after the customize sheet reports a change.

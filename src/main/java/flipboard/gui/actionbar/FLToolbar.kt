@@ -48,7 +48,7 @@ import header.SectionHeaderBuilder
 import ads.nativead.FlipboardLauncher
 import helpers.ImageSaver
 import helpers.ItemActions
-import ads.nativead.PhotoSaveChecker
+import ads.nativead.canSaveFeedItemImage
 import ads.nativead.ReaderFeatures
 import ads.nativead.TextFormatter
 import util.ViewExtensions
@@ -600,7 +600,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
             } else {
                 removeItem(socialCardItemId)
             }
-            if (!PhotoSaveChecker.canSaveFeedItemImage(rootItem)) {
+            if (!rootItem.canSaveFeedItemImage()) {
                 removeItem(addToMagazineItemId)
             }
             // The Elvis operator falls back to sourceURL only when the list is null or empty. A

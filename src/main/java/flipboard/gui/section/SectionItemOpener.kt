@@ -1,3 +1,5 @@
+@file:JvmName("SectionItemOpener")
+
 package flipboard.gui.section
 
 import android.app.ActivityOptions
@@ -41,6 +43,7 @@ fun openItemWithoutFilter(item: ValidItem<FeedItem>, section: Section, pagesSinc
  * Non-flipmag posts go to PostItemOpener when it is enabled. Every other item, including flipmag
  * posts, goes through dispatchItemClick.
  */
+@JvmOverloads
 fun openItem(item: ValidItem<FeedItem>, section: Section, pagesSinceLastAd: Int, positionInRoundupItemCarousel: Int? = null, activity: FlipboardActivity, launchedByFlipboardActivity: Boolean, view: View?, navFrom: String, itemPromoted: Boolean = false, filter: UsageEvent.Filter? = null) {
     app.viewhistory.ViewHistoryHelper.createAndInsertViewHistoryItem(item.legacyItem)
     if (item is PostItem && !item.legacyItem.isFlipmagItem && PostItemOpener.isEnabled()) {

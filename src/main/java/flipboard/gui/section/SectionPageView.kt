@@ -17,7 +17,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.collection.ArrayMap
-import extensions.ExceptionReporter
+import ads.nativead.logNonFatal
 import ads.nativead.NavigationHelper
 import extensions.PageVisibilityTracker
 import ads.nativead.formatHashtag as asHashtag
@@ -51,8 +51,8 @@ import flipboard.util.FlipboardUtil
 import flipboard.util.ImageManager as ImageLoader
 import helpers.RecordedViewContainer
 import helpers.colorFilterOf
-import extensions.getColorCompat
-import extensions.getThemeColor
+import utils.ViewUtils.getColorCompat
+import utils.ViewUtils.getThemeColor
 import extensions.observeOnMain
 import extensions.subscribeOnIo
 import io.reactivex.Observable
@@ -377,7 +377,7 @@ open class SectionPageView(
         headerBackgroundSet = isDarkPage
         defaultHeaderBackground = false
         val context = getContext()
-        setBackgroundColor(if (isDarkPage) context.getColorCompat(R.color.page_background_dark) else context.getThemeColor(R.attr.pageBackground))
+        setBackgroundColor(if (isDarkPage) getColorCompat(context, R.color.page_background_dark) else getThemeColor(context, R.attr.pageBackground))
         return isDarkPage
     }
 
@@ -885,8 +885,8 @@ open class SectionPageView(
                         if (parentSection.isTopic) {
                             newContext = newContext?.asHashtag()
                         }
-                        val contextColor = if (removeContextView) context.getColorCompat(R.color.context_bar_text_light)
-                                else context.getThemeColor(R.attr.textPrimary)
+                        val contextColor = if (removeContextView) getColorCompat(context, R.color.context_bar_text_light)
+                                else getThemeColor(context, R.attr.textPrimary)
                         view.showContextBar(newContext, contextColor, onUpClickListener) {
                             SectionPicker(findActivity(), section, parentSection, layoutList, newLayout).show()
                         }
@@ -922,7 +922,7 @@ open class SectionPageView(
             }
 
             if (cachedToolbar != null && cachedToolbar.parent != null) {
-                ExceptionReporter.report(IllegalStateException("Somehow the toolbar already had a parent"),
+                logNonFatal(IllegalStateException("Somehow the toolbar already had a parent"),
                         "Type of parent is : " + cachedToolbar.parent!!::class)
             }
 
@@ -1047,8 +1047,8 @@ open class SectionPageView(
                         title.setVisibility(View.GONE)
                     } else {
                         title.setText(section.title)
-                        title.setTextColor(if (removeContextView) context.getColorCompat(R.color.title_text_light)
-                                else context.getThemeColor(R.attr.textPrimary))
+                        title.setTextColor(if (removeContextView) getColorCompat(context, R.color.title_text_light)
+                                else getThemeColor(context, R.attr.textPrimary))
                     }
 
                     val iconView: ImageView = findViewById(R.id.header_drop_arrow)
@@ -1056,7 +1056,7 @@ open class SectionPageView(
                     if (section.isSingleSection) {
                         iconView.visibility = View.GONE
                     } else {
-                        val color = if (removeContextView) Color.WHITE else context.getThemeColor(R.attr.iconTint)
+                        val color = if (removeContextView) Color.WHITE else getThemeColor(context, R.attr.iconTint)
                         iconView.setColorFilter(colorFilterOf(color))
                         iconView.setOnClickListener { performClick() }
                     }
@@ -1093,7 +1093,7 @@ open class SectionPageView(
                     }
                 } else {
                     // We should have exactly the same number of itemViewHolders as items, or else the group/template is malformed
-                    ExceptionReporter.report(IllegalStateException("SectionPage: number of " +
+                    logNonFatal(IllegalStateException("SectionPage: number of " +
                             "itemViewHolders mismatch with number of items"),
                             JsonUtils.toJson(items) + "\n\n" +
                                     "number of items = $itemCount\n" +

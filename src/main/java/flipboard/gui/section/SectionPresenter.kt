@@ -44,11 +44,11 @@ import hh.ActivityLifecycleEvent
 import app.follow.GroupMembershipHelper
 import app.quaravan.QuaraVanSectionHolder
 import toolbox.AppStateHelper
-import extensions.getColorCompat
+import utils.ViewUtils.getColorCompat
 import extensions.observeOnMain
 import sj.UsageEvents
 import ads.nativead.ActivityUtil
-import ads.nativead.CrashLogger
+import ads.nativead.logNonFatal
 import extensions.bindTo
 import extensions.findActivity
 import app.ixleren.SearchFragment
@@ -365,7 +365,7 @@ class SectionPresenter(
         val validItem = feedItem.toValidItem() ?: return
 
         val isSimilarItems = view is SimilarItemsView
-        SectionItemOpener.openItem(
+        openItem(
             validItem,
             section,
             groupLoader.getPageLayout().getLayoutIndex(),
@@ -438,7 +438,7 @@ class SectionPresenter(
             if (adapter.getCount() > index && index >= 0) {
                 flipView.currentPageIndex = index
             } else {
-                CrashLogger.report(
+                logNonFatal(
                     IllegalStateException("Restored page index doesn't exist"),
                     "Index was " + index + ", but adapter size was " + adapter.getCount()
                 )

@@ -3,7 +3,7 @@ package flipboard.gui.actionbar
 import com.google.android.gms.ads.MobileAds
 import flipboard.activities.DetailActivity
 import flipboard.activities.SectionActivity
-import flipboard.gui.section.SectionItemOpener
+import flipboard.gui.section.openItem
 import flipboard.model.toValidItem
 import flipboard.service.FlipboardManager
 import flipboard.service.PreferenceStore
@@ -27,7 +27,7 @@ class DfpDebugMenuTest : AppTest() {
         val section = FlipboardManager.instance.user.sectionById(id)
         SectionFetcher.fetch(section, false)
         waitFor(what = "$topic feed") { section.findItemById(itemId) != null && section.meta.title != null }
-        SectionItemOpener.openItem(section.findItemById(itemId)!!.toValidItem()!!, section, 0, null, host, false, null, "layout")
+        openItem(section.findItemById(itemId)!!.toValidItem()!!, section, 0, null, host, false, null, "layout")
         val detail = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
         return detail.findViewById(flipboard.app.R.id.toolbar)
     }

@@ -34,7 +34,7 @@ class SectionItemOpenerTest : AppTest() {
     }
 
     private fun open(activity: SectionActivity, section: Section, item: FeedItem, promoted: Boolean = false): Intent? {
-        SectionItemOpener.openItem(item.toValidItem()!!, section, 3, null, activity, false, null, "layout", promoted)
+        openItem(item.toValidItem()!!, section, 3, null, activity, false, null, "layout", promoted)
         return shadowOf(activity).nextStartedActivity
     }
 

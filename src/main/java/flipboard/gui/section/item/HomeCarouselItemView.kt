@@ -38,8 +38,8 @@ import app.feed.ui.MagazineMenu
 import app.feed.ui.ProfileMenu
 import app.feed.ui.TopicCustomizeSheet
 import utils.DimensionUtils
-import extensions.getColorCompat
-import extensions.getThemeColor
+import utils.ViewUtils.getColorCompat
+import utils.ViewUtils.getThemeColor
 import extensions.setTextOrGone
 import events.EditionChangedEvent
 import ads.nativead.NavigationHelper

@@ -11,8 +11,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import cards.CardView
 import extensions.dpToPx
-import extensions.getAttrColor
-import extensions.getColorCompat
+import utils.ViewUtils.getAttrColor
+import utils.ViewUtils.getColorCompat
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ManualLayoutViewGroup
 import flipboard.gui.bindDimen
@@ -132,7 +132,7 @@ class MraidAdItemView(context: Context) :
         // lightBackground is read only here, so setLightBackground must be called before the first
         // bind for the background colour to apply.
         if (lightBackground) {
-            setBackgroundColor(context.getAttrColor(AttrRes.background_light))
+            setBackgroundColor(getAttrColor(context, AttrRes.background_light))
         }
 
         contentItem.size?.let {
@@ -216,7 +216,7 @@ class MraidAdItemView(context: Context) :
         setupDone = true
 
         overflowButton.imageTintList = ColorStateList.valueOf(
-            context.getColorCompat(
+            getColorCompat(context,
                 if (lightBackground) ColorRes.icon_on_light else ColorRes.icon_on_dark,
             ),
         )
@@ -344,7 +344,7 @@ class MraidAdItemView(context: Context) :
      */
     fun setLightBackground(lightBackground: Boolean) {
         overflowButton.imageTintList = ColorStateList.valueOf(
-            context.getColorCompat(
+            getColorCompat(context,
                 if (lightBackground) ColorRes.icon_on_light else ColorRes.icon_on_dark,
             ),
         )

@@ -9,7 +9,7 @@ import flipboard.service.AdTracker
 import flipboard.service.Section
 import verification.OmidSession
 import res.DimenRes
-import ads.nativead.CrashLogger
+import ads.nativead.logNonFatal
 import util.ViewExtensions
 
 /**
@@ -125,7 +125,7 @@ class NativeAdItemView(private val context: Context, addWrapper: Boolean) : Item
                 }
             } catch (e: Exception) {
                 adItem.dfpNativeCustomTemplateAd?.apply {
-                    CrashLogger.logNonFatal(e, "${availableAssetNames.joinToString(separator = "-") {
+                    logNonFatal(e, "${availableAssetNames.joinToString(separator = "-") {
                         "$it : ${this.getText(it)}"
                     }} - ${this.customFormatId}")
                 }

@@ -26,7 +26,7 @@ import app.feed.ui.AdActions
 
 import ads.nativead.VideoIntents
 import ads.nativead.VideoEventHelper
-import ads.nativead.CrashLogger
+import ads.nativead.logNonFatal
 import extensions.bindTo
 import helpers.requireActivity
 
@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 
 import extensions.ColorUtils
-import extensions.getThemeColor
+import utils.ViewUtils.getThemeColor
 import extensions.setTextOrGone
 
 import cards.CardView
@@ -172,10 +172,10 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     private fun applyVastColors() {
         // Only the horizontal blend layout takes these theme colours.
         if (blend && !isVertical) {
-            vastCallToActionButton.setTextColor(context.getThemeColor(R.attr.brand))
+            vastCallToActionButton.setTextColor(getThemeColor(context, R.attr.brand))
             vastCallToActionButton.setBackgroundResource(R.drawable.card_background_invert)
-            vastLabel.setTextColor(context.getThemeColor(R.attr.brand))
-            captionTextView.setTextColor(context.getThemeColor(R.attr.article_external_title))
+            vastLabel.setTextColor(getThemeColor(context, R.attr.brand))
+            captionTextView.setTextColor(getThemeColor(context, R.attr.article_external_title))
         }
     }
 
@@ -218,14 +218,14 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         val textColor: Int
         val backgroundColor: Int
         if (blend && !isVertical) {
-            textColor = context.getThemeColor(R.attr.article_external_title)
-            backgroundColor = context.getThemeColor(R.attr.card_background)
+            textColor = getThemeColor(context, R.attr.article_external_title)
+            backgroundColor = getThemeColor(context, R.attr.card_background)
             title.typeface = FlipboardManager.instance.blendTitleTypeface
         } else {
             // Item colours are parsed when present; otherwise the theme title colour and a black
             // background apply.
             textColor = feedItem?.getTextColor()?.let { ColorUtils.parseColor(it) }
-                    ?: context.getThemeColor(R.attr.article_external_title)
+                    ?: getThemeColor(context, R.attr.article_external_title)
             backgroundColor = feedItem?.getBackgroundColor()?.let { ColorUtils.parseColor(it) } ?: Color.BLACK
             title.typeface = FlipboardManager.instance.titleTypeface
         }
@@ -506,7 +506,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             videoUrl?.also {
                 videoView.setVideoUrl(it)
             } ?: run {
-                CrashLogger.logNonFatal(IllegalStateException("Promoted video null while showing"))
+                logNonFatal(IllegalStateException("Promoted video null while showing"))
                 showFallbackImage()
             }
             setupClickListeners()
@@ -661,7 +661,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 updatePlaybackViews()
             }
             FLFlippableVideoView.PlaybackState.Error -> {
-                CrashLogger.logNonFatal(IllegalStateException("Error playing video"));
+                logNonFatal(IllegalStateException("Error playing video"));
                 // The fallback is shown only when a poster image exists to load.
                 if (feedItem?.getPosterImage() != null) {
                     showFallbackImage()

@@ -20,7 +20,7 @@ import flipboard.util.DeviceCapabilities
 import java.util.ArrayList
 import res.IdRes
 import res.LayoutRes
-import ads.nativead.CrashLogger
+import ads.nativead.logNonFatal
 import ads.nativead.VideoEventHelper
 import vast.VastUtil
 
@@ -141,7 +141,7 @@ class VideoItemView(context: Context) : FrameLayout(context),
                             }
                         }
                         VideoState.Playing, VideoState.Stopped, VideoState.Buffered -> progressBar.visibility = View.GONE
-                        VideoState.Error -> CrashLogger.logNonFatal(IllegalStateException("Error playing video"))
+                        VideoState.Error -> logNonFatal(IllegalStateException("Error playing video"))
                         else -> {}
                     }
                 }

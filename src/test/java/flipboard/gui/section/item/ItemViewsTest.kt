@@ -10,7 +10,7 @@ import flipboard.activities.DetailActivity
 import flipboard.activities.SectionActivity
 import flipboard.app.R
 import flipboard.gui.item.ItemCardView
-import flipboard.gui.section.SectionItemOpener
+import flipboard.gui.section.openItem
 import flipboard.gui.section.SectionPagerAdapter
 import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
@@ -44,7 +44,7 @@ class ItemViewsTest : AppTest() {
 
     /** What the reader does with a tap on a card (SectionPresenter.onClick). */
     private fun readerClick(section: Section) = View.OnClickListener { v ->
-        SectionItemOpener.openItem((v.tag as FeedItem).toValidItem()!!, section, 0, null, activity, false, v, "layout")
+        openItem((v.tag as FeedItem).toValidItem()!!, section, 0, null, activity, false, v, "layout")
     }
 
     private fun build(section: Section, item: FeedItem, flags: SectionPagerAdapter.ItemViewFlags = SectionPagerAdapter.ItemViewFlags()): ItemView =
