@@ -104,14 +104,6 @@ class DetailActivity : FlipboardActivity() {
         const val EXTRA_URL = "extra_url"
         private const val URL_SECTION_ID = "web"
 
-        /** The detail screen for a web page that is not an item of a section: web menu only. */
-        @JvmStatic
-        fun createUrlIntent(context: Context, url: String, sectionId: String?, navFrom: String): Intent =
-            Intent(context, DetailActivity::class.java)
-                .putExtra(EXTRA_URL, url)
-                .putExtra(EXTRA_SECTION_ID, sectionId)
-                .putExtra(EXTRA_NAV_FROM, navFrom)
-
         @JvmStatic
         fun createIntent(context: Context, itemId: String, sectionId: String, navFrom: String): Intent =
             Intent(context, DetailActivity::class.java)

@@ -52,6 +52,5 @@ class ShareActivity : FlipboardActivity() {
 
     companion object {
         const val EXTRA_NAV_FROM = "flipboard.extra.navigating.from"
-        const val EXTRA_REFER_URL = "flipboard.extra.refer.url"
     }
 }

@@ -28,9 +28,4 @@ open class FLChameleonImageView @JvmOverloads constructor(
     fun setDefaultColorResource(colorResId: Int) {
         setDefaultColor(ContextCompat.getColor(context, colorResId))
     }
-
-    fun clearDefaultColor() {
-        defaultColor = null
-        ImageViewCompat.setImageTintList(this, null)
-    }
 }

@@ -66,12 +66,6 @@ open class FLStaticTextView @JvmOverloads constructor(
         requestLayout()
     }
 
-    fun clearCutout() {
-        pendingCutout = null
-        cutoutLayout = null
-        requestLayout()
-    }
-
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         val cutout = pendingCutout

@@ -21,19 +21,9 @@ class FloatingViewCoordinator(private val recyclerView: RecyclerView) {
         recyclerView.addOnScrollListener(scrollListener)
     }
 
-    /** Makes the card at adapter [position] float; a dismiss on it removes it again. */
-    fun addFloatingView(position: Int, host: FloaterHost<*>) {
-        floaters.remove(position)?.let { release(it) }
-        floaters[position] = host
-        host.setOnFloaterDismissListener { removeFloatingView(it) }
-        update()
-    }
-
     fun removeFloatingView(position: Int) {
         floaters.remove(position)?.let { release(it) }
     }
-
-    fun hasFloatingView(position: Int): Boolean = position in floaters
 
     /** Drops every floater, for a feed that is reloaded from the start. */
     fun reset() {

@@ -116,10 +116,6 @@ class MetricBar @JvmOverloads constructor(
         unselectedTextColor = color
     }
 
-    fun setSelectedTextColor(color: Int) {
-        selectedTextColor = color
-    }
-
     private fun bind(cell: Cell, metric: Metric) {
         cell.countView.text = FollowerCountFormatter.metricValue(metric)
         cell.labelView.text = metric.displayName.takeIf { it.isNotBlank() } ?: defaultLabel(metric.type)

@@ -54,10 +54,6 @@ fun <V : View> Fragment.bindView(id: Int): ReadOnlyProperty<Any?, V> = required(
 
 fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): ReadOnlyProperty<Any?, V> = required(id) { itemView.findViewById(it) }
 
-/** A child view that may be missing from the layout: reads as null then. */
-@Suppress("UNCHECKED_CAST")
-fun <V : View> View.bindOptionalView(id: Int): ReadOnlyProperty<Any?, V?> = LazyBinding { findViewById<View>(id) as V? }
-
 fun <V : View> View.bind(id: Int): ReadOnlyProperty<Any?, V> = bindView(id)
 
 fun <V : View> View.view(id: Int): ReadOnlyProperty<Any?, V> = bindView(id)

@@ -15,7 +15,6 @@ class VAST(private val ad: Ad?) {
         private val impressions: List<String>,
         private val creatives: List<Creative>,
     ) {
-        fun getImpressions(): List<String> = impressions
         fun getCreatives(): List<Creative> = creatives
     }
 

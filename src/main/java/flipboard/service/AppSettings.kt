@@ -492,13 +492,6 @@ class AppSettings(val uid: String) {
 
     fun unmuteAuthors(authors: List<UserState.MutedAuthor>) = changeState { data -> data.mutedAuthors.removeAll(authors) }
 
-    fun muteSourceDomain(item: FeedItem) {
-        val domain = item.sourceDomain ?: return
-        changeState { data -> if (!data.mutedSourceDomains.contains(domain)) data.mutedSourceDomains.add(domain) }
-        itemMessageBus.post(ItemHiddenMessage(item, MUTED_MESSAGE))
-        sourceEventBus.post(SourceEvent(SourceEventType.MUTED_SOURCE, item))
-    }
-
     fun unmuteSourceDomains(domains: List<String>) {
         changeState { data -> data.mutedSourceDomains.removeAll(domains) }
         // Feeds show the domain's items again; the event names the domain through an item of it.

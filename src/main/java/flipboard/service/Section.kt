@@ -598,11 +598,6 @@ class Section(val tocSection: TocSection) {
         observers.remove(observer)
     }
 
-    /** Keeps a change to show once the next load has finished (for example a re-ordered layout). */
-    fun setPendingChanges(change: (() -> Unit)?) {
-        pendingChanges = change
-    }
-
     fun hasPendingChanges(): Boolean = pendingChanges != null
 
     fun applyPendingChanges() {
@@ -655,10 +650,6 @@ class Section(val tocSection: TocSection) {
 
     fun setAdId(id: Long) {
         adId = id
-    }
-
-    fun setAdType(type: String?) {
-        adType = type
     }
 
     fun setAdTrackingValue(value: String?) {
@@ -852,9 +843,6 @@ class Section(val tocSection: TocSection) {
             rootTopic = id
         }
 
-
-        fun getMastHeadAvatarLight(): Image? = avatarLight
-
         fun setMastHeadAvatarLight(image: Image?) {
             avatarLight = image
         }
@@ -970,7 +958,6 @@ class Section(val tocSection: TocSection) {
         const val FEED_TYPE_TOPIC = "topic"
         const val FEED_TYPE_MAGAZINE = "magazine"
         const val FEED_TYPE_PROFILE = "profile"
-        const val FEED_TYPE_BOARD = "board"
         const val FEED_TYPE_COMMUNITY_GROUP = "community"
         const val FEED_TYPE_CURATED_PACKAGE = "curated_package"
         const val FEED_TYPE_FOLLOWING = "following"

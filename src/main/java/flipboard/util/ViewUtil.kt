@@ -128,9 +128,6 @@ object ViewUtil {
         }
     }
 
-    @JvmStatic
-    fun getMagazineNavFrom(magazine: Magazine): String? = synchronized(magazineNavFrom) { magazineNavFrom[magazine] }
-
     /** A remote id in URL-encoded form, as usage events carry ids. */
     @JvmStatic
     fun encodeId(id: String?): String = if (id == null) "" else Uri.encode(id)

@@ -29,11 +29,10 @@ class MuteActivityTest : SettingsTest() {
 
     @Test
     fun uncheckedSourcesAndAuthorsAreUnmutedOnLeaving() {
+        // A source muted elsewhere comes with the user state that signing in loads.
+        server.edit { s -> s.accounts["101"]!!.stateData.getAsJsonArray("mutedSourceDomains").add("loud.example") }
         signIn("mara")
-        val user = manager.user
-        user.muteAuthors(listOf(author("u7", "zoe writes"), author("u8", "Adam Reports")))
-        waitFor(what = "muted authors on the server") { serverMutes().second.size == 2 }
-        user.muteSourceDomain(flipboard.model.FeedItem().apply { sourceDomain = "loud.example" })
+        manager.user.muteAuthors(listOf(author("u7", "zoe writes"), author("u8", "Adam Reports")))
         waitFor(what = "mutes on the server") { serverMutes() == listOf("loud.example") to listOf("u7", "u8") }
 
         val settings = openSettings()

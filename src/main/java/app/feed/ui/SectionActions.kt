@@ -26,7 +26,6 @@ import flipboard.service.ServiceException
 
 /** What can be done to a section from its menus: put it on home, edit it, see its options. */
 object SectionActions {
-    const val REQUEST_EDIT_MAGAZINE = 7502
     private const val PREF_HOME_PROMPTED = "add_to_home_prompted_"
 
     /**

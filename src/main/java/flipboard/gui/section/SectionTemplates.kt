@@ -41,9 +41,6 @@ object SectionTemplates {
     @JvmStatic
     fun pageTemplateCompatibleWithWidth(widthDp: Int, heightDp: Int): List<SectionPageTemplate> = forSize(widthDp, heightDp)
 
-    @JvmStatic
-    fun findByName(name: String): SectionPageTemplate? = all().firstOrNull { it.name.equals(name, ignoreCase = true) }
-
     /**
      * Lets the tester pick a layout to force (or none); [onSelected] gets the chosen name, or
      * "(Not forced)".

@@ -43,9 +43,6 @@ class SectionViewUsageTracker @JvmOverloads constructor(
     private var activeMillis = 0L
     private var resumedAt = 0L
 
-    val viewedItemCount: Int
-        get() = seenItemIds.size
-
     fun trackEnter(section: Section, navFrom: String?) {
         reset()
         enteredAt = SystemClock.elapsedRealtime()
@@ -239,9 +236,5 @@ class SectionViewUsageTracker @JvmOverloads constructor(
 
         @JvmStatic
         fun scrollEvents(): ScrollEvents = scrollEvents
-
-        /** Reports that the scrolling feed of [sectionId] moved by [delta] items. */
-        @JvmStatic
-        fun postScroll(sectionId: String, delta: Long) = scrollBus.post(sectionId, delta)
     }
 }

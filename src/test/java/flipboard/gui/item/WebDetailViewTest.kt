@@ -16,7 +16,6 @@ import flipboard.test.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,7 +83,7 @@ class WebDetailViewTest : AppTest() {
     }
 
     @Test
-    fun itemMenuSharesLikesAndMarksUnreadWhileTheWebMenuSharesThePage() {
+    fun itemMenuViewsOnWebAndMarksUnread() {
         val activity = openDetail("tech-1").get()
         val toolbar = activity.findViewById<FLToolbar>(R.id.toolbar)
         assertNotNull(menuItem(activity, R.id.share_link))
@@ -94,17 +93,6 @@ class WebDetailViewTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW, view.action)
         toolbar.menu.performIdentifierAction(R.id.mark_unread, 0)
         waitFor(what = "mark unread request") { server.requests("social/markRead").any { (it.query["unread"].orEmpty() + it.form["unread"].orEmpty()).contains("true") } }
-
-        val url = "https://example.com/elsewhere"
-        val web = Robolectric.buildActivity(DetailActivity::class.java, DetailActivity.createUrlIntent(app, url, null, "detail")).setup().get()
-        val webToolbar = web.findViewById<FLToolbar>(R.id.toolbar)
-        assertNull(webToolbar.menu.findItem(R.id.like))
-        assertEquals(url, shadowOf(webView(web)).lastLoadedUrl)
-        shadowOf(webView(web)).webViewClient.onPageFinished(webView(web), url)
-        webToolbar.menu.performIdentifierAction(R.id.share_link, 0)
-        val share = shadowOf(web).nextStartedActivity
-        val sent = share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: share
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains(url))
     }
 
     private fun findSnackbar(group: android.view.ViewGroup): android.view.View? {
