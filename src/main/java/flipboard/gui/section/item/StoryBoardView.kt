@@ -283,6 +283,7 @@ class StoryBoardView(context: Context) : FrameLayout(context), ItemView, CardVie
             .subscribe()
 
         FlipboardManager.instance.user.eventBus.events()
+            .onMainThread()
             .bindTo(this)
             .subscribe {
                 carouselView.refreshViews(true)
