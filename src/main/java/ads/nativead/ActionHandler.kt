@@ -57,7 +57,16 @@ open class ActionHandler(
     val similarArticleTracker: SimilarArticleTracker?,
 ) {
     private var mediaBrowser: MediaBrowserCompat? = null
+    private var mediaController: MediaControllerCompat? = null
     private var playingUrl: String? = null
+    private var playingItemId: String? = null
+
+    /** Hands the player's state of the item this feed last started to AppCache, where the cards listen. */
+    private val playbackCallback = object : MediaControllerCompat.Callback() {
+        override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
+            playingItemId?.let { FlipboardManager.instance.appCache.setPlaybackState(it, state?.state == PlaybackStateCompat.STATE_PLAYING) }
+        }
+    }
 
     // Items
 
@@ -193,15 +202,17 @@ open class ActionHandler(
     /** Plays the audio of [item] in the background player, or pauses it when it is playing. */
     fun onPlayPauseTapped(item: AudioItem<FeedItem>) {
         val url = item.audioUrl ?: return
-        val browser = mediaBrowser
-        if (browser != null && browser.isConnected) {
-            togglePlayback(MediaControllerCompat(activity, browser.sessionToken), url, item)
+        val controller = mediaController
+        if (controller != null && mediaBrowser?.isConnected == true) {
+            togglePlayback(controller, url, item)
             return
         }
         lateinit var connecting: MediaBrowserCompat
         connecting = MediaBrowserCompat(activity, ComponentName(activity, MediaPlaybackService::class.java), object : MediaBrowserCompat.ConnectionCallback() {
             override fun onConnected() {
-                togglePlayback(MediaControllerCompat(activity, connecting.sessionToken), url, item)
+                val controller = MediaControllerCompat(activity, connecting.sessionToken).apply { registerCallback(playbackCallback) }
+                mediaController = controller
+                togglePlayback(controller, url, item)
             }
 
             override fun onConnectionFailed() {
@@ -218,6 +229,7 @@ open class ActionHandler(
             controller.transportControls.pause()
         } else {
             playingUrl = url
+            playingItemId = item.id
             val extras = Bundle().apply {
                 putString("title", item.title)
                 putString("artist", item.artist)

@@ -9,6 +9,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.allViews
@@ -24,9 +25,13 @@ import flipboard.app.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.media.MediaPlaybackService
 import flipboard.media.MediaPlaybackServiceTest
+import flipboard.service.FlipboardManager
 import flipboard.service.PreferenceStore
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.test.HomeTest
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -217,12 +222,21 @@ class SectionViewTest : HomeTest() {
         }
     }
 
+    /** [seconds] of silence, as a 16-bit mono WAV at 8 kHz. */
+    private fun silence(seconds: Int): ByteArray {
+        val size = 16000 * seconds
+        return ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN).put("RIFF".toByteArray()).putInt(36 + size)
+            .put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+            .put("data".toByteArray()).putInt(size).array()
+    }
+
     @Test
-    @Config(shadows = [MediaPlaybackServiceTest.SessionRouting::class])
+    @Config(shadows = [MediaPlaybackServiceTest.SessionRouting::class, MediaPlaybackServiceTest.RealTimeAudioTrack::class])
     fun playOnAnAudioCardPlaysTheEpisodeInTheBackgroundPlayer() {
+        val episode = File.createTempFile("space-pod", ".wav").apply { deleteOnExit(); writeBytes(silence(10)) }
         server.edit { s ->
             s.items["space-pod"] = Item("space-pod", "audio", "Orbit Hour").apply {
-                videoUrl = "{base}audio/space-pod.mp3"; topics = listOf("flipboard/topic%2Fspace")
+                videoUrl = episode.toURI().toString(); topics = listOf("flipboard/topic%2Fspace")
             }
         }
         val player = Robolectric.buildService(MediaPlaybackService::class.java).create()
@@ -234,8 +248,13 @@ class SectionViewTest : HomeTest() {
         try {
             open("flipboard/topic%2Fspace")
             val card = rowView { (it as? GenericItem)?.item?.id == "space-pod" }
-            card.findViewById<View>(R.id.playback_play_pause_icon).performClick()
-            waitFor(what = "episode fetched by the player") { server.requests("audio/space-pod.mp3").isNotEmpty() }
+            val icon = card.findViewById<ImageView>(R.id.playback_play_pause_icon)
+            icon.performClick()
+            waitFor(what = "episode playing") { FlipboardManager.instance.appCache.playingItemId == "space-pod" }
+            assertEquals(R.drawable.ic_pause, shadowOf(icon.drawable).createdFromResId)
+            icon.performClick()
+            waitFor(what = "episode paused") { FlipboardManager.instance.appCache.playingItemId == null }
+            assertEquals(R.drawable.ic_play, shadowOf(icon.drawable).createdFromResId)
         } finally {
             player.destroy()
             MediaPlaybackServiceTest.SessionRouting.session = null

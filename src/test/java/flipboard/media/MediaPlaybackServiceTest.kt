@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.media.AudioTrack
 import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.net.Uri
@@ -33,6 +34,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAudioTrack
 import stubs.server.Item
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,21 +43,40 @@ import stubs.server.Item
 class MediaPlaybackServiceTest : AppTest() {
 
     /**
-     * Robolectric's media session service drops what controllers send: this hands a play request to the
-     * session's callback stub, as the system service does.
+     * Robolectric's media session service drops what controllers send: this hands play and pause requests
+     * to the session's callback stub, as the system service does.
      */
     @Implements(MediaController.TransportControls::class)
     class SessionRouting {
         @Implementation
-        fun playFromUri(uri: Uri, extras: Bundle?) {
+        fun playFromUri(uri: Uri, extras: Bundle?) = send("onPlayFromUri", arrayOf(Uri::class.java, Bundle::class.java), uri, extras)
+
+        @Implementation
+        fun pause() = send("onPause", arrayOf())
+
+        private fun send(name: String, types: Array<Class<*>>, vararg args: Any?) {
             val stub = MediaSession::class.java.getDeclaredField("mCbStub").apply { isAccessible = true }.get(session)
-            stub.javaClass.getMethod("onPlayFromUri", String::class.java, Int::class.java, Int::class.java, Uri::class.java, Bundle::class.java)
-                .invoke(stub, RuntimeEnvironment.getApplication().packageName, Process.myPid(), Process.myUid(), uri, extras)
+            stub.javaClass.getMethod(name, String::class.java, Int::class.java, Int::class.java, *types)
+                .invoke(stub, RuntimeEnvironment.getApplication().packageName, Process.myPid(), Process.myUid(), *args)
         }
 
         companion object {
             var session: MediaSession? = null
         }
+    }
+
+    /** Robolectric's audio track plays all it is given at once: this one plays it in real time, as a device does. */
+    @Implements(AudioTrack::class)
+    class RealTimeAudioTrack : ShadowAudioTrack() {
+        @RealObject private lateinit var track: AudioTrack
+        private var started = 0L
+
+        @Implementation
+        override fun play() = super.play().also { started = System.nanoTime() }
+
+        @Implementation
+        override fun getPlaybackHeadPosition(): Int =
+            minOf(super.getPlaybackHeadPosition().toLong(), (System.nanoTime() - started) * track.sampleRate / 1_000_000_000).toInt()
     }
 
     @Test
