@@ -102,6 +102,10 @@ class SectionActionsTest : HomeTest() {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
         waitFor(what = "left the magazine") { server.read { s -> "103" !in s.magazines.getValue("m1").contributors } }
+        // The magazine stays open and is refreshed in place.
+        waitFor(what = "refreshed magazine") {
+            activity.window.decorView.allViews.any { it is android.widget.TextView && it.isShown && it.text == activity.getString(R.string.sectionUpdatedMessage) }
+        }
     }
 
     @Test
