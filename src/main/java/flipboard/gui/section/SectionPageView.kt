@@ -1086,7 +1086,7 @@ open class SectionPageView(
                 val item = items[i]
                 if (i < itemViewHolderCount) {
                     val holder = itemViewHolders[i]
-                    holder.bindItem(section, parentSection, item)
+                    holder.bindItem(parentSection, section, item)
                     if (holder is PageboxItemView) {
                         val pageContainingItem = group.pagebox
                         holder.setPagebox(pageContainingItem)
