@@ -179,6 +179,20 @@ class SectionViewTest : HomeTest() {
     }
 
     @Test
+    fun curatedPackageShowsItsFranchiseAsACarouselOfSectionTiles() {
+        open("flipboard/package%2Fweekend", minRows = 2)
+        val row = rowView { it is FranchiseCarouselItem }
+        assertEquals("Plan your weekend", row.findViewById<TextView>(R.id.franchise_carousel_title).text.toString())
+        val carousel = row.findViewById<RecyclerView>(R.id.franchise_carousel_item_list)
+        waitFor(what = "section tiles") { carousel.childCount > 0 }
+        assertEquals(3, carousel.adapter!!.itemCount)
+        carousel.getChildAt(0).performClick()
+        val started = shadowOf(activity).nextStartedActivity!!
+        assertEquals(SectionActivity::class.java.name, started.component?.className)
+        assertEquals("flipboard/topic%2Ftravel", started.getStringExtra("extra_section_id"))
+    }
+
+    @Test
     fun mutingACardsAuthorHidesTheirCardsAndOffersToManageMutedSources() {
         signIn("mara")
         open("flipboard/topic%2Ftechnology")

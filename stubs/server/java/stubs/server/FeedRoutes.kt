@@ -1,8 +1,8 @@
 /*
  * A replacement for the app's API server, for tests and local runs: feeds and what the app reads at
- * start. Section feeds (v1/users/updateFeed: cover stories, topics, boards, magazines, profiles,
- * likes, notifications, link resolution), related stories, search, the topic picker's
- * recommendations, the content guide, static config files and user comms.
+ * start. Section feeds (v1/users/updateFeed: cover stories, topics with their franchises, boards,
+ * magazines, profiles, likes, notifications, link resolution), related stories, search, the topic
+ * picker's recommendations, the content guide, static config files and user comms.
  */
 package stubs.server
 
@@ -227,6 +227,7 @@ object FeedRoutes {
         val entries = ArrayList<MutableMap<String, Any?>>()
         entries.add(coverItem(c, topic.id, topic.title, topic.description, c.views.image(topic.image), null))
         items.forEach { entries.add(c.views.item(it, topic.id)) }
+        addFranchises(c, topic.id, entries)
         val magazines = s.magazines.values.filter { m -> !m.isPrivate && !m.community && (m.rootTopic == topic.id || m.flips.any { f -> s.items[f.itemId]?.topics?.any { it in scope } == true }) }
         if (magazines.isNotEmpty()) {
             entries.add(minOf(8, entries.size), obj(
@@ -414,6 +415,26 @@ object FeedRoutes {
         val query = q.lowercase()
         val items = visibleItems(c, c.s.items.values.asSequence().filter { it.title.lowercase().contains(query) || it.excerpt.lowercase().contains(query) })
         return Feed(obj("title" to q, "feedType" to "search"), items.map { c.views.item(it, id) })
+    }
+
+    /**
+     * The franchises of section [id] put into its [entries]: each where its first member item was (its member items
+     * leave the list), or else after the cover.
+     */
+    private fun addFranchises(c: Call, id: String, entries: MutableList<MutableMap<String, Any?>>) {
+        for (f in c.s.franchises.filter { it.sectionId == id }) {
+            val members = f.members.mapNotNull { m -> c.s.items[m]?.takeIf { !hidden(c, it) }?.let { c.views.item(it, id) } ?: c.views.sectionItem(m, id) }
+            if (members.isEmpty()) continue
+            val at = entries.indexOfFirst { it["id"] in f.members }.takeIf { it >= 0 } ?: minOf(1, entries.size)
+            entries.removeAll { it["id"] in f.members }
+            entries.add(at, obj(
+                "type" to "franchise", "id" to f.id, "title" to f.title,
+                "groupRenderHints" to obj("numbered" to f.numbered),
+                "customizer" to obj("customizations" to obj("title" to f.title, "text" to f.text)),
+                "moreStoriesSectionLink" to f.moreSectionId?.let { c.views.sectionLink(it) },
+                "items" to members,
+            ))
+        }
     }
 
     /** A storyboard of [m]: its cover (a link to the magazine) and a page per flipped story. */

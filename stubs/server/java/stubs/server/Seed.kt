@@ -1,7 +1,7 @@
 /*
  * A replacement for the app's API server, for tests and local runs: reads the seed data file (JSON:
- * topics, users, items, magazines, likes, comments, static files, user comms, content guide, ads,
- * outside sign-in tokens) into a fresh [State].
+ * topics, users, items, franchises, magazines, likes, comments, static files, user comms, content
+ * guide, ads, outside sign-in tokens) into a fresh [State].
  */
 package stubs.server
 
@@ -64,12 +64,31 @@ internal object Seed {
                 publisher = i.str("publisher")
                 domain = i.str("domain") ?: domain
                 videoUrl = i.str("videoUrl")
+                loopVideoUrl = i.str("loopVideoUrl")
                 duration = i.long("duration", 0)
                 topics = i.strings("topics").map(::topicId)
                 dateCreated = now - i.long("minutesAgo", 60) * 60
                 nsfw = i.bool("nsfw")
                 paywall = i.bool("paywall")
+                overlays = i.objects("overlays").map { o ->
+                    Overlay(o.str("text"), o.str("image"), o.str("link")).apply {
+                        page = o.int("page", -1)
+                        verticalAlignment = o.str("verticalAlignment")
+                        horizontalAlignment = o.str("horizontalAlignment")
+                    }
+                }
+                similar = i.strings("similar")
             }
+        }
+        for (f in seed.objects("franchises")) {
+            val id = f.str("id") ?: continue
+            val section = topicId(f.str("section") ?: continue)
+            state.franchises.add(Franchise(id, section, f.str("title") ?: "").apply {
+                text = f.str("text")
+                members = f.strings("members").map { if (state.items.containsKey(it)) it else topicId(it) }
+                numbered = f.bool("numbered")
+                moreSectionId = f.str("seeMore")?.let(::topicId)
+            })
         }
 
         for (m in seed.objects("magazines")) {

@@ -85,12 +85,35 @@ class Item(
     /** A link outside this server, for items flipped from a URL. */
     var externalUrl: String? = null
     var videoUrl: String? = null
+    /** A short clip the app plays on a loop in the item's card, in place of its picture. */
+    var loopVideoUrl: String? = null
     var duration: Long = 0
     var topics: List<String> = emptyList()
     var dateCreated: Long = nowSeconds()
     var shares = 0
     var nsfw = false
     var paywall = false
+    /** Texts and pictures laid over the item's image, each with the link it opens. */
+    var overlays: List<Overlay> = emptyList()
+    /** Ids of the items shown with this one as similar stories. */
+    var similar: List<String> = emptyList()
+}
+
+class Overlay(val text: String?, val image: String?, val link: String?) {
+    /** The page of a many-page image it lies on; -1 for an image shown on one page. */
+    var page = -1
+    var verticalAlignment: String? = null
+    var horizontalAlignment: String? = null
+}
+
+/** A titled group of items or section links that a section's feed shows together. */
+class Franchise(val id: String, val sectionId: String, var title: String) {
+    var text: String? = null
+    /** Item ids, or ids of the sections it links to. */
+    var members: List<String> = emptyList()
+    var numbered = false
+    /** The section its "see more" link opens, if any. */
+    var moreSectionId: String? = null
 }
 
 class Flip(val id: String, val itemId: String, val byUid: String, val caption: String?, val date: Long)
@@ -188,6 +211,7 @@ class State {
     val items = LinkedHashMap<String, Item>()
     val magazines = LinkedHashMap<String, Magazine>()
     val boards = LinkedHashMap<String, Board>()
+    val franchises = ArrayList<Franchise>()
     /** By owner key: a uid, or "device:<udid>" for a signed-out device. */
     val favorites = LinkedHashMap<String, Favorites>()
     val likes = LinkedHashMap<String, LinkedHashMap<String, Long>>()

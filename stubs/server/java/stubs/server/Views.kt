@@ -269,8 +269,11 @@ class Views(private val s: State, val base: String, val viewer: String) {
 
     // Items
 
-    /** The item as a FeedItem of [sectionId]; a flip adds who flipped it, with the comment they added. */
-    fun item(item: Item, sectionId: String?, flip: Flip? = null, magazine: Magazine? = null): MutableMap<String, Any?> {
+    /**
+     * The item as a FeedItem of [sectionId]; a flip adds who flipped it, with the comment they added. Its similar
+     * stories come along [withSimilar], without theirs.
+     */
+    fun item(item: Item, sectionId: String?, flip: Flip? = null, magazine: Magazine? = null, withSimilar: Boolean = true): MutableMap<String, Any?> {
         val author = item.authorUid?.let { s.accounts[it] }
         val topics = item.topics.mapNotNull { s.sections[it] }
         val liked = s.likes[item.id]?.containsKey(viewer) == true
@@ -302,6 +305,9 @@ class Views(private val s: State, val base: String, val viewer: String) {
             "videoUrl" to item.videoUrl?.replace("{base}", base),
             "h264URL" to item.videoUrl?.takeIf { it.endsWith(".mp4") }?.replace("{base}", base),
             "duration" to item.duration.takeIf { it > 0 },
+            "customizerVideoUrl" to item.loopVideoUrl?.replace("{base}", base),
+            "overlayCustomizations" to item.overlays.map(::overlay).takeIf { it.isNotEmpty() },
+            "similarItems" to item.similar.takeIf { withSimilar && it.isNotEmpty() }?.mapNotNull { s.items[it] }?.map { item(it, sectionId, withSimilar = false) },
             "topicSectionLink" to topics.firstOrNull()?.let(::topicLink),
             "sectionLinks" to (topics.map(::topicLink) + listOfNotNull(author?.let(::authorLink))),
             "relatedTopicTags" to topics.map { it.title },
@@ -327,6 +333,15 @@ class Views(private val s: State, val base: String, val viewer: String) {
             "contentQuality" to "default",
         )
     }
+
+    fun overlay(o: Overlay): Map<String, Any?> = obj(
+        "targetMultipageIndex" to o.page,
+        "text" to o.text,
+        "image" to image(o.image, 600, 200),
+        "clickOutURL" to o.link,
+        "verticalAlignment" to o.verticalAlignment,
+        "horizontalAlignment" to o.horizontalAlignment,
+    )
 
     /** A "section" item that links to [id] (recommendation cards, sidebar entries). */
     fun sectionItem(id: String, sectionId: String?): MutableMap<String, Any?>? {

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.DetailActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.app.R
 import flipboard.gui.item.ItemCardView
@@ -19,6 +20,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionFetcher
 import flipboard.test.AppTest
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -27,19 +29,42 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The item views of the flip reader and the home carousel, as the reader's page adapter builds them. */
 @RunWith(RobolectricTestRunner::class)
 class ItemViewsTest : AppTest() {
 
     private lateinit var activity: SectionActivity
+    private var screen: ActivityController<SectionActivity>? = null
+
+    /** The section screen goes away with its test, so its pages lay out no more while later tests run. */
+    @After
+    fun closeScreen() {
+        screen?.pause()?.stop()?.destroy()
+    }
 
     private fun feed(id: String, wanted: (Section) -> Boolean = { it.items.isNotEmpty() }): Section {
-        activity = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.newIntent(app, id, "test", null, null, false, null)).setup().get()
+        screen = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.newIntent(app, id, "test", null, null, false, null)).setup()
+        activity = screen!!.get()
         val section = FlipboardManager.instance.user.sectionById(id)
         SectionFetcher.fetch(section, false)
         waitFor(what = "feed $id") { wanted(section) }
         return section
+    }
+
+    /**
+     * Opens section [id] in the flip reader (the vertical feed off) as a screen of the app opens it, over itself, and
+     * waits for a [T] on its pages.
+     */
+    private inline fun <reified T : View> onPage(id: String): T {
+        val intent = SectionActivity.newIntent(app, id, "home", null, null, false, null).putExtra(FlipboardActivity.EXTRA_LAUNCHED_BY_FLIPBOARD, true)
+        val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).also { screen = it }
+        shadowOf(controller.get()).setIsTaskRoot(false)
+        activity = controller.setup().get()
+        var view: T? = null
+        waitFor(what = "${T::class.simpleName} on a page of $id") { view = activity.window.decorView.find(T::class.java); view != null }
+        return view!!
     }
 
     /** What the reader does with a tap on a card (SectionPresenter.onClick). */
@@ -80,23 +105,25 @@ class ItemViewsTest : AppTest() {
     }
 
     @Test
-    fun recommendedMagazinesAndSimilarStoriesAreCarouselsOfCards() {
+    fun recommendedMagazinesAreACarouselOfCards() {
         val section = feed("flipboard/topic%2Fspace") { s -> s.items.any { it.groupRenderHints?.type == "recommendedMagazines" } }
         val group = section.items.first { it.groupRenderHints?.type == "recommendedMagazines" }
         val card = build(section, group) as MagazineRecommendationCard
         assertEquals(group.items!!.size, card.findViewById<RecyclerView>(R.id.magazine_carousel_list).adapter!!.itemCount)
+    }
 
-        val story = section.findItemById("space-1")!!
-        story.similarItems = listOf(section.findItemById("space-2")!!, section.findItemById("space-3")!!)
-        val similar = build(section, story) as SimilarItemsView
+    @Test
+    fun similarStoryCardUnderAFlipPageStoryOpensThatStory() {
+        val similar = onPage<SimilarItemsView>("flipboard/topic%2Fscience")
+        assertEquals("science-4", similar.item.id)
         val carousel = similar.findViewById<RecyclerView>(R.id.similar_items_recycler)
-        layOut(similar)
-        assertEquals(2, carousel.adapter!!.itemCount)
-        val itemCard = carousel.findViewHolderForAdapterPosition(0)!!.itemView as ItemCardView
-        itemCard.performClick()
+        waitFor(what = "similar story cards") { carousel.findViewHolderForAdapterPosition(0) != null }
+        val card = carousel.findViewHolderForAdapterPosition(0)!!.itemView as ItemCardView
+        assertEquals("Mapping the deepest trench", card.findViewById<TextView>(R.id.item_card_title).text.toString())
+        card.performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(DetailActivity::class.java.name, opened.component?.className)
-        assertEquals("space-2", opened.getStringExtra(DetailActivity.EXTRA_ITEM_ID))
+        assertEquals("science-2", opened.getStringExtra(DetailActivity.EXTRA_ITEM_ID))
     }
 
     @Test
@@ -147,16 +174,20 @@ class ItemViewsTest : AppTest() {
     }
 
     @Test
-    fun videoCardsLoopPlayOnTapAndListRowsShowDuration() {
-        val section = feed("flipboard/topic%2Fspace") { it.findItemById("space-4") != null }
-        val clip = FeedItem(FeedItem.TYPE_POST).apply { id = "loop-1"; title = "Orbit loop"; customizerVideoUrl = "${server.baseUrl}videos/loop-1.mp4" }
-        val looping = build(section, clip) as VideoItemView
-        looping.setCarouselPageActive(true)
+    fun loopingVideoCardOnAFlipPagePlaysItsClipOnTap() {
+        val looping = onPage<VideoItemView>("flipboard/topic%2Ftravel")
+        assertEquals("travel-4", looping.item.id)
         looping.findViewById<View>(R.id.video_item_play_button).performClick()
         val player = looping.findViewById<flipboard.gui.FLFlippableVideoView>(R.id.video_item_video_view)
-        assertEquals(clip.customizerVideoUrl, player.videoUrl)
+        assertEquals("${server.baseUrl}videos/travel-4.mp4", player.videoUrl)
         assertTrue(player.isLoopEnabled)
+        waitFor(what = "clip asked of the server") { server.requests("videos/travel-4.mp4").isNotEmpty() }
         waitFor(what = "player reports the missing clip") { player.playbackState == flipboard.gui.FLFlippableVideoView.PlaybackState.Error }
+    }
+
+    @Test
+    fun videoListRowsShowDurationAndCarouselVideoCardsTheirTitle() {
+        val section = feed("flipboard/topic%2Fspace") { it.findItemById("space-4") != null }
         val video = section.findItemById("space-4")!!
         val row = build(section, video) as VideoItemView2
         assertEquals("01:30", row.findViewById<TextView>(R.id.item_video_playback_duration).text.toString())
@@ -167,17 +198,13 @@ class ItemViewsTest : AppTest() {
     }
 
     @Test
-    fun overlayPageTracksAdClicksAndOpensOtherLinks() {
-        val section = feed("flipboard/topic%2Fphotography") { it.findItemById("photo-3") != null }
-        val image = JsonUtils.fromJson("""{"type":"image","id":"ov-1","title":"Night market",
-            "image":{"mediumURL":"${server.baseUrl}img/story-photo-3.png?w=640&h=480","original_width":640,"original_height":480},
-            "overlayCustomizations":[{"targetMultipageIndex":-1,"text":"See the gallery","clickOutURL":"https://gallery.example.com/night","verticalAlignment":"bottom","horizontalAlignment":"center"}]}""", FeedItem::class.java)!!
-        val overlay = build(section, image) as OverlayItemView
-        val text = overlay.findText("See the gallery")!!
-        text.performClick()
+    fun overlayTextOnAFlipPageImageOpensItsLink() {
+        val overlay = onPage<OverlayItemView>("flipboard/topic%2Fphotography")
+        assertEquals("photo-4", overlay.item.id)
+        overlay.findText("See the whole gallery")!!.performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals(Uri.parse("https://gallery.example.com/night"), opened.data)
+        assertEquals(Uri.parse("https://frame.example/galleries/lanterns"), opened.data)
     }
 
     @Test
@@ -201,6 +228,12 @@ class ItemViewsTest : AppTest() {
         again.findViewById<View>(R.id.rate_no).performClick()
         assertEquals("no", prefs.getString("rate_state", null))
         assertNotNull(again.findViewById<View>(R.id.rate_network_tablet_top_link))
+    }
+
+    private fun <T : View> View.find(type: Class<T>): T? {
+        if (type.isInstance(this)) return type.cast(this)
+        if (this is android.view.ViewGroup) for (i in 0 until childCount) getChildAt(i).find(type)?.let { return it }
+        return null
     }
 
     private fun View.findText(text: String): View? {
