@@ -86,8 +86,7 @@ class MainSettingsFragmentTest : SignedInTest() {
         val relaunch = shadowOf(app).nextStartedActivity
         assertEquals(FirstLaunchCoverActivity::class.java.name, relaunch.component?.className)
         assertTrue(relaunch.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
-        waitFor(what = "server logout") { server.requests("flipboard/logout").isNotEmpty() }
-        assertTrue(!server.account("ann@example.com")!!.signedIn)
+        waitFor(what = "server logout") { server.requests("flipboard/logout").isNotEmpty() && !server.account("ann@example.com")!!.signedIn }
     }
 }
 

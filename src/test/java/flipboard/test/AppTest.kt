@@ -4,6 +4,8 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.WindowManagerGlobal
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.robolectric.RuntimeEnvironment
@@ -28,6 +30,16 @@ abstract class AppTest {
         shared.reset()
         AppHooks.pointApp(app, shared)
         goOnline(app)
+    }
+
+    /**
+     * Takes the test's windows away: what its screens still have in flight (image loads, refreshes) then lands on
+     * detached views, and lays nothing out while the next test sets up.
+     */
+    @After
+    fun closeWindows() {
+        val windows = WindowManagerGlobal.getInstance()
+        windows.viewRootNames.mapNotNull { windows.getRootView(it) }.forEach { windows.removeView(it, true) }
     }
 
     /**
