@@ -2,7 +2,6 @@
 
 package extensions
 
-import utils.StringUtils
 import utils.ViewUtils
 
 /** The text with whitespace runs collapsed and trimmed; null when nothing is left. */
@@ -12,5 +11,3 @@ fun String.cleanText(): String? = ViewUtils.cleanText(this)
 fun String.trimToNull(): String? = trim().takeIf { it.isNotEmpty() }
 
 fun CharSequence.nullIfBlank(): CharSequence? = takeIf { it.isNotBlank() }
-
-fun formatString(format: String, vararg args: Any?): String = StringUtils.format(format, *args)

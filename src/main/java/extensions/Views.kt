@@ -13,8 +13,6 @@ import utils.ViewUtils
 fun View.findActivity(): FlipboardActivity =
     context.findFlipboardActivity() ?: throw IllegalStateException("${javaClass.simpleName} is not hosted in a FlipboardActivity")
 
-fun View.getActivity(): FlipboardActivity = findActivity()
-
 val View.flipboardActivity: FlipboardActivity
     get() = findActivity()
 
@@ -38,5 +36,3 @@ fun hideKeyboard(activity: Activity) = ViewUtils.hideKeyboard(activity, activity
 
 /** [dp] density-independent pixels in pixels for the given context's display. */
 fun Int.dpToPx(context: Context): Int = utils.DimensionUtils.dpToPx(context, toFloat())
-
-fun interpolate(fraction: Float, from: Float, to: Float): Float = ViewUtils.interpolate(fraction, from, to)

@@ -75,7 +75,7 @@ class DefaultPresenter(private val activity: FlipboardActivity) : GenericActivit
     private fun onResult(response: FlipboardBaseResponse, newPassword: String) {
         if (!response.success) return onFailure(response.errormessage)
         activity.toaster.show(StringRes.change_password_done)
-        val email = FlipboardManager.instance.user.findAccount("flipboard")?.email
+        val email = FlipboardManager.instance.user.getAccount("flipboard")?.email
         val helper = reauthHelper
         if (helper == null || email.isNullOrBlank()) return activity.finish()
         helper.checkCredentials(email) { saved ->

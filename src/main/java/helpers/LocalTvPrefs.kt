@@ -34,11 +34,11 @@ object LocalTvPrefs {
 
     /** The position the user picked in the last loaded list, or -1 when none was picked. */
     @JvmStatic
-    fun savedIndex(): Int = PreferenceStore.getPreferences().getInt(KEY_INDEX, -1)
+    fun savedIndex(): Int = PreferenceStore.main().getInt(KEY_INDEX, -1)
 
     @JvmStatic
     fun setIndex(index: Int) {
-        PreferenceStore.getPreferences().edit().putInt(KEY_INDEX, index).apply()
+        PreferenceStore.main().edit().putInt(KEY_INDEX, index).apply()
     }
 
     /** The position of the first loaded section the user already follows, or -1. */

@@ -41,7 +41,7 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: TvHomeAdapter.EventH
         titleView.text = title
         // Runs on every bind, so a recycled holder's follow button always gets the section for the
         // current link's remoteId.
-        val section = FlipboardManager.instance.user.findOrCreateSection(
+        val section = FlipboardManager.instance.user.getOrCreateSection(
             sectionRowItem.sectionLink.remoteId, null, title, null, null, false
         )
         followButton.setFrom("flipboard_tv_home")

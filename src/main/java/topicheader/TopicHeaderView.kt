@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.R
 import extensions.bindTo
 import ads.nativead.formatHeadline
-import extensions.getActivity
+import extensions.findActivity as getActivity
 import flipboard.gui.FollowButton
 import flipboard.gui.section.FollowerCountFormatter
 import flipboard.gui.section.VideoBasePackageItem
@@ -21,7 +21,7 @@ import flipboard.service.AppSettings as User
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
 import extensions.observeOnMain
-import helpers.setVisibleTextOrGone
+import extensions.setTextOrGone as setVisibleTextOrGone
 import app.feed.ui.PersonalizeTopicDialog
 import app.feed.ui.TopicCustomizeSheet
 import rx.ObserverAdapter
@@ -139,7 +139,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
         if (followButton.visibility == View.VISIBLE) {
             // Prefers the user's own copy of the section with the same remoteId and falls back to
             // the given one. feedId always matches the section the button holds.
-            val resolved = user.findSectionById(section.remoteId) ?: section
+            val resolved = user.findSection(section.remoteId) ?: section
             followButton.section = resolved
             followButton.feedId = resolved.remoteId
         }

@@ -5,14 +5,9 @@ package util
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import utils.ViewUtils
-
-/** The color of a color resource or theme attribute. */
-fun colorOf(context: Context, id: Int): Int = ViewUtils.getColor(context, id)
 
 /**
  * PendingIntent [flags] with the mutability flag the platform asks for: FLAG_MUTABLE (API 31+)

@@ -16,8 +16,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 /** The value limited to [min]..[max]. */
 fun Float.clip(min: Float, max: Float): Float = coerceIn(min, max)
 
-fun View.getFlipboardActivity(): FlipboardActivity = findActivity()
-
 /** True when the item has at least one overlay to draw over its image. */
 fun hasOverlay(overlays: List<OverlayCustomizations>?): Boolean = !overlays.isNullOrEmpty()
 
@@ -32,9 +30,6 @@ fun PackageManager.isPackageInstalled(packageName: String): Boolean =
 
 /** The color of a color resource or theme attribute. */
 fun Context.resolveColor(id: Int): Int = ViewUtils.resolveColor(this, id)
-
-@JvmName("resolveColorOf")
-fun resolveColor(context: Context, id: Int): Int = ViewUtils.resolveColor(context, id)
 
 fun <T> Observable<T>.toMainThread(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
 

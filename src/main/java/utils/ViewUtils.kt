@@ -12,8 +12,6 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.annotation.AttrRes
-import androidx.annotation.ColorRes
-import androidx.annotation.DrawableRes
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import flipboard.gui.FLTextIntf
@@ -29,24 +27,6 @@ import io.reactivex.schedulers.Schedulers
  * against the context's theme, a color resource is read directly.
  */
 object ViewUtils {
-
-    @JvmStatic
-    fun getColor(context: Context, id: Int): Int = resolveColor(context, id)
-
-    @JvmStatic
-    fun getColorCompat(context: Context, @ColorRes id: Int): Int = resolveColor(context, id)
-
-    @JvmStatic
-    fun getThemeColor(context: Context, id: Int): Int = resolveColor(context, id)
-
-    @JvmStatic
-    fun getColorFromAttr(context: Context, @AttrRes attr: Int): Int = resolveColor(context, attr)
-
-    @JvmStatic
-    fun getAttrColor(context: Context, @AttrRes attr: Int): Int = resolveColor(context, attr)
-
-    @JvmStatic
-    fun getColorInt(context: Context, @AttrRes attr: Int): Int = resolveColor(context, attr)
 
     @JvmStatic
     fun resolveColor(context: Context, id: Int): Int {
@@ -74,12 +54,7 @@ object ViewUtils {
     }
 
     @JvmStatic
-    fun getDrawable(context: Context, id: Int): Drawable = resolveDrawable(context, id)
-
-    @JvmStatic
-    fun getDrawableCompat(context: Context, @DrawableRes id: Int): Drawable = resolveDrawable(context, id)
-
-    private fun resolveDrawable(context: Context, id: Int): Drawable {
+    fun getDrawable(context: Context, id: Int): Drawable {
         var resId = id
         if (isAttribute(context, id)) {
             val value = TypedValue()
@@ -113,18 +88,6 @@ object ViewUtils {
         }
     }
 
-    @JvmStatic
-    fun setTextOrHide(view: View, text: CharSequence?) = setTextOrGone(view, text)
-
-    @JvmStatic
-    fun setTextIfNotBlank(view: View, text: CharSequence?) = setTextOrGone(view, text)
-
-    @JvmStatic
-    fun setOptionalText(view: View, text: CharSequence?) = setTextOrGone(view, text)
-
-    @JvmStatic
-    fun bindText(view: View, text: CharSequence?) = setTextOrGone(view, text)
-
     /** Sets the text as is; a null text clears the view but keeps its visibility. */
     @JvmStatic
     fun setText(view: View, text: CharSequence?) = applyText(view, text ?: "")
@@ -141,26 +104,11 @@ object ViewUtils {
     fun <T> observeOnMain(source: Observable<T>): Observable<T> = source.observeOn(AndroidSchedulers.mainThread())
 
     @JvmStatic
-    fun <T> observeOnMainThread(source: Observable<T>): Observable<T> = observeOnMain(source)
-
-    @JvmStatic
-    fun <T> anyThreadToMain(source: Observable<T>): Observable<T> = observeOnMain(source)
-
-    @JvmStatic
-    fun <T> bindRx(source: Observable<T>): Observable<T> = observeOnMain(source)
-
-    @JvmStatic
     fun <T> subscribeOnIo(source: Observable<T>): Observable<T> = source.subscribeOn(Schedulers.io())
-
-    @JvmStatic
-    fun <T> subscribeOnBackground(source: Observable<T>): Observable<T> = subscribeOnIo(source)
 
     /** Subscribes on the IO scheduler and delivers on the main thread. */
     @JvmStatic
     fun <T> applySchedulers(source: Observable<T>): Observable<T> = observeOnMain(subscribeOnIo(source))
-
-    @JvmStatic
-    fun <T> observe(source: Observable<T>): Observable<T> = applySchedulers(source)
 
     @JvmStatic
     fun <T> toObservable(source: ObservableSource<T>): Observable<T> = Observable.wrap(source)
@@ -180,9 +128,6 @@ object ViewUtils {
 
     @JvmStatic
     fun getPreferenceString(prefs: SharedPreferences, key: String): String? = prefs.getString(key, null)
-
-    @JvmStatic
-    fun getStringOrNull(prefs: SharedPreferences, key: String): String? = prefs.getString(key, null)
 
     @JvmStatic
     fun <T : CharSequence> nullIfBlank(text: T?): T? = if (text.isNullOrBlank()) null else text

@@ -14,22 +14,13 @@ object BindingExtensions {
     @JvmStatic
     fun <T> bindTo(source: Observable<T>, view: View): Observable<T> = source.bindTo(view)
 
-    @JvmStatic
-    fun <T> bindToView(source: Observable<T>, view: View): Observable<T> = source.bindTo(view)
-
     /** Ends [source] when [activity] is destroyed. */
     @JvmStatic
     fun <T> bindToActivity(source: Observable<T>, activity: FlipboardActivity): Observable<T> = source.bindTo(activity)
 
     @JvmStatic
     fun findActivity(view: View): FlipboardActivity = view.findActivity()
-
-    @JvmStatic
-    fun activityOf(view: View): FlipboardActivity = view.findActivity()
 }
 
 /** Feeds this stream only while [recyclerView] is attached, so scroll tracking stops with the list. */
 fun <T> Observable<T>.observeScrolls(recyclerView: RecyclerView): Observable<T> = takeUntil(recyclerView.detaches())
-
-/** The screen this view is shown in. */
-fun View.getFlipboardActivity(): FlipboardActivity = findActivity()

@@ -68,7 +68,7 @@ object NativeAdHelper {
 
         // The override replaces the unit id on the item before the view reads it, so both the log
         // and the request use it.
-        PreferenceStore.getDfpUnitOverride()?.let {
+        GamOverrides.getGamAdUnitOverride()?.let {
             adHolder.ad.item.setDfp_unit_id(it)
         }
         AdTracker.log.d("DFP request info: Unit ID: ${adHolder.ad.item.getDfp_unit_id()}, Banner ad sizes: ${dfpAdSizes?.joinToString(transform = AdSizeFormatter)}")
@@ -232,7 +232,7 @@ object NativeAdHelper {
                                  fallbackAd: Ad? = null,
                                  brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null): Observable<AdTracker.AdHolder> {
 
-        return ViewUtils.observeOnMainThread(ViewUtils.subscribeOnBackground(Observable.just(0)).map {
+        return ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(Observable.just(0)).map {
             // Fetch advertising ID asynchronously.
             try {
                 // The lookup yields one of three results. With an advertising id present, it
@@ -299,7 +299,7 @@ object NativeAdHelper {
                         // A price override from PreferenceStore replaces the ad's own flcpm in
                         // targeting only. The Ad object keeps its flcpm, which is later used in
                         // impressionReason.
-                        targetingKeyValues["FLCPM"] = PreferenceStore.getFlcpmOverride() ?: flcpm
+                        targetingKeyValues["FLCPM"] = GamOverrides.flcpmOverride() ?: flcpm
                         shouldSendHeaderBidding = true
                     }
                 }
@@ -467,7 +467,7 @@ object NativeAdHelper {
             // The override is a comma-separated list of unit ids, and one is picked by ad position
             // modulo the count. For example, "a,b,c" at position 4 gives index 1, so unit "b" is
             // used. Position is set in loadAdObservable before this runs.
-            val dfpUnitId = PreferenceStore.getDfpUnitOverride()?.split(",")?.toTypedArray()
+            val dfpUnitId = GamOverrides.getGamAdUnitOverride()?.split(",")?.toTypedArray()
             if (dfpUnitId != null) {
                 adHolder.ad.item.setDfp_unit_id(dfpUnitId[adHolder.ad.position % dfpUnitId.size])
             }
@@ -1021,7 +1021,7 @@ object NativeAdHelper {
         val promotion = if ("play-store" == "galaxy-store") {
             "galaxystore"
         } else {
-            SharedPrefs.getSharedPreferences().getString("install_promotion_id", null)
+            SharedPrefs.main().getString("install_promotion_id", null)
         }
         promotion?.let {
             targetingKeyValues["promotion"] = it

@@ -10,7 +10,7 @@ object ReaderFeatures {
     @JvmStatic
     fun shouldShowReaderEdu(): Boolean {
         return AppConfig.get().readerEduEnabled &&
-                !PreferenceStore.get().getBoolean("reader_view_visited", false)
+                !PreferenceStore.main().getBoolean("reader_view_visited", false)
     }
 
     @JvmStatic

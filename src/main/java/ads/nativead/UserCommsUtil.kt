@@ -219,7 +219,7 @@ fun UserCommsItem.showUserComm(activity: Activity, anchorView: View? = null, acc
                 // Any style other than HINT shows as a plain tooltip.
                 val isHint = displayStyleType == UserCommsDisplayType.HINT
                 val popupWindow = TooltipWindow(activity, anchorView, orientation,
-                        backgroundColor = ViewUtils.getColor(activity, android.R.color.transparent),
+                        backgroundColor = ViewUtils.resolveColor(activity, android.R.color.transparent),
                         text = displayTitle, isHint = isHint, onDismiss = { logExitEvent(this, false) })
                 popupWindow.isOutsideTouchable = true
                 popupWindow.setDismissOnTouch(true)

@@ -33,7 +33,7 @@ class ActionBarViewHolder(
     private val flipButton: ImageView = itemView.findViewById(IdRes.item_action_bar_flip)
     private val overflowButton: ImageView = itemView.findViewById(IdRes.item_action_bar_overflow)
     private val timestampView: TextView = itemView.findViewById(IdRes.item_action_bar_timestamp)
-    private val accentColor: Int = ViewUtils.getColor(itemView.context, ColorRes2.accent)
+    private val accentColor: Int = ViewUtils.resolveColor(itemView.context, ColorRes2.accent)
     /**
      * Set only in bindFeedItem. A click before the first bind throws
      * UninitializedPropertyAccessException.

@@ -24,8 +24,8 @@ class AdViewHolder3(parent: ViewGroup) : PackageItemViewHolder(View(parent.conte
         item = packageItem as AdItem
         val view: View = item.adHolder.adView
         itemView.layoutParams = ViewGroup.LayoutParams(
-                CarouselItemBase.LayoutHelper.width(view),
-                CarouselItemBase.LayoutHelper.height(view)
+                CarouselItemBase.measuredWidth(view),
+                CarouselItemBase.measuredHeight(view)
         )
     }
 }

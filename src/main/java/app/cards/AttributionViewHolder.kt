@@ -36,7 +36,7 @@ class AttributionViewHolder(
     private val actorName: TextView = itemView.findViewById(IdRes.reason_name)
     private val reasonText: TextView = itemView.findViewById(IdRes.reason_text)
     private val context = itemView.context
-    private val highlightColor = ViewUtils.getColorCompat(context, ColorRes.items_carousel_text)
+    private val highlightColor = ViewUtils.resolveColor(context, ColorRes.items_carousel_text)
     /**
      * Highlighted holders use the carousel text color for both name and reason. Otherwise the
      * reason takes the theme's red and the name the theme's black.
@@ -44,7 +44,7 @@ class AttributionViewHolder(
     private val textColor = if (highlighted) {
         highlightColor
     } else {
-        ViewUtils.getThemeColor(context, ColorRes2.red)
+        ViewUtils.resolveColor(context, ColorRes2.red)
     }
 
     /** Whether the last [bind] call rendered a visible author avatar + name. */
@@ -52,7 +52,7 @@ class AttributionViewHolder(
         private set
 
     init {
-        actorName.setTextColor(if (highlighted) highlightColor else ViewUtils.getThemeColor(context, ColorRes2.black))
+        actorName.setTextColor(if (highlighted) highlightColor else ViewUtils.resolveColor(context, ColorRes2.black))
         reasonText.setTextColor(textColor)
     }
 
@@ -213,7 +213,7 @@ class AttributionViewHolder(
             !attributionText.isNullOrBlank() && item.getPrimaryItem().isAttributionYouTube() -> DrawableRes.youtube
             else -> null
         }
-        val drawable = drawableResId?.let { DrawableUtils.tint(ViewUtils.getDrawableCompat(context, it), textColor) }
+        val drawable = drawableResId?.let { DrawableUtils.tint(ViewUtils.getDrawable(context, it), textColor) }
         // setCompoundDrawables draws with the drawable's own bounds, so a square of
         // newsstand_icon_size is set first.
         drawable?.setBounds(0, 0, context.resources.getDimensionPixelSize(DimenRes.newsstand_icon_size), context.resources.getDimensionPixelSize(DimenRes.newsstand_icon_size))

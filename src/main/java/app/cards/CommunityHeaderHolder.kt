@@ -29,8 +29,8 @@ class CommunityHeaderHolder(parent: ViewGroup, private val actionHandler: Action
      * text color.
      */
     private val metricBar = itemView.findViewById<MetricBar>(IdRes.header_community_metric_bar).apply {
-        selectedTextColor = ViewUtils.getColorCompat(itemView.context, ColorRes2.header_metric_text)
-        unselectedTextColor = ViewUtils.getColorCompat(itemView.context, ColorRes2.header_metric_text)
+        selectedTextColor = ViewUtils.resolveColor(itemView.context, ColorRes2.header_metric_text)
+        unselectedTextColor = ViewUtils.resolveColor(itemView.context, ColorRes2.header_metric_text)
         setOnMetricClickListener { metricType ->
             if(!FlipboardManager.instance.user.isReadOnly() && metricType == "contributors") {
                 actionHandler.showContributors()

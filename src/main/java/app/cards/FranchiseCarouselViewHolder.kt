@@ -13,7 +13,7 @@ import flipboard.model.FeedItem
 import flipboard.model.SectionLinkItem
 import flipboard.model.ValidItem
 import flipboard.service.Section
-import util.setTextOrHide
+import extensions.setTextOrGone as setTextOrHide
 
 /**
  * Each bind replaces the whole carousel list and its compact flag, and one adapter instance is

@@ -19,7 +19,7 @@ import flipboard.model.ValidItem
 import flipboard.service.Section
 import flipboard.util.ImageManager.createRequestBuilder
 import utils.StringUtils
-import util.setTextOrHide
+import extensions.setTextOrGone as setTextOrHide
 
 class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler) :
         SectionItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_gateway_item_single, parent, false)) {

@@ -27,9 +27,9 @@ import flipboard.model.VideoYoutubeItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import utils.ViewUtils.getColorCompat
-import utils.ViewUtils.getThemeColor
-import util.updateText
+import utils.ViewUtils.resolveColor as getColorCompat
+import utils.ViewUtils.resolveColor as getThemeColor
+import utils.ViewUtils.setTextOrGone as updateText
 
 /**
  * Binds a GenericItem into one of the package_item_generic layouts. Full-page cards are drawn as

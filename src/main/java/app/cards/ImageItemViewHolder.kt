@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import extensions.cleanText
-import util.setTextOrHide
+import extensions.setTextOrGone as setTextOrHide
 import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem

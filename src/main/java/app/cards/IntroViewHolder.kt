@@ -7,7 +7,7 @@ import android.widget.TextView
 import app.R
 import ads.nativead.ActionHandler
 import flipboard.service.Section
-import util.setTextOrHide
+import extensions.setTextOrGone as setTextOrHide
 
 class IntroViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler) : SectionItemViewHolder(
     LayoutInflater.from(parent.context).inflate(R.layout.item_intro, parent, false)) {

@@ -47,7 +47,7 @@ class MagazineHeaderHolder(
 
     init {
         val context = itemView.context
-        metricBar.setUnselectedTextColor(ViewUtils.getColor(context, R.color.dark_grey_text))
+        metricBar.setUnselectedTextColor(ViewUtils.resolveColor(context, R.color.dark_grey_text))
         authorView.setOnClickListener { view ->
             onHeaderClick(view)
         }

@@ -16,8 +16,8 @@ import flipboard.gui.FollowButton
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager.createRequestBuilder
-import utils.resolveColor
-import views.setOptionalText
+import utils.ViewUtils.resolveColor
+import extensions.setTextOrGone as setOptionalText
 
 class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler)
     : SectionItemViewHolder(LayoutInflater.from(parent.context).inflate(LayoutRes.header_condensed, parent, false)) {
@@ -70,7 +70,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Acti
         val sectionLink = packageHeader.authorSectionLink
         authorView.text = sectionLink?.title
 
-        val authorSection = sectionLink?.let { FlipboardManager.instance.sectionService.sectionFor(it) }
+        val authorSection = sectionLink?.let { FlipboardManager.instance.sectionService.getSectionByLink(it) }
         // The follow button needs showHeader and a resolvable author section that doesn't hide
         // following; otherwise it is hidden.
         if (packageHeader.showHeader && authorSection != null && !authorSection.isFollowHidden()) {

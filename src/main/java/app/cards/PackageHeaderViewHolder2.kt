@@ -63,7 +63,7 @@ class PackageHeaderViewHolder2(parent: ViewGroup, private val actionHandler: Act
             imageAttribution.visibility = View.VISIBLE
             val attribution = packageHeader.attribution
             val attributionText = if (attribution == null) null else context.getString(R.string.attribution_text, attribution)
-            ViewUtils.setTextOrHide(imageAttribution, attributionText)
+            ViewUtils.setTextOrGone(imageAttribution, attributionText)
             val params = imageContainer.layoutParams as ViewGroup.MarginLayoutParams
             // Reads the visibility that setTextOrHide just set, so it must stay after that call.
             // The container gets no bottom margin when the attribution line sits below it, and
@@ -86,8 +86,8 @@ class PackageHeaderViewHolder2(parent: ViewGroup, private val actionHandler: Act
         // side in left-to-right layouts.
         val verifiedBadge = if (item.verifiedType != null) R.drawable.verified2 else 0
         authorView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, verifiedBadge, 0)
-        val primaryColor = ViewUtils.getColorInt(context, R.attr.brand_primary)
-        ViewUtils.setTextOrHide(authorView, item.buildAuthorAttribution(context, primaryColor, FlipboardManager.instance.medium, null))
+        val primaryColor = ViewUtils.resolveColor(context, R.attr.brand_primary)
+        ViewUtils.setTextOrGone(authorView, item.buildAuthorAttribution(context, primaryColor, FlipboardManager.instance.medium, null))
         // The timestamp is always hidden in this header.
         timestampView.visibility = View.GONE
 
@@ -133,10 +133,10 @@ class PackageHeaderViewHolder2(parent: ViewGroup, private val actionHandler: Act
             onSectionClick = {
                 actionHandler.openSectionLink(it)
             },
-            color = ViewUtils.getThemeColor(context, R.color.anchor_text_color),
+            color = ViewUtils.resolveColor(context, R.color.anchor_text_color),
             validSections = null
         )
-        ViewUtils.setTextOrHide(subtitleView, descriptionChars)
+        ViewUtils.setTextOrGone(subtitleView, descriptionChars)
         val isShowPackageDescription = !packageHeader.isShowDescription
         // The brackets show only when isShowDescription is false.
         bracketTopLeft.visibility = if (isShowPackageDescription) View.VISIBLE else View.GONE

@@ -114,9 +114,9 @@ class SectionCoverViewHolder(
 
         mainVideoIconView.visibility = if (mainItem.isVideo) View.VISIBLE else View.GONE
 
-        ViewUtils.bindText(mainPlaybackDurationView, mainItem.durationText)
+        ViewUtils.setTextOrGone(mainPlaybackDurationView, mainItem.durationText)
 
-        ViewUtils.bindText(mainTitleView, mainItem.title)
+        ViewUtils.setTextOrGone(mainTitleView, mainItem.title)
 
         // Storyboard items use their own author image, other items use the avatar of the author
         // section link. If the chosen image is null, the avatar view is hidden.
@@ -193,7 +193,7 @@ class SectionCoverViewHolder(
             if (imageUrl != null && !item.isStoryboard) {
                 imageView.visibility = View.VISIBLE
                 videoIconView.visibility = if (item.isVideo) View.VISIBLE else View.GONE
-                ViewUtils.bindText(durationView, item.durationText)
+                ViewUtils.setTextOrGone(durationView, item.durationText)
                 // With a thumbnail the title gets 3 lines. Without one it gets 6 lines to fill the
                 // freed space.
                 titleView.maxLines = 3

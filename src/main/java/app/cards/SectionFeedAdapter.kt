@@ -34,7 +34,7 @@ import app.feed.ui.isBrandSafetyEnabled
 import app.feed.ui.shouldShowInspectorDebugView
 import app.quaravan.QuaraVanSectionHolder
 import mj.addIfNotNull
-import utils.ViewUtils.getColorCompat
+import utils.ViewUtils.resolveColor as getColorCompat
 import ads.nativead.PackageActionHandler
 import zh.getTopicColor
 

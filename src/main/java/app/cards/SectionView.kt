@@ -29,7 +29,7 @@ import ads.nativead.logNonFatal as reportException
 import flipboard.debug.DevSettings
 import toolbox.AppStateHelper
 import flipboard.extensions.getDisplayWidth
-import utils.ViewUtils.getThemeColor
+import utils.ViewUtils.resolveColor as getThemeColor
 import flipboard.extensions.getUsableWidth
 import flipboard.extensions.onBackground
 import flipboard.extensions.onMainThread

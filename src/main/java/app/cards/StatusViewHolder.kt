@@ -18,8 +18,8 @@ import flipboard.model.FeedItem
 import flipboard.model.VideoYoutubeItem
 import flipboard.service.Section
 import flipboard.util.ImageManager.createRequestBuilder
-import utils.resolveColor
-import views.setOptionalText
+import utils.ViewUtils.resolveColor
+import extensions.setTextOrGone as setOptionalText
 
 /**
  * isSectionLink is true only for ITEM_STATUS_SECTION, and such holders get no playback controls.

@@ -78,11 +78,11 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
         }
 
         fun isAlwaysAllowRotation(): Boolean {
-            return PreferenceStore.getSharedPreferences().getBoolean("pref_key_always_allow_rotation", false)
+            return PreferenceStore.main().getBoolean("pref_key_always_allow_rotation", false)
         }
 
         fun isNglSnapScrollingEnabled(): Boolean {
-            return PreferenceStore.getSharedPreferences().getBoolean("pref_key_enable_ngl_snap_scrolling", false)
+            return PreferenceStore.main().getBoolean("pref_key_enable_ngl_snap_scrolling", false)
         }
     }
 }

@@ -42,7 +42,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
          * under the same key.
          */
         fun isServerTracingEnabled(): Boolean {
-            return PreferenceStore.sharedPreferences().getBoolean("force_enable_server_tracing", false)
+            return PreferenceStore.main().getBoolean("force_enable_server_tracing", false)
         }
     }
 
@@ -141,7 +141,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             setDefaultValue("(Auto-detect)")
 
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
-                if (newValue != PreferenceStore.sharedPreferences().getString("pref_app_mode_override", null)) {
+                if (newValue != PreferenceStore.main().getString("pref_app_mode_override", null)) {
                     AppRestarter.showRestartDialog(context, "Application Mode Changed")
                 }
                 true

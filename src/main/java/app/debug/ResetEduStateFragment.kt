@@ -54,7 +54,7 @@ class ResetEduStateFragment : PreferenceFragmentCompat() {
 
     companion object {
         private fun clearViewHistoryEdu(thisApply: ResetEduStateFragment, preference: Preference): Boolean {
-            val prefs = PreferenceStore.getSharedPreferences()
+            val prefs = PreferenceStore.main()
             // core-ktx edit applies the change asynchronously unless commit is requested.
             prefs.edit {
                 remove("view_history_edu_seen")
@@ -72,7 +72,7 @@ class ResetEduStateFragment : PreferenceFragmentCompat() {
          * This row and the paywall row clear their state without showing any confirmation.
          */
         private fun clearReaderViewEdu(preference: Preference): Boolean {
-            val prefs = PreferenceStore.getSharedPreferences()
+            val prefs = PreferenceStore.main()
             prefs.edit {
                 remove("reader_view_visited")
             }
@@ -91,7 +91,7 @@ class ResetEduStateFragment : PreferenceFragmentCompat() {
         }
 
         private fun clearPaywallHint(preference: Preference): Boolean {
-            val prefs = PreferenceStore.getSharedPreferences()
+            val prefs = PreferenceStore.main()
             prefs.edit {
                 // Only this key is removed. Other stored paywall state is left as it is.
                 remove("pref_key_auto_show_paywall_indicator_hint")

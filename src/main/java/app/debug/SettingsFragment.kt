@@ -231,7 +231,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 fragment = EditionSettingsFragment::class.java.name
                 // The summary is only filled in when editionChanges emits; until then this entry
                 // shows none.
-                ViewUtils.bindRx(EditionManager.editionChanges())
+                ViewUtils.observeOnMain(EditionManager.editionChanges())
                     .doOnNext { onContentGuideLoaded(this, it) }
                     .subscribe(EditionChangedEvent())
                 isIconSpaceReserved = false
@@ -576,15 +576,15 @@ class SettingsFragment : PreferenceFragmentCompat() {
         super.onCreate(savedInstanceState)
         // Registered with both stores, so a change to any watched key in either one refreshes the
         // matching summary.
-        PreferenceStore.getPrefs().registerOnSharedPreferenceChangeListener(preferenceListener)
-        PreferenceStore.getSharedPrefs().registerOnSharedPreferenceChangeListener(preferenceListener)
+        PreferenceStore.main().registerOnSharedPreferenceChangeListener(preferenceListener)
+        PreferenceStore.secondary().registerOnSharedPreferenceChangeListener(preferenceListener)
     }
 
     override fun onDestroy() {
         // Must pass the same listener instances that onCreate registered; otherwise the stores
         // keep them.
-        PreferenceStore.getPrefs().unregisterOnSharedPreferenceChangeListener(preferenceListener)
-        PreferenceStore.getSharedPrefs().unregisterOnSharedPreferenceChangeListener(preferenceListener)
+        PreferenceStore.main().unregisterOnSharedPreferenceChangeListener(preferenceListener)
+        PreferenceStore.secondary().unregisterOnSharedPreferenceChangeListener(preferenceListener)
         super.onDestroy()
     }
 

@@ -20,7 +20,7 @@ object AdPacing {
             // force the pacing of the experiment group with the same number. A 0, a missing
             // preference or any other value falls back to the stored value.
             return when (ViewUtils.getPreferenceString(
-                PreferenceStore.getPreferences(),
+                PreferenceStore.main(),
                 Experiments.KEY_PREF_AD_PACING_OVERRIDE
             )?.toInt() ?: 0) {
                 1 -> null
@@ -40,7 +40,7 @@ object AdPacing {
             // Same override codes as getPacingA. For example, 4 gives pacing 1/6, with A = 1 from
             // getPacingA and B = 6 here.
             return when (ViewUtils.getPreferenceString(
-                PreferenceStore.getPreferences(),
+                PreferenceStore.main(),
                 Experiments.KEY_PREF_AD_PACING_OVERRIDE
             )?.toInt() ?: 0) {
                 1 -> null
@@ -63,7 +63,7 @@ object AdPacing {
             // A 0 or unset preference keeps the stored value and 3 forces true. Unlike the pacing
             // overrides, any other value forces false instead of falling back.
             when (ViewUtils.getPreferenceString(
-                PreferenceStore.getPreferences(),
+                PreferenceStore.main(),
                 Experiments.KEY_PREF_PROMPT_ADD_LOCAL_TO_HOME
             )?.toInt() ?: 0) {
                 0 -> promptAddLocalFallback

@@ -40,7 +40,7 @@ object Experiments {
         // Entries are stored as "id_group" joined by commas, so a blank id or group would give an
         // entry such as "_group". Blank values throw IllegalArgumentException instead.
         require(experimentId.isNotBlank() && groupId.isNotBlank()) {"Experiment Id:${experimentId} or group id:${groupId} is null or empty"}
-        val savedExperiments = ViewUtils.getPreferenceString(PreferenceStore.getPreferences(), KEY_PREF_EXPERIMENTS_FROM_CLIENT)
+        val savedExperiments = ViewUtils.getPreferenceString(PreferenceStore.main(), KEY_PREF_EXPERIMENTS_FROM_CLIENT)
         val clientExperiments = if (!savedExperiments.isNullOrBlank()) {
             // LinkedHashMap keeps the saved order, so a changed group is updated in place and a
             // new experiment goes last. Example: saved "10_a,20_b" with (20, c) gives "10_a,20_c".

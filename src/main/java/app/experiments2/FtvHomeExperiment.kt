@@ -37,7 +37,7 @@ object FtvHomeExperiment {
     // Only internal builds honour the override preference
     private fun overrideGroup(): FtvHomeGroup? {
         if (FlipboardManager.instance.isInternalBuildInstalled) {
-            val overridePref = ViewUtils.getStringOrNull(PreferenceStore.getMainPrefs(), FTV_HOME_REPLACE_EXPERIMENT_OVERRIDE)
+            val overridePref = ViewUtils.getPreferenceString(PreferenceStore.main(), FTV_HOME_REPLACE_EXPERIMENT_OVERRIDE)
             // A missing preference becomes 0, meaning no override. A non-numeric stored value
             // makes toInt throw. An id with no matching group, such as 2, also gives null.
             val groupId = (overridePref ?: "$OVERRIDE_DISABLED").toInt()
@@ -73,10 +73,10 @@ object FtvHomeExperiment {
 
     var isEligibleForExperiment: Boolean
         get() {
-            return PreferenceStore.getMainPrefs().getBoolean(ELIGIBLE_FOR_FTV_HOME_REPLACE_EXPERIMENT_PREF, false)
+            return PreferenceStore.main().getBoolean(ELIGIBLE_FOR_FTV_HOME_REPLACE_EXPERIMENT_PREF, false)
         }
         set(eligibleForExperiment) {
-            PreferenceStore.getMainPrefs().edit().putBoolean(ELIGIBLE_FOR_FTV_HOME_REPLACE_EXPERIMENT_PREF, eligibleForExperiment).apply()
+            PreferenceStore.main().edit().putBoolean(ELIGIBLE_FOR_FTV_HOME_REPLACE_EXPERIMENT_PREF, eligibleForExperiment).apply()
         }
 
     const val EXPERIMENT_KEY = 689

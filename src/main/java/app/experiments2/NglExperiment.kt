@@ -35,8 +35,8 @@ object NglExperiment {
         // Three states: null means the user has never chosen, while true or false is an explicit
         // choice. This is stored in secondary prefs, apart from the experiment flags in main
         // prefs.
-        return if (PreferenceStore.getSecondaryPrefs().contains(PREF_KEY_NGL_TOGGLE)) {
-            PreferenceStore.getSecondaryPrefs().getBoolean(PREF_KEY_NGL_TOGGLE, false)
+        return if (PreferenceStore.secondary().contains(PREF_KEY_NGL_TOGGLE)) {
+            PreferenceStore.secondary().getBoolean(PREF_KEY_NGL_TOGGLE, false)
         } else {
             null
         }
@@ -83,7 +83,7 @@ object NglExperiment {
     // Only internal builds honour the override preference
     private fun overrideGroup(): NglGroup? {
         if (FlipboardManager.instance.isInternalBuildInstalled) {
-            val overridePref = ViewUtils.getStringOrNull(PreferenceStore.getMainPrefs(), PREF_KEY_NGL_EXPERIMENT_725_OVERRIDE)
+            val overridePref = ViewUtils.getPreferenceString(PreferenceStore.main(), PREF_KEY_NGL_EXPERIMENT_725_OVERRIDE)
 
             // A missing preference becomes 0, meaning no override. A non-numeric value makes toInt
             // throw. No override maps to CONTROL_2.
@@ -100,11 +100,11 @@ object NglExperiment {
     }
 
     private fun isEligibleForNglExperiment(): Boolean {
-        return PreferenceStore.getMainPrefs().getBoolean(PREF_KEY_ELIGIBLE_FOR_NGL_EXP, false)
+        return PreferenceStore.main().getBoolean(PREF_KEY_ELIGIBLE_FOR_NGL_EXP, false)
     }
 
     private fun isEligibleForNglExperiment486(): Boolean {
-        return PreferenceStore.getMainPrefs().getBoolean(PREF_KEY_ELIGIBLE_FOR_NGL_EXP_486, false)
+        return PreferenceStore.main().getBoolean(PREF_KEY_ELIGIBLE_FOR_NGL_EXP_486, false)
     }
 
     private fun isInExperiment486(): Boolean {
@@ -118,11 +118,11 @@ object NglExperiment {
 
     fun isEligibleForExperiment725(): Boolean {
         // Experiment 725 applies only while the user has made no explicit NGL choice.
-        return getNglToggle() == null && PreferenceStore.getMainPrefs().getBoolean(PREF_KEY_ELIGIBLE_FOR_NGL_EXP_725, false)
+        return getNglToggle() == null && PreferenceStore.main().getBoolean(PREF_KEY_ELIGIBLE_FOR_NGL_EXP_725, false)
     }
 
     fun isEduPromptDisplayed(): Boolean {
-        return PreferenceStore.getMainPrefs().getBoolean(PREF_KEY_NGL_EDU_PROMPT_DISPLAYED, false)
+        return PreferenceStore.main().getBoolean(PREF_KEY_NGL_EDU_PROMPT_DISPLAYED, false)
     }
 
     val overrideLabelMap: LinkedHashMap<String, String>
@@ -148,16 +148,16 @@ object NglExperiment {
     }
 
     fun setEligibleForExperiment725(eligibleForExperiment: Boolean) {
-        PreferenceStore.getMainPrefs().edit().putBoolean(PREF_KEY_ELIGIBLE_FOR_NGL_EXP_725, eligibleForExperiment).apply()
+        PreferenceStore.main().edit().putBoolean(PREF_KEY_ELIGIBLE_FOR_NGL_EXP_725, eligibleForExperiment).apply()
     }
 
     fun setEduPromptDisplayed(b: Boolean) {
-        PreferenceStore.getMainPrefs().edit().putBoolean(PREF_KEY_NGL_EDU_PROMPT_DISPLAYED, b).apply()
+        PreferenceStore.main().edit().putBoolean(PREF_KEY_NGL_EDU_PROMPT_DISPLAYED, b).apply()
     }
 
     @JvmStatic
     fun setNglToggle(b: Boolean?) {
-        val editor = PreferenceStore.getSecondaryPrefs().edit()
+        val editor = PreferenceStore.secondary().edit()
         // Passing null removes the key, so getNglToggle returns null again.
         b?.also { editor.putBoolean(PREF_KEY_NGL_TOGGLE, it) } ?: editor.remove(PREF_KEY_NGL_TOGGLE)
         editor.apply()
@@ -236,7 +236,7 @@ object NglExperiment {
                                 .withTitle(R.string.user_comm_opt_in_edu_cta_negative)
                 builder.show()
             } else {
-                ViewUtils.observe(UserCommsApi.fetchItem("ngl_opt_in_prompt"))
+                ViewUtils.applySchedulers(UserCommsApi.fetchItem("ngl_opt_in_prompt"))
                         .doOnNext { userCommsItem -> handleOptInItem(activity, userCommsItem) }
                         .subscribe(EditionChangedEvent())
             }
@@ -258,7 +258,7 @@ object NglExperiment {
                             .withTitle(R.string.user_comm_opt_in_welcome_cta_negative)
             builder.show()
         } else {
-            ViewUtils.observe(UserCommsApi.fetchItem("ngl_opt_in_welcome_prompt"))
+            ViewUtils.applySchedulers(UserCommsApi.fetchItem("ngl_opt_in_welcome_prompt"))
                     .doOnNext { userCommsItem -> showWelcomeItem(activity, userCommsItem) }
                     .subscribe(EditionChangedEvent())
         }

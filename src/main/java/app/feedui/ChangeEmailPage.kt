@@ -41,17 +41,17 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
     private val passwordEditText: TextView = contentView.findViewById(IdRes.change_email_password)
     private val submitButton: IconButton = contentView.findViewById(IdRes.change_email_button)
 
-    private val disabledTintColor = ViewUtils.getColor(activity, ColorRes.button_disabled_background)
-    private val enabledTintColor = ViewUtils.getColor(activity, ColorRes.button_enabled_background)
-    private val enabledTextColor = ViewUtils.getColor(activity, ColorRes.button_enabled_text)
-    private val disabledTextColor = ViewUtils.getColor(activity, ColorRes.button_disabled_text)
+    private val disabledTintColor = ViewUtils.resolveColor(activity, ColorRes.button_disabled_background)
+    private val enabledTintColor = ViewUtils.resolveColor(activity, ColorRes.button_enabled_background)
+    private val enabledTextColor = ViewUtils.resolveColor(activity, ColorRes.button_enabled_text)
+    private val disabledTextColor = ViewUtils.resolveColor(activity, ColorRes.button_disabled_text)
     private val reauthHelper = if (ReauthFeature.isEnabled(activity)) ReauthHelper(activity) else null
 
     /**
      * Read once at construction. The validator uses it to reject the same address, and reauth uses
      * it as the previous email, even after the account changes.
      */
-    private val currentEmail: String? = FlipboardManager.instance.user.findAccount("flipboard")?.email
+    private val currentEmail: String? = FlipboardManager.instance.user.getAccount("flipboard")?.email
 
     init {
         currentEmailText.text = currentEmail
@@ -137,8 +137,8 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
     private fun onUpdateEmailResult(password: String, userInfo: UserInfo?) {
         if (userInfo!!.success) {
             val instance = FlipboardManager.instance
-            instance.user.updateServices(userInfo.myServices)
-            val account = instance.user.findAccount("flipboard")
+            instance.user.setServices(userInfo.myServices)
+            val account = instance.user.getAccount("flipboard")
             val previousEmail = currentEmail
             val updatedEmail = account?.email
             // Reauth runs only when the helper exists and both emails are non-blank. Finishing

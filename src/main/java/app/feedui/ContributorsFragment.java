@@ -263,7 +263,7 @@ public class ContributorsFragment extends LifecycleFragment {
         String sectionId = args.getString("extra_section_id");
         // The section is looked up or made as a magazine; ownership decides invite and removal
         // rights.
-        section = FlipboardManager.getInstance().getUser().findOrCreateSection(sectionId, "magazine", null, null, null, false);
+        section = FlipboardManager.getInstance().getUser().getOrCreateSection(sectionId, "magazine", null, null, null, false);
         isOwnedByUser = section.isOwnedBy(FlipboardManager.getInstance().getUser());
     }
 
@@ -540,7 +540,7 @@ public class ContributorsFragment extends LifecycleFragment {
                 // No follow button for read-only users or rows without links, which always
                 // includes the owner row.
                 if (!FlipboardManager.getInstance().getUser().isReadOnly() && (commentary.sectionLinks != null && !commentary.sectionLinks.isEmpty())) {
-                    followButton.setSection(FlipboardManager.getInstance().getUser().getSectionFromLink(commentary.sectionLinks.get(0)));
+                    followButton.setSection(FlipboardManager.getInstance().getUser().getSectionByLink(commentary.sectionLinks.get(0)));
                     followButton.setFeedId(section.getFeedId());
                     followButton.setVisibility(View.VISIBLE);
                 }

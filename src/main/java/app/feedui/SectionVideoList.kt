@@ -43,7 +43,7 @@ class SectionVideoList(private val activity: FlipboardActivity, private val orig
     private val adapter: VideoListAdapter
     val recyclerView = RecyclerView(activity).apply {
         layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
-        setBackgroundColor(ViewUtils.getThemeColor(context, ColorRes.list_background))
+        setBackgroundColor(ViewUtils.resolveColor(context, ColorRes.list_background))
         layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         addItemDecoration(DividerDecoration())
     }
@@ -53,7 +53,7 @@ class SectionVideoList(private val activity: FlipboardActivity, private val orig
         private val dividerHeight = activity.resources.getDimensionPixelSize(DimenRes.divider_height)
 
         private val dividerPaint = Paint().apply {
-            color = ViewUtils.getThemeColor(activity, ColorRes.divider)
+            color = ViewUtils.resolveColor(activity, ColorRes.divider)
         }
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
@@ -147,7 +147,7 @@ class SectionVideoList(private val activity: FlipboardActivity, private val orig
     fun subscribe() {
         // The subscription is tied to recyclerView. It is made before refresh so events from the
         // update that refresh may start are received.
-        disposable = BindingExtensions.bindToView(ViewUtils.observeOnMain(targetSection.itemEventBus.events())
+        disposable = BindingExtensions.bindTo(ViewUtils.observeOnMain(targetSection.itemEventBus.events())
                 .doOnNext { this.onItemEvent(it) }, recyclerView)
                 .subscribeWith(EditionChangedEvent()) as Disposable
         refresh()

@@ -55,12 +55,12 @@ class VideoItemViewHolder(parent: ViewGroup, private val actionHandler: ActionHa
         titleView.text = videoItem.title
         // The toggle stays hidden until the description has been laid out and checked.
         expandContainer.visibility = View.GONE
-        ViewUtils.setOptionalText(descriptionView, videoItem.description?.let {
+        ViewUtils.setTextOrGone(descriptionView, videoItem.description?.let {
             // A description identical to the title is dropped so the same text is not shown twice.
             if (it == videoItem.title) {
                 null
             } else it
-        }?.formatDescription(null, ViewUtils.getThemeColor(context, ColorRes.description_link), FlipboardManager.instance.bold))
+        }?.formatDescription(null, ViewUtils.resolveColor(context, ColorRes.description_link), FlipboardManager.instance.bold))
         // A recycled holder always starts collapsed, whatever state it was in before.
         setExpanded(false)
         // Posted because the TextView has no layout, and so no ellipsis count, until it has been
@@ -86,7 +86,7 @@ class VideoItemViewHolder(parent: ViewGroup, private val actionHandler: ActionHa
                         ViewUtils.nullIfBlank(viewDomain)
                     }
                 }
-            }, videoItem.legacyItem.itemPrice, ViewUtils.getThemeColor(context, ColorRes.author_link), FlipboardManager.instance.normal, videoItem is VideoYoutubeItem, videoItem.authorDisplayName) { actionHandler.openSectionLink(it) }
+            }, videoItem.legacyItem.itemPrice, ViewUtils.resolveColor(context, ColorRes.author_link), FlipboardManager.instance.normal, videoItem is VideoYoutubeItem, videoItem.authorDisplayName) { actionHandler.openSectionLink(it) }
             // The badge is shown only for "high" quality. Passing 0 leaves that side with no
             // drawable.
             authorView.setCompoundDrawablesWithIntrinsicBounds(if (videoItem.contentQuality == "high") DrawableRes.high_quality_badge else 0, 0, 0, 0)

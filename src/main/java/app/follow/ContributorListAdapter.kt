@@ -15,7 +15,7 @@ import flipboard.gui.section.SectionLauncher
 import flipboard.model.Commentary
 import flipboard.service.Section
 import res.R
-import util.colorOf
+import utils.ViewUtils.resolveColor as colorOf
 
 /**
  * Lists contributors and asks for more through onEndReached when the last row binds.

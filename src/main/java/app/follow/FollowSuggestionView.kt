@@ -17,7 +17,7 @@ import kotlin.math.max
 import res.R
 import ads.nativead.formatHashtag
 import util.normalize
-import util.setTextOrHide
+import extensions.setTextOrGone as setTextOrHide
 
 /**
  * Carousel card for one suggested section: title, follower count and a follow button on the end
@@ -54,10 +54,10 @@ class FollowSuggestionView(context: Context) : CarouselItemBase(context) {
         val b = bottom - top - paddingBottom
         var nextTop = t
         // The returned value advances nextTop, so the subtitle starts just below the title.
-        nextTop += CarouselItemBase.placeStacked(titleView, nextTop, l, r, 3)
-        CarouselItemBase.placeStacked(subtitleView, nextTop, l, r, 3)
+        nextTop += CarouselItemBase.placeTop(titleView, nextTop, l, r, 3)
+        CarouselItemBase.placeTop(subtitleView, nextTop, l, r, 3)
         // The follow button is aligned to the end edge within the padded top and bottom bounds.
-        CarouselItemBase.placeEnd(followButton, r, t, b, 48)
+        CarouselItemBase.layoutFromRight(followButton, r, t, b, 48)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -80,7 +80,7 @@ class FollowSuggestionView(context: Context) : CarouselItemBase(context) {
     fun bind(sectionLinkItem: SectionLinkItem<FeedItem>, sourceSection: Section?) {
         this.item = sectionLinkItem
         val user = FlipboardManager.instance.user
-        val section = user.sectionForLink(sectionLinkItem.sectionLink)
+        val section = user.getSectionByLink(sectionLinkItem.sectionLink)
         titleView.text = sectionLinkItem.title.formatHashtag()
         // A null or zero count hides the subtitle, and one uses the singular string.
         val subtitle = when (val count = sectionLinkItem.followers) {

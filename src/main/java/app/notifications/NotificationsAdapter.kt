@@ -33,7 +33,7 @@ internal class NotificationsAdapter(val context: Context) : BaseAdapter() {
     /**
      * Kept in shared preferences, so the read marker outlives this adapter.
      */
-    private var newestReadNotificationTimestamp: Long by PreferenceDelegates.longPreference(PreferenceStore.sharedPreferences())
+    private var newestReadNotificationTimestamp: Long by PreferenceDelegates.longPreference(PreferenceStore.main())
 
     class HeaderViewHolder(header: View) {
         val titleView: TextView = header.findViewById<TextView>(R.id.title) as TextView
@@ -223,11 +223,11 @@ internal class NotificationsAdapter(val context: Context) : BaseAdapter() {
                 val styled = FLTextUtil.applyTypefaceSpan(ssb, item.authorDisplayName, FlipboardManager.instance.getTypeface("bold"))
                 val withDate = FLTextUtil.appendColorSpan(
                     styled,
-                    " " + TimeFormat.formatTime(context, item.dateCreated * 1000, true).toString(), ViewUtils.getAttrColor(context, R.attr.textTertiary)
+                    " " + TimeFormat.formatTime(context, item.dateCreated * 1000, true).toString(), ViewUtils.resolveColor(context, R.attr.textTertiary)
                 )
 
                 holder.bodyText.text = withDate
-                ViewUtils.bindText(holder.titleText, item.contentTitle)
+                ViewUtils.setTextOrGone(holder.titleText, item.contentTitle)
                 // dateCreated is compared unscaled, so the stored timestamp must be in the same
                 // seconds unit. INVISIBLE keeps the indicator's space in the row.
                 holder.indicatorView.visibility = if (item.dateCreated > newestReadNotificationTimestamp) View.VISIBLE else View.INVISIBLE

@@ -84,7 +84,7 @@ class QuaraVanSectionHolder(
         }
         // SRC_IN tints the spinner drawable to the loading colour, keeping its shape.
         loadingSpinner.indeterminateDrawable.setColorFilter(
-            ViewUtils.getColor(activity, ColorRes2.loading_indicator),
+            ViewUtils.resolveColor(activity, ColorRes2.loading_indicator),
             PorterDuff.Mode.SRC_IN
         )
         subsectionsBar.setHeaderViewVisible(hasSubsections && baseSection.isHeaderEnabled)

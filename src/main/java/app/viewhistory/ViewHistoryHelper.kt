@@ -43,7 +43,7 @@ object ViewHistoryHelper {
                 ViewHistoryDatabase.instance.viewHistoryDao().insert(it)
                 // Set only after insert returns, so a failed insert leaves the flag unchanged; the
                 // flag gates both edu tooltips.
-                PreferenceStore.prefs().edit().putBoolean("view_history_has_items", true)
+                PreferenceStore.main().edit().putBoolean("view_history_has_items", true)
                     .apply()
             }
         }
@@ -92,7 +92,7 @@ object ViewHistoryHelper {
                 markEduSeen()
             } else {
                 // A failed fetch clears the seen flags, so a later call tries again.
-                ViewUtils.observe(UserCommsApi.fetch("history_tooltip"))
+                ViewUtils.applySchedulers(UserCommsApi.fetch("history_tooltip"))
                     .doOnNext { userCommsItem -> onEduLoaded(anchorView, userCommsItem) }
                     .doOnError { onEduError(it) }
                     .subscribe(ObserverAdapter())
@@ -101,8 +101,8 @@ object ViewHistoryHelper {
     }
 
     private fun isEduPending(): Boolean {
-        return !PreferenceStore.prefs().getBoolean("view_history_edu_seen", false) &&
-                PreferenceStore.prefs().getBoolean("view_history_has_items", false)
+        return !PreferenceStore.main().getBoolean("view_history_edu_seen", false) &&
+                PreferenceStore.main().getBoolean("view_history_has_items", false)
     }
 
     /**
@@ -110,7 +110,7 @@ object ViewHistoryHelper {
      * general one was seen.
      */
     private fun isHomeEduPending(): Boolean {
-        return isEduPending() && !PreferenceStore.prefs().getBoolean("view_history_home_edu_seen", false)
+        return isEduPending() && !PreferenceStore.main().getBoolean("view_history_home_edu_seen", false)
     }
 
     private fun onEduLoaded(
@@ -128,7 +128,7 @@ object ViewHistoryHelper {
      */
     private fun onEduError(throwable: Throwable) {
         // Clear both edu flags after a failed fetch
-        PreferenceStore.prefs().edit()
+        PreferenceStore.main().edit()
             .remove("view_history_edu_seen")
             .remove("view_history_home_edu_seen")
             .apply()
@@ -148,7 +148,7 @@ object ViewHistoryHelper {
                 )
                 markHomeEduSeen()
             } else {
-                ViewUtils.observe(UserCommsApi.fetch("history_profile_tab_tooltip"))
+                ViewUtils.applySchedulers(UserCommsApi.fetch("history_profile_tab_tooltip"))
                     .doOnNext { userCommsItem -> onHomeEduLoaded(anchorView, userCommsItem) }
                     .doOnError { onHomeEduError(it) }
                     .subscribe(ObserverAdapter())
@@ -171,19 +171,19 @@ object ViewHistoryHelper {
 
     private fun onHomeEduError(throwable: Throwable) {
         // Clear both edu flags after a failed fetch
-        PreferenceStore.prefs().edit()
+        PreferenceStore.main().edit()
             .remove("view_history_edu_seen")
             .remove("view_history_home_edu_seen")
             .apply()
     }
 
     private fun markEduSeen() {
-        PreferenceStore.prefs().edit().putBoolean("view_history_edu_seen", true)
+        PreferenceStore.main().edit().putBoolean("view_history_edu_seen", true)
             .apply()
     }
 
     private fun markHomeEduSeen() {
-        PreferenceStore.prefs().edit().putBoolean("view_history_home_edu_seen", true)
+        PreferenceStore.main().edit().putBoolean("view_history_home_edu_seen", true)
             .apply()
     }
 
@@ -218,7 +218,7 @@ object ViewHistoryHelper {
     ) {
         val tooltip = Tooltip(
             context, anchorView, Tooltip.Orientation.VERTICAL, true,
-            ViewUtils.getColor(context, android.R.color.transparent),
+            ViewUtils.resolveColor(context, android.R.color.transparent),
             tipRes, null, true,
             {
                 val tooltipDismissActionEvent = UsageEvent.create(
@@ -286,7 +286,7 @@ object ViewHistoryHelper {
             // table in this database.
             historyDatabase.clearAllTables()
             // Stops the edu tooltips until a new item is inserted.
-            PreferenceStore.prefs().edit().putBoolean("view_history_has_items", false)
+            PreferenceStore.main().edit().putBoolean("view_history_has_items", false)
                 .apply();
         }
 

@@ -114,7 +114,7 @@ class ViewHistoryPresenter(
         sectionView = EmptyListStateView(activity)
         recyclerWrapper = sectionView.activePageRecyclerViewWrapper
         container = LinearLayout(activity).apply {
-            setBackgroundColor(ViewUtils.getThemeColor(activity, R.attr.backgroundDefault))
+            setBackgroundColor(ViewUtils.resolveColor(activity, R.attr.backgroundDefault))
             orientation = LinearLayout.VERTICAL
             addView(header, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             addView(sectionView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)

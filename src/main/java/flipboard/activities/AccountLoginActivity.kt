@@ -28,7 +28,7 @@ import events.AccountEventBus
 import events.ExistingAccountLoginEvent
 import events.LoginEvent
 import events.NewAccountLoginEvent
-import extensions.formatString
+import utils.StringUtils.format as formatString
 import extensions.hideKeyboard
 import extensions.observeOnMain
 import extensions.subscribeOnIo

@@ -46,20 +46,10 @@ class DetailActivity : FlipboardActivity() {
         if (isFinishing) return
         val sectionId = intent.getStringExtra(EXTRA_SECTION_ID)
         val itemId = intent.getStringExtra(EXTRA_ITEM_ID)
-        val url = intent.getStringExtra(EXTRA_URL)
         val user = FlipboardManager.instance.user
-        val foundSection = sectionId?.let { user.getSectionById(it) }
+        val foundSection = sectionId?.let { user.sectionById(it) }
         val item = itemId?.let { foundSection?.findItemById(it) }
         val navFrom = intent.getStringExtra(EXTRA_NAV_FROM) ?: "item"
-        if (item == null && url != null) {
-            section = foundSection ?: user.sectionById(URL_SECTION_ID)
-            val view = WebDetailView(this, null)
-            detailView = view
-            setContentView(view)
-            findToolbar(view)?.setupWebMenu(view, foundSection, navFrom)
-            view.loadUrlWithViewport(url, true)
-            return
-        }
         if (foundSection == null || item == null) {
             finish()
             return
@@ -101,8 +91,6 @@ class DetailActivity : FlipboardActivity() {
         const val EXTRA_NAV_FROM = "extra_nav_from"
         const val EXTRA_INCLUDE_ANNOTATIONS = "extra_include_annotations"
         const val EXTRA_AUTHOR_ID = "extra_author_id"
-        const val EXTRA_URL = "extra_url"
-        private const val URL_SECTION_ID = "web"
 
         @JvmStatic
         fun createIntent(context: Context, itemId: String, sectionId: String, navFrom: String): Intent =

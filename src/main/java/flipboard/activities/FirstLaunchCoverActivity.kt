@@ -13,7 +13,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import ads.nativead.FirstLaunchHelper
 import support.ReferralHelper
-import helpers.autoDispose
+import extensions.bindTo as autoDispose
 import referral.lengthenedSubject
 import toolbox.AppStateHelper
 import extensions.observeOnMain
@@ -47,8 +47,8 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
      * A missing key reads as 0, so the first matching event stores 1.
      */
     private val incrementAppViewCount = { _: AppStateHelper.Event ->
-        val count = PreferenceStore.getPreferences().getInt("app_view_count", 0)
-        PreferenceStore.getPreferences().edit()
+        val count = PreferenceStore.main().getInt("app_view_count", 0)
+        PreferenceStore.main().edit()
             .putInt("app_view_count", count + 1)
             .apply()
     }
@@ -103,7 +103,7 @@ class FirstLaunchCoverActivity : FlipboardActivity() {
         FirstLaunchReminderReceiver.cancel(this)
 
         // The count includes every ActivityChanged increment made so far.
-        val viewCount = PreferenceStore.getPreferences().getInt("app_view_count", 0)
+        val viewCount = PreferenceStore.main().getInt("app_view_count", 0)
         val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
         event.set(UsageEvent.CommonEventData.type, "cover")
         event.set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.unknown)

@@ -22,7 +22,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import helpers.LocalTvPrefs
 import events.EditionChangedEvent
-import utils.ViewUtils.getColor
+import utils.ViewUtils.resolveColor as getColor
 import extensions.observeOnMain
 import toolbox.toObservable
 

@@ -35,7 +35,7 @@ import ads.nativead.SectionViewModel
 import extensions.bindTo
 import app.quaravan.QuaraVanSectionHolder
 import extensions.applySchedulers
-import util.colorOf
+import utils.ViewUtils.resolveColor as colorOf
 
 class SectionActivity : FlipboardActivity() {
     /**
@@ -157,7 +157,7 @@ class SectionActivity : FlipboardActivity() {
         val sectionId: String = intent.getStringExtra("extra_section_id")
                 ?: throw IllegalArgumentException("Required value was null.")
 
-        section = FlipboardManager.instance.user.getSectionById(sectionId)
+        section = FlipboardManager.instance.user.sectionById(sectionId)
         super.onCreate(savedInstanceState)
 
         presenterState.navFrom = navFrom

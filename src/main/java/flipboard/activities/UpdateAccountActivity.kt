@@ -11,7 +11,7 @@ import android.widget.TextView
 import extensions.bindTo
 import com.google.android.material.textfield.TextInputLayout
 import dialogs.ProgressDialog
-import utils.ViewUtils.getColorCompat
+import utils.ViewUtils.resolveColor as getColorCompat
 import extensions.observeOnMain
 import flipboard.gui.AvatarChooserComponent
 import flipboard.gui.TextWatcherAdapter

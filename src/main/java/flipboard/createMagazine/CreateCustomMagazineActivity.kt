@@ -22,7 +22,7 @@ import dialog.AlertDialogBuilder
 import ads.nativead.setTitleFromResource
 
 import utils.DimensionUtils
-import utils.ViewUtils.getColorCompat
+import utils.ViewUtils.resolveColor as getColorCompat
 import extensions.nullIfBlank
 import extensions.observeOnMain
 import extensions.subscribeOnIo

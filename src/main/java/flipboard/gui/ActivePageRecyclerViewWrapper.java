@@ -75,7 +75,7 @@ public class ActivePageRecyclerViewWrapper extends FrameLayout {
         recyclerView.setId(View.generateViewId());
         swipeRefreshLayout.addView(recyclerView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(swipeRefreshLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        floatingViewCoordinator = new FloatingViewCoordinator(recyclerView);
+        floatingViewCoordinator = new FloatingViewCoordinator();
     }
 
     public RecyclerView getRecyclerView() {

@@ -13,7 +13,7 @@ import android.view.ViewGroup.MarginLayoutParams
  * Children get MarginLayoutParams; the companion holds the placement helpers, which all skip
  * null and GONE children and count margins.
  *
- * Vertical placers (`placeTop` and its other names) put a child at a top or bottom edge, align it
+ * Vertical placers (`placeTop`, `placeBottom`) put a child at a top or bottom edge, align it
  * horizontally between `left` and `right` by gravity and return the height they used. Horizontal
  * placers (`layoutFromLeft`, `layoutStart`, ...) put it at a left, right, start or end edge, align
  * it vertically between `top` and `bottom` by gravity and return the width they used.
@@ -70,15 +70,6 @@ open class CarouselItemBase @JvmOverloads constructor(
 
     override fun checkLayoutParams(p: LayoutParams?): Boolean = p is MarginLayoutParams
 
-    /** Size helpers for views that are not laid out by a CarouselItemBase. */
-    object LayoutHelper {
-        @JvmStatic
-        fun width(view: View?): Int = Companion.measuredWidth(view)
-
-        @JvmStatic
-        fun height(view: View?): Int = Companion.measuredHeight(view)
-    }
-
     companion object {
         private fun margins(view: View): MarginLayoutParams? = view.layoutParams as? MarginLayoutParams
 
@@ -109,36 +100,6 @@ open class CarouselItemBase @JvmOverloads constructor(
             val lp = margins(view!!)
             return view.measuredWidth + (lp?.leftMargin ?: 0) + (lp?.rightMargin ?: 0)
         }
-
-        @JvmStatic
-        fun heightWithMargins(view: View?): Int = heightOf(view)
-
-        @JvmStatic
-        fun getMeasuredHeightWithMargins(view: View?): Int = heightOf(view)
-
-        @JvmStatic
-        fun getChildMeasuredHeight(view: View?): Int = heightOf(view)
-
-        @JvmStatic
-        fun getChildHeight(view: View?): Int = heightOf(view)
-
-        @JvmStatic
-        fun measureHeight(view: View?): Int = heightOf(view)
-
-        @JvmStatic
-        fun widthWithMargins(view: View?): Int = widthOf(view)
-
-        @JvmStatic
-        fun marginWidth(view: View?): Int = widthOf(view)
-
-        @JvmStatic
-        fun marginWidthOf(view: View?): Int = widthOf(view)
-
-        @JvmStatic
-        fun getMeasuredWidthWithMargins(view: View?): Int = widthOf(view)
-
-        @JvmStatic
-        fun getChildMeasuredWidth(view: View?): Int = widthOf(view)
 
         // ---- measuring ---------------------------------------------------------------------------
 
@@ -220,57 +181,6 @@ open class CarouselItemBase @JvmOverloads constructor(
             return heightOf(view)
         }
 
-        @JvmStatic
-        fun layoutChild(view: View?, top: Int, left: Int, right: Int, gravity: Int): Int = placeTop(view, top, left, right, gravity)
-
-        @JvmStatic
-        fun layoutTop(view: View?, top: Int, left: Int, right: Int, gravity: Int): Int = placeTop(view, top, left, right, gravity)
-
-        @JvmStatic
-        fun layoutFromTop(view: View?, top: Int, left: Int, right: Int, gravity: Int): Int = placeTop(view, top, left, right, gravity)
-
-        @JvmStatic
-        fun layoutChildFromTop(view: View?, top: Int, left: Int, right: Int, gravity: Int): Int = placeTop(view, top, left, right, gravity)
-
-        @JvmStatic
-        fun layoutView(view: View?, top: Int, left: Int, right: Int, gravity: Int): Int = placeTop(view, top, left, right, gravity)
-
-        @JvmStatic
-        fun layoutAtHeight(view: View?, top: Int, left: Int, right: Int, gravity: Int): Int = placeTop(view, top, left, right, gravity)
-
-        @JvmStatic
-        fun placeView(view: View?, top: Int, left: Int, right: Int, gravity: Int): Int = placeTop(view, top, left, right, gravity)
-
-        @JvmStatic
-        fun placeBlock(view: View?, top: Int, left: Int, right: Int, gravity: Int): Int = placeTop(view, top, left, right, gravity)
-
-        @JvmStatic
-        fun placeStacked(view: View?, top: Int, left: Int, right: Int, gravity: Int): Int = placeTop(view, top, left, right, gravity)
-
-        @JvmStatic
-        fun layoutBottom(view: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int = placeBottom(view, bottom, left, right, gravity)
-
-        @JvmStatic
-        fun layoutFromBottom(view: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int = placeBottom(view, bottom, left, right, gravity)
-
-        @JvmStatic
-        fun layoutChildFromBottom(view: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int = placeBottom(view, bottom, left, right, gravity)
-
-        @JvmStatic
-        fun layoutChildWithinHeight(view: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int = placeBottom(view, bottom, left, right, gravity)
-
-        @JvmStatic
-        fun layoutAligned(view: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int = placeBottom(view, bottom, left, right, gravity)
-
-        @JvmStatic
-        fun placeViewFromBottom(view: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int = placeBottom(view, bottom, left, right, gravity)
-
-        @JvmStatic
-        fun placeAbove(view: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int = placeBottom(view, bottom, left, right, gravity)
-
-        @JvmStatic
-        fun placeAnchored(view: View?, bottom: Int, left: Int, right: Int, gravity: Int): Int = placeBottom(view, bottom, left, right, gravity)
-
         // ---- placing in a row ----------------------------------------------------------------------
 
         /**
@@ -301,12 +211,6 @@ open class CarouselItemBase @JvmOverloads constructor(
             return widthOf(view)
         }
 
-        @JvmStatic
-        fun layoutAt(view: View?, left: Int, top: Int, bottom: Int, gravity: Int): Int = layoutFromLeft(view, left, top, bottom, gravity)
-
-        @JvmStatic
-        fun placeEnd(view: View?, right: Int, top: Int, bottom: Int, gravity: Int): Int = layoutFromRight(view, right, top, bottom, gravity)
-
         /**
          * Lays out [view] from the start edge [x]: rightwards from x in LTR, leftwards from x in
          * RTL. Returns the signed advance for the next start view (+width in LTR, -width in RTL).
@@ -325,15 +229,6 @@ open class CarouselItemBase @JvmOverloads constructor(
             return if (isRtl) layoutFromLeft(view, x, top, bottom, gravity) else -layoutFromRight(view, x, top, bottom, gravity)
         }
 
-        @JvmStatic
-        fun placeLeading(view: View?, x: Int, top: Int, bottom: Int, gravity: Int, isRtl: Boolean): Int = layoutStart(view, x, top, bottom, gravity, isRtl)
-
-        @JvmStatic
-        fun placeTrailing(view: View?, x: Int, top: Int, bottom: Int, gravity: Int, isRtl: Boolean): Int = layoutEnd(view, x, top, bottom, gravity, isRtl)
-
-        @JvmStatic
-        fun layoutViewVertically(view: View?, x: Int, top: Int, bottom: Int, gravity: Int, isRtl: Boolean): Int = layoutStart(view, x, top, bottom, gravity, isRtl)
-
         /** Centres [view] in the rectangle [left], [top], [right], [bottom]. */
         @JvmStatic
         fun layoutCentered(view: View?, left: Int, top: Int, right: Int, bottom: Int) {
@@ -343,8 +238,6 @@ open class CarouselItemBase @JvmOverloads constructor(
             view.layout(x, y, x + view.measuredWidth, y + view.measuredHeight)
         }
 
-        @JvmStatic
-        fun placeInRect(view: View?, left: Int, top: Int, right: Int, bottom: Int) = layoutCentered(view, left, top, right, bottom)
     }
 }
 

@@ -18,7 +18,7 @@ object FlipItemFactory {
     fun createFlippingItem(): FlipItem.Style {
         return FlipItem.Style().apply {
             val instance = FlipboardManager.instance
-            accentColor = ViewUtils.getColor(instance.context, ColorRes2.fl_blue)
+            accentColor = ViewUtils.resolveColor(instance.context, ColorRes2.fl_blue)
             freeText = instance.context.getString(StringRes.free)
             sponsoredText = instance.context.getString(StringRes.sponsored)
             playIcon = instance.getDrawable(DrawableRes.ic_carousel_play_white_small)

@@ -316,7 +316,7 @@ class FollowButton : FrameLayout {
                 .filter { it is FollowingChanged }
                 .map { it as FollowingChanged }
                 .bindTo(this)
-            ViewUtils.anyThreadToMain(events)
+            ViewUtils.observeOnMain(events)
                 .doOnNext {
                     onFollowingChanged(it)
                 }
@@ -334,12 +334,12 @@ class FollowButton : FrameLayout {
     fun setInverted(inverted: Boolean) {
         if (inverted) {
             followButton.setBackgroundResource(DrawableRes.follow_background_inverted)
-            followButton.setTextColor(ViewUtils.getColor(context, ColorRes2.follow_text_inverted))
+            followButton.setTextColor(ViewUtils.resolveColor(context, ColorRes2.follow_text_inverted))
             followingButton.setBackgroundResource(DrawableRes.following_background_inverted)
             followingButton.setDefaultColorResource(ColorRes2.following_icon_inverted)
         } else {
             followButton.setBackgroundResource(DrawableRes.follow_background)
-            followButton.setTextColor(ViewUtils.getColor(context, ColorRes2.follow_text))
+            followButton.setTextColor(ViewUtils.resolveColor(context, ColorRes2.follow_text))
             followingButton.setBackgroundResource(DrawableRes.following_background)
             followingButton.setDefaultColorResource(ColorRes2.following_icon)
         }

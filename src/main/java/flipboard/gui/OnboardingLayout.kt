@@ -28,7 +28,7 @@ class OnboardingLayout(context: Context) : CarouselItemBase(context) {
     val continueButton: IconButton by bindView(IdRes.H4)
     private val smallDeviceTextColor: Int by lazyColor(ColorRes2.S)
     private var smallScreen: Boolean = false
-    private val defaultTextColor = ViewUtils.getColor(context, ColorRes.m)
+    private val defaultTextColor = ViewUtils.resolveColor(context, ColorRes.m)
 
     init {
         LayoutInflater.from(context).inflate(LayoutRes.M0, this)
@@ -43,24 +43,24 @@ class OnboardingLayout(context: Context) : CarouselItemBase(context) {
         val paddingLeft = paddingLeft
         val right = (r - l) - paddingRight
         var top = paddingTop
-        layoutHelper.placeView(backgroundView, top, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
+        layoutHelper.placeTop(backgroundView, top, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
         val rowHeight = (right - paddingLeft) / 3
         val logoTop = top + (rowHeight - layoutHelper.measuredHeight(logoView)) / 2
-        layoutHelper.placeView(logoView, logoTop, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
+        layoutHelper.placeTop(logoView, logoTop, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
         top += rowHeight
         // On small screens the decorative rows are GONE and skipped, so the text area starts right
         // after the first row.
         if (!smallScreen) {
-            top += layoutHelper.placeView(secondRowSquareView, top, paddingLeft, right, Gravity.RIGHT)
-            top += layoutHelper.placeView(thirdRowRectangleView, top, paddingLeft, right, Gravity.RIGHT)
-            layoutHelper.placeView(bottomAreaView, top, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
+            top += layoutHelper.placeTop(secondRowSquareView, top, paddingLeft, right, Gravity.RIGHT)
+            top += layoutHelper.placeTop(thirdRowRectangleView, top, paddingLeft, right, Gravity.RIGHT)
+            layoutHelper.placeTop(bottomAreaView, top, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
         }
         val bottomAreaTop = top
         top = (b - t) - paddingBottom
         // Center the header and subheader between the rows above and the continue button
-        top = bottomAreaTop + (top - layoutHelper.placeViewFromBottom(continueButton, top, paddingLeft, right, Gravity.CENTER_HORIZONTAL) - bottomAreaTop - (layoutHelper.measuredHeight(headerView) + layoutHelper.measuredHeight(subheaderView))) / 2
-        top += layoutHelper.placeView(headerView, top, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
-        layoutHelper.placeView(subheaderView, top, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
+        top = bottomAreaTop + (top - layoutHelper.placeBottom(continueButton, top, paddingLeft, right, Gravity.CENTER_HORIZONTAL) - bottomAreaTop - (layoutHelper.measuredHeight(headerView) + layoutHelper.measuredHeight(subheaderView))) / 2
+        top += layoutHelper.placeTop(headerView, top, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
+        layoutHelper.placeTop(subheaderView, top, paddingLeft, right, Gravity.CENTER_HORIZONTAL)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

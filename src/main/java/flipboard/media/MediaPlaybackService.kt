@@ -26,7 +26,7 @@ import flipboard.util.ImageManager
 import mediasession.MediaSessionHandler
 import observers.SimpleObserver
 import extensions.applySchedulers
-import utils.ViewUtils.getColorCompat
+import utils.ViewUtils.resolveColor as getColorCompat
 import util.pendingIntentFlags
 
 /**

@@ -11,10 +11,7 @@ import java.io.StringReader
 class VAST(private val ad: Ad?) {
     fun getAd(): Ad? = ad
 
-    class Ad(
-        private val impressions: List<String>,
-        private val creatives: List<Creative>,
-    ) {
+    class Ad(private val creatives: List<Creative>) {
         fun getCreatives(): List<Creative> = creatives
     }
 
@@ -59,7 +56,6 @@ class VAST(private val ad: Ad?) {
         }
 
         private fun readDocument(parser: XmlPullParser): VAST? {
-            val impressions = ArrayList<String>()
             val creatives = ArrayList<Creative>()
             var inAd = false
             var inLinear = false
@@ -74,7 +70,6 @@ class VAST(private val ad: Ad?) {
                 if (event == XmlPullParser.START_TAG) {
                     when (parser.name) {
                         "Ad" -> inAd = true
-                        "Impression" -> if (inAd) parser.textOrNull()?.let { impressions.add(it) }
                         "Linear" -> {
                             inLinear = true
                             duration = null
@@ -107,7 +102,7 @@ class VAST(private val ad: Ad?) {
                 }
                 event = parser.next()
             }
-            return if (inAd) VAST(Ad(impressions, creatives)) else null
+            return if (inAd) VAST(Ad(creatives)) else null
         }
 
         /** The trimmed text of the current element (CDATA included), or null when blank. */

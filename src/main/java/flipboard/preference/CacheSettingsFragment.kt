@@ -128,7 +128,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
          */
         fun getCacheLocation(): CacheLocation {
             // A missing or unknown value falls back to EXTERNAL_STORAGE.
-            val locationValue = PreferenceStore.prefs().getString(
+            val locationValue = PreferenceStore.main().getString(
                 CACHE_LOCATION_KEY, CacheLocation.EXTERNAL_STORAGE.location)
             return CacheLocation.values().firstOrNull {
                 it.location == locationValue
@@ -140,7 +140,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
          */
         fun getCacheSize(): CacheSize {
             // A missing or unknown value falls back to MB_128.
-            val sizeValue = PreferenceStore.prefs().getString(
+            val sizeValue = PreferenceStore.main().getString(
                 CACHE_SIZE_KEY, CacheSize.MB_128.displayName)
             return CacheSize.values().firstOrNull {
                 it.displayName == sizeValue

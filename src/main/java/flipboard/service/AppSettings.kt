@@ -184,8 +184,6 @@ class AppSettings(val uid: String) {
         return expiration > 0L && now > expiration
     }
 
-    fun hasExpired(now: Long): Boolean = isExpired(now)
-
     fun updateExpiration(expiration: Long?) {
         PreferenceStore.secondary().edit().putLong(PREF_EXPIRATION, expiration ?: 0L).apply()
     }
@@ -201,8 +199,6 @@ class AppSettings(val uid: String) {
     // Accounts
 
     fun getAccount(service: String?): Account? = if (service == null) null else accounts[service]
-
-    fun findAccount(service: String?): Account? = getAccount(service)
 
     fun hasServiceAccount(service: String?): Boolean = getAccount(service) != null
 
@@ -241,8 +237,6 @@ class AppSettings(val uid: String) {
         eventBus.post(AccountsChangedEvent(this))
     }
 
-    fun updateServices(services: List<UserService>?) = setServices(services)
-
     // Sections
 
     /** The web links of the source [sourceId], from the meta of the sections of that source. */
@@ -264,36 +258,17 @@ class AppSettings(val uid: String) {
 
     fun findSection(link: FeedSectionLink): Section? = findSection(link.remoteid)
 
-    fun getSectionById(id: String): Section = sectionById(id)
-
-    fun findSectionById(id: String?): Section? = findSection(id)
-
-    fun findSectionByRemoteId(id: String?): Section? = findSection(id)
-
     /** The section with this id, created and remembered when it is new. */
     fun sectionById(id: String): Section = findSection(id) ?: registerSection(Section(id, null, null, "flipboard", null, false))
 
     fun getOrCreateSection(id: String, feedType: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean): Section =
             findSection(id) ?: registerSection(Section(id, feedType, title, service, imageUrl, isPrivate))
 
-    fun findOrCreateSection(id: String, feedType: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean): Section =
-            getOrCreateSection(id, feedType, title, service, imageUrl, isPrivate)
-
     fun getSectionByLink(link: FeedSectionLink): Section = findSection(link.remoteid) ?: registerSection(Section(link))
 
     fun getSectionByLink(link: ValidSectionLink): Section = findSection(link.remoteId) ?: registerSection(Section(link))
 
     fun getSection(link: FeedSectionLink): Section = getSectionByLink(link)
-
-    fun getSectionFromLink(link: FeedSectionLink): Section = getSectionByLink(link)
-
-    fun sectionForLink(link: FeedSectionLink): Section = getSectionByLink(link)
-
-    fun sectionForLink(link: ValidSectionLink): Section = getSectionByLink(link)
-
-    fun sectionFor(link: ValidSectionLink): Section = getSectionByLink(link)
-
-    fun sectionFor(link: FeedSectionLink): Section = getSectionByLink(link)
 
     /** Remembers [section] so other screens find it by id; it is not followed. */
     fun addSection(section: Section): Section = registerSection(section)

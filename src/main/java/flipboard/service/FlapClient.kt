@@ -303,7 +303,7 @@ class FlapClient {
                         // stream, so the remaining boards are still stored.
                         if (board.remoteid.isNotEmpty() && !board.boardId.isNullOrEmpty()) {
                             val boardSection = FlipboardManager.instance.user
-                                    .findOrCreateSection(board.remoteid, board.feedType, board.title, board.service, null, false)
+                                    .getOrCreateSection(board.remoteid, board.feedType, board.title, board.service, null, false)
                             boardSection.meta.setRootTopic(board.rootTopic?.remoteid ?: "no_root_topic-bag_board")
                             boardSection.saveChanges()
                         } else {

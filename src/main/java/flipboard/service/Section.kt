@@ -1,6 +1,5 @@
 package flipboard.service
 
-import com.google.gson.annotations.SerializedName
 import flipboard.model.AdHints
 import flipboard.model.AdMetricValues
 import flipboard.model.Commentary
@@ -187,7 +186,6 @@ class Section(val tocSection: TocSection) {
     private var isStaticFeed = false
     private var urlQuery: String? = null
     private var extraParams: Map<String, Any>? = null
-    private var pendingChanges: (() -> Unit)? = null
     private var callback: ((Section) -> Unit)? = null
     var adMetrics: AdMetricValues? = null
         private set
@@ -598,13 +596,10 @@ class Section(val tocSection: TocSection) {
         observers.remove(observer)
     }
 
-    fun hasPendingChanges(): Boolean = pendingChanges != null
+    /** Nothing holds changes back for a later load. */
+    fun hasPendingChanges(): Boolean = false
 
-    fun applyPendingChanges() {
-        val change = pendingChanges ?: return
-        pendingChanges = null
-        change()
-    }
+    fun applyPendingChanges() {}
 
     /** The section's own item (a magazine's cover entry), which carries its owner and contributors. */
     fun getSectionItem(): FeedItem? = meta.sectionItem
@@ -834,8 +829,6 @@ class Section(val tocSection: TocSection) {
         /** The id of the topic a board or favorite belongs to. */
         @set:JvmName("assignRootTopic")
         var rootTopic: String? = null
-        @SerializedName("mastheadAvatarLight")
-        private var avatarLight: Image? = null
 
         fun isMember(): Boolean = member
 
@@ -843,9 +836,8 @@ class Section(val tocSection: TocSection) {
             rootTopic = id
         }
 
-        fun setMastHeadAvatarLight(image: Image?) {
-            avatarLight = image
-        }
+        /** The light masthead avatar is not shown. */
+        fun setMastHeadAvatarLight(image: Image?) {}
     }
 
     /**

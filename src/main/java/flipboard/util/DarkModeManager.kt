@@ -21,14 +21,14 @@ object DarkModeManager {
     /** The chosen mode; light until the user picks one. */
     @JvmStatic
     fun getMode(): Mode {
-        val name = PreferenceStore.getPrefs().getString(KEY_MODE, null)
+        val name = PreferenceStore.main().getString(KEY_MODE, null)
         return Mode.values().firstOrNull { it.name == name } ?: Mode.LIGHT
     }
 
     /** Saves [mode] and applies it to every screen. */
     @JvmStatic
     fun setMode(mode: Mode) {
-        PreferenceStore.getPrefs().edit().putString(KEY_MODE, mode.name).apply()
+        PreferenceStore.main().edit().putString(KEY_MODE, mode.name).apply()
         AppCompatDelegate.setDefaultNightMode(mode.nightMode)
     }
 

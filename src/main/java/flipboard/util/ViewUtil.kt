@@ -15,7 +15,6 @@ import flipboard.model.ConfigService
 import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import java.util.Locale
-import java.util.WeakHashMap
 
 /** View and presentation helpers used across screens. */
 object ViewUtil {
@@ -23,8 +22,6 @@ object ViewUtil {
     private const val COLOR_ON_IMAGE = Color.WHITE
     private const val COLOR_DEFAULT = 0xFF777777.toInt()
     private const val COLOR_SELECTED = 0xFFE12828.toInt()
-
-    private val magazineNavFrom = WeakHashMap<Magazine, String>()
 
     /**
      * Shows [textResId] in a snackbar on [view] for [duration] (a Snackbar length); without a view,
@@ -120,13 +117,9 @@ object ViewUtil {
     @JvmStatic
     fun trace(label: String) = Tracing.trace(label)
 
-    /** Remembers where a magazine was created from, for the usage events about it. */
+    /** Where a magazine was created from is not kept: no usage event reads it. */
     @JvmStatic
-    fun setMagazineNavFrom(magazine: Magazine, navFrom: String?) {
-        synchronized(magazineNavFrom) {
-            if (navFrom == null) magazineNavFrom.remove(magazine) else magazineNavFrom[magazine] = navFrom
-        }
-    }
+    fun setMagazineNavFrom(magazine: Magazine, navFrom: String?) {}
 
     /** A remote id in URL-encoded form, as usage events carry ids. */
     @JvmStatic

@@ -56,7 +56,7 @@ class FeatureGatesTest : AppTest() {
     @Test
     fun readerAndOnboardingGates() {
         assertTrue(ReaderFeatures.shouldShowReaderEdu())
-        PreferenceStore.get().edit().putBoolean("reader_view_visited", true).commit()
+        PreferenceStore.main().edit().putBoolean("reader_view_visited", true).commit()
         assertFalse(ReaderFeatures.shouldShowReaderEdu())
 
         assertTrue(ReaderFeatures.isReaderAvailableForLocale())

@@ -37,7 +37,7 @@ class HttpCacheTest : AppTest() {
         assertEquals(external, HttpCache.getCacheDir(app, "probe-cache", true))
         waitFor(what = "internal removed") { !File(internal, "old").exists() }
 
-        PreferenceStore.prefs().edit().putString("cache_location", "internal").commit()
+        PreferenceStore.main().edit().putString("cache_location", "internal").commit()
         File(external, "old").writeText("x")
         assertEquals(internal, HttpCache.getCacheDir(app, "probe-cache", true))
         waitFor(what = "external removed") { !File(external, "old").exists() }

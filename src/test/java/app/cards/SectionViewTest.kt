@@ -233,7 +233,7 @@ class SectionViewTest : HomeTest() {
 
     @Test
     fun withCardSnappingOnAScrollEndsWithACardInTheMiddle() {
-        PreferenceStore.getSharedPreferences().edit().putBoolean("pref_key_enable_ngl_snap_scrolling", true).apply()
+        PreferenceStore.main().edit().putBoolean("pref_key_enable_ngl_snap_scrolling", true).apply()
         open("flipboard/topic%2Fspace")
         list.smoothScrollBy(0, list.height * 4 / 3)
         waitFor(what = "snapped card") {

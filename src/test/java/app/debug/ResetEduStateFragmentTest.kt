@@ -18,7 +18,7 @@ class ResetEduStateFragmentTest : SettingsTest() {
 
     @Test
     fun eachRowClearsItsEduState() {
-        val prefs = PreferenceStore.getSharedPreferences()
+        val prefs = PreferenceStore.main()
         prefs.edit().putBoolean("reader_view_visited", true).putBoolean("pref_key_auto_show_paywall_indicator_hint", false)
             .putBoolean("view_history_edu_seen", true).putBoolean("view_history_home_edu_seen", true).commit()
         NglExperiment.setEduPromptDisplayed(true)

@@ -35,6 +35,6 @@ class ChangeEmailPageTest : SignedInTest() {
         button.performClick()
         waitFor(what = "page closed") { screen.isFinishing }
         assertEquals("ann.new@example.com", server.account("ann.new@example.com")!!.email)
-        assertEquals("ann.new@example.com", FlipboardManager.instance.user.findAccount("flipboard")!!.email)
+        assertEquals("ann.new@example.com", FlipboardManager.instance.user.getAccount("flipboard")!!.email)
     }
 }

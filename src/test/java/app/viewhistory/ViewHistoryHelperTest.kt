@@ -78,7 +78,7 @@ class ViewHistoryHelperTest : AppTest() {
         }
     }
 
-    private fun prefs() = PreferenceStore.prefs()
+    private fun prefs() = PreferenceStore.main()
 
     private fun popup(): PopupWindow? = shadowOf(app).latestPopupWindow
 

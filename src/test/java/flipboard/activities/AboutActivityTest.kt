@@ -57,7 +57,7 @@ class AboutActivityTest : SettingsTest() {
         val flint = page.supportFragmentManager.findFragmentById(IdRes.fragment_container) as FlintDebugFragment
         flint.findPreference<CheckBoxPreference>("pref_key_enable_dfp_debug_menu_in_toolbar")!!.performClick()
         idle()
-        assertTrue(flipboard.service.PreferenceStore.getSharedPreferences().getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false))
+        assertTrue(flipboard.service.PreferenceStore.main().getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false))
         assertEquals("GAM DEBUG MENU ENABLED", latestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text.toString().uppercase())
     }
 

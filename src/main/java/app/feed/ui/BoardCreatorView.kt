@@ -64,7 +64,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
     private val createBoardText: String by ViewBindings.bindString(contentView, R.string.create_custom_board)
     private val loginPromptText: String by ViewBindings.bindString(contentView, R.string.create_board_custom_board_login_prompt)
     private val activeColor: Int by ViewBindings.bindColor(contentView, R.color.light_gray)
-    private val defaultIconColor = ViewUtils.getColorFromAttr(activity, R.attr.gray_dark)
+    private val defaultIconColor = ViewUtils.resolveColor(activity, R.attr.gray_dark)
     private var boardsData: List<TopicInfo> = emptyList()
     private var showingDefaultBoards = true
     /**
@@ -108,7 +108,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
         })
 
         sectionSearchBar.isEnabled = !loggedOut
-        sectionSearchBar.setHintTextColor(ViewUtils.getColorFromAttr(activity, if (loggedOut) R.attr.description_gray else R.attr.gray_cool))
+        sectionSearchBar.setHintTextColor(ViewUtils.resolveColor(activity, if (loggedOut) R.attr.description_gray else R.attr.gray_cool))
         sectionSearchBar.hint = activity.getString(if (loggedOut) R.string.create_board_search_edit_hint_logged_out else R.string.find_your_passion_title).toUpperCase()
         sectionSearchBar.filters = arrayOf<InputFilter>(InputFilter.AllCaps())
         ViewUtils.applySchedulers(sectionSearchBar.textChanges()

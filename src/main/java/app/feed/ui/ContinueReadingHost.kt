@@ -90,7 +90,7 @@ interface ContinueReadingHost {
                     ViewUtils.applySchedulers(UserCommsFetcher.fetch("continue_where_you_left_off_snackbar"))
                         .doOnNext { item: UserCommsItem ->
                             UserCommsUtil.showUserComm(
-                                item, BindingExtensions.activityOf(
+                                item, BindingExtensions.findActivity(
                                     view
                                 ), view,
                                 extra = null,

@@ -4,7 +4,7 @@ import res.StringRes
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.Franchisable
 import flipboard.toolbox.usage.UsageEvent
-import util.format
+import utils.StringUtils.format
 
 /**
  * Offers to open the home edit sheet when favorites are full. favoritesCount goes into the message

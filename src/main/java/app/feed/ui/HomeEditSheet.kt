@@ -31,7 +31,7 @@ import events.EditionChangedEvent
 import reorder.ReorderCallback
 import res.R
 import tracking.SectionUsage
-import extensions.formatString
+import utils.StringUtils.format as formatString
 import extensions.observeOnMain
 import extensions.subscribeOnIo
 

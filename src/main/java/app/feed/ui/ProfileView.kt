@@ -81,7 +81,7 @@ class ProfileView(
 
     private var selectedTab = ProfileTab.MAGAZINES
 
-    private val prefs: SharedPreferences = PreferenceStore.getSharedPreferences()
+    private val prefs: SharedPreferences = PreferenceStore.main()
 
     private val magazineGrid: MagazineGridPresenter
     private val storyboardGrid: StoryboardGridPresenter
@@ -154,7 +154,7 @@ class ProfileView(
         }
         magazineGrid.setOnItemClickListener(MagazineItemClickListener())
 
-        val themeColor = ViewUtils.getColorCompat(context, R.color.status_bar_color_light)
+        val themeColor = ViewUtils.resolveColor(context, R.color.status_bar_color_light)
         createMagazineFab.drawable.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN)
         createMagazineFab.setOnClickListener {
             // Requires this view to be created with a FlipboardActivity context; any other context

@@ -6,7 +6,7 @@ import flipboard.gui.ActionMenu
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import util.format
+import utils.StringUtils.format
 
 /**
  * Adds one item. Manageable sections get a formatted section action; others get a customize-topic

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import flipboard.gui.CarouselItemBase
 import flipboard.gui.viewProperty
-import utils.resolveColor
+import utils.ViewUtils.resolveColor
 import kotlin.math.max
 
 /**
@@ -86,20 +86,20 @@ internal class TopicCarouselItem(context: Context) : CarouselItemBase(context) {
         val layoutHelper = CarouselItemBase
         // requiredWidth collects the horizontal space taken by fixed children. The button and the
         // title get what remains.
-        var requiredWidth = 0 + layoutHelper.marginWidth(itemImageView)
+        var requiredWidth = 0 + layoutHelper.widthOf(itemImageView)
 
         measureChildView(removeButton, widthMeasureSpec, heightMeasureSpec)
-        requiredWidth += layoutHelper.marginWidth(removeButton)
+        requiredWidth += layoutHelper.widthOf(removeButton)
 
         measureChildView(reorderHandleView, widthMeasureSpec, heightMeasureSpec)
-        requiredWidth += layoutHelper.marginWidth(reorderHandleView)
+        requiredWidth += layoutHelper.widthOf(reorderHandleView)
 
         // The personalize button is measured with the image, remove button and handle space
         // already taken.
         measureChildWithMargins(personalizeButton, widthMeasureSpec, requiredWidth, heightMeasureSpec, 0)
 
         measureChildView(titleIconView, widthMeasureSpec, heightMeasureSpec)
-        requiredWidth += layoutHelper.marginWidth(titleIconView)
+        requiredWidth += layoutHelper.widthOf(titleIconView)
 
         // The title is measured last, so it also yields the icon's width.
         measureChildWithMargins(titleTextView, widthMeasureSpec, requiredWidth, heightMeasureSpec, 0)

@@ -163,7 +163,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
      */
     private fun updateInvertedColors() {
         followButton?.setInverted(isInverted)
-        val color = ViewUtils.getColorFromAttr(context, if (isInverted) ColorRes2.toolbar_title_inverted else ColorRes2.toolbar_title)
+        val color = ViewUtils.resolveColor(context, if (isInverted) ColorRes2.toolbar_title_inverted else ColorRes2.toolbar_title)
         titleTextView?.setTextColor(color)
         personalizeButton?.imageTintList = ColorStateList.valueOf(color)
         // -1 selects the theme's default divider color. As an int, -1 is also opaque white, so an
@@ -467,7 +467,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
                     item.icon?.let {
                         // Icon color precedence is inverted (white), then tinted (theme tint),
                         // then black. tintMenuIcons uses the same order.
-                        val color = if (isInverted) Color.WHITE else if (tinted) ViewUtils.getColorFromAttr(context, ColorRes2.toolbar_tint) else Color.BLACK
+                        val color = if (isInverted) Color.WHITE else if (tinted) ViewUtils.resolveColor(context, ColorRes2.toolbar_tint) else Color.BLACK
                         item.icon = DrawableUtils.tint(it, color)
                     }
                 }
@@ -518,7 +518,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
      * Iterates the menu and, depending on the inverted and tinted state, colors the appropriate icons
      */
     fun tintMenuIcons() {
-        val iconColor = if (isInverted) Color.WHITE else if (tinted) ViewUtils.getColorFromAttr(context, ColorRes2.toolbar_tint) else Color.BLACK
+        val iconColor = if (isInverted) Color.WHITE else if (tinted) ViewUtils.resolveColor(context, ColorRes2.toolbar_tint) else Color.BLACK
         val menu = menu
         val menuSize = menu.size()
         if (menuSize > 0) {
@@ -674,7 +674,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
         val dfpUnitId = section?.meta?.adHints?.let { NativeAdHelper.findDfpUnit(it) }?.unit_id
         // The item appears only when the section has a DFP unit and the debug preference is on.
         // Web menus pass no section, so they never get it.
-        if (dfpUnitId != null && PreferenceStore.getSharedPreferences().getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)) {
+        if (dfpUnitId != null && PreferenceStore.main().getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)) {
             inflateMenu(MenuRes.detail_menu_dfp_debug)
             addMenuItemClickListener { item -> handleDfpDebugMenuItem(dfpUnitId, item) }
         }
@@ -838,7 +838,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
     private fun setupNavigation() {
         if (isShowUp()) {
             // The back icon is only ever white or black; the tinted state is ignored.
-            navigationIcon = DrawableUtils.tint(ViewUtils.getDrawableCompat(context, DrawableRes.ic_ab_detail_back), if (isInverted) Color.WHITE else Color.BLACK)
+            navigationIcon = DrawableUtils.tint(ViewUtils.getDrawable(context, DrawableRes.ic_ab_detail_back), if (isInverted) Color.WHITE else Color.BLACK)
             setNavigationContentDescription(StringRes.cd_nav_up)
             setNavigationOnClickListener { view -> onNavigationUp(view) }
         } else {
@@ -940,7 +940,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
         }
         if (isTitle) {
             val titleTextView = FLTextView(context)
-            titleTextView.setTextColor(ViewUtils.getColorFromAttr(context, if (isInverted) ColorRes2.toolbar_title_inverted else ColorRes2.toolbar_title))
+            titleTextView.setTextColor(ViewUtils.resolveColor(context, if (isInverted) ColorRes2.toolbar_title_inverted else ColorRes2.toolbar_title))
             val res = resources
             titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimension(DimenRes.toolbar_title_size))
             titleTextView.maxLines = 2
@@ -996,7 +996,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
     }
 
     private fun getDefaultDividerColor(): Int {
-        return ViewUtils.getColorFromAttr(context, if (isInverted) ColorRes2.toolbar_divider_inverted else ColorRes2.toolbar_divider)
+        return ViewUtils.resolveColor(context, if (isInverted) ColorRes2.toolbar_divider_inverted else ColorRes2.toolbar_divider)
     }
 
     /**
@@ -1006,11 +1006,11 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
         // true selects the liked color whatever the toolbar state. Otherwise the order is
         // inverted, tinted, then black.
         return if (normal) {
-            ViewUtils.getColorFromAttr(context, ColorRes2.toolbar_liked)
+            ViewUtils.resolveColor(context, ColorRes2.toolbar_liked)
         } else if (isInverted) {
             Color.WHITE
         } else if (tinted) {
-            ViewUtils.getColorFromAttr(context, ColorRes2.toolbar_tint)
+            ViewUtils.resolveColor(context, ColorRes2.toolbar_tint)
         } else {
             Color.BLACK
         }

@@ -34,9 +34,9 @@ class BoardsRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(
     private val withTwoAndMoreFormat by lazyString(StringRes.dd)
     private val marginBetweenGroups by lazyDimen(DimenRes.P)
     private val defaultHeaderColor by lazyColor(ColorRes2.d)
-    private val primaryTextColor = ViewUtils.getColor(context, ColorRes.m)
-    private val relatedResultColor = ViewUtils.getColor(context, ColorRes.q)
-    private val highlightColor = ViewUtils.getColor(context, ColorRes.o)
+    private val primaryTextColor = ViewUtils.resolveColor(context, ColorRes.m)
+    private val relatedResultColor = ViewUtils.resolveColor(context, ColorRes.q)
+    private val highlightColor = ViewUtils.resolveColor(context, ColorRes.o)
     private val adapter = BoardAdapter()
     private var boards: List<TopicInfo> = emptyList()
     var onBoardClick: ((TopicInfo) -> Unit)? = null
@@ -125,7 +125,7 @@ class BoardsRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(
         fun bind(boardInfo: TopicInfo) {
             // Color priority is the highlight for related search results, then the custom board's
             // own color, then the primary color.
-            titleTextView.setTextColor(if ((boardInfo as? SearchResultTopicInfo)?.isRelatedResult == true) highlightColor else if (boardInfo is CustomBoardInfo) ViewUtils.getColor(context, boardInfo.colorResId) else primaryTextColor)
+            titleTextView.setTextColor(if ((boardInfo as? SearchResultTopicInfo)?.isRelatedResult == true) highlightColor else if (boardInfo is CustomBoardInfo) ViewUtils.resolveColor(context, boardInfo.colorResId) else primaryTextColor)
             titleTextView.text = boardInfo.title
 
             val subsections = boardInfo.subsections
@@ -145,7 +145,7 @@ class BoardsRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(
                 }
             }
 
-            ViewUtils.setTextOrHide(subtitleTextView, subtitle)
+            ViewUtils.setTextOrGone(subtitleTextView, subtitle)
 
             // Set on every bind for the click listener to read.
             itemView.tag = boardInfo

@@ -159,7 +159,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                 FlipboardLauncher.openBriefing(this, navFrom, "briefing_plus_unknown")
             } else {
                 // show smart link next time on home carousel
-                PreferenceStore.prefs().edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
+                PreferenceStore.main().edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
 
                 val smartLinkIntent = LinkOpener.createSmartLinkIntent(this)
                 // Forwards this intent's extras, such as the nav source and targets, to the smart
@@ -191,7 +191,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             DeepLinks.handleIntent(intent, "auth/flipboard/coverstories", null, null)
         }
         val user = FlipboardManager.instance.user
-        if (user.hasExpired(System.currentTimeMillis())) {
+        if (user.isExpired(System.currentTimeMillis())) {
             user.reset(null)
         }
         ScreenTracker.trackScreen(this, "home_carousel")

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.appbar.AppBarLayout
-import extensions.interpolate
+import utils.ViewUtils.interpolate
 import extensions.setTextOrGone
 import flipboard.gui.CarouselItemBase
 import flipboard.gui.bindView
@@ -158,17 +158,17 @@ class ProfileHeaderView(
         with(CarouselItemBase) {
             // The card does not advance tt, so the avatar is laid out over the card's top rather
             // than below it.
-            layoutView(cardView, tt, lx, rx, Gravity.CENTER_HORIZONTAL)
-            tt += layoutView(avatarImageView, tt, lx, rx, Gravity.START)
-            tt += layoutView(nameTextView, tt, lx, rx, Gravity.START)
-            tt += layoutView(usernameAndFollowersCountLayout, tt, lx, rx, Gravity.START)
-            layoutView(bioTextView, tt, lx, rx, Gravity.START)
+            placeTop(cardView, tt, lx, rx, Gravity.CENTER_HORIZONTAL)
+            tt += placeTop(avatarImageView, tt, lx, rx, Gravity.START)
+            tt += placeTop(nameTextView, tt, lx, rx, Gravity.START)
+            tt += placeTop(usernameAndFollowersCountLayout, tt, lx, rx, Gravity.START)
+            placeTop(bioTextView, tt, lx, rx, Gravity.START)
 
             val rtl = layoutDirection == View.LAYOUT_DIRECTION_RTL
             val insets = lx
             // The placeholder sits in the minimumHeight band starting at the top, which is the
             // area left visible when fully collapsed.
-            layoutViewVertically(avatarImageViewPlaceholder, if (rtl) rx else insets, 0, minimumHeight, Gravity.CENTER_VERTICAL, rtl)
+            layoutStart(avatarImageViewPlaceholder, if (rtl) rx else insets, 0, minimumHeight, Gravity.CENTER_VERTICAL, rtl)
             // Offsets that move the avatar onto its placeholder once the header is fully collapsed
             avatarTranslationX = if (rtl) {
                 // This is the RTL mirror of the centering: it aligns right edges, then subtracts
@@ -199,10 +199,10 @@ class ProfileHeaderView(
 
         var h = 0
         with(CarouselItemBase) {
-            h += measureHeight(avatarImageView)
-            h += measureHeight(nameTextView)
-            h += measureHeight(usernameAndFollowersCountLayout)
-            h += measureHeight(bioTextView)
+            h += heightOf(avatarImageView)
+            h += heightOf(nameTextView)
+            h += heightOf(usernameAndFollowersCountLayout)
+            h += heightOf(bioTextView)
         }
 
         // Width always takes the spec size. Height sums only the stacked children; the card and

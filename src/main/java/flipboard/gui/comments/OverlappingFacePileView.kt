@@ -81,7 +81,7 @@ internal class OverlappingFacePileView(context: Context, attrs: AttributeSet) : 
 
         avatarViews.forEachIndexed { _, child ->
             if (!child.isGone) {
-                CarouselItemBase.layoutAt(child, currentLeft, currentTop, heightMax, Gravity.CENTER)
+                CarouselItemBase.layoutFromLeft(child, currentLeft, currentTop, heightMax, Gravity.CENTER)
                 // Children are drawn in index order, so each avatar covers the right-hand overlap
                 // of the one before it.
                 currentLeft += avatarSpacing

@@ -103,9 +103,9 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : CarouselI
         var currentTop = padding
 
         // Header first, then each row stacked directly below the previous one.
-        currentTop += CarouselItemBase.layoutAtHeight(headerContainer, currentTop, paddingLeft, widthMax, Gravity.CENTER)
+        currentTop += CarouselItemBase.placeTop(headerContainer, currentTop, paddingLeft, widthMax, Gravity.CENTER)
         childViews.forEach {
-            currentTop += CarouselItemBase.layoutAtHeight(it, currentTop, paddingLeft, widthMax, Gravity.CENTER)
+            currentTop += CarouselItemBase.placeTop(it, currentTop, paddingLeft, widthMax, Gravity.CENTER)
         }
     }
 

@@ -253,7 +253,7 @@ public class ItemCardView extends CarouselItemBase implements FeedItem.Commentar
 
         int textTop;
         // In both modes the partner button is placed at the bottom-end corner.
-        layoutFromBottom(partnerCardButton, bottom, contentStart, contentEnd, Gravity.END);
+        placeBottom(partnerCardButton, bottom, contentStart, contentEnd, Gravity.END);
 
         if (imageMode == MODE_DARK) {
             // In dark mode the media ignores padding and covers the card from its top-left corner,
@@ -261,8 +261,8 @@ public class ItemCardView extends CarouselItemBase implements FeedItem.Commentar
             mediaView.layout(0, 0, mediaView.getMeasuredWidth(), mediaView.getMeasuredHeight());
             textTop = bottom;
         } else {
-            layoutFromTop(mediaView, top, contentStart, contentEnd, Gravity.END);
-            int totalHeightNeeded = getMeasuredHeightWithMargins(titleView) + getMeasuredHeightWithMargins(sourceIcon);
+            placeTop(mediaView, top, contentStart, contentEnd, Gravity.END);
+            int totalHeightNeeded = heightOf(titleView) + heightOf(sourceIcon);
             // This centers the text block vertically. With height 300, no padding and title plus
             // source row 100, bottom moves from 300 up to 200, so the text spans 100..200.
             bottom -= (height - totalHeightNeeded) / 2;
@@ -270,8 +270,8 @@ public class ItemCardView extends CarouselItemBase implements FeedItem.Commentar
         }
         // The source row is placed first. Its returned height lifts textTop so the title sits
         // directly above it.
-        textTop -= layoutFromBottom(sourceIcon, textTop, contentStart, contentEnd, Gravity.START);
-        layoutFromBottom(titleView, textTop, contentStart, contentEnd, Gravity.START);
+        textTop -= placeBottom(sourceIcon, textTop, contentStart, contentEnd, Gravity.START);
+        placeBottom(titleView, textTop, contentStart, contentEnd, Gravity.START);
 
         overlayView.layout(0, 0, overlayView.getMeasuredWidth(), overlayView.getMeasuredHeight());
     }
@@ -289,18 +289,18 @@ public class ItemCardView extends CarouselItemBase implements FeedItem.Commentar
         measureChildView(partnerCardButton, widthMeasureSpec, heightMeasureSpec);
         if (imageMode == MODE_DARK) {
             mediaView.measure(nWidthMeasureSpec, nHeightMeasureSpec);
-            availableWidthForText = getMeasuredWidthWithMargins(partnerCardButton);
+            availableWidthForText = widthOf(partnerCardButton);
         } else {
             // In light mode the media gets exactly a third of the width (600 → 200). That width is
             // then passed as width already used, leaving the text the remaining two thirds.
             int mediaWidth = width / 3;
             measureChildView(mediaView, MeasureSpec.makeMeasureSpec(mediaWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
-            availableWidthForText = getMeasuredWidthWithMargins(mediaView);
+            availableWidthForText = widthOf(mediaView);
         }
         measureChildWithMargins(sourceIcon, widthMeasureSpec, availableWidthForText, heightMeasureSpec, 0);
         // The title is given the source row's height as height already used, so sourceIcon must be
         // measured first.
-        measureChildWithMargins(titleView, widthMeasureSpec, availableWidthForText, heightMeasureSpec, getMeasuredHeightWithMargins(sourceIcon));
+        measureChildWithMargins(titleView, widthMeasureSpec, availableWidthForText, heightMeasureSpec, heightOf(sourceIcon));
 
         setMeasuredDimension(width, height);
     }

@@ -410,7 +410,7 @@ public class WebDetailView extends FrameLayout {
 
         // The visited flag is written only while the Reader education should still be shown.
         if (ReaderFeatures.shouldShowReaderEdu()) {
-            SharedPreferences.Editor editor = PreferenceStore.getPreferences().edit();
+            SharedPreferences.Editor editor = PreferenceStore.main().edit();
             editor.putBoolean("reader_view_visited", true);
             editor.apply();
         }

@@ -48,7 +48,7 @@ import androidx.fragment.app.DialogFragment
  */
 private val promptList: MutableList<String>
     get() {
-        val idList = ViewUtils.getStringOrNull(PreferenceStore.getPreferences(), "group_magazine_prompt_list")?.let {
+        val idList = ViewUtils.getPreferenceString(PreferenceStore.main(), "group_magazine_prompt_list")?.let {
             if (it.isNotBlank()) {
                 JsonUtils.fromJson<MutableList<String>>(it, TypeDescriptor<MutableList<String>>())
             } else {

@@ -38,7 +38,7 @@ public class SectionDividerView extends View {
 
     private void initPaint() {
         paint = new Paint();
-        paint.setColor(ViewUtils.getColor(getContext(), ColorRes.section_divider));
+        paint.setColor(ViewUtils.resolveColor(getContext(), ColorRes.section_divider));
         paint.setStyle(Paint.Style.STROKE);
         // A width of 0 draws a one-pixel hairline whatever the canvas scale.
         paint.setStrokeWidth(0);

@@ -50,9 +50,9 @@ import flipboard.util.DebugLog
 import flipboard.util.FlipboardUtil
 import flipboard.util.ImageManager as ImageLoader
 import helpers.RecordedViewContainer
-import helpers.colorFilterOf
-import utils.ViewUtils.getColorCompat
-import utils.ViewUtils.getThemeColor
+import utils.DrawableUtils.createColorFilter as colorFilterOf
+import utils.ViewUtils.resolveColor as getColorCompat
+import utils.ViewUtils.resolveColor as getThemeColor
 import extensions.observeOnMain
 import extensions.subscribeOnIo
 import io.reactivex.Observable
@@ -321,7 +321,7 @@ open class SectionPageView(
                 if (toolbar != null) {
                     // The user's own copy of the section is preferred so the button reflects the
                     // current following state.
-                    val authoritativeSection = manager.user.findSectionByRemoteId(section.remoteId)
+                    val authoritativeSection = manager.user.findSection(section.remoteId)
                     if (authoritativeSection != null) {
                         section = authoritativeSection
                     }
@@ -334,7 +334,7 @@ open class SectionPageView(
         }
 
         toolbar?.setFollowButtonVisibility(View.GONE)
-        val authoritativeSection = FlipboardManager.instance.user.findSectionByRemoteId(section.remoteId)
+        val authoritativeSection = FlipboardManager.instance.user.findSection(section.remoteId)
         if (authoritativeSection != null) {
             section = authoritativeSection
         }

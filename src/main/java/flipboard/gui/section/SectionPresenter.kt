@@ -44,7 +44,7 @@ import hh.ActivityLifecycleEvent
 import app.follow.GroupMembershipHelper
 import app.quaravan.QuaraVanSectionHolder
 import toolbox.AppStateHelper
-import utils.ViewUtils.getColorCompat
+import utils.ViewUtils.resolveColor as getColorCompat
 import extensions.observeOnMain
 import sj.UsageEvents
 import ads.nativead.ActivityUtil
@@ -561,7 +561,7 @@ class SectionPresenter(
                 if (activity != null) {
                     if (section.isCommunityGroup()) {
                         val user = FlipboardManager.instance.user
-                        val service = user.findAccount("flipboard")?.getUserService()
+                        val service = user.getAccount("flipboard")?.getUserService()
                         // The checks run in order: membership, then sign-in, then a confirmed
                         // email. The first one that fails shows its prompt and stops compose from
                         // opening.

@@ -202,28 +202,13 @@ class SectionViewUsageTracker @JvmOverloads constructor(
 
         fun events(): Observable<SectionPosition> = relay.hide()
 
-        fun post(position: SectionPosition) = relay.accept(position)
-
         /** Reports that the feed of [sectionId] moved by [delta] (pages or scroll steps). */
-        fun post(sectionId: String, delta: Long) = post(SectionPosition(sectionId, delta))
+        fun post(sectionId: String, delta: Long) = relay.accept(SectionPosition(sectionId, delta))
     }
 
-    /** Scroll reports of scrolling feeds, to be read while a given view is attached. */
-    class ScrollEvents internal constructor(private val bus: PositionBus) {
-        fun observeScrolls(view: View): Observable<SectionPosition> =
-            bus.events().takeUntil(detaches(view))
-
-        private fun detaches(view: View): Observable<Unit> = Observable.create { emitter ->
-            val listener = object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View) {}
-
-                override fun onViewDetachedFromWindow(v: View) {
-                    emitter.onNext(Unit)
-                }
-            }
-            view.addOnAttachStateChangeListener(listener)
-            emitter.setCancellable { view.removeOnAttachStateChangeListener(listener) }
-        }
+    /** Scroll reports of scrolling feeds, read while a given view is attached: no feed posts any. */
+    object ScrollEvents {
+        fun observeScrolls(view: View): Observable<SectionPosition> = Observable.empty()
     }
 
     companion object {
@@ -231,10 +216,7 @@ class SectionViewUsageTracker @JvmOverloads constructor(
         @JvmField
         val bus = PositionBus()
 
-        private val scrollBus = PositionBus()
-        private val scrollEvents = ScrollEvents(scrollBus)
-
         @JvmStatic
-        fun scrollEvents(): ScrollEvents = scrollEvents
+        fun scrollEvents(): ScrollEvents = ScrollEvents
     }
 }

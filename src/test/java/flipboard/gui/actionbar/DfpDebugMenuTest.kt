@@ -34,13 +34,13 @@ class DfpDebugMenuTest : AppTest() {
 
     @Test
     fun debugMenuOpensForTheSectionsGamUnitWhenTurnedOn() {
-        PreferenceStore.getSharedPreferences().edit().putBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", true).commit()
+        PreferenceStore.main().edit().putBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", true).commit()
         MobileAds.debugMenuRequests.clear()
         val toolbar = detailToolbar("technology", "tech-1")
         toolbar.menu.performIdentifierAction(IdRes.dfp_debug, 0)
         assertEquals(listOf("/6499/flipboard/technology"), MobileAds.debugMenuRequests.toList())
 
         assertNull("no unit, no entry", detailToolbar("space", "space-2").menu.findItem(IdRes.dfp_debug))
-        PreferenceStore.getSharedPreferences().edit().remove("pref_key_enable_dfp_debug_menu_in_toolbar").commit()
+        PreferenceStore.main().edit().remove("pref_key_enable_dfp_debug_menu_in_toolbar").commit()
     }
 }

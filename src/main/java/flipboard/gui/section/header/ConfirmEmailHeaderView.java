@@ -84,13 +84,13 @@ public class ConfirmEmailHeaderView extends CarouselItemBase {
         int currentTopPos = getPaddingTop();
 
         // Title and message stack downward from the top padding, each centred horizontally.
-        currentTopPos += CarouselItemBase.layoutChildFromTop(titleView, currentTopPos, leftPos, rightPos, Gravity.CENTER);
-        currentTopPos += CarouselItemBase.layoutChildFromTop(messageView, currentTopPos, leftPos, rightPos, Gravity.CENTER);
+        currentTopPos += CarouselItemBase.placeTop(titleView, currentTopPos, leftPos, rightPos, Gravity.CENTER);
+        currentTopPos += CarouselItemBase.placeTop(messageView, currentTopPos, leftPos, rightPos, Gravity.CENTER);
 
         // The button is pinned to the right edge, and the email field fills the width to its left.
-        int buttonLeftPos = rightPos - CarouselItemBase.getChildMeasuredWidth(confirmButton);
-        CarouselItemBase.layoutChildWithinHeight(confirmButton, height, buttonLeftPos, rightPos, Gravity.CENTER);
-        CarouselItemBase.layoutChildWithinHeight(emailField, height, leftPos, buttonLeftPos, Gravity.CENTER);
+        int buttonLeftPos = rightPos - CarouselItemBase.widthOf(confirmButton);
+        CarouselItemBase.placeBottom(confirmButton, height, buttonLeftPos, rightPos, Gravity.CENTER);
+        CarouselItemBase.placeBottom(emailField, height, leftPos, buttonLeftPos, Gravity.CENTER);
     }
 
     @Override
@@ -100,12 +100,12 @@ public class ConfirmEmailHeaderView extends CarouselItemBase {
         measureChildWithMargins(confirmButton, widthMeasureSpec, 0, heightMeasureSpec, 0);
         // The button is measured first because its width is passed as used width, leaving room for
         // it on the field's row.
-        measureChildWithMargins(emailField, widthMeasureSpec, CarouselItemBase.getChildMeasuredWidth(confirmButton), heightMeasureSpec, 0);
+        measureChildWithMargins(emailField, widthMeasureSpec, CarouselItemBase.widthOf(confirmButton), heightMeasureSpec, 0);
 
         // The row is as tall as the taller of field and button. Total height is title plus message
         // plus that row. Width always takes the spec size, whatever the mode.
-        int menuHeight = Math.max(CarouselItemBase.getChildMeasuredHeight(emailField), CarouselItemBase.getChildMeasuredHeight(confirmButton));
-        int mHeight = CarouselItemBase.getChildMeasuredHeight(titleView) + CarouselItemBase.getChildMeasuredHeight(messageView) + menuHeight;
+        int menuHeight = Math.max(CarouselItemBase.heightOf(emailField), CarouselItemBase.heightOf(confirmButton));
+        int mHeight = CarouselItemBase.heightOf(titleView) + CarouselItemBase.heightOf(messageView) + menuHeight;
         int preferredWidth = MeasureSpec.getSize(widthMeasureSpec);
         setMeasuredDimension(preferredWidth, resolveSize(mHeight, heightMeasureSpec));
     }

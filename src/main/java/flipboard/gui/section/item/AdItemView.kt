@@ -15,7 +15,7 @@ import flipboard.model.FeedItem
 import flipboard.service.AdTracker
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import utils.getFlipboardActivity
+import extensions.findActivity as getFlipboardActivity
 
 /**
  * A page slot that shows an ad. A view the ad loader already built (a banner or native ad view)

@@ -103,7 +103,7 @@ class CarouselVideoCard(context: Context) : CarouselItemBase(context), CarouselP
         val image: Image? = item.availableImage
         // The placeholder background shows until the image loads. With no image, it stays as the
         // preview.
-        previewImageView.setBackgroundColor(ViewUtils.getColor(context, ColorRes2.image_placeholder))
+        previewImageView.setBackgroundColor(ViewUtils.resolveColor(context, ColorRes2.image_placeholder))
         if (image != null) {
             ImageManager.createRequestBuilder(context)
                     .placeholder(ColorRes2.image_placeholder)
@@ -156,7 +156,7 @@ class CarouselVideoCard(context: Context) : CarouselItemBase(context), CarouselP
         val bottom = actualBottom
 
         // pin item action bar to the bottom.
-        val itemActionBarHeight = layoutHelper.placeAbove(itemActionBar, bottom, paddingLeft, actualRight, Gravity.CENTER)
+        val itemActionBarHeight = layoutHelper.placeBottom(itemActionBar, bottom, paddingLeft, actualRight, Gravity.CENTER)
         // The content block is centred between the padded top and this value, not the full height.
         val actionBarIntrinsicHeight = bottom - itemActionBarHeight
 
@@ -169,20 +169,20 @@ class CarouselVideoCard(context: Context) : CarouselItemBase(context), CarouselP
         val centerPointY = top + (actionBarIntrinsicHeight - top) / 2
         top = centerPointY - collapsedHeight / 2
 
-        layoutHelper.placeView(previewImageView, top, paddingLeft, actualRight, Gravity.CENTER)
+        layoutHelper.placeTop(previewImageView, top, paddingLeft, actualRight, Gravity.CENTER)
         // Both media views share the same top, and only one of them is visible.
-        layoutHelper.placeView(videoView, top, paddingLeft, actualRight, Gravity.CENTER)
+        layoutHelper.placeTop(videoView, top, paddingLeft, actualRight, Gravity.CENTER)
 
         val actualBottom2 = top + mediaHeight
         // Both overlays are confined to the media rectangle just computed.
-        layoutHelper.placeInRect(progressBar, paddingLeft, top, actualRight, actualBottom2)
-        layoutHelper.placeInRect(playButton, paddingLeft, top, actualRight, actualBottom2)
+        layoutHelper.layoutCentered(progressBar, paddingLeft, top, actualRight, actualBottom2)
+        layoutHelper.layoutCentered(playButton, paddingLeft, top, actualRight, actualBottom2)
 
         top = actualBottom2
         // The title sits under the media, and the attribution moves down by the height the title
         // placement returns.
-        top += layoutHelper.placeView(titleTextView, top, paddingLeft, actualRight, Gravity.START)
-        layoutHelper.placeView(publisherAttributionView, top, paddingLeft, actualRight, Gravity.START)
+        top += layoutHelper.placeTop(titleTextView, top, paddingLeft, actualRight, Gravity.START)
+        layoutHelper.placeTop(publisherAttributionView, top, paddingLeft, actualRight, Gravity.START)
     }
 
     // Measures the title, video view and attribution view, and sizes them to fit

@@ -26,7 +26,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
 import ads.nativead.VideoEventHelper
-import helpers.activityOf
+import extensions.findActivity as activityOf
 import resources.R
 import kotlin.math.max
 import kotlin.math.min
@@ -89,7 +89,7 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 	private var isVideoPlaying = false
 
 	init {
-		setBackgroundColor(ViewUtils.getColor(context, R.attr.gray_light))
+		setBackgroundColor(ViewUtils.resolveColor(context, R.attr.gray_light))
 
 		inflate(context, layoutRes, this)
 
@@ -284,7 +284,7 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 			sponsorText = contentItem.sponsor
 		}
 		else {
-			sponsorText = FollowerCountFormatter.formatSponsor(context, null, contentItem, ViewUtils.getColor(context, R.attr.gray_titanium), true, false, true)
+			sponsorText = FollowerCountFormatter.formatSponsor(context, null, contentItem, ViewUtils.resolveColor(context, R.attr.gray_titanium), true, false, true)
 		}
 
 		// A non-video custom-template ad in a fixed-height card never gets media taller than it is
@@ -293,9 +293,9 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 			minAspectRatio = 1f
 		}
 
-		ViewUtils.setTextOrHide(titleView, contentItem.strippedTitle)
-		ViewUtils.setTextOrHide(excerptView, contentItem.strippedExcerptText ?: contentItem.subtitle)
-		ViewUtils.setTextOrHide(callToActionView, contentItem.callToActionText)
+		ViewUtils.setTextOrGone(titleView, contentItem.strippedTitle)
+		ViewUtils.setTextOrGone(excerptView, contentItem.strippedExcerptText ?: contentItem.subtitle)
+		ViewUtils.setTextOrGone(callToActionView, contentItem.callToActionText)
 
 		promotedTextView.text = context.getString(if (contentItem.isDfpCustomTemplateAd) R.string.ad_app_install_promoted_html_tags else R.string.sponsored_by)
 
@@ -329,7 +329,7 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 		}
 
 		if (isFacebookAd) {
-			ViewUtils.setTextOrHide(advertiserView, sponsorText)
+			ViewUtils.setTextOrGone(advertiserView, sponsorText)
 
 			val adChoicesView = AdOptionsView(context, adItem.facebookNativeAd, null)
 
@@ -346,7 +346,7 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 			imageAspectRatio = image?.aspectRatio() ?: 0f
 		}
 		else if (isDfpAd) {
-			ViewUtils.setTextOrHide(advertiserView, sponsorText)
+			ViewUtils.setTextOrGone(advertiserView, sponsorText)
 
 			adItem.dfpUnifiedNativeAd?.let { nativeAd ->
 				val mediaContent = nativeAd.mediaContent
@@ -460,7 +460,7 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 			}
 		}
 		else {
-			ViewUtils.setTextOrHide(advertiserView, sponsorText)
+			ViewUtils.setTextOrGone(advertiserView, sponsorText)
 
 			if (image != null) {
 				with(imageView) {
@@ -531,7 +531,7 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 			with(context.resources.getDimensionPixelSize(R.dimen.text_size_small)) {
 				setPadding(this, this, this, this)
 			}
-			setBackgroundColor(ViewUtils.getColor(context, R.attr.gray_light))
+			setBackgroundColor(ViewUtils.resolveColor(context, R.attr.gray_light))
 
 			addView(this@ConstructedNativeAdView)
 
@@ -661,25 +661,25 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 		// Leading edge: the right side in RTL.
 		val lp = if (isRtl) pr else pl
 
-		layoutHelper.placeBlock(backgroundView, pt, pl, pr, Gravity.CENTER_HORIZONTAL)
+		layoutHelper.placeTop(backgroundView, pt, pl, pr, Gravity.CENTER_HORIZONTAL)
 
 		var y = pt
 		val imageOrVideoViewLayoutParams = imageOrVideoView.layoutParams as MarginLayoutParams
 		if (useAlternateLayout) {
-			y += layoutHelper.placeBlock(promotedTextView, pt, pl, pr, Gravity.START)
-			layoutHelper.placeBlock(adChoicesContainer, pt, pl + promotedTextView.measuredWidth, pr, Gravity.END)
+			y += layoutHelper.placeTop(promotedTextView, pt, pl, pr, Gravity.START)
+			layoutHelper.placeTop(adChoicesContainer, pt, pl + promotedTextView.measuredWidth, pr, Gravity.END)
 		}
 		else {
-			layoutHelper.placeBlock(adChoicesContainer, pt + imageOrVideoViewLayoutParams.topMargin, pl, pr, Gravity.END)
+			layoutHelper.placeTop(adChoicesContainer, pt + imageOrVideoViewLayoutParams.topMargin, pl, pr, Gravity.END)
 		}
 
-		y += layoutHelper.placeBlock(imageOrVideoView, y, pl, pr, Gravity.CENTER_HORIZONTAL)
+		y += layoutHelper.placeTop(imageOrVideoView, y, pl, pr, Gravity.CENTER_HORIZONTAL)
 
-		layoutHelper.placeAnchored(playButton, imageOrVideoView.bottom, imageOrVideoView.left, imageOrVideoView.right, Gravity.START)
-		layoutHelper.placeAnchored(muteButton, imageOrVideoView.bottom, playButton.right, imageOrVideoView.right, Gravity.START)
+		layoutHelper.placeBottom(playButton, imageOrVideoView.bottom, imageOrVideoView.left, imageOrVideoView.right, Gravity.START)
+		layoutHelper.placeBottom(muteButton, imageOrVideoView.bottom, playButton.right, imageOrVideoView.right, Gravity.START)
 
-		y += layoutHelper.placeBlock(titleView, y, pl, pr, Gravity.START)
-		layoutHelper.placeBlock(excerptView, y, pl, pr, Gravity.START)
+		y += layoutHelper.placeTop(titleView, y, pl, pr, Gravity.START)
+		layoutHelper.placeTop(excerptView, y, pl, pr, Gravity.START)
 
 		if (useAlternateLayout) {
 			val actionRowHeight = maxOf(
@@ -691,18 +691,18 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 
 			val y2 = pb - actionRowHeight
 			var xl = lp
-			xl += layoutHelper.placeLeading(publisherLogoContainer, lp, y2, pb, Gravity.CENTER_VERTICAL, isRtl)
-			layoutHelper.placeLeading(advertiserView, xl, y2, pb, Gravity.CENTER_VERTICAL, isRtl)
+			xl += layoutHelper.layoutStart(publisherLogoContainer, lp, y2, pb, Gravity.CENTER_VERTICAL, isRtl)
+			layoutHelper.layoutStart(advertiserView, xl, y2, pb, Gravity.CENTER_VERTICAL, isRtl)
 
 			var xr = if (isRtl) pl else pr
-			layoutHelper.placeTrailing(overflowButton, xr, y2, pb, Gravity.CENTER_VERTICAL, isRtl)
+			layoutHelper.layoutEnd(overflowButton, xr, y2, pb, Gravity.CENTER_VERTICAL, isRtl)
 			// The CTA sits inside the overflow button only when that button is shown; otherwise it
 			// takes the trailing edge.
 			if (overflowEnabled) {
 				xr = if (isRtl) xr + overflowButton.width else xr - overflowButton.width
 			}
 
-			layoutHelper.placeTrailing(callToActionView, xr, y2, pb, Gravity.CENTER_VERTICAL, isRtl)
+			layoutHelper.layoutEnd(callToActionView, xr, y2, pb, Gravity.CENTER_VERTICAL, isRtl)
 		}
 		else {
 			val actionRowHeight = maxOf(
@@ -715,23 +715,23 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 			val y2 = pb - actionRowHeight
 
 			var x = lp
-			x += layoutHelper.placeLeading(publisherLogoContainer, lp, y2, pb, Gravity.CENTER_VERTICAL, isRtl)
+			x += layoutHelper.layoutStart(publisherLogoContainer, lp, y2, pb, Gravity.CENTER_VERTICAL, isRtl)
 
 			// Centers the advertiser/promoted stack in the row. Example: row 48, advertiser 16,
 			// promoted 14 gives 9, so the advertiser top is at y2 + 9 and the promoted bottom at
 			// pb - 9.
 			val leftoverSpace = (actionRowHeight - layoutHelper.heightOf(advertiserView) - layoutHelper.heightOf(promotedTextView)) / 2
 
-			layoutHelper.placeLeading(advertiserView, x, y2 + leftoverSpace, pb, Gravity.TOP, isRtl)
-			layoutHelper.placeLeading(promotedTextView, x, y2, pb - leftoverSpace, Gravity.BOTTOM, isRtl)
+			layoutHelper.layoutStart(advertiserView, x, y2 + leftoverSpace, pb, Gravity.TOP, isRtl)
+			layoutHelper.layoutStart(promotedTextView, x, y2, pb - leftoverSpace, Gravity.BOTTOM, isRtl)
 
 			var xr = if (isRtl) pl else pr
-			layoutHelper.placeTrailing(overflowButton, xr, y2, pb, Gravity.CENTER_VERTICAL, isRtl)
+			layoutHelper.layoutEnd(overflowButton, xr, y2, pb, Gravity.CENTER_VERTICAL, isRtl)
 			if (overflowEnabled) {
 				xr = if (isRtl) xr + overflowButton.width else xr - overflowButton.width
 			}
 
-			layoutHelper.placeTrailing(callToActionView, xr, y2, pb, Gravity.CENTER_VERTICAL, isRtl)
+			layoutHelper.layoutEnd(callToActionView, xr, y2, pb, Gravity.CENTER_VERTICAL, isRtl)
 		}
 
 		val mediaEnd = collapseDistance
@@ -740,7 +740,7 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 
 		// Centered in a band at collapseDistance as tall as the larger of the promoted text and
 		// the tap target.
-		layoutHelper.placeBlock(tapTargetView, mediaEnd + (max(promotedTextView.height, tapTargetView.height) - tapTargetView.height) / 2, pl, pr, Gravity.RIGHT)
+		layoutHelper.placeTop(tapTargetView, mediaEnd + (max(promotedTextView.height, tapTargetView.height) - tapTargetView.height) / 2, pl, pr, Gravity.RIGHT)
 
 		mediaTranslationY = (mediaEnd - dfpWrapper.top).toFloat()
 

@@ -38,12 +38,12 @@ import app.feed.ui.MagazineMenu
 import app.feed.ui.ProfileMenu
 import app.feed.ui.TopicCustomizeSheet
 import utils.DimensionUtils
-import utils.ViewUtils.getColorCompat
-import utils.ViewUtils.getThemeColor
+import utils.ViewUtils.resolveColor as getColorCompat
+import utils.ViewUtils.resolveColor as getThemeColor
 import extensions.setTextOrGone
 import events.EditionChangedEvent
 import ads.nativead.NavigationHelper
-import ads.nativead.getFlipboardActivity
+import extensions.findActivity as getFlipboardActivity
 
 /**
  * Item view for the home carousel.
@@ -416,7 +416,7 @@ class HomeCarouselItemView(context: Context) : CarouselItemBase(context), ItemVi
             var y = paddingTop
 
             // The image view always needs to be top left.
-            y += layoutFromTop(imageOrVideoView, y, paddingLeft, paddingRight, Gravity.LEFT)
+            y += placeTop(imageOrVideoView, y, paddingLeft, paddingRight, Gravity.LEFT)
             // The icon is centered on the media's bounds, so the media must be laid out first.
             layoutCentered(
                 videoIconView,
@@ -426,7 +426,7 @@ class HomeCarouselItemView(context: Context) : CarouselItemBase(context), ItemVi
                 imageOrVideoView.bottom
             )
             // The small attribution view is at the bottom left of the view.
-            val attributionHeight = layoutFromBottom(
+            val attributionHeight = placeBottom(
                 smallAttributionView, paddingBottom,
                 paddingLeft, paddingRight, Gravity.LEFT
             )
@@ -437,17 +437,17 @@ class HomeCarouselItemView(context: Context) : CarouselItemBase(context), ItemVi
                     layoutFromRight(sectionActionsButton, paddingRight, paddingTop, paddingBottom, Gravity.TOP)
                     // Title and playback duration sit above the attribution, the paywall
                     // indicator above the title.
-                    layoutFromBottom(
+                    placeBottom(
                         titleView, paddingBottom - attributionHeight,
                         paddingLeft, paddingRight, Gravity.LEFT
                     )
-                    layoutFromBottom(
+                    placeBottom(
                         playbackDurationTextView, paddingBottom - attributionHeight,
                         paddingLeft, paddingRight, Gravity.RIGHT
                     )
                     // The indicator's bottom edge is the title's top minus the title's top margin,
                     // so the title must be laid out first.
-                    layoutFromBottom(
+                    placeBottom(
                         paywallIndicatorView,
                         titleView.top - ((titleView.layoutParams as? MarginLayoutParams)?.topMargin ?: 0),
                         paddingLeft, paddingRight,
@@ -456,13 +456,13 @@ class HomeCarouselItemView(context: Context) : CarouselItemBase(context), ItemVi
                 }
                 LayoutMode.IMAGE_TOP -> {
                     // The paywall indicator and title sit below the image, the excerpt below the title.
-                    layoutFromBottom(
+                    placeBottom(
                         playbackDurationTextView, imageOrVideoView.bottom,
                         imageOrVideoView.left, imageOrVideoView.right, Gravity.END
                     )
-                    y += layoutFromTop(paywallIndicatorView, y, paddingLeft, paddingRight, Gravity.CENTER)
-                    layoutFromTop(titleView, y, paddingLeft, paddingRight, Gravity.LEFT)
-                    layoutFromTop(excerptView, titleView.bottom, paddingLeft, paddingRight, Gravity.LEFT)
+                    y += placeTop(paywallIndicatorView, y, paddingLeft, paddingRight, Gravity.CENTER)
+                    placeTop(titleView, y, paddingLeft, paddingRight, Gravity.LEFT)
+                    placeTop(excerptView, titleView.bottom, paddingLeft, paddingRight, Gravity.LEFT)
                 }
             }
         }
@@ -490,7 +490,7 @@ class HomeCarouselItemView(context: Context) : CarouselItemBase(context), ItemVi
 
         measureChildView(videoIconView, widthMeasureSpec, heightMeasureSpec)
         measureChildView(smallAttributionView, widthMeasureSpec, heightMeasureSpec)
-        val attributionViewHeight = CarouselItemBase.heightWithMargins(smallAttributionView)
+        val attributionViewHeight = CarouselItemBase.heightOf(smallAttributionView)
         when (layoutMode) {
             LayoutMode.FULL_BLEED -> {
                 logoView.isVisible = homeCarouselCoverEnabled && ::mainSection.isInitialized && mainSection.isCoverStories()
@@ -511,7 +511,7 @@ class HomeCarouselItemView(context: Context) : CarouselItemBase(context), ItemVi
                 measureChildWithMargins(
                     titleView,
                     widthMeasureSpec,
-                    CarouselItemBase.widthWithMargins(playbackDurationTextView),
+                    CarouselItemBase.widthOf(playbackDurationTextView),
                     heightMeasureSpec,
                     attributionViewHeight,
                 )
@@ -526,7 +526,7 @@ class HomeCarouselItemView(context: Context) : CarouselItemBase(context), ItemVi
                     paywallIndicatorView, widthMeasureSpec, 0, heightMeasureSpec,
                     attributionViewHeight
                 )
-                val indicatorHeight = attributionViewHeight + CarouselItemBase.heightWithMargins(paywallIndicatorView)
+                val indicatorHeight = attributionViewHeight + CarouselItemBase.heightOf(paywallIndicatorView)
                 if (imageOrVideoView.isVisible) {
                     // The title is capped at two lines next to an image so the image keeps most of
                     // the height.
@@ -535,7 +535,7 @@ class HomeCarouselItemView(context: Context) : CarouselItemBase(context), ItemVi
                         titleView, widthMeasureSpec, 0, heightMeasureSpec,
                         indicatorHeight
                     )
-                    val titleViewHeight = indicatorHeight + CarouselItemBase.heightWithMargins(titleView)
+                    val titleViewHeight = indicatorHeight + CarouselItemBase.heightOf(titleView)
                     measureChildWithMargins(
                         imageOrVideoView,
                         widthMeasureSpec,
@@ -555,7 +555,7 @@ class HomeCarouselItemView(context: Context) : CarouselItemBase(context), ItemVi
                         titleView, widthMeasureSpec, 0, heightMeasureSpec,
                         indicatorHeight
                     )
-                    val titleViewHeight = indicatorHeight + CarouselItemBase.heightWithMargins(titleView)
+                    val titleViewHeight = indicatorHeight + CarouselItemBase.heightOf(titleView)
                     playbackDurationTextView.isGone = true
                     excerptView.isVisible = true
                     measureChildWithMargins(

@@ -11,8 +11,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import cards.CardView
 import extensions.dpToPx
-import utils.ViewUtils.getAttrColor
-import utils.ViewUtils.getColorCompat
+import utils.ViewUtils.resolveColor as getAttrColor
+import utils.ViewUtils.resolveColor as getColorCompat
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ManualLayoutViewGroup
 import flipboard.gui.bindDimen
@@ -33,7 +33,7 @@ import res.IdRes
 import res.LayoutRes
 import tracking.WebViewTracker
 import ads.nativead.VideoEventHelper
-import utils.getFlipboardActivity
+import extensions.findActivity as getFlipboardActivity
 
 /**
  * Hosts one MraidView scaled to fit the page, with an optional overflow button anchored at the
@@ -265,14 +265,14 @@ class MraidAdItemView(context: Context) :
         val pr = right - left - paddingRight
         // Centres the scaled box in the padded area, for example pt 10, pb 1010, scaledHeight 800
         // puts the top at 10 + (1000 - 800) / 2 = 110.
-        ManualLayoutViewGroup.layoutChildFromTop(
+        ManualLayoutViewGroup.placeTop(
             mraidView,
             pt + (pb - pt - scaledHeight) / 2,
             pl + (pr - pl - scaledWidth) / 2,
             pr,
             Gravity.START,
         )
-        ManualLayoutViewGroup.layoutChildFromBottom(
+        ManualLayoutViewGroup.placeBottom(
             overflowButton,
             pb,
             pl,

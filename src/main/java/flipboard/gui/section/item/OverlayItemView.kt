@@ -67,7 +67,7 @@ class OverlayItemView(context: Context) : FrameLayout(context), ItemView, Carous
                     // With no dominant colors the letterbox falls back to black; otherwise the
                     // first dominant color is mixed with the letterbox color.
                     val dominantColors = feedItem.image?.dominantColors ?: IntArray(0)
-                    val backgroundColor = if (dominantColors.isNotEmpty()) DimensionUtils.mixColors(ViewUtils.getColor(context, R.color.immersive_images_letterbox), dominantColors[0]) else Color.BLACK
+                    val backgroundColor = if (dominantColors.isNotEmpty()) DimensionUtils.mixColors(ViewUtils.resolveColor(context, R.color.immersive_images_letterbox), dominantColors[0]) else Color.BLACK
                     background = ColorDrawable(backgroundColor)
                 }
                 imageRequestBuilder.intoMedia(media)
@@ -141,7 +141,7 @@ class OverlayItemView(context: Context) : FrameLayout(context), ItemView, Carous
                     textView.typeface = FlipboardManager.instance.getTypeface(overlayCustomizations.fontWeight, overlayCustomizations.fontType)
                 }
                 textView.setLineSpacingMultiplier(overlayCustomizations.lineHeightMultiple)
-                textView.setTextColor(ViewUtils.getColor(context, R.color.white))
+                textView.setTextColor(ViewUtils.resolveColor(context, R.color.white))
                 // The font size is scaled by 0.9 and truncated: 20 gives 18, and 15 gives 13.5,
                 // which becomes 13.
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (overlayCustomizations.fontSize * fontScale).toInt())

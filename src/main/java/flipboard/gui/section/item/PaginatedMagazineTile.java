@@ -94,7 +94,7 @@ public class PaginatedMagazineTile extends CarouselItemBase implements CarouselV
         int verticalPadding = getPaddingTop();
         int height = b - t - getPaddingBottom() - verticalPadding;
 
-        int coverHeight = getMeasuredHeightWithMargins(coverView);
+        int coverHeight = heightOf(coverView);
         int descriptionHeight = 0;
         int followButtonHeight = 0;
         if (followButton != null && followButton.getVisibility() != GONE) {
@@ -115,20 +115,20 @@ public class PaginatedMagazineTile extends CarouselItemBase implements CarouselV
         int coverTop = verticalPadding + (totalHeight / 2);
 
         // y continues below the cover, where the description and then the follow button stack.
-        int y = coverTop + layoutTop(coverView, coverTop, left, right, Gravity.CENTER_HORIZONTAL);
+        int y = coverTop + placeTop(coverView, coverTop, left, right, Gravity.CENTER_HORIZONTAL);
         // Title and author overlay the cover, starting one spacing below its top edge.
         int titleTop = coverTop + spacing;
-        int authorTop = titleTop + layoutTop(titleView, titleTop, left, right, Gravity.CENTER_HORIZONTAL);
-        layoutTop(authorView, authorTop, left, right, Gravity.CENTER_HORIZONTAL);
+        int authorTop = titleTop + placeTop(titleView, titleTop, left, right, Gravity.CENTER_HORIZONTAL);
+        placeTop(authorView, authorTop, left, right, Gravity.CENTER_HORIZONTAL);
         if (sponsoredView != null && sponsoredView.getVisibility() != GONE) {
             // The label's bottom edge sits one spacing above the cover's bottom edge. This uses
             // the cover height without margins.
             int sponsoredTop = coverTop + coverView.getMeasuredHeight() - spacing;
-            layoutBottom(sponsoredView, sponsoredTop, left, right, Gravity.CENTER_HORIZONTAL);
+            placeBottom(sponsoredView, sponsoredTop, left, right, Gravity.CENTER_HORIZONTAL);
         }
 
-        y += layoutTop(descriptionView, y, left, right, Gravity.CENTER_HORIZONTAL);
-        layoutTop(followButton, y, left, right, Gravity.CENTER_HORIZONTAL);
+        y += placeTop(descriptionView, y, left, right, Gravity.CENTER_HORIZONTAL);
+        placeTop(followButton, y, left, right, Gravity.CENTER_HORIZONTAL);
     }
 
     @Override

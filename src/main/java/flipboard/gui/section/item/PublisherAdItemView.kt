@@ -178,8 +178,8 @@ class PublisherAdItemView(context: Context) : CarouselItemBase(context), ItemVie
             // Center ad in available space
             val cx = (contentWidth - paddingLeft - it.measuredWidth(publisherAdView)) / 2
             val cy = paddingTop + (contentHeight - paddingTop - it.measuredHeight(publisherAdView)) / 2
-            it.layoutChild(publisherAdView, cy, cx, contentWidth, Gravity.START)
-            it.layoutAligned(flipIcon, contentHeight, paddingLeft, contentWidth, Gravity.END)
+            it.placeTop(publisherAdView, cy, cx, contentWidth, Gravity.START)
+            it.placeBottom(flipIcon, contentHeight, paddingLeft, contentWidth, Gravity.END)
         }
     }
 
@@ -249,7 +249,7 @@ class PublisherAdItemView(context: Context) : CarouselItemBase(context), ItemVie
             flipIcon.setImageResource(DrawableRes.flip_icon)
             flipIcon.layoutParams = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             flipIcon.setPadding(padding, padding, padding, padding)
-            flipIcon.imageTintList = ColorStateList.valueOf(ViewUtils.getColor(context, color))
+            flipIcon.imageTintList = ColorStateList.valueOf(ViewUtils.resolveColor(context, color))
             addView(flipIcon)
         }
     }

@@ -108,14 +108,14 @@ class SimilarItemsView(context: Context) :
         val contentWidth = right - left - paddingRight
 
         CarouselItemBase.let {
-            val topOffset = it.layoutChild(
+            val topOffset = it.placeTop(
                 childView?.view,
                 paddingTop,
                 paddingLeft,
                 contentWidth,
                 Gravity.CENTER
             )
-            it.layoutChild(
+            it.placeTop(
                 recyclerView,
                 topOffset,
                 paddingLeft,

@@ -117,18 +117,18 @@ public class StatusItemView extends CarouselItemBase implements ItemView {
         int bottom = height - getPaddingBottom();
         textViewHeight = this.offset + getPaddingTop();
         if (imageView.getVisibility() != GONE) {
-            layoutTop(imageView, textViewHeight, left, right, Gravity.START);
-            textViewHeight += CarouselItemBase.getMeasuredHeightWithMargins(imageView);
+            placeTop(imageView, textViewHeight, left, right, Gravity.START);
+            textViewHeight += CarouselItemBase.heightOf(imageView);
         } else {
             // Holds a combined height despite its name. Without an image, text and action bar are
             // centered vertically and the offset is ignored.
-            textViewWidth = getMeasuredHeightWithMargins(textView) + getMeasuredHeightWithMargins(actionBar);
+            textViewWidth = heightOf(textView) + heightOf(actionBar);
             textViewHeight = (height - textViewWidth) / 2;
         }
 
-        layoutTop(textView, textViewHeight, left, right, Gravity.START);
+        placeTop(textView, textViewHeight, left, right, Gravity.START);
         // The action bar is pinned to the bottom regardless of text height.
-        layoutBottom(actionBar, bottom, left, right, Gravity.CENTER_HORIZONTAL);
+        placeBottom(actionBar, bottom, left, right, Gravity.CENTER_HORIZONTAL);
     }
 
     @Override
@@ -195,12 +195,12 @@ public class StatusItemView extends CarouselItemBase implements ItemView {
         textView.setMaxLines(maxLines);
 
         measureWithMargins(textView, widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(remainHeight, View.MeasureSpec.AT_MOST));
-        int remainingContentSpace = remainHeight - getMeasuredHeightWithMargins(textView);
+        int remainingContentSpace = remainHeight - heightOf(textView);
         // Shown before measuring so it gets a real size. Image and decoration go together when
         // they won't fit under the text.
         imageView.setVisibility(VISIBLE);
         measureWithMargins(imageView, widthMeasureSpec, heightMeasureSpec);
-        int spaceWithModules = getMeasuredHeightWithMargins(imageView) + getMeasuredHeightWithMargins(actionBar.getCommentBoxDecorationView());
+        int spaceWithModules = heightOf(imageView) + heightOf(actionBar.getCommentBoxDecorationView());
         if (spaceWithModules > remainingContentSpace) {
             imageView.setVisibility(GONE);
             actionBar.setShowCommentBoxDecoration(false);

@@ -137,7 +137,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
             if (item.verifiedType != null) DrawableRes.verified_badge else 0,
             0
         )
-        ViewUtils.setTextIfNotBlank(curatorName, item.authorDisplayName)
+        ViewUtils.setTextOrGone(curatorName, item.authorDisplayName)
     }
 
     /**
@@ -161,23 +161,23 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
 
         // Without a tile background color, fall back to the theme text colors
         if (backgroundColor == null) {
-            val textColor = ViewUtils.getThemeColor(context, ColorRes.item_text)
+            val textColor = ViewUtils.resolveColor(context, ColorRes.item_text)
             curatedByLabel.setTextColor(textColor)
             sponsoredHeaderPresentedBy.setTextColor(textColor)
             curatorName.setTextColor(textColor)
             storyboardItemDescription.setTextColor(textColor)
             sponsoredHeaderBrandName.setTextColor(textColor)
             sponsorOpenView.backgroundTintList =
-                ColorStateList.valueOf(ViewUtils.getThemeColor(context, ColorRes.sponsor_button))
+                ColorStateList.valueOf(ViewUtils.resolveColor(context, ColorRes.sponsor_button))
         }
 
         // Apply background colors to this container
         contentBackground.setBackgroundColor(
-            backgroundColor ?: ViewUtils.getThemeColor(context, ColorRes.item_background)
+            backgroundColor ?: ViewUtils.resolveColor(context, ColorRes.item_background)
         )
         // Apply background colors to the sponsored header
         sponsoredStoryboardHeader.setBackgroundColor(
-            backgroundColor ?: ViewUtils.getThemeColor(
+            backgroundColor ?: ViewUtils.resolveColor(
                 context,
                 ColorRes.item_background
             )
@@ -267,7 +267,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
         val captionText = contentItem.captionText
         // A non-blank caption replaces the description, which is then hidden.
         if (captionText.isNullOrBlank()) {
-            ViewUtils.setTextIfNotBlank(storyboardItemDescription, contentItem.description)
+            ViewUtils.setTextOrGone(storyboardItemDescription, contentItem.description)
         } else {
             storyboardItemDescription.visibility = View.GONE
         }
@@ -282,7 +282,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
         actionBar.bind(childSection, contentItem)
 
         // Configure the content type label to reflect the appropriate subtype.
-        ViewUtils.setTextIfNotBlank(
+        ViewUtils.setTextOrGone(
             contentTypeLabel,
             if (isSponsoredStoryboardNotByBrand) {
                 // The sponsored label is used only for sponsored storyboards that are not
@@ -300,8 +300,8 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
         // case.
         if (contentItem.isSponsoredByBrand) {
             // Populate brand view and update image.
-            ViewUtils.setTextIfNotBlank(sponsoredHeaderBrandName, contentItem.sponsoredBy)
-            ViewUtils.setTextIfNotBlank(
+            ViewUtils.setTextOrGone(sponsoredHeaderBrandName, contentItem.sponsoredBy)
+            ViewUtils.setTextOrGone(
                 sponsoredHeaderPresentedBy,
                 context.getText(StringRes.presented_by)
             )

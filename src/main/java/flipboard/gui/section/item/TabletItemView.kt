@@ -78,7 +78,7 @@ class TabletItemView @JvmOverloads constructor(context: Context) : CarouselItemB
     init {
         // The title color is resolved once from the theme attribute and reused by every
         // non-inverted style.
-        titleColor = ViewUtils.getColor(getContext(), AttrRes.title_color)
+        titleColor = ViewUtils.resolveColor(getContext(), AttrRes.title_color)
         LayoutInflater.from(getContext()).inflate(LayoutRes.tablet_item, this)
         // The same padding is applied on every side. Turning off clipping lets full-bleed children
         // draw into the padding.
@@ -260,7 +260,7 @@ class TabletItemView @JvmOverloads constructor(context: Context) : CarouselItemB
                 measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 val helper = CarouselItemBase
                 // Ask for show[Title]
-                measureChildWithMargins(titleTextView, widthMeasureSpec, helper.marginWidthOf(buttonsContainerView), heightMeasureSpec, 0)
+                measureChildWithMargins(titleTextView, widthMeasureSpec, helper.widthOf(buttonsContainerView), heightMeasureSpec, 0)
                 // Ask for show[Attribution]
                 measureChildView(attributionView, widthMeasureSpec, heightMeasureSpec)
                 // Ask for show[Excerpt]
@@ -292,7 +292,7 @@ class TabletItemView @JvmOverloads constructor(context: Context) : CarouselItemB
                 // Ask for show[Top Right Button]
                 measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 // Ask for show[Attribution] with show[Top Right Button]
-                measureChildWithMargins(attributionView, widthMeasureSpec, helper.marginWidthOf(buttonsContainerView), heightMeasureSpec, 0)
+                measureChildWithMargins(attributionView, widthMeasureSpec, helper.widthOf(buttonsContainerView), heightMeasureSpec, 0)
                 // Ask for show[Title]
                 measureChildView(titleTextView, widthMeasureSpec, heightMeasureSpec)
             }
@@ -343,7 +343,7 @@ class TabletItemView @JvmOverloads constructor(context: Context) : CarouselItemB
                 // Ask for show[Top Right Button] and show[Title]
                 val attributionBottom = captionTop + helper.heightOf(attributionView)
                 measureChildView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
-                measureChildWithMargins(titleTextView, widthMeasureSpec, helper.marginWidthOf(buttonsContainerView), heightMeasureSpec, attributionBottom)
+                measureChildWithMargins(titleTextView, widthMeasureSpec, helper.widthOf(buttonsContainerView), heightMeasureSpec, attributionBottom)
                 // Ask for show[Excerpt]
                 val titleBottom = attributionBottom + Math.max(helper.heightOf(buttonsContainerView), helper.heightOf(titleTextView))
                 measureChildWithMargins(excerptTextView, widthMeasureSpec, 0, heightMeasureSpec, titleBottom)
@@ -363,7 +363,7 @@ class TabletItemView @JvmOverloads constructor(context: Context) : CarouselItemB
                 val helper = CarouselItemBase
                 // Ask for show[Title]
                 val attributionHeight = helper.heightOf(attributionView)
-                measureChildWithMargins(titleTextView, widthMeasureSpec, helper.marginWidthOf(buttonsContainerView), heightMeasureSpec, attributionHeight)
+                measureChildWithMargins(titleTextView, widthMeasureSpec, helper.widthOf(buttonsContainerView), heightMeasureSpec, attributionHeight)
                 val titleHeight = attributionHeight + Math.max(helper.heightOf(buttonsContainerView), helper.heightOf(titleTextView))
                 // Ask for show[Image]
                 var imageMaxWidth = if (commonImageWidth > 0) commonImageWidth else (widthSize - gap) / 2
@@ -391,7 +391,7 @@ class TabletItemView @JvmOverloads constructor(context: Context) : CarouselItemB
                         View.MeasureSpec.makeMeasureSpec(imageMaxHeight, View.MeasureSpec.EXACTLY))
 
                 // Ask for show[[Image]'s Caption] and show[Excerpt]
-                val imageViewWidth = helper.marginWidthOf(imageView)
+                val imageViewWidth = helper.widthOf(imageView)
                 val imageViewHeight = helper.heightOf(imageView)
 
                 helper.measureWithUsed(
@@ -432,7 +432,7 @@ class TabletItemView @JvmOverloads constructor(context: Context) : CarouselItemB
                 helper.measureWithUsed(imageView, maxImageWidthSpec, 0, maxImageHeightSpec, helper.heightOf(imageAttributionTextView))
 
                 // Ask for show[[Image]'s Caption] and show[Excerpt]
-                val width = helper.marginWidthOf(imageView)
+                val width = helper.widthOf(imageView)
                 // The caption is measured again at the image's actual width so it never spans
                 // wider than the image.
                 helper.measureView(imageAttributionTextView, View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST), maxImageHeightSpec)

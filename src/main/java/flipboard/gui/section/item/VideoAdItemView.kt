@@ -28,7 +28,7 @@ import ads.nativead.VideoIntents
 import ads.nativead.VideoEventHelper
 import ads.nativead.logNonFatal
 import extensions.bindTo
-import helpers.requireActivity
+import extensions.findActivity as requireActivity
 
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaView
@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 
 import extensions.ColorUtils
-import utils.ViewUtils.getThemeColor
+import utils.ViewUtils.resolveColor as getThemeColor
 import extensions.setTextOrGone
 
 import cards.CardView
@@ -439,8 +439,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         val height = bottom - top
         if (isVastAd) {
             if (isVertical) {
-                CarouselItemBase.layoutChildFromBottom(vastFooterLayout, height - paddingBottom, paddingLeft, paddingRight, Gravity.CENTER_VERTICAL)
-                CarouselItemBase.layoutChild(videoFrame, 0, 0, width, Gravity.CENTER)
+                CarouselItemBase.placeBottom(vastFooterLayout, height - paddingBottom, paddingLeft, paddingRight, Gravity.CENTER_VERTICAL)
+                CarouselItemBase.placeTop(videoFrame, 0, 0, width, Gravity.CENTER)
             } else {
                 if (blend) {
                     val realPadding = resources.getDimensionPixelSize(R.dimen.vast_default_padding)
@@ -448,39 +448,39 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     setPadding(realPadding, topPadding, realPadding, topPadding)
                     vastFooterLayout.setPadding(0, realPadding, 0, 0)
                     // Label, video and footer are stacked and centred as one block. Each
-                    // layoutChild result advances the next top. Example: height 1000, block 700,
+                    // placeTop result advances the next top. Example: height 1000, block 700,
                     // label 50 gives an inset of 125.
                     val block = videoFrame.measuredHeight + vastFooterLayout.measuredHeight
                     val total = promotedLabel.visibility.takeIf { it == View.GONE }?.let { block }
                             ?: (block + promotedLabel.measuredHeight)
                     val scrollInset = (height - total) / 2
-                    var blockTop = scrollInset + CarouselItemBase.layoutChild(promotedLabel, scrollInset, 0, width, Gravity.CENTER_VERTICAL)
-                    blockTop += CarouselItemBase.layoutChild(videoFrame, blockTop, 0, width, Gravity.CENTER)
-                    CarouselItemBase.layoutChild(vastFooterLayout, blockTop, 0, width, Gravity.CENTER)
+                    var blockTop = scrollInset + CarouselItemBase.placeTop(promotedLabel, scrollInset, 0, width, Gravity.CENTER_VERTICAL)
+                    blockTop += CarouselItemBase.placeTop(videoFrame, blockTop, 0, width, Gravity.CENTER)
+                    CarouselItemBase.placeTop(vastFooterLayout, blockTop, 0, width, Gravity.CENTER)
                 } else {
                     val scrollInset = (height - (videoView.measuredHeight + vastFooterLayout.measuredHeight)) / 2
-                    CarouselItemBase.layoutChild(videoFrame, scrollInset, 0, width, Gravity.CENTER)
+                    CarouselItemBase.placeTop(videoFrame, scrollInset, 0, width, Gravity.CENTER)
                     // The footer is raised by half the gap between the measured and scaled video
                     // height, since the frame is centred.
                     val tempHeightCorrection = (videoView.measuredHeight - videoView.scaledHeight) / 2
                     val footerTop = scrollInset + videoView.measuredHeight - tempHeightCorrection
-                    CarouselItemBase.layoutChild(vastFooterLayout, footerTop, 0, width, Gravity.CENTER)
+                    CarouselItemBase.placeTop(vastFooterLayout, footerTop, 0, width, Gravity.CENTER)
                 }
             }
         } else {
             // Standard.
-            CarouselItemBase.layoutChild(promotedLabel, 0, paddingLeft, paddingRight, 0)
+            CarouselItemBase.placeTop(promotedLabel, 0, paddingLeft, paddingRight, 0)
             if (isVertical) {
                 // Vertical.
                 // Video spans across whole carousel item
-                CarouselItemBase.layoutChildFromBottom(videoText, height - resources.getDimensionPixelSize(R.dimen.vast_video_text_padding_bottom),
+                CarouselItemBase.placeBottom(videoText, height - resources.getDimensionPixelSize(R.dimen.vast_video_text_padding_bottom),
                         paddingLeft, paddingRight, Gravity.CENTER_VERTICAL)
-                CarouselItemBase.layoutChild(videoFrame, 0, 0, width, Gravity.CENTER)
+                CarouselItemBase.placeTop(videoFrame, 0, 0, width, Gravity.CENTER)
             } else {
                 // Horizontal.
-                val textTop = CarouselItemBase.getChildHeight(promotedLabel) + CarouselItemBase.getChildHeight(videoFrame)
-                CarouselItemBase.layoutChild(videoText, textTop, paddingLeft, paddingRight, Gravity.CENTER_VERTICAL)
-                CarouselItemBase.layoutChild(videoFrame, promotedLabel.bottom, 0, width, Gravity.CENTER)
+                val textTop = CarouselItemBase.heightOf(promotedLabel) + CarouselItemBase.heightOf(videoFrame)
+                CarouselItemBase.placeTop(videoText, textTop, paddingLeft, paddingRight, Gravity.CENTER_VERTICAL)
+                CarouselItemBase.placeTop(videoFrame, promotedLabel.bottom, 0, width, Gravity.CENTER)
             }
         }
     }

@@ -55,7 +55,7 @@ class VideoItemView2(context: Context) : ConstraintLayout(context), ItemView {
             context,
             containingSection,
             item,
-            ViewUtils.getColor(context, R.color.secondary_text),
+            ViewUtils.resolveColor(context, R.color.secondary_text),
             true,
             true,
             true
