@@ -65,7 +65,7 @@ class DefaultPresenter(private val activity: FlipboardActivity) : GenericActivit
     private fun submit() {
         if (!submitButton.isEnabled) return
         val newPassword = newText.text.toString()
-        submitButton.showProgress(activity.getString(StringRes.change_email_progress))
+        submitButton.showLoading(activity.getString(StringRes.change_email_progress))
         FlipboardManager.instance.flapClient.client.changePassword(currentText.text.toString(), newPassword)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -84,7 +84,7 @@ class DefaultPresenter(private val activity: FlipboardActivity) : GenericActivit
     }
 
     private fun onFailure(message: String?) {
-        submitButton.hideProgress()
+        submitButton.hideLoading()
         activity.toaster.showError(when {
             !FlipboardManager.instance.networkManager.isConnected -> activity.getString(StringRes.no_network_connection)
             message.isNullOrBlank() -> activity.getString(StringRes.change_password_failed)

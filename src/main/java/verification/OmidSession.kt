@@ -74,14 +74,6 @@ class OmidSession private constructor(
         AdTracker.log.debug("omid session of %s finished", view)
     }
 
-    fun startSession() = start()
-
-    fun fireImpression() = recordImpression()
-
-    fun onImpression() = recordImpression()
-
-    fun endSession() = finish()
-
     companion object {
         /**
          * A session for [view] watched by [verifications]; null when there is nothing to verify

@@ -74,10 +74,6 @@ open class ActionHandler(
         openItem(item, section, 0, null, activity, true, view, navFrom)
     }
 
-    fun onClickItem(item: ValidItem<FeedItem>, view: View?, navFrom: String = this.navFrom) = openItem(item, view, navFrom)
-
-    fun handleItemClick(item: ValidItem<FeedItem>, view: View?, navFrom: String = this.navFrom) = openItem(item, view, navFrom)
-
     /** Opens the author of [item]. */
     fun onAttributionTapped(item: FeedItem) {
         val link = item.authorSectionLink ?: return
@@ -95,14 +91,6 @@ open class ActionHandler(
             SectionLauncher.fromValidLink(link, null, section).startSection(activity, navFrom, section.remoteId)
         }
     }
-
-    fun openAuthorLink(link: ValidSectionLink, navFrom: String = this.navFrom) = openSectionLink(link, navFrom)
-
-    fun handleSectionLink(link: ValidSectionLink) = openSectionLink(link)
-
-    fun openSection(link: ValidSectionLink) = openSectionLink(link)
-
-    fun openLink(link: ValidSectionLink) = openSectionLink(link)
 
     /** A subsection of a topic header was tapped. */
     fun onClickSubsection(link: ValidSectionLink) = openSectionLink(link, "topic_header")

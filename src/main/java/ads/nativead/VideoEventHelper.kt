@@ -72,14 +72,6 @@ class VideoEventHelper(private val listener: VideoEventListener) {
         }
     }
 
-    fun onPageVisibilityChanged(visible: Boolean) = setVisible(visible)
-
-    fun onVisibilityChanged(visible: Boolean) = setVisible(visible)
-
-    fun setActive(active: Boolean) = setVisible(active)
-
-    fun setAutoPlayEnabled(enabled: Boolean) = setVisible(enabled)
-
     companion object {
         const val IMPRESSION_DELAY_MS = 1000L
         const val PAUSE_TIMEOUT_MS = 5000L

@@ -91,7 +91,7 @@ class GenericPackageViewHolder private constructor(
     }
 
     private fun onItemClick(itemView: View, view: View) {
-        actionHandler.handleItemClick(genericItem.item,
+        actionHandler.openItem(genericItem.item,
                 itemView, "layout")
     }
 

@@ -49,6 +49,6 @@ class GroupHeaderViewHolder private constructor(
         titleView.setTextColor(header?.color ?: android.graphics.Color.BLACK)
         val link = franchise?.sectionLink
         seeMoreView.visibility = if (link != null) android.view.View.VISIBLE else android.view.View.GONE
-        seeMoreView.setOnClickListener { link?.let { actionHandler.openLink(it) } }
+        seeMoreView.setOnClickListener { link?.let { actionHandler.openSectionLink(it) } }
     }
 }

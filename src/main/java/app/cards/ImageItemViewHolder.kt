@@ -38,7 +38,7 @@ class ImageItemViewHolder private constructor(
         }
         subtitleView.setOnClickListener {
             // Does nothing when the author has no section link.
-            imageItem.authorSectionLink?.let(actionHandler::openLink)
+            imageItem.authorSectionLink?.let(actionHandler::openSectionLink)
         }
     }
 

@@ -31,7 +31,7 @@ class IntroViewHolder(parent: ViewGroup, private val actionHandler: ActionHandle
     private fun onIntroClicked(view: View) {
         // Without an author section link, a click does nothing.
         introItem.authorSectionLink?.let {
-            actionHandler.handleSectionLink(it)
+            actionHandler.openSectionLink(it)
         }
     }
 

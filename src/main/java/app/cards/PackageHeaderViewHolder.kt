@@ -48,7 +48,7 @@ class PackageHeaderViewHolder(parent: ViewGroup, private val actionHandler: Acti
 
         titleView.text = packageHeader.title
         descriptionView.setOptionalText(packageHeader.description?.linkifySections(null,
-                resolveColor(itemView.context, ColorRes2.section_link_color)) { actionHandler.openSection(it) })
+                resolveColor(itemView.context, ColorRes2.section_link_color)) { actionHandler.openSectionLink(it) })
 
         val authorImage = packageHeader.authorImage
         // Visibility is set in both branches because a recycled holder may still show a previous

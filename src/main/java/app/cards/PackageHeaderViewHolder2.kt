@@ -43,7 +43,7 @@ class PackageHeaderViewHolder2(parent: ViewGroup, private val actionHandler: Act
 
     private fun onAuthorClicked(v: View) {
         if (packageHeader.authorSectionLink != null) {
-            actionHandler.openAuthorLink(packageHeader.authorSectionLink!!, "package_author")
+            actionHandler.openSectionLink(packageHeader.authorSectionLink!!, "package_author")
         }
     }
 

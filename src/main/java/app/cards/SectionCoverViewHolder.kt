@@ -91,7 +91,7 @@ class SectionCoverViewHolder(
     }
 
     private fun onMainPublisherClicked(view: View) {
-        mainItem.authorSectionLink?.let { actionHandler.openLink(it) }
+        mainItem.authorSectionLink?.let { actionHandler.openSectionLink(it) }
     }
 
     private fun onMainOverflowClicked(view: View) {

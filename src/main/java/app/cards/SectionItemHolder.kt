@@ -40,7 +40,7 @@ class SectionItemHolder(
     }
 
     private fun onItemClick(actionHandler: ActionHandler, view: View) {
-        actionHandler.onClickItem(sectionItem.item, itemView, "layout")
+        actionHandler.openItem(sectionItem.item, itemView, "layout")
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {

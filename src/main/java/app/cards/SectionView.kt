@@ -636,7 +636,7 @@ class SectionView(
     private fun onAppStateChanged(it: AppStateHelper.Event) {
         // Pending usage events are flushed when the app goes to the background. Then the ads
         // beyond the focused position are discarded and removed from the feed.
-        if (model.usageTrackers[section]?.hasPendingEvents() == true) {
+        if (model.usageTrackers[section]?.isActive() == true) {
             model
                     .usageTrackers[section]?.flush(section, navFrom)
         }

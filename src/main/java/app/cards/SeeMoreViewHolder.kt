@@ -38,7 +38,7 @@ class SeeMoreViewHolder(parent: ViewGroup, private val actionHandler: ActionHand
      */
     private fun onSeeMoreClicked(view: View) {
         franchiseItem.sectionLink?.let {
-            actionHandler.openLink(it)
+            actionHandler.openSectionLink(it)
         }
     }
 

@@ -117,7 +117,7 @@ class StatusViewHolder private constructor(section: Section, view: View, private
         val hideStatusText = Patterns.WEB_URL.matcher(packageItem.text).matches()
         val itemText = if (hideStatusText) null else packageItem.text // hide status text if it's the url anyway
         statusTextView.text = itemText?.linkifySections(packageItem.sectionLinks,
-                resolveColor(context, ColorRes2.section_link_color)) { actionHandler.openSection(it) }
+                resolveColor(context, ColorRes2.section_link_color)) { actionHandler.openSectionLink(it) }
         // Blank or missing text collapses the container instead of leaving an empty gap.
         statusTextContainer.visibility = if (statusTextView.text.isNullOrBlank()) View.GONE else View.VISIBLE
 

@@ -1,6 +1,5 @@
 package app.experiments2
 
-import ads.nativead.UserCommsApi
 import ads.nativead.UserCommsUtil
 import ads.nativead.ValueListener
 import android.app.Activity
@@ -236,7 +235,7 @@ object NglExperiment {
                                 .withTitle(R.string.user_comm_opt_in_edu_cta_negative)
                 builder.show()
             } else {
-                ViewUtils.applySchedulers(UserCommsApi.fetchItem("ngl_opt_in_prompt"))
+                ViewUtils.applySchedulers(FlipboardManager.instance.flapClient.getUserCommsById("ngl_opt_in_prompt"))
                         .doOnNext { userCommsItem -> handleOptInItem(activity, userCommsItem) }
                         .subscribe(EditionChangedEvent())
             }
@@ -258,7 +257,7 @@ object NglExperiment {
                             .withTitle(R.string.user_comm_opt_in_welcome_cta_negative)
             builder.show()
         } else {
-            ViewUtils.applySchedulers(UserCommsApi.fetchItem("ngl_opt_in_welcome_prompt"))
+            ViewUtils.applySchedulers(FlipboardManager.instance.flapClient.getUserCommsById("ngl_opt_in_welcome_prompt"))
                     .doOnNext { userCommsItem -> showWelcomeItem(activity, userCommsItem) }
                     .subscribe(EditionChangedEvent())
         }

@@ -121,7 +121,7 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
             return
         }
         ViewUtils.hideKeyboard(activity, contentView)
-        submitButton.showProgress(activity.getString(StringRes.change_email_progress))
+        submitButton.showLoading(activity.getString(StringRes.change_email_progress))
         val newEmail = newEmailEditText.text.toString()
         val password = passwordEditText.text.toString()
         val submitRequest = FlipboardManager.instance.flapClient.client
@@ -168,8 +168,8 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
             } else if (errorMessage.isNullOrBlank()) {
                 errorMessage = activity.getString(StringRes.change_email_failed)
             }
-            activity.toaster.showMessage(errorMessage)
-            submitButton.hideProgress()
+            activity.toaster.show(errorMessage)
+            submitButton.hideLoading()
         }
     }
 
@@ -177,7 +177,7 @@ class ChangeEmailPage(private val activity: FlipboardActivity) : GenericActivity
      * A request failure only restores the button; no message is shown.
      */
     private fun onUpdateEmailError(error: Throwable) {
-        submitButton.hideProgress()
+        submitButton.hideLoading()
     }
 
 

@@ -250,7 +250,7 @@ public class ContributorsFragment extends LifecycleFragment {
         // The toolbar is created in onCreateView, which runs before this callback.
         FlipboardActivity activity = getFlipboardActivity();
         if (activity != null) {
-            activity.setToolbar(toolbar);
+            activity.setupToolbar(toolbar);
         }
     }
 

@@ -2,7 +2,7 @@ package app.feedui
 
 import ads.nativead.ActionHandler
 import ads.nativead.TextFormatter
-import ads.nativead.formatDescription
+import ads.nativead.linkifySections as formatDescription
 import res.ColorRes
 import res.DrawableRes
 import res.IdRes

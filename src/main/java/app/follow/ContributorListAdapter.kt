@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
-import flipboard.gui.bindDimen
-import flipboard.gui.bindHolderView
+import flipboard.gui.lazyDimen as bindDimen
+import flipboard.gui.bindView as bindHolderView
 import flipboard.gui.section.FollowerCountFormatter
 import flipboard.gui.section.SectionLauncher
 import flipboard.model.Commentary

@@ -1,8 +1,7 @@
 package app.viewhistory
 
-import ads.nativead.UserCommsApi
 import extensions.findActivity
-import ads.nativead.showUserCommWithDefaults
+import ads.nativead.showUserComm as showUserCommWithDefaults
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
@@ -92,7 +91,7 @@ object ViewHistoryHelper {
                 markEduSeen()
             } else {
                 // A failed fetch clears the seen flags, so a later call tries again.
-                ViewUtils.applySchedulers(UserCommsApi.fetch("history_tooltip"))
+                ViewUtils.applySchedulers(FlipboardManager.instance.flapClient.getUserCommsById("history_tooltip"))
                     .doOnNext { userCommsItem -> onEduLoaded(anchorView, userCommsItem) }
                     .doOnError { onEduError(it) }
                     .subscribe(ObserverAdapter())
@@ -148,7 +147,7 @@ object ViewHistoryHelper {
                 )
                 markHomeEduSeen()
             } else {
-                ViewUtils.applySchedulers(UserCommsApi.fetch("history_profile_tab_tooltip"))
+                ViewUtils.applySchedulers(FlipboardManager.instance.flapClient.getUserCommsById("history_profile_tab_tooltip"))
                     .doOnNext { userCommsItem -> onHomeEduLoaded(anchorView, userCommsItem) }
                     .doOnError { onHomeEduError(it) }
                     .subscribe(ObserverAdapter())

@@ -186,7 +186,7 @@ class ViewHistoryPresenter(
         with(model.usageTrackers[sectionValue]) {
             // Resumes only when a tracker exists for this section and is paused.
             if (this?.isPaused() == true) {
-                model.usageTrackers[sectionValue]?.resume(
+                model.usageTrackers[sectionValue]?.trackExit(
                     sectionValue,
                     navFrom
                 )
@@ -218,7 +218,7 @@ class ViewHistoryPresenter(
         }
 
         with(model.usageTrackers[sectionValue]) {
-            this?.addItemsViewed(newItemsAdded)
+            this?.addNewItemCount(newItemsAdded)
         }
 
         items.clear()

@@ -39,7 +39,7 @@ import flipboard.gui.IconButton
 import flipboard.gui.TextWatcherAdapter
 import flipboard.gui.UsernameEditText
 import flipboard.gui.bindView
-import flipboard.gui.lazyAndroidColor
+import flipboard.gui.lazyColor as lazyAndroidColor
 import flipboard.gui.lazyInteger
 import flipboard.gui.lazyString
 import flipboard.gui.section.setupTosAndPrivacyText

@@ -102,8 +102,6 @@ open class FlipboardActivity : AppCompatActivity() {
 
         fun show(@StringRes message: Int) = show(activity.getText(message))
 
-        fun showMessage(message: CharSequence) = show(message)
-
         fun showError(message: CharSequence) {
             if (activity.isAlive) Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
         }
@@ -510,8 +508,6 @@ open class FlipboardActivity : AppCompatActivity() {
         toolbar.visibility = if (toolbarHidden || !actionBarVisible) View.GONE else View.VISIBLE
     }
 
-    fun setToolbar(toolbar: FLToolbar) = setupToolbar(toolbar)
-
     /**
      * The screen's toolbar. A screen without one of its own (no [setupToolbar], no custom toolbar,
      * no action bar set directly) gets a default toolbar on first request.
@@ -658,10 +654,6 @@ open class FlipboardActivity : AppCompatActivity() {
         overridePendingTransition(0, 0)
     }
 
-    fun createOpenSectionIntent(navFrom: String): Intent = createHomeIntent(navFrom)
-
-    fun launchOpenSectionIntent(intent: Intent) = openHome(intent)
-
     /** Up goes back when there is a screen below; otherwise it opens home. */
     fun performUpNavigation() {
         if (hasBackStack) {
@@ -691,10 +683,6 @@ open class FlipboardActivity : AppCompatActivity() {
     fun removeOnBackPressedListener(listener: OnBackPressedListener) {
         backPressedListeners -= listener
     }
-
-    fun addBackPressedListener(listener: OnBackPressedListener) = addOnBackPressedListener(listener)
-
-    fun removeBackPressedListener(listener: OnBackPressedListener) = removeOnBackPressedListener(listener)
 
     /** The screen's own back handling, asked after the listeners; returning true consumes it. */
     fun setBackPressedHandler(handler: (() -> Boolean)?) {

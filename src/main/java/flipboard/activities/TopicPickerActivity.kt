@@ -104,7 +104,7 @@ open class TopicPickerActivity : FlipboardActivity() {
 
     private fun onTopicsLoadFailed(adapter: TopicAdapter, isRetry: Boolean, error: Throwable) {
         adapter.showHideAll()
-        ToastUtils.show(this, getString(StringRes.topics_load_failed))
+        ToastUtils.showMessage(this, getString(StringRes.topics_load_failed))
         // isRetry only changes the logged message; the retry path itself is identical.
         val errorMessage = if (isRetry)
             "No topics to display in multi-topic picker after retry"

@@ -16,7 +16,7 @@ import extensions.observeOnMain
 import flipboard.gui.AvatarChooserComponent
 import flipboard.gui.TextWatcherAdapter
 import flipboard.gui.UsernameTextInput
-import flipboard.gui.bindInteger
+import flipboard.gui.lazyInteger as bindInteger
 import flipboard.gui.bindView
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager

@@ -79,7 +79,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         set(value) {
             // Leaving a mode for one at the same or a lower flipper position drops its back handler
             if (field.position >= value.position) {
-                field.onBackPressedListener?.also(::removeBackPressedListener)
+                field.onBackPressedListener?.also(::removeOnBackPressedListener)
             }
 
             val isBoardMode = value is Mode.BoardMode
@@ -95,7 +95,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             // their view before assigning the new mode.
             viewFlipper.displayedChild = value.position
 
-            value.onBackPressedListener?.also(::addBackPressedListener)
+            value.onBackPressedListener?.also(::addOnBackPressedListener)
 
             privacyToggle.visibility = if (isBoardMode) View.INVISIBLE else View.VISIBLE
 
@@ -310,7 +310,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 if (addToHome) FavoritesRepository.addFavorite2(Section(response.results.first()), "board_creation").map { response } else Observable.just(response)
             }
             .observeOnMain()
-            .doAfterTerminate { createButton.reset() }
+            .doAfterTerminate { createButton.hideLoading() }
             .doOnError { error ->
                 MagazineUsageEvents.logBoardCreation("bag_feed", 0, navFrom)
                 // A ServiceException is reported as an already-existing name. Any other error gets
@@ -366,7 +366,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 } else Observable.just(magazine)
             }
             .observeOnMain()
-            .doFinally { createButton.reset() }
+            .doFinally { createButton.hideLoading() }
             .doOnError { throwable ->
                 MagazineUsageEvents.logMagazineCreation(visibility, 0, navFrom, null)
                 FLDialog().apply {

@@ -41,12 +41,6 @@ open class FLToast(private val context: Context) {
         }
 
         @JvmStatic
-        fun showToast(context: Context, message: CharSequence?) = showMessage(context, message)
-
-        @JvmStatic
-        fun show(context: Context, message: CharSequence?) = showMessage(context, message)
-
-        @JvmStatic
         fun showError(context: Context, message: CharSequence?) {
             FLToast(context).setDuration(Toast.LENGTH_LONG).show(message)
         }

@@ -64,12 +64,6 @@ open class IconButton @JvmOverloads constructor(
         isClickable = true
     }
 
-    fun showProgress(text: CharSequence?) = showLoading(text)
-
-    fun hideProgress() = hideLoading()
-
-    fun reset() = hideLoading()
-
     val isLoading: Boolean
         get() = loading
 }

@@ -341,7 +341,7 @@ public class MagazinePicker {
                 event.set(UsageEvent.CommonEventData.magazine_type, type);
             }
             submitToMagazine(text, magazine, sourceUrl, section == null ? null : section.getSectionId(), links, event, feedItem);
-            FLToast.showToast(activity, String.format(activity.getString(StringRes.flipped_to_magazine_format), magazine.title));
+            FLToast.showMessage(activity, String.format(activity.getString(StringRes.flipped_to_magazine_format), magazine.title));
     }
 
     /**

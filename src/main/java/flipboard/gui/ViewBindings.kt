@@ -54,16 +54,6 @@ fun <V : View> Fragment.bindView(id: Int): ReadOnlyProperty<Any?, V> = required(
 
 fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): ReadOnlyProperty<Any?, V> = required(id) { itemView.findViewById(it) }
 
-fun <V : View> View.bind(id: Int): ReadOnlyProperty<Any?, V> = bindView(id)
-
-fun <V : View> View.view(id: Int): ReadOnlyProperty<Any?, V> = bindView(id)
-
-fun <V : View> View.viewProperty(id: Int): ReadOnlyProperty<Any?, V> = bindView(id)
-
-fun <V : View> RecyclerView.ViewHolder.bindHolderView(id: Int): ReadOnlyProperty<Any?, V> = bindView(id)
-
-fun <V : View> RecyclerView.ViewHolder.holderBindView(id: Int): ReadOnlyProperty<Any?, V> = bindView(id)
-
 /** The view holders of the children currently attached to this RecyclerView. */
 fun RecyclerView.viewHolders(): List<RecyclerView.ViewHolder> =
     (0 until childCount).mapNotNull { getChildViewHolder(getChildAt(it)) }
@@ -73,10 +63,6 @@ fun RecyclerView.viewHolders(): List<RecyclerView.ViewHolder> =
 private fun Context.dimen(id: Int): Int = resources.getDimensionPixelSize(id)
 
 private fun Context.color(id: Int): Int = ContextCompat.getColor(this, id)
-
-fun View.bindString(id: Int): ReadOnlyProperty<Any?, String> = LazyBinding { context.getString(id) }
-
-fun Activity.bindString(id: Int): ReadOnlyProperty<Any?, String> = LazyBinding { getString(id) }
 
 fun View.lazyString(id: Int): ReadOnlyProperty<Any?, String> = LazyBinding { context.getString(id) }
 
@@ -91,12 +77,6 @@ fun Activity.lazyDimen(id: Int): ReadOnlyProperty<Any?, Int> = LazyBinding { dim
 
 fun RecyclerView.ViewHolder.lazyDimen(id: Int): ReadOnlyProperty<Any?, Int> = LazyBinding { context.dimen(id) }
 
-fun View.bindDimen(id: Int): ReadOnlyProperty<Any?, Int> = lazyDimen(id)
-
-fun Activity.bindDimen(id: Int): ReadOnlyProperty<Any?, Int> = lazyDimen(id)
-
-fun RecyclerView.ViewHolder.bindDimen(id: Int): ReadOnlyProperty<Any?, Int> = lazyDimen(id)
-
 /** A dimension as an exact float (getDimension). */
 fun View.lazyDimension(id: Int): Lazy<Float> = lazy(LazyThreadSafetyMode.NONE) { resources.getDimension(id) }
 
@@ -106,14 +86,6 @@ fun Activity.lazyColor(id: Int): ReadOnlyProperty<Any?, Int> = LazyBinding { col
 
 fun RecyclerView.ViewHolder.lazyColor(id: Int): ReadOnlyProperty<Any?, Int> = LazyBinding { context.color(id) }
 
-fun View.bindColor(id: Int): ReadOnlyProperty<Any?, Int> = lazyColor(id)
-
-fun Activity.bindColor(id: Int): ReadOnlyProperty<Any?, Int> = lazyColor(id)
-
-fun Activity.lazyAndroidColor(id: Int): ReadOnlyProperty<Any?, Int> = lazyColor(id)
-
-fun View.lazyAndroidColor(id: Int): ReadOnlyProperty<Any?, Int> = lazyColor(id)
-
 fun RecyclerView.ViewHolder.colorLazy(id: Int): Lazy<Int> = lazy(LazyThreadSafetyMode.NONE) { context.color(id) }
 
 fun View.colorLazy(id: Int): Lazy<Int> = lazy(LazyThreadSafetyMode.NONE) { context.color(id) }
@@ -121,10 +93,6 @@ fun View.colorLazy(id: Int): Lazy<Int> = lazy(LazyThreadSafetyMode.NONE) { conte
 fun Activity.lazyInteger(id: Int): ReadOnlyProperty<Any?, Int> = LazyBinding { resources.getInteger(id) }
 
 fun View.lazyInteger(id: Int): ReadOnlyProperty<Any?, Int> = LazyBinding { resources.getInteger(id) }
-
-fun Activity.bindInteger(id: Int): ReadOnlyProperty<Any?, Int> = lazyInteger(id)
-
-fun View.bindInteger(id: Int): ReadOnlyProperty<Any?, Int> = lazyInteger(id)
 
 /** The same delegates with the owner passed explicitly, for call sites written as `ViewBindings.bindView(this, id)`. */
 object ViewBindings {
@@ -138,23 +106,17 @@ object ViewBindings {
     fun <V : View> bindView(holder: RecyclerView.ViewHolder, id: Int): ReadOnlyProperty<Any?, V> = holder.bindView(id)
 
     @JvmStatic
-    fun bindString(view: View, id: Int): ReadOnlyProperty<Any?, String> = view.bindString(id)
+    fun bindString(view: View, id: Int): ReadOnlyProperty<Any?, String> = view.lazyString(id)
 
     @JvmStatic
-    fun bindString(activity: Activity, id: Int): ReadOnlyProperty<Any?, String> = activity.bindString(id)
+    fun bindString(activity: Activity, id: Int): ReadOnlyProperty<Any?, String> = activity.lazyString(id)
 
     @JvmStatic
-    fun bindColor(view: View, id: Int): ReadOnlyProperty<Any?, Int> = view.bindColor(id)
+    fun bindColor(view: View, id: Int): ReadOnlyProperty<Any?, Int> = view.lazyColor(id)
 
     @JvmStatic
-    fun bindColor(activity: Activity, id: Int): ReadOnlyProperty<Any?, Int> = activity.bindColor(id)
-
-    @JvmStatic
-    fun lazyColor(view: View, id: Int): ReadOnlyProperty<Any?, Int> = view.lazyColor(id)
+    fun bindColor(activity: Activity, id: Int): ReadOnlyProperty<Any?, Int> = activity.lazyColor(id)
 
     @JvmStatic
     fun lazyDimen(view: View, id: Int): ReadOnlyProperty<Any?, Int> = view.lazyDimen(id)
-
-    @JvmStatic
-    fun bindDimen(view: View, id: Int): ReadOnlyProperty<Any?, Int> = view.bindDimen(id)
 }

@@ -601,10 +601,6 @@ class AppSettings(val uid: String) {
         observers.add(observer)
     }
 
-    fun removeObserver(observer: Observer<AppSettings, Message, Any?>) {
-        observers.remove(observer)
-    }
-
     private fun notifyObservers(message: Message) {
         observers.forEach { it.onEvent(this, message, null) }
     }

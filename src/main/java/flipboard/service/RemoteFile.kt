@@ -40,13 +40,6 @@ class RemoteFile(val name: String) {
         data?.let { observer.onFileLoaded(name, it, false) }
     }
 
-    fun removeObserver(observer: Observer) {
-        observers.remove(observer)
-    }
-
-    /** The newest copy in memory, or null before anything was loaded. */
-    fun getData(): ByteArray? = data
-
     /** Loads the disk copy on first use, then fetches from the server when the copy is stale. */
     fun refresh() {
         loadFromDiskOnce()

@@ -46,12 +46,6 @@ object DeviceCapabilities {
     @JvmStatic
     fun canAutoPlay(): Boolean = supportsVideoAutoplay() && AutoplayPolicy.isAutoplayEnabled()
 
-    @JvmStatic
-    fun canAutoPlayVideo(): Boolean = canAutoPlay()
-
-    @JvmStatic
-    fun isAutoPlayAllowed(): Boolean = canAutoPlay()
-
     /**
      * The cookies web pages left for the video host, which its streams need ("name=value" each),
      * or null when there are none.

@@ -1,7 +1,7 @@
 package app.feed.ui
 
 import ads.nativead.BindingExtensions
-import ads.nativead.UserCommsFetcher
+import flipboard.service.FlipboardManager
 import ads.nativead.UserCommsUtil
 import ads.nativead.ValueListener
 
@@ -39,7 +39,7 @@ interface ContinueReadingHost {
             // Nothing is shown below the threshold; reaching it exactly counts.
             if (position >= AppConfig.instance.undoScrollToTopThreshold) {
                 // With the user-comms API disabled, a local snackbar is built here; otherwise the
-                // prompt comes from UserCommsFetcher.
+                // prompt comes from the server's user comms.
                 if (AppConfig.instance.disableUserCommsApi) {
                     // Shared by the action and the dismiss callback, so onDismissed can tell
                     // whether undo was tapped.
@@ -87,7 +87,7 @@ interface ContinueReadingHost {
                     usageEvent.set(UsageEvent.CommonEventData.item_type, "continue_where_you_left_off_snackbar")
                     usageEvent.submit()
                 } else {
-                    ViewUtils.applySchedulers(UserCommsFetcher.fetch("continue_where_you_left_off_snackbar"))
+                    ViewUtils.applySchedulers(FlipboardManager.instance.flapClient.getUserCommsById("continue_where_you_left_off_snackbar"))
                         .doOnNext { item: UserCommsItem ->
                             UserCommsUtil.showUserComm(
                                 item, BindingExtensions.findActivity(

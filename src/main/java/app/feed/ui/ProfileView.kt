@@ -25,8 +25,8 @@ import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.activities.UpdateAccountActivity
 import flipboard.gui.MetricBar
 import flipboard.gui.PagePresenter
-import flipboard.gui.bind
-import flipboard.gui.bindString
+import flipboard.gui.bindView as bind
+import flipboard.gui.lazyString as bindString
 import flipboard.gui.board.ProfileHeaderView
 import flipboard.gui.board.ProfileTab
 import flipboard.gui.section.SectionLauncher

@@ -100,11 +100,11 @@ abstract class SectionScrollPresenter(
 
     private fun toggleSectionState() {
         if (model.shownStates[sectionValue] == true) {
-            model.pages[sectionValue]?.pause()
+            model.pages[sectionValue]?.onPause()
             model.shownStates[sectionValue] = false
         } else {
-            model.pages[sectionValue]?.resume(sectionValue, navFrom)
-            // resume gets the previous navFrom; the model's value is taken only afterwards.
+            model.pages[sectionValue]?.trackExit(sectionValue, navFrom)
+            // trackExit gets the previous navFrom; the model's value is taken only afterwards.
             navFrom = model.currentNavFrom
         }
     }
@@ -112,9 +112,9 @@ abstract class SectionScrollPresenter(
     protected open fun refreshSectionState() {
         model.pages[sectionValue]?.apply {
             if (isActive()) {
-                stop()
+                onResume()
             } else {
-                start(sectionValue, navFrom)
+                trackEnter(sectionValue, navFrom)
             }
         }
     }

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import flipboard.gui.CarouselItemBase
-import flipboard.gui.viewProperty
+import flipboard.gui.bindView as viewProperty
 import utils.ViewUtils.resolveColor
 import kotlin.math.max
 

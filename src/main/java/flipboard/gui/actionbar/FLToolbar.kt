@@ -894,10 +894,10 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
             ViewExtensions.getActivity(this).overridePendingTransition(Selectable.activity_in, Selectable.activity_out)
             ViewExtensions.getActivity(this).finish()
         } else {
-            val openSectionIntent = ViewExtensions.getActivity(this).createOpenSectionIntent("single_item_back")
+            val openSectionIntent = ViewExtensions.getActivity(this).createHomeIntent("single_item_back")
             // Null when setUpNavigationOptions never supplied a campaign name.
             openSectionIntent.putExtra("usage_partner_id", usagePartnerId)
-            ViewExtensions.getActivity(this).launchOpenSectionIntent(openSectionIntent)
+            ViewExtensions.getActivity(this).openHome(openSectionIntent)
         }
     }
 

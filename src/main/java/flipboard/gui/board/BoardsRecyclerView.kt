@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.gui.TopSpacingDecoration
-import flipboard.gui.holderBindView
+import flipboard.gui.bindView as holderBindView
 import flipboard.gui.lazyColor
 import flipboard.gui.lazyDimen
 import flipboard.gui.lazyString

@@ -15,7 +15,7 @@ import core.R
 import flipboard.gui.CarouselItemBase
 import flipboard.gui.lazyDimen
 import flipboard.gui.section.SectionViewUsageTracker
-import flipboard.gui.view
+import flipboard.gui.bindView as view
 import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
 import flipboard.model.SectionLinkItem

@@ -72,8 +72,6 @@ class ItemActionBar @JvmOverloads constructor(
         shareButton.visibility = if (item.canShare) VISIBLE else GONE
     }
 
-    fun setItem(section: Section?, item: FeedItem) = bind(section, item)
-
     fun setInverted(inverted: Boolean) {
         this.inverted = inverted
         applyColors()
@@ -81,8 +79,6 @@ class ItemActionBar @JvmOverloads constructor(
 
     /** The button of action [index] (0 flip, 1 share), or null for any other index. */
     fun getActionView(index: Int): View? = actionViews.getOrNull(index)
-
-    fun findActionView(index: Int): View? = getActionView(index)
 
     /** Shows or hides the comment box above the counts. */
     fun setShowCommentBoxDecoration(show: Boolean) {

@@ -3,7 +3,6 @@ package flipboard.gui.section
 import android.app.Activity
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import com.jakewharton.rxrelay2.PublishRelay
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.ActionMenu
@@ -17,32 +16,20 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import helpers.ImageSaver
 import helpers.ItemActions
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposables
 
 /**
  * Where an item's menus lead: flipping the item into a magazine, sharing it, saving its image,
  * opening the section it comes from, and muting its author. Item views open their overflow menu
- * here; screens that host a section feed follow section-open requests with
- * [bindSectionNavigation].
+ * here.
  */
 object SectionNavigator {
 
-    private class Request(val link: FeedSectionLink, val navFrom: String)
-
-    private val requests = PublishRelay.create<Request>()
-
-    /** Asks the screen bound with [bindSectionNavigation] to open [link]. */
-    @JvmStatic
-    fun requestSection(link: FeedSectionLink, navFrom: String) = requests.accept(Request(link, navFrom))
-
-    /** Opens the sections asked for with [requestSection] from [activity] while it lives. */
+    /** Follows the section-open requests of a screen's feed; no feed makes any. */
     @JvmStatic
     @Suppress("UNUSED_PARAMETER")
-    fun bindSectionNavigation(activity: FlipboardActivity, contentView: View): Disposable =
-        requests.observeOn(AndroidSchedulers.mainThread())
-            .filter { !activity.isFinishing }
-            .subscribe { SectionLauncher.fromLink(it.link).startSection(activity, it.navFrom) }
+    fun bindSectionNavigation(activity: FlipboardActivity, contentView: View): Disposable = Disposables.disposed()
 
     // ---- the item menu -------------------------------------------------------------------------------
 

@@ -96,24 +96,10 @@ class SectionViewUsageTracker @JvmOverloads constructor(
         this.filter = filter
     }
 
-    /** Opens a visit of a scrolling feed, see [trackEnter]. */
-    fun start(section: Section, navFrom: String?) = trackEnter(section, navFrom)
-
-    /** A scrolling feed left the screen for a while: its open visit stops counting time. */
-    fun pause() = onPause()
-
-    /** A scrolling feed came back to an open visit: time on screen counts again. */
-    fun stop() = onResume()
-
-    /** A scrolling feed was put away: its visit is reported under [navFrom], see [trackExit]. */
-    fun resume(section: Section, navFrom: String?) = trackExit(section, navFrom)
-
     /** An ad slot of a scrolling feed came into view. */
     fun countAdPlacement() {
         adsSeen++
     }
-
-    fun hasPendingEvents(): Boolean = isActive()
 
     /** Reports the visit so far (the app goes to the background) and goes on counting in a new one. */
     fun flush(section: Section, navFrom: String?) {
@@ -128,8 +114,6 @@ class SectionViewUsageTracker @JvmOverloads constructor(
     fun addNewItemCount(count: Int) {
         newItemCount += count
     }
-
-    fun addItemsViewed(count: Int) = addNewItemCount(count)
 
     /** The user scrolled to the end of the list in this visit. */
     fun setReachedEnd(reached: Boolean) {

@@ -52,7 +52,7 @@ class CarouselVideoCard(context: Context) : CarouselItemBase(context), CarouselP
     // Dependencies
     var sectionViewUsageTracker: SectionViewUsageTracker? = null
     var allowAutoPlay = true
-        get() = field && DeviceCapabilities.canAutoPlayVideo()
+        get() = field && DeviceCapabilities.canAutoPlay()
 
     init {
         LayoutInflater.from(context).inflate(LayoutRes.item_carousel_video, this)
@@ -97,7 +97,7 @@ class CarouselVideoCard(context: Context) : CarouselItemBase(context), CarouselP
         setBackgroundColor(Color.BLACK)
         ViewUtils.setText(titleTextView, item.title)
         publisherAttributionView.bindItem(section, item)
-        itemActionBar.setItem(section, item)
+        itemActionBar.bind(section, item)
         itemActionBar.setInverted(true)
 
         val image: Image? = item.availableImage

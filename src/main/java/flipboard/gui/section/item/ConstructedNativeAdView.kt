@@ -495,7 +495,7 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 	}
 
 	override fun onVisibilityChanged(visible: Boolean): Boolean {
-		videoSessionTracker.onVisibilityChanged(visible)
+		videoSessionTracker.setVisible(visible)
 		onPageOffsetChanged(visible)
 		return visible
 	}

@@ -24,7 +24,7 @@ import flipboard.gui.CarouselItemBase
 import flipboard.gui.FLFlippableVideoView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.FLStaticTextView
-import flipboard.gui.bindDimen
+import flipboard.gui.lazyDimen as bindDimen
 import flipboard.gui.bindView
 import flipboard.gui.component.PaywallIndicatorView
 import flipboard.gui.section.AttributionSmall
@@ -233,7 +233,7 @@ class HomeCarouselItemView(context: Context) : CarouselItemBase(context), ItemVi
      * is applied on every read.
      */
     var allowAutoPlay: Boolean
-        get() = allowAutoPlayRequested && DeviceCapabilities.isAutoPlayAllowed()
+        get() = allowAutoPlayRequested && DeviceCapabilities.canAutoPlay()
         set(value) {
             allowAutoPlayRequested = value
         }

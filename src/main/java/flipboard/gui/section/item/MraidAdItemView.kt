@@ -15,7 +15,7 @@ import utils.ViewUtils.resolveColor as getAttrColor
 import utils.ViewUtils.resolveColor as getColorCompat
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ManualLayoutViewGroup
-import flipboard.gui.bindDimen
+import flipboard.gui.lazyDimen as bindDimen
 import flipboard.gui.bindView
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
@@ -99,7 +99,7 @@ class MraidAdItemView(context: Context) :
     }
 
     override fun onPageVisibilityChanged(visible: Boolean): Boolean {
-        impressionHelper.onPageVisibilityChanged(visible)
+        impressionHelper.setVisible(visible)
         return visible
     }
 

@@ -83,10 +83,10 @@ class NativeAdItemView(private val context: Context, addWrapper: Boolean) : Item
         adView.onPageOffsetChanged = { visible ->
             omSession?.let {
                 if (!isVisible && visible) {
-                    it.startSession()
-                    it.fireImpression()
+                    it.start()
+                    it.recordImpression()
                 } else if (isVisible && !visible) {
-                    it.endSession()
+                    it.finish()
                     createOmSession()
                 }
             }

@@ -95,7 +95,7 @@ public class StatusItemView extends CarouselItemBase implements ItemView {
         }
         textView.setText(FLTextUtil.buildLinkedText(text, original.getSectionLinks(), parentSection, feedItem.getFlintAd(), "layout", ViewUtils.resolveColor(getContext(), ColorRes.linktext), FlipboardManager.getInstance().getBoldSerif()));
 
-        actionBar.setItem(parentSection, feedItem);
+        actionBar.bind(parentSection, feedItem);
     }
 
     @Override

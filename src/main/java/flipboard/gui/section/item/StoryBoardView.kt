@@ -13,7 +13,7 @@ import flipboard.app.flipping.FlipUtil
 import flipboard.gui.CarouselView
 import flipboard.gui.FLTextIntf
 import flipboard.gui.PanningImageView
-import flipboard.gui.bind
+import flipboard.gui.bindView as bind
 import flipboard.gui.section.CarouselPage
 import flipboard.gui.section.SectionPagerAdapter
 import flipboard.gui.section.SectionViewUsageTracker

@@ -189,7 +189,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
      * ignores it.
      */
     fun getActionButton(index: Int): View? {
-        return if (index == 0) actionBar.findActionView(index) else null
+        return if (index == 0) actionBar.getActionView(index) else null
     }
 
     override fun setActionListener(index: Int, onClickListener: View.OnClickListener) {

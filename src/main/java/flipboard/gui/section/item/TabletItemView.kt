@@ -43,7 +43,7 @@ class TabletItemView @JvmOverloads constructor(context: Context) : CarouselItemB
     private val overflowButton: FLChameleonImageView by ViewBindings.bindView(this, IdRes.tablet_item_overflow_button)
     private val attributionView: AttributionTablet by ViewBindings.bindView(this, IdRes.tablet_item_attribution)
     private val gap by ViewBindings.lazyDimen(this, DimenRes.tablet_item_gap)
-    private val colorTitleInverted by ViewBindings.lazyColor(this, ColorRes.title_inverted)
+    private val colorTitleInverted by ViewBindings.bindColor(this, ColorRes.title_inverted)
     /**
      * Taps on the media are forwarded to this view's own click and long click, so they act like
      * taps on the item.

@@ -301,7 +301,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // Auto play is never enabled off the current page. setIsCurrentPage only records the flag;
         // the next call here applies it.
         val newState = enable && isCurrentPage
-        autoPlayController.setActive(newState)
+        autoPlayController.setVisible(newState)
         if (playbackEnabled != newState) {
             playbackEnabled = newState
         }
@@ -394,7 +394,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         viewabilityTracker?.start()
 
         if (!isVastAd) {
-            viewabilityTracker?.onImpression()
+            viewabilityTracker?.recordImpression()
         }
 
         // Impressions for this ad are recounted from zero, via onAdChanged, until the next

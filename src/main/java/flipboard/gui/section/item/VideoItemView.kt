@@ -96,7 +96,7 @@ class VideoItemView(context: Context) : FrameLayout(context),
     }
 
     override fun setAutoPlayEnabled(autoPlayEnabled: Boolean) : Boolean {
-        videoStateHelper.setAutoPlayEnabled(autoPlayEnabled)
+        videoStateHelper.setVisible(autoPlayEnabled)
         // Echoes the requested value back rather than any state read from the helper.
         return autoPlayEnabled
     }
