@@ -71,6 +71,7 @@ open class ActionHandler(
     // Items
 
     fun openItem(item: ValidItem<FeedItem>, view: View?, navFrom: String = this.navFrom) {
+        similarArticleTracker?.onItemOpened(item.legacyItem)
         openItem(item, section, 0, null, activity, true, view, navFrom)
     }
 

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.experiments2.NglExperiment
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.JsonParser
 import flipboard.activities.DetailActivity
 import flipboard.activities.MuteActivity
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -53,10 +55,13 @@ class SectionViewTest : HomeTest() {
     private val adapter get() = list.adapter as SectionFeedAdapter
     private val rows get() = adapter.getItemsSnapshot()
 
+    private lateinit var screen: ActivityController<SectionActivity>
+
     private fun open(sectionId: String, minRows: Int = 5) {
         NglExperiment.setNglToggle(true)
-        activity = Robolectric.buildActivity(SectionActivity::class.java,
-            SectionActivity.newIntent(app, sectionId, "home", null, null, false, null)).setup().visible().get()
+        screen = Robolectric.buildActivity(SectionActivity::class.java,
+            SectionActivity.newIntent(app, sectionId, "home", null, null, false, null)).setup().visible()
+        activity = screen.get()
         waitFor(what = "feed of $sectionId") {
             find<RecyclerView>(activity.window.decorView) { it.adapter is SectionFeedAdapter }?.also { list = it } != null &&
                 adapter.itemCount >= minRows
@@ -126,6 +131,24 @@ class SectionViewTest : HomeTest() {
         open("flipboard/topic%2Ftravel")
         val card = rowView { it is ImageCardItem }
         assertEquals("Harbour at blue hour", card.findViewById<TextView>(R.id.package_item_image_title).text.toString())
+    }
+
+    @Test
+    fun backFromAStoryTheFeedOffersOneOfItsSimilarStories() {
+        server.edit { s -> s.items.getValue("science-4").similar = listOf("space-2") }
+        val flags = FirebaseRemoteConfig.getInstance()
+        flags.setFetchedValues(mapOf("insert_similar_article_delay_seconds" to "0"))
+        flags.fetchAndActivate()
+        try {
+            open("flipboard/topic%2Fscience")
+            rowView { (it as? GenericItem)?.item?.id == "science-4" }.performClick()
+            assertEquals(DetailActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+            screen.pause().resume()
+            waitFor(what = "similar story inserted") { rows.any { (it as? GenericItem)?.item?.id == "space-2" } }
+        } finally {
+            flags.setFetchedValues(emptyMap())
+            flags.fetchAndActivate()
+        }
     }
 
     @Test
