@@ -20,7 +20,6 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionFetcher
 import flipboard.test.AppTest
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -29,24 +28,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 /** The item views of the flip reader and the home carousel, as the reader's page adapter builds them. */
 @RunWith(RobolectricTestRunner::class)
 class ItemViewsTest : AppTest() {
 
     private lateinit var activity: SectionActivity
-    private var screen: ActivityController<SectionActivity>? = null
-
-    /** The section screen goes away with its test, so its pages lay out no more while later tests run. */
-    @After
-    fun closeScreen() {
-        screen?.pause()?.stop()?.destroy()
-    }
 
     private fun feed(id: String, wanted: (Section) -> Boolean = { it.items.isNotEmpty() }): Section {
-        screen = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.newIntent(app, id, "test", null, null, false, null)).setup()
-        activity = screen!!.get()
+        activity = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.newIntent(app, id, "test", null, null, false, null)).setup().get()
         val section = FlipboardManager.instance.user.sectionById(id)
         SectionFetcher.fetch(section, false)
         waitFor(what = "feed $id") { wanted(section) }
@@ -59,7 +49,7 @@ class ItemViewsTest : AppTest() {
      */
     private inline fun <reified T : View> onPage(id: String): T {
         val intent = SectionActivity.newIntent(app, id, "home", null, null, false, null).putExtra(FlipboardActivity.EXTRA_LAUNCHED_BY_FLIPBOARD, true)
-        val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).also { screen = it }
+        val controller = Robolectric.buildActivity(SectionActivity::class.java, intent)
         shadowOf(controller.get()).setIsTaskRoot(false)
         activity = controller.setup().get()
         var view: T? = null
