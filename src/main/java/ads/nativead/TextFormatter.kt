@@ -28,9 +28,9 @@ object TextFormatter {
             .getString(R.string.video_created_by, videoCreatedBy ?: "", context.getString(R.string.youtube))
             .trim()
     } else {
-        // Provider and title are joined with the localized dot separator, and the section link is
-        // applied only when one exists.
-        val linkText = listOf(provider, title).joinToString(context.getString(R.string.dot_separator))
+        // Provider and title are joined with the localized dot separator, a missing one left out,
+        // and the section link is applied only when one exists.
+        val linkText = listOfNotNull(provider, title).joinToString(context.getString(R.string.dot_separator))
         if (sectionLink == null) linkText
         else linkText.linkifySections(listOf(sectionLink), authorTextColor, boldTypeface, false, onClickLink)
     }

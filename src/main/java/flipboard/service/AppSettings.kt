@@ -426,7 +426,12 @@ class AppSettings(val uid: String) {
         client.getUserMagazines(uid)
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result -> setMagazines(result.magazines) }, { logger.warn("magazines failed: %s", it) })
-        client.getContributorMagazines(uid)
+        refreshContributorMagazines()
+    }
+
+    private fun refreshContributorMagazines() {
+        if (isLoggedOut) return
+        FlipboardManager.instance.flapClient.client.getContributorMagazines(uid)
                 .subscribeOn(Schedulers.io())
                 .subscribe({ result ->
                     contributorMagazines = result.magazines ?: emptyList()
@@ -627,8 +632,10 @@ class AppSettings(val uid: String) {
                 .doOnError { notifyObservers(Message.SYNC_FAILED) }
     }
 
+    /** Syncs the user, and the magazines they contribute to, which the user info leaves out. */
     fun refreshUser() {
         sync().subscribe({}, { logger.warn("user sync failed: %s", it) })
+        refreshContributorMagazines()
     }
 
     fun refreshUserInfo(onDone: (() -> Unit)?) {

@@ -120,6 +120,9 @@ class SectionViewTest : HomeTest() {
     fun tappingACardOpensTheItem() {
         open("flipboard/topic%2Fspace")
         val card = rowView { it is GenericItem }
+        // The byline is the author alone: an article has no price to follow it.
+        val author = (rows.first { it is GenericItem } as GenericItem).authorName
+        assertEquals(author, card.findViewById<TextView>(R.id.package_item_generic_publisher_name).text.toString())
         card.performClick()
         val started = shadowOf(activity).nextStartedActivity!!
         assertEquals(DetailActivity::class.java.name, started.component?.className)
@@ -225,6 +228,19 @@ class SectionViewTest : HomeTest() {
         val started = shadowOf(activity).nextStartedActivity!!
         assertEquals(SectionActivity::class.java.name, started.component?.className)
         assertEquals("flipboard/topic%2Ftravel", started.getStringExtra("extra_section_id"))
+    }
+
+    @Test
+    fun curatedPackageWithOneLinkShowsItAsATileThatOpensTheSection() {
+        server.edit { s -> s.franchises.single { it.id == "weekend-feeds" }.members = listOf("flipboard/topic%2Ffood") }
+        open("flipboard/package%2Fweekend", minRows = 2)
+        val row = rowView { it is FranchiseCard }
+        assertEquals("Plan your weekend", row.findViewById<TextView>(R.id.single_gateway_item_header).text.toString())
+        assertEquals(app.getString(R.string.topic_tile), row.findViewById<TextView>(R.id.franchise_carousel_item_type).text.toString())
+        row.findViewById<View>(R.id.single_gateway_item_tile_image).performClick()
+        val started = shadowOf(activity).nextStartedActivity!!
+        assertEquals(SectionActivity::class.java.name, started.component?.className)
+        assertEquals("flipboard/topic%2Ffood", started.getStringExtra("extra_section_id"))
     }
 
     @Test

@@ -442,7 +442,8 @@ object FeedRoutes {
         val image = c.views.magazineImage(m)
         val coverPage = obj(
             "type" to "section", "id" to "$id-cover", "remoteid" to m.remoteId, "title" to title,
-            "authorDisplayName" to owner?.name, "authorImage" to c.views.avatar(owner), "authorSectionLink" to owner?.let(c.views::authorLink),
+            "authorDisplayName" to owner?.name, "authorUsername" to owner?.username, "userid" to owner?.uid,
+            "authorImage" to c.views.avatar(owner), "authorSectionLink" to owner?.let(c.views::authorLink),
             "section" to obj("remoteid" to m.remoteId, "title" to title, "feedType" to "storyboard", "tileImage" to image, "authorDisplayName" to owner?.name),
         )
         val pages = m.flips.sortedByDescending { it.date }.mapNotNull { flip -> c.s.items[flip.itemId]?.takeIf { !hidden(c, it) }?.let { c.views.item(it, m.remoteId, flip, m) } }

@@ -6,15 +6,16 @@ import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.service.Section
 import flipboard.service.SectionFetcher
+import flipboard.service.fetchSection
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
 /**
  * Lays a flip section's items out into pages ([Group]s). A section cover and each ad get a page of
- * their own; other items are dealt to page layouts (see [SectionTemplates]) chosen per page for the
- * best fit of the next items to the layout's areas, avoiding the same layout twice in a row. Pages
- * the reader has already reached keep their items when more arrive; near the last page the next
- * items are fetched.
+ * their own; a franchise's members take its place; other items are dealt to page layouts (see
+ * [SectionTemplates]) chosen per page for the best fit of the next items to the layout's areas,
+ * avoiding the same layout twice in a row. Pages the reader has already reached keep their items
+ * when more arrive; near the last page the next items are fetched.
  */
 class SectionPaginator(
     private val section: Section,
@@ -67,7 +68,10 @@ class SectionPaginator(
     private val subscription: Disposable = section.itemsObservable
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ newItems ->
-            items = newItems
+            // A franchise is paged as its members, each knowing its group.
+            items = newItems.flatMap { item ->
+                if (item.type == FeedItem.TYPE_FRANCHISE) item.items.orEmpty().onEach { it.parentGroup = item } else listOf(item)
+            }
             paginate()
         }, { it.printStackTrace() })
 
@@ -138,8 +142,12 @@ class SectionPaginator(
         putStringArrayList(STATE_PAGES, ArrayList(groups.map { group -> group.items.joinToString(ID_SEPARATOR) { it.id } }))
     }
 
+    /** A fresh start (no [state]) fetches a section that has no items yet, as the vertical feed does. */
     fun restoreState(state: Bundle?) {
-        state ?: return
+        if (state == null) {
+            if (section.needsFetch()) fetchSection(section, false, false)
+            return
+        }
         currentPage = state.getInt(STATE_PAGE)
         landedPage = currentPage
         restoredPages = state.getStringArrayList(STATE_PAGES)?.map { it.split(ID_SEPARATOR) }

@@ -106,6 +106,11 @@ class SectionActionsTest : HomeTest() {
         waitFor(what = "refreshed magazine") {
             activity.window.decorView.allViews.any { it is android.widget.TextView && it.isShown && it.text == activity.getString(R.string.sectionUpdatedMessage) }
         }
+        // Options no longer offer to leave.
+        waitFor(what = "contributed magazines refreshed") { !manager.user.canContribute(magazine) }
+        SectionActions.showSectionOptions(activity, magazine)
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        assertTrue((0 until popup.menu.size()).none { popup.menu.getItem(it).title.toString() == activity.getString(R.string.remove_self_as_contributor_button) })
     }
 
     @Test

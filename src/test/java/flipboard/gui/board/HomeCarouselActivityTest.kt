@@ -9,6 +9,7 @@ import android.widget.ViewFlipper
 import androidx.core.view.allViews
 import flipboard.app.R
 import flipboard.gui.section.item.HomeCarouselItemView
+import flipboard.model.FeedItem
 import flipboard.test.HomeTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -41,6 +42,19 @@ class HomeCarouselActivityTest : HomeTest() {
             }
         }
         assertTrue(server.requests("users/updateFeed").any { r -> r.params().any { "coverstories" in it } })
+    }
+
+    @Test
+    fun aHomeTabWithSubsectionTabsShowsThePagesOfItsFirstTab() {
+        signIn("mara")
+        manager.setFirstLaunchDone()
+        val target = HomeCarouselActivity.NavTarget.SectionTarget("flipboard/topic%2Ftechnology")
+        val home = open<HomeCarouselActivity>(HomeCarouselActivity.createIntent(app, "startup", target)).get()
+        waitFor(what = "a technology page") {
+            val page = home.feedItems.orEmpty().filterNotNull()
+            home.section?.remoteId == target.sectionId && page.isNotEmpty() &&
+                home.window.decorView.allViews.any { it.isShown && (it.tag as? FeedItem)?.let(page::contains) == true }
+        }
     }
 
     @Test

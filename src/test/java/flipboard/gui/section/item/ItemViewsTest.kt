@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.server.Franchise
 
 /** The item views of the flip reader and the home carousel, as the reader's page adapter builds them. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +96,18 @@ class ItemViewsTest : AppTest() {
     }
 
     @Test
+    fun franchiseMembersArePagedAsSectionLinksOrNumberedEntries() {
+        val link = onPage<SectionLinkItemView>("flipboard/package%2Fweekend")
+        assertEquals("weekend-feeds", link.item.parentGroup?.id)
+        val members = listOf("food-1", "food-2", "food-3")
+        server.edit { s -> s.franchises += Franchise("food-top", "flipboard/topic%2Ffood", "Top three").apply { this.members = members; numbered = true } }
+        val entry = onPage<PostItemEnumeratedView>("flipboard/topic%2Ffood")
+        assertEquals("food-top", entry.item.parentGroup?.id)
+        val number = entry.findViewById<TextView>(R.id.enumerated_number).text.toString().trim().trimEnd('.')
+        assertEquals("${members.indexOf(entry.item.id) + 1}", number)
+    }
+
+    @Test
     fun recommendedMagazinesAreACarouselOfCards() {
         val section = feed("flipboard/topic%2Fspace") { s -> s.items.any { it.groupRenderHints?.type == "recommendedMagazines" } }
         val group = section.items.first { it.groupRenderHints?.type == "recommendedMagazines" }
@@ -127,6 +140,9 @@ class ItemViewsTest : AppTest() {
         val cover = SectionPagerAdapter.createItemView(LayoutInflater.from(activity), view, section, null, pages[0], true,
             SectionPagerAdapter.ItemViewFlags(), true, false, null)
         assertTrue(cover is StoryboardCoverItemView)
+        cover.bindItem(null, section, pages[0])
+        cover.view.findViewById<View>(R.id.item_cover_author_name).performClick()
+        assertEquals("flipboard/username%2Ftomas", shadowOf(activity).nextStartedActivity.getStringExtra("extra_section_id"))
         val page = SectionPagerAdapter.createItemView(LayoutInflater.from(activity), view, section, null, pages[1], true,
             SectionPagerAdapter.ItemViewFlags(), true, false, null) as StoryboardItemView
         page.bindItem(null, section, pages[1])
