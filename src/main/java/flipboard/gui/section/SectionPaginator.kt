@@ -6,7 +6,6 @@ import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.service.Section
 import flipboard.service.SectionFetcher
-import flipboard.service.fetchSection
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
@@ -145,7 +144,7 @@ class SectionPaginator(
     /** A fresh start (no [state]) fetches a section that has no items yet, as the vertical feed does. */
     fun restoreState(state: Bundle?) {
         if (state == null) {
-            if (section.needsFetch()) fetchSection(section, false, false)
+            if (section.needsFetch()) SectionFetcher.fetch(section, false)
             return
         }
         currentPage = state.getInt(STATE_PAGE)
