@@ -142,14 +142,6 @@ class ViewHistoryPresenter(
         }
         // Pull-to-refresh is off, so the refresh layout serves only as a loading spinner.
         recyclerWrapper.getSwipeRefreshLayout().isEnabled = false
-        val scope = activity.lifecycleScope
-        scope.launch {
-            // collectLatest drops an unfinished submitData when newer paging data arrives.
-            // Collection stops with the activity's lifecycle.
-            pagedItems.collectLatest {
-                adapter.submitData(it)
-            }
-        }
         adapter.addLoadStateListener { loadStates ->
             val isLoadingData = loadStates.refresh is LoadState.Loading
             if (isLoadingData) {
@@ -159,6 +151,16 @@ class ViewHistoryPresenter(
                 // The empty state is decided only after a refresh finishes, from the items
                 // actually loaded.
                 sectionView.showEmptyState(adapter.snapshot().items.isEmpty())
+            }
+        }
+        // The listener is in place before the pages are collected, which may present the first
+        // refresh at once.
+        val scope = activity.lifecycleScope
+        scope.launch {
+            // collectLatest drops an unfinished submitData when newer paging data arrives.
+            // Collection stops with the activity's lifecycle.
+            pagedItems.collectLatest {
+                adapter.submitData(it)
             }
         }
     }

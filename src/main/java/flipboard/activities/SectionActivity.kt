@@ -35,6 +35,7 @@ import ads.nativead.SectionViewModel
 import extensions.bindTo
 import app.quaravan.QuaraVanSectionHolder
 import extensions.applySchedulers
+import extensions.observeOnMain
 import utils.ViewUtils.resolveColor as colorOf
 
 class SectionActivity : FlipboardActivity() {
@@ -178,8 +179,10 @@ class SectionActivity : FlipboardActivity() {
         // With no cached feed and nothing loaded, the presenter is attached only once item events
         // arrive after the update. Otherwise it opens immediately.
         if (section.cachedFeed() == null && !section.isLoaded()) {
+            // Subscribed here and now, not on an io thread, so that a quick answer to the update
+            // below cannot post its events before anyone listens.
             itemSubscriptions += section.itemEventBus.events()
-                    .applySchedulers()
+                    .observeOnMain()
                     .doOnNext { handleItemEvent(savedInstanceState, it) }
                     .bindTo(this)
                     .subscribeWith(EditionChangedEvent())

@@ -20,6 +20,7 @@ import flipboard.util.Logger
 import events.AccountEventBus
 import events.NewAccountLoginEvent
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import reactive.EventSubject
@@ -575,17 +576,27 @@ class AppSettings(val uid: String) {
     val notificationCount: Int
         get() = unreadNotificationsCount
 
+    /** How many times the count was set; it is set on the main thread. */
+    @Volatile
+    private var unreadCountSets = 0
+
     fun setUnreadCount(count: Int) {
+        unreadCountSets++
         unreadNotificationsCount = count
         eventBus.post(UnreadNotificationsUpdated(this, count))
     }
 
-    /** Asks the server how many notifications are unread. */
+    /**
+     * Asks the server how many notifications are unread. A count set since the request went out
+     * (the list seen here, before the server has its mark-read) is newer, so the answer is dropped.
+     */
     fun refreshUnreadCount() {
         if (isLoggedOut) return
+        val sets = unreadCountSets
         FlipboardManager.instance.flapClient.client.getUnreadCount(FLIPBOARD)
                 .subscribeOn(Schedulers.io())
-                .subscribe({ setUnreadCount(it.unreadCount) }, { logger.warn("unread count failed: %s", it) })
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ if (unreadCountSets == sets) setUnreadCount(it.unreadCount) }, { logger.warn("unread count failed: %s", it) })
     }
 
     fun setLikeState(liked: Boolean) {

@@ -70,6 +70,7 @@ import flipboard.util.LaunchIntent
 import flipboard.util.Logger
 import flipboard.util.TrackingState
 import images.ImageCache
+import io.reactivex.disposables.Disposable
 import layout.LayoutPreferences
 import okhttp3.OkHttpClient
 import push.PushManager
@@ -923,7 +924,10 @@ class FlipboardManager(
     }
 
     fun initialize() {
-        ActivityTracker.events().subscribe { event ->
+        // One manager follows the app's activities: the one made before (a test host makes one
+        // per test) stops following them.
+        activityEvents?.dispose()
+        activityEvents = ActivityTracker.events().subscribe { event ->
             val usageName = (event.activity() as? FlipboardActivity)?.pageName ?: "chrome_custom_tab"
             if (event is ActivityTracker.Event.Background) {
                 crashInfo.breadcrumbs.add("bg")
@@ -1627,6 +1631,9 @@ class FlipboardManager(
     companion object {
 
         private var sharedInstance: FlipboardManager? = null
+
+        /** The current manager's subscription to [ActivityTracker.events]. */
+        private var activityEvents: Disposable? = null
 
         @JvmField
         var debugFlag = false
