@@ -32,6 +32,7 @@ class MuteActivityTest : SettingsTest() {
         // A source muted elsewhere comes with the user state that signing in loads.
         server.edit { s -> s.accounts["101"]!!.stateData.getAsJsonArray("mutedSourceDomains").add("loud.example") }
         signIn("mara")
+        waitFor(what = "user state") { "loud.example" in manager.user.getUserState().state.data.mutedSourceDomains }
         manager.user.muteAuthors(listOf(author("u7", "zoe writes"), author("u8", "Adam Reports")))
         waitFor(what = "mutes on the server") { serverMutes() == listOf("loud.example") to listOf("u7", "u8") }
 
