@@ -459,7 +459,7 @@ class QuaraVanSectionHolder(
 
         // On a fresh start, a true result from updateFeeds means a fetch is running. The feed list
         // then arrives through contentBus and picks the section. Otherwise the base section is
-        // shown at once.
+        // shown at once, unless another fetch of it is under way before its meta came.
         if (bundle == null) {
             if (VideoBasePackageItem.updateFeeds(
                     listOf(baseSection),
@@ -472,6 +472,17 @@ class QuaraVanSectionHolder(
             ) {
                 // Loading section just now; wait for subsection update instead
                 return
+            }
+            // A fetch of the same section already under way (the foreground refresh of cover
+            // stories) brings the meta that picks the layout: its end stands for this one. The
+            // end is listened to before isFetching is read again, so one in between is not missed.
+            if (baseSection.meta() == null) {
+                val ended = baseSection.itemEventBus.events()
+                    .filter { it is Section.SectionItemEvent.FetchEnded }
+                    .firstElement()
+                    .subscribe { contentBus.onNext(listOf(baseSection)); contentBus.onComplete() }
+                if (baseSection.isFetching) return
+                ended.dispose()
             }
         } else {
             // already showing something

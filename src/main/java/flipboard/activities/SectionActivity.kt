@@ -170,7 +170,10 @@ class SectionActivity : FlipboardActivity() {
         loadingView.indeterminateDrawable.setColorFilter(colorOf(this, R.color.brand_red), PorterDuff.Mode.SRC_IN)
 
         sectionSubscriptions += SectionNavigator.bindSectionNavigation(this, contentView)
+        // An invite answered on this screen is not offered again when a later fetch's answer,
+        // made before the answer reached the server, still brings it.
         sectionSubscriptions += section.sectionChangedObservable
+                .distinct { (it as? Section.SectionChange.InviteReceived)?.invite?.inviteToken ?: it }
                 .applySchedulers()
                 .doOnNext { handleSectionChange(section, it) }
                 .bindTo(this)

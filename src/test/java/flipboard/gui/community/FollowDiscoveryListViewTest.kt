@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.ViewFlipper
 import androidx.core.view.allViews
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import app.cards.SectionFeedAdapter
 import app.cards.ViewType
 import app.cards.viewType
@@ -12,6 +13,7 @@ import app.follow.FollowSuggestionView
 import flipboard.activities.SectionActivity
 import flipboard.app.R
 import flipboard.gui.FollowButton
+import flipboard.gui.HomeCarouselAdapter
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.test.HomeTest
 import org.junit.Assert.assertTrue
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 /** The recommended-topics card of the cover stories feed. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,7 +34,21 @@ class FollowDiscoveryListViewTest : HomeTest() {
         signIn("mara")
         manager.setFirstLaunchDone()
         NglExperiment.setNglToggle(true)
+        // The server answers nothing until the cover stories page is built, so the foreground refresh of them is
+        // still under way then, as on a cold start with a slow network.
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        thread { server.edit { held.countDown(); release.await() } }
+        held.await()
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, HomeCarouselActivity.createIntent(app, "startup")).setup().visible().get()
+        try {
+            waitFor(what = "cover stories page") {
+                home.window.decorView.allViews.mapNotNull { (it as? ViewPager)?.adapter as? HomeCarouselAdapter }
+                    .any { it.getPageAt(it.indexOfSection(manager.user.coverStories.sectionId)) != null }
+            }
+        } finally {
+            release.countDown()
+        }
         lateinit var list: RecyclerView
         waitFor(what = "recommended topics card") {
             home.window.decorView.allViews.filterIsInstance<RecyclerView>()

@@ -2,6 +2,7 @@ package flipboard.gui.section
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.widget.Button
 import androidx.core.view.allViews
 import flipboard.activities.FlipboardActivity
@@ -12,6 +13,8 @@ import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardUrlHandler
 import flipboard.service.MagazineInviteEvent
+import flipboard.service.Section
+import flipboard.service.SectionFetcher
 import flipboard.test.HomeTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,6 +57,15 @@ class GroupMagazineInvitesTest : HomeTest() {
         assertTrue(server.read { s -> "104" in s.magazines.getValue("m1").contributors })
         val accept = server.requests("curator/acceptContributorInvite").single()
         assertTrue(accept.params().containsAll(listOf("m1", "inv-t1")))
+
+        // An answer made before the accept reached the server still carries the invite: it is not offered again.
+        server.edit { s -> s.magazines.getValue("m1").contributors.remove("104") }
+        waitFor(what = "fetches ended") { !activity.section.isFetching }
+        val ended = activity.section.itemEventBus.events().filter { it is Section.SectionItemEvent.FetchEnded }.test()
+        assertTrue(SectionFetcher.refresh(activity.section, false, false))
+        waitFor(what = "refresh ended") { ended.valueCount() > 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.inviteSheet() == null && !activity.bottomSheet.isSheetShowing)
     }
 
     @Test
