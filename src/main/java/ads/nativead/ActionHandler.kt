@@ -196,9 +196,11 @@ open class ActionHandler(
             togglePlayback(controller, url, item)
             return
         }
+        mediaBrowser?.disconnect()
         lateinit var connecting: MediaBrowserCompat
         connecting = MediaBrowserCompat(activity, ComponentName(activity, MediaPlaybackService::class.java), object : MediaBrowserCompat.ConnectionCallback() {
             override fun onConnected() {
+                mediaController?.unregisterCallback(playbackCallback)
                 val controller = MediaControllerCompat(activity, connecting.sessionToken).apply { registerCallback(playbackCallback) }
                 mediaController = controller
                 togglePlayback(controller, url, item)
