@@ -69,8 +69,8 @@ object AdVideoHelper {
         // Keeps the cust_params already in the tag, e.g. "a=1&b=2" seeds a and b. Later entries
         // with the same key overwrite them.
         ViewUtils.normalize(adTagUrl.queryParameter("cust_params"))?.let { it.split("&").forEach {
-            val parts = it.split("=")
-            customParams[parts[0]] = parts[1]
+            val parts = it.split("=", limit = 2)
+            if (parts[0].isNotEmpty()) customParams[parts[0]] = parts.getOrElse(1) { "" }
         } }
 
         if (currentItem.partnerID != null) {
