@@ -30,7 +30,10 @@ fun Sequence<FeedItem>.paginateWithAds(precedingGroups: List<Group>): Sequence<F
             val adHolder = fi!!.adHolder
             // An ad without brand safety keys counts as a regular item.
             if (adHolder != null && adHolder.brandSafetyKeys != null) {
-                adFeedItem = fi
+                val keys = adHolder.brandSafetyKeys
+                if (keys != null && feedItems.all { item -> BrandSafetyChecker.isBrandSafe(item, adHolder.ad, keys) }) {
+                    adFeedItem = fi
+                }
             } else {
                 feedItems.add(fi)
             }
@@ -43,7 +46,7 @@ fun Sequence<FeedItem>.paginateWithAds(precedingGroups: List<Group>): Sequence<F
                     BrandSafetyChecker.isBrandSafe(item, fi.adHolder!!.ad, adyKeys)
                 }
             } else {
-                // Check against the keys of the last ad seen in the feed
+                // Check against the keys of the last ad kept in the feed
                 val fbAdyKeys = adFeedItem?.adHolder?.brandSafetyKeys
                 val fbAd = adFeedItem?.flintAd
                 // An item is kept when no earlier keyed ad with a flintAd exists.
