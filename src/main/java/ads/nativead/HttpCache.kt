@@ -88,6 +88,7 @@ object HttpCache {
             val response = client.newCall(Request.Builder()
                 .url(url).build()).execute()
             if (!response.isSuccessful) {
+                response.close()
                 return null
             }
             val resultBody = response.body ?: return null
@@ -135,7 +136,7 @@ object HttpCache {
         return Observable.just(url)
             .subscribeOnIo()
             .map { url ->
-                fetchResponse(client, url)
+                fetchResponse(client, url) ?: throw IOException("fetchResponse failed for url: $url")
         }
     }
 
