@@ -68,8 +68,8 @@ object NativeAdHelper {
 
         // The override replaces the unit id on the item before the view reads it, so both the log
         // and the request use it.
-        GamOverrides.getGamAdUnitOverride()?.let {
-            adHolder.ad.item.setDfp_unit_id(it)
+        GamOverrides.getGamAdUnitOverride()?.split(",")?.let {
+            adHolder.ad.item.setDfp_unit_id(it[(adHolder.ad.position % it.size + it.size) % it.size])
         }
         AdTracker.log.d("DFP request info: Unit ID: ${adHolder.ad.item.getDfp_unit_id()}, Banner ad sizes: ${dfpAdSizes?.joinToString(transform = AdSizeFormatter)}")
 
@@ -135,9 +135,7 @@ object NativeAdHelper {
         } else {
             val exception = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
             logNonFatal(exception)
-            if (adObservable.hasObservers()) {
-                adObservable.onError(exception)
-            }
+            return Observable.error(exception)
         }
 
         // The timeout comes from GamOverrides in seconds. A TimeoutException is reported with that
@@ -397,14 +395,14 @@ object NativeAdHelper {
 
             // An ad carrying a brandsafety value has its keys fetched and stored on the holder
             // before the holder is passed on. A null or blank value skips the call.
-            resultObservable.flatMap {
+            resultObservable.flatMap { resultHolder ->
                 if (ad.brandsafety.isNullOrBlank()) {
-                    Observable.just(it)
+                    Observable.just(resultHolder)
                 } else {
                     StreamClient.getBrandSafetyKeys(ad.brandsafety!!).doOnNext { brandSafetyKeys ->
-                        adHolder.brandSafetyKeys = brandSafetyKeys
+                        resultHolder.brandSafetyKeys = brandSafetyKeys
                     }.map {
-                        adHolder
+                        resultHolder
                     }
                 }
             }
@@ -469,7 +467,7 @@ object NativeAdHelper {
             // used. Position is set in loadAdObservable before this runs.
             val dfpUnitId = GamOverrides.getGamAdUnitOverride()?.split(",")?.toTypedArray()
             if (dfpUnitId != null) {
-                adHolder.ad.item.setDfp_unit_id(dfpUnitId[adHolder.ad.position % dfpUnitId.size])
+                adHolder.ad.item.setDfp_unit_id(dfpUnitId[(adHolder.ad.position % dfpUnitId.size + dfpUnitId.size) % dfpUnitId.size])
             }
         }
 

@@ -4,6 +4,7 @@ import app.feed.ui.BrandSafetyTargetingKeys
 import com.amazon.device.ads.StandInAps
 import com.facebook.ads.StandInAudienceNetwork
 import com.google.android.gms.ads.StandInAds
+import com.google.gson.JsonParser
 import flipboard.gui.section.item.PublisherAdItemView
 import flipboard.json.JsonUtils
 import flipboard.model.Ad
@@ -96,6 +97,18 @@ class NativeAdHelperTest : AppTest() {
         assertEquals("GAM_nofill_2.5", holder.ad.impressionReason)
         assertEquals("bid-77", targeting().getString("amzn_b"))
         assertEquals(1, StandInAps.requests.size)
+    }
+
+    @Test
+    fun theFallbackAdIsServedWithTheBrandSafetyKeysOfItsSlot() {
+        val section = technology()
+        server.edit { it.ads.add(JsonParser.parseString("""{"ad_id":1,"brandSafety":{"keywords":{"en":["loud"]},"domains":[]}}""").asJsonObject) }
+        val ads = listOf(ad("""{"ad_id":1,"ad_type":"native","sub_type":"dfp_redirect","brandsafety":"{base}v1/flint/brandsafety?ad=1",
+            "item":{"type":"dfp-redirect"}}"""), flint())
+        val holder = single(ads, section)
+
+        assertSame(ads[1], holder.ad)
+        assertNotNull(holder.brandSafetyKeys)
     }
 
     @Test
