@@ -13,7 +13,7 @@ fun FeedItem.canSaveFeedItemImage(): Boolean {
     val sourceDomain = (sourceURL ?: return false).toHttpUrlOrNull()?.host
 
     return sourceDomain?.let {
-        val domain = it.toLowerCase()
+        val domain = it.toLowerCase().removePrefix("www.")
         val blacklist = AppConfig.current().photoSaveDomainBlacklist
         blacklist.none { domain == Regex("www.").replace(it, "") } && canSaveImage
     } ?: canSaveImage
