@@ -33,11 +33,14 @@ class EndOfFeedViewHolder(parent: ViewGroup, private val actionHandler: ActionHa
         if (section.isCoveredByDiscoverFeed()) {
             footerTitle.text = context.getString(R.string.section_covered_by_discover_feed_title)
             footerDescription.text = context.getString(R.string.section_covered_by_discover_feed_description)
+            footerTitle.visibility = View.VISIBLE
+            footerDescription.visibility = View.VISIBLE
             largeShareButton.visibility = View.GONE
             smallShareButton.visibility = View.VISIBLE
         } else if (packageItem is ActionsItem && packageItem.actionsEnabled) {
             footerTitle.visibility = View.GONE
             footerDescription.text = context.getString(R.string.follow_view_topic_hint)
+            footerDescription.visibility = View.VISIBLE
             largeShareButton.visibility = View.GONE
             smallShareButton.visibility = View.VISIBLE
         } else {
