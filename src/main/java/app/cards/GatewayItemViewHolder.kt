@@ -92,6 +92,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                         titleView.setTextOrHide(gatewayItem.title)
                         typeLabel.setTextOrHide(context.getText(R.string.profile_tile))
                         loadAuthorAvatar(authorImage, context)
+                        authorContainer.visibility = View.VISIBLE
                         authorByline.setTextOrHide((gatewayItem.legacyItem as FeedItem).description)
                     }
 
@@ -106,6 +107,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                     }
 
                     "magazine" -> {
+                        typeIndicator.visibility = View.VISIBLE
                         titleView.setTextOrHide(gatewayItem.title)
                         typeLabel.setTextOrHide(context.getString(R.string.magazine_tile))
                         descriptionView.setTextOrHide(description)
@@ -114,6 +116,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                         // Without a display name, the whole author block is hidden instead of
                         // showing an empty byline.
                         if (authorDisplayname != null) {
+                            authorContainer.visibility = View.VISIBLE
                             authorByline.setTextOrHide(StringUtils.format(itemView.context.getString(R.string.by_author), authorDisplayname))
                         } else {
                             authorContainer.visibility = View.GONE
@@ -121,6 +124,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                     }
 
                     "bundle" -> {
+                        typeIndicator.visibility = View.VISIBLE
                         titleView.setTextOrHide(gatewayItem.title)
                         typeLabel.setTextOrHide(context.getText(R.string.bundle_tile))
                         descriptionView.setTextOrHide(description)
@@ -128,6 +132,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                         val authorDisplayname = gatewayItem.authorDisplayName
                         // Without a display name, the whole author block is hidden.
                         if (authorDisplayname != null) {
+                            authorContainer.visibility = View.VISIBLE
                             authorByline.setTextOrHide(StringUtils.format(itemView.context.getString(R.string.by_author), authorDisplayname))
                         } else {
                             authorContainer.visibility = View.GONE
