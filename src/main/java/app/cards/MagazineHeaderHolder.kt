@@ -135,6 +135,7 @@ class MagazineHeaderHolder(
             bindMetrics(item.commentary.profileMetrics!!)
         } else {
             val itemActivityId = item.itemActivityId
+            val boundCoverItem = coverItem
             // Without an activity id nothing is fetched, and the metric bar keeps whatever it
             // showed from an earlier bind.
             if (itemActivityId != null) {
@@ -143,10 +144,10 @@ class MagazineHeaderHolder(
                 ) { commentaryResult: CommentaryResult ->
                     val profileMetrics = commentaryResult.profileMetrics
                     // Results without profile metrics are dropped. Non-null metrics are bound
-                    // through runOnMainFn.
+                    // through runOnMainFn while the holder still shows this item.
                     if (profileMetrics != null) {
                         FlipboardManager.instance.runOnUiThread {
-                            bindMetrics(profileMetrics)
+                            if (coverItem === boundCoverItem) bindMetrics(profileMetrics)
                         }
                     }
                 }
