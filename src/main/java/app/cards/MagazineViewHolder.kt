@@ -42,6 +42,7 @@ class MagazineViewHolder private constructor(
         val validItem = item.toValidItem()
         if (validItem == null) {
             titleView.text = item.title
+            imageView.setImageDrawable(null)
             authorView.visibility = View.GONE
             itemView.setOnClickListener(null)
             return
