@@ -28,6 +28,7 @@ class PlaybackControlsHolder(
     private val durationText: TextView? = itemView.findViewById(IdRes.playback_duration)
 
     private var currentItem: ValidItem<FeedItem>? = null
+    private var isListeningToPlayback = false
 
     init {
         // Playback updates are taken only while attached, and only when the item bound at that
@@ -36,12 +37,14 @@ class PlaybackControlsHolder(
             override fun onViewAttachedToWindow(v: View) {
                 if (currentItem is AudioItem<*>) {
                     FlipboardManager.instance.appCache.addPlaybackStateListener(::onPlaybackStateChanged)
+                    isListeningToPlayback = true
                 }
             }
 
             override fun onViewDetachedFromWindow(v: View) {
-                if (currentItem is AudioItem<*>) {
+                if (isListeningToPlayback) {
                     FlipboardManager.instance.appCache.removePlaybackStateListener(::onPlaybackStateChanged)
+                    isListeningToPlayback = false
                 }
             }
         })
@@ -58,7 +61,7 @@ class PlaybackControlsHolder(
      */
     private fun onPlaybackStateChanged(itemId: String, isPlaying: Boolean) {
         @Suppress("UNCHECKED_CAST")
-        val item = currentItem as AudioItem<FeedItem>
+        val item = currentItem as? AudioItem<FeedItem> ?: return
         val isThisPlaying = item.id == itemId
         playPauseIcon.setImageResource(
             if (isThisPlaying && isPlaying) DrawableRes.ic_pause else DrawableRes.ic_play
