@@ -338,7 +338,7 @@ class SectionFeedAdapter(
         val shouldShowPackageIntro = initialSize == 0 && feedConfig != null
         val shouldShowSectionCover = initialSize == 0 && section.isCoverSection && item !is SectionCoverItem<*>
         // Covers are shown only for sections without a parent section.
-        size += if (parentSection == null && (shouldShowPackageIntro || shouldShowSectionCover)) {
+        val added = if (parentSection == null && (shouldShowPackageIntro || shouldShowSectionCover)) {
             // curated package should have a cover if either one of
             // 1. a feed config is set
             // 2. the section shows a cover
@@ -410,6 +410,7 @@ class SectionFeedAdapter(
             }
             appendItems(items, item)
         }
+        size += added
 
         if (size > 0) {
             notifyItemRangeInserted(initialSize, size)
