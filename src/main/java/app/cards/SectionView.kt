@@ -31,7 +31,6 @@ import toolbox.AppStateHelper
 import flipboard.extensions.getDisplayWidth
 import utils.ViewUtils.resolveColor as getThemeColor
 import flipboard.extensions.getUsableWidth
-import flipboard.extensions.onBackground
 import flipboard.extensions.onMainThread
 import flipboard.extensions.pxToDp
 import flipboard.gui.ActivePageRecyclerViewWrapper
@@ -504,12 +503,12 @@ class SectionView(
                     .subscribeWith(SimpleObserver<Section.Event>()))
         }
 
-        subscriptions.add(CcpaConsent.consentBus.events().onBackground()
+        subscriptions.add(CcpaConsent.consentBus.events().onMainThread()
                 .doOnNext { onConsentReady() }
                 .doOnError { onConsentError(it) }
                 .subscribe())
 
-        subscriptions.add(GdprConsent.consentBus.events().onBackground()
+        subscriptions.add(GdprConsent.consentBus.events().onMainThread()
                 .doOnNext { onGdprConsentReady(it) }
                 .doOnError { onGdprConsentError(it) }
                 .subscribe())
