@@ -114,7 +114,7 @@ class StatusViewHolder private constructor(section: Section, view: View, private
         val context = itemView.context
         // Only text that is wholly a web URL is hidden, e.g. a bare link; text with a link inside
         // it stays.
-        val hideStatusText = Patterns.WEB_URL.matcher(packageItem.text).matches()
+        val hideStatusText = packageItem.text?.let { Patterns.WEB_URL.matcher(it).matches() } ?: false
         val itemText = if (hideStatusText) null else packageItem.text // hide status text if it's the url anyway
         statusTextView.text = itemText?.linkifySections(packageItem.sectionLinks,
                 resolveColor(context, ColorRes2.section_link_color)) { actionHandler.openSectionLink(it) }
