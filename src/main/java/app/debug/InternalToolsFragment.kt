@@ -28,6 +28,7 @@ import flipboard.service.Section
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import flipboard.service.LocaleSettings
@@ -74,7 +75,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
 
     override fun onDestroyView() {
         // Make sure all launched coroutines are cancelled
-        job.cancel()
+        job.cancelChildren()
         super.onDestroyView()
     }
 
@@ -387,8 +388,8 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                     loadingDialog.dismiss()
                 }
             } catch (e: Throwable) {
-                showToastOnMainThread(e.message)
                 loadingDialog.dismiss()
+                showToastOnMainThread(e.message)
             }
         }
     }
