@@ -181,6 +181,7 @@ object NglExperiment {
         UserCommsUtil.showUserComm(userCommsItem, activity, section = null, listener = object : ValueListener {
             override fun onValue(targetId: String?, position: Int?) = position?.let { pos ->
                 if (pos == DialogInterface.BUTTON_POSITIVE) {
+                    setNglToggle(true)
                     showWelcomePrompt(activity)
                 }
                 Unit

@@ -28,6 +28,7 @@ class NglExperimentTest : HomeTest() {
 
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor(what = "welcome prompt") { usage("enter").any { it.str("item_type") == "ngl_opt_in_welcome_prompt" } }
+        assertTrue(NglExperiment.isNglEnabled())
         assertTrue(usage("exit").any { it.str("item_type") == "ngl_opt_in_prompt" && it.str("target_id") == "accept" })
     }
 }
