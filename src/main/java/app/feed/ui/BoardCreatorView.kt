@@ -359,7 +359,7 @@ class BoardCreatorView(private val activity: FlipboardActivity, onBoardClick: ((
 
     private fun onBoardsLoadedFromEvent(it: FavoritesRepository.FavoritesUpdate) {
         if (it is FavoritesRepository.FavoritesUpdate.Loaded) {
-            buildBoardList(it.favoritesAndOptOuts.userFavorites)
+            buildBoardList(it.favoritesAndOptOuts.userFavorites + FlipboardManager.instance.user.sections)
         }
     }
 
