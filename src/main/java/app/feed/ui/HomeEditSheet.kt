@@ -267,7 +267,11 @@ class HomeEditSheet(
                 .filterNot { it.section.meta.dynamicFeed || it.section.isCoverStories }
             // Both indices count only the user's own favorites, skipping the header, cover stories
             // and dynamic feeds. For items [cover, A, dyn, B], B at position 3 is sent as 1.
-            FavoritesRepository.moveFavorite2(userFavorites.indexOf(items[fromPosition]), userFavorites.indexOf(items[toPosition]))
+            val movedItem = items[toPosition]
+            val itemsBeforeMove = items.toMutableList().apply { add(fromPosition, removeAt(toPosition)) }
+            val favoritesBeforeMove = itemsBeforeMove.filterIsInstance<ReorderItem.SectionItem>()
+                .filterNot { it.section.meta.dynamicFeed || it.section.isCoverStories }
+            FavoritesRepository.moveFavorite2(favoritesBeforeMove.indexOf(movedItem), userFavorites.indexOf(movedItem))
                 .subscribeOnIo()
                 .observeOnMain()
                 .doFinally {
