@@ -47,10 +47,10 @@ internal class TopicCarouselItem(context: Context) : CarouselItemBase(context) {
         // leftEdge advances by the amount layoutStart returns, so later views sit past the image.
         leftEdge += layoutHelper.layoutStart(itemImageView, leftEdge, 0, frameHeight, Gravity.CENTER_VERTICAL, isRtl)
 
-        val titleWidth = layoutHelper.measuredWidth(titleTextView)
-        val iconWidth = layoutHelper.measuredWidth(titleIconView)
+        val titleWidth = layoutHelper.measuredHeight(titleTextView)
+        val iconWidth = layoutHelper.measuredHeight(titleIconView)
         val centerBlock = max(titleWidth, iconWidth)
-        val buttonWidth = layoutHelper.measuredWidth(personalizeButton)
+        val buttonWidth = layoutHelper.measuredHeight(personalizeButton)
 
         // Worked example: frameHeight 100, centerBlock 30 and buttonWidth 20 give emptySpace 50.
         // The button bottom is then at 75.
@@ -59,7 +59,7 @@ internal class TopicCarouselItem(context: Context) : CarouselItemBase(context) {
         layoutHelper.layoutStart(personalizeButton, leftEdge, 0, topPos, Gravity.BOTTOM, isRtl)
 
         // The title block sits directly above the button, bottom at 55 in the example. A title 20
-        // wide in a 30 block is raised 5 more, to 50.
+        // tall in a 30 block is raised 5 more, to 50.
         topPos -= buttonWidth
         leftEdge += layoutHelper.layoutStart(
             titleTextView,
