@@ -133,6 +133,10 @@ public class ContributorsFragment extends LifecycleFragment {
                 .actionListener(new ActionClickListener() {
                     @Override
                     public void onActionClicked(Snackbar bar) {
+                        // Already sent (for example on pause), so there is nothing to undo.
+                        if (pendingCommentary == null) {
+                            return;
+                        }
                         // Cleared first so a later commit has nothing to send.
                         pendingCommentary = null;
                         // re-add the removed contributor
@@ -227,16 +231,16 @@ public class ContributorsFragment extends LifecycleFragment {
             public void onFailure(String errorMessage) {
                 // The error toast is shown only while the activity is running; the list is rebuilt
                 // from the section, which still holds the contributor.
-                FlipboardActivity activity = getFlipboardActivity();
-                if (activity != null && activity.isRunning()) {
-                    FLToast.showError(activity, activity.getString(StringRes.remove_contributor_failed));
-                }
                 //restore removal
-                adapter.setSection(section);
-                // Adapter change notices must run on the main thread, so this one is posted there.
+                // The toast, adapter rebuilds and change notices must run on the main thread, so they are posted there.
                 FlipboardManager.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
+                        FlipboardActivity activity = getFlipboardActivity();
+                        if (activity != null && activity.isRunning()) {
+                            FLToast.showError(activity, activity.getString(StringRes.remove_contributor_failed));
+                        }
+                        adapter.setSection(section);
                         adapter.notifyDataSetChanged();
                     }
                 });
