@@ -102,6 +102,6 @@ class SectionPageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(
         val pageTemplate = getItem(position)
         // The fragment holds the template through its constructor, not through arguments.
         val detailFragment = PageTemplateDetailFragment(pageTemplate)
-        activity.supportFragmentManager.beginTransaction().show(detailFragment).commit()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, detailFragment).commit()
     }
 }
