@@ -40,12 +40,16 @@ class ContributorListAdapter(
             FollowerCountFormatter.loadImage(itemView.context, null, imageUrl, avatarImageView, avatarSize, iconSize, avatarTint)
             // Authors without a section link get no follow setup and no row click.
             commentary.findAuthorSectionLink()?.also { link ->
+                followButton.visibility = View.VISIBLE
                 followButton.setFrom("group_member_list")
                 val memberSection = Section(link)
                 followButton.setSection(memberSection)
                 // The feed id comes from the parent section, not from the member's section.
                 followButton.feedId = section.feedId
                 itemView.setOnClickListener { openMemberList(memberSection, itemView) }
+            } ?: run {
+                followButton.visibility = View.GONE
+                itemView.setOnClickListener(null)
             }
         }
 
