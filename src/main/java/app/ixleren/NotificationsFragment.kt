@@ -26,4 +26,9 @@ class NotificationsFragment : BaseFragment() {
             setBackgroundColor(context.resolveColor(ColorRes.background))
         }
     }
+
+    override fun onDestroyView() {
+        presenter.disposeSubscription()
+        super.onDestroyView()
+    }
 }
