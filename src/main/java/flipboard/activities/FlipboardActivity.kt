@@ -215,6 +215,7 @@ open class FlipboardActivity : AppCompatActivity() {
         private set
     private var bottomSheetCreated = false
     private var readyDispatched = false
+    private var refreshPending = false
     private var destroyed = false
     private var swipeBackView: View? = null
     private var activeFlipView: FlipView? = null
@@ -416,9 +417,9 @@ open class FlipboardActivity : AppCompatActivity() {
 
     private fun dispatchReady() {
         if (!isReady || !isActive || !this::flipboardManager.isInitialized) return
-        if (!readyDispatched || flipboardManager.pendingRefresh) {
+        if (!readyDispatched || refreshPending) {
             readyDispatched = true
-            flipboardManager.pendingRefresh = false
+            refreshPending = false
             onActivityReady()
             applyPendingExplore()
         }
@@ -426,7 +427,7 @@ open class FlipboardActivity : AppCompatActivity() {
 
     /** Asks every screen to refresh its content the next time it is ready. */
     fun refreshAfterUpdate() {
-        flipboardManager.pendingRefresh = true
+        forEachInstance(FlipboardActivity::class.java) { it.refreshPending = true }
     }
 
     /** The Rx stream of this screen's lifecycle; it replays the latest step. */
@@ -716,7 +717,7 @@ open class FlipboardActivity : AppCompatActivity() {
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             return Observable.just(true)
         }
-        val requestCode = PERMISSION_REQUEST_BASE + (permissionResults.size and 0xff)
+        val requestCode = (PERMISSION_REQUEST_BASE..PERMISSION_REQUEST_BASE + 0xff).firstOrNull { it !in permissionResults } ?: PERMISSION_REQUEST_BASE
         val subject = PublishSubject.create<Boolean>()
         permissionResults[requestCode] = subject
         return subject.doOnSubscribe { ActivityCompat.requestPermissions(this, arrayOf(permission), requestCode) }.take(1)

@@ -37,7 +37,7 @@ class SettingsDensityActivity : FlipboardActivity() {
         group.setOnCheckedChangeListener { _, checkedId ->
             val density = DENSITIES[checkedId - 1]
             prefs(this).edit().putString(KEY_PREFIX + sectionId, density).apply()
-            FlipboardManager.instance.pendingRefresh = true
+            refreshAfterUpdate()
         }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL

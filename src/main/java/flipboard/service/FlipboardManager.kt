@@ -256,7 +256,6 @@ class FlipboardManager(
     var readyFlag = false
     private var adsTrackingUnavailable = false
     private var layoutCount = 0
-    var pendingRefresh = false
     private var cachedInstalledVersion: String? = null
     private var touch: TouchInfo? = null
     var currentActivity: Activity? = null
