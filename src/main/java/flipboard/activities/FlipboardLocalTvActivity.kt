@@ -79,7 +79,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
         spinner.adapter = ArrayAdapter(this, R.layout.spinner_item, sectionTitles).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }
-        spinner.setSelection(selectedIndex)
+        if (selectedIndex < sectionTitles.size) spinner.setSelection(selectedIndex)
         spinner.onItemSelectedListener = object : SimpleOnItemSelectedListener() {
             override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
                 // The Spinner can report the initial selection too. Comparing with selectedIndex
@@ -127,7 +127,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
         sectionViewModel.navFrom = "flipboard_tv_home"
         LocalTvPrefs.loadSections().toObservable()
             .observeOnMain()
-            .doOnNext { sections -> onSectionsLoaded(savedInstanceState, sections) }
+            .doOnNext { sections -> if (!isDestroyed) onSectionsLoaded(savedInstanceState, sections) }
             .doOnError { throwable -> onSectionsLoadFailed(throwable) }
             .subscribe(EditionChangedEvent())
     }
