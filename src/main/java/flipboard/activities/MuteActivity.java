@@ -50,6 +50,7 @@ public class MuteActivity extends FlipboardActivity {
         manager = flipboardManager.getUser();
         userState = manager.getUserState().state;
         adapter = new MuteAdapter();
+        setResult(RESULT_OK);
 
         setContentView(LayoutRes.P3);
         getToolbar().setTitle(getText(StringRes.Va));
