@@ -207,7 +207,9 @@ class SectionActivity : FlipboardActivity() {
     override fun onDestroy() {
         sectionSubscriptions.forEach { it.dispose() }
         sectionSubscriptions.clear()
-        section.setCallback(null)
+        if (this::section.isInitialized) {
+            section.setCallback(null)
+        }
         presenter?.onDestroy()
         super.onDestroy()
     }

@@ -32,4 +32,13 @@ class SectionActivityTest : AppTest() {
         waitFor(what = "feed shown") { activity.findViewById<ViewGroup>(res.R.id.section_container).childCount > 0 }
         assertTrue(server.requests("users/updateFeed").isNotEmpty())
     }
+
+    @Test
+    fun aScreenFinishedBeforeItsCreateIsDestroyedWithoutItsSection() {
+        val controller = Robolectric.buildActivity(SectionActivity::class.java,
+            SectionActivity.newIntent(app, "flipboard/topic%2Fnews", "home", null, null, false, null))
+        controller.get().finish()
+        controller.create().destroy()
+        assertTrue(controller.get().isDestroyed)
+    }
 }
