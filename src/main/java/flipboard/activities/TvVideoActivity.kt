@@ -59,7 +59,7 @@ class TvVideoActivity : FlipboardActivity() {
 
         val current = section?.let { s -> intent.getStringExtra(EXTRA_ITEM_ID)?.let { s.findItemById(it) } }
         val adTag = if (section != null && current != null) AdVideoHelper.buildPrerollUri(section, current, current.flintAd, null) else null
-        if (adTag != null) {
+        if (adTag != null && (savedInstanceState?.getLong(STATE_POSITION) ?: 0L) <= 0L) {
             playPrerollFirst(column, playerView, url, adTag)
         } else {
             val exoPlayer = ExoPlayer.Builder(this).build()
@@ -105,7 +105,7 @@ class TvVideoActivity : FlipboardActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        player?.let { outState.putLong(STATE_POSITION, it.currentPosition) }
+        player?.let { outState.putLong(STATE_POSITION, it.contentPosition) }
     }
 
     override fun onPause() {
