@@ -22,7 +22,7 @@ class VideoActivity : FlipboardActivity() {
     private val quartileCheck = object : Runnable {
         override fun run() {
             recordQuartiles()
-            if (videoView.isPlaying) videoView.postDelayed(this, 250)
+            videoView.postDelayed(this, 250)
         }
     }
 
@@ -42,7 +42,7 @@ class VideoActivity : FlipboardActivity() {
         } else {
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         }
-        intent.getBooleanArrayExtra(EXTRA_FIRED_QUARTILES)?.takeIf { it.size == QUARTILES }?.let { firedQuartiles = it.copyOf() }
+        (savedInstanceState?.getBooleanArray(EXTRA_FIRED_QUARTILES) ?: intent.getBooleanArrayExtra(EXTRA_FIRED_QUARTILES))?.takeIf { it.size == QUARTILES }?.let { firedQuartiles = it.copyOf() }
         val startSecond = savedInstanceState?.getInt(EXTRA_SEEK_TO) ?: intent.getIntExtra(EXTRA_SEEK_TO, 0)
 
         videoView = VideoView(this)
@@ -56,6 +56,7 @@ class VideoActivity : FlipboardActivity() {
         videoView.setOnPreparedListener {
             if (startSecond > 0) videoView.seekTo(startSecond * 1000)
             videoView.start()
+            videoView.removeCallbacks(quartileCheck)
             videoView.post(quartileCheck)
         }
         videoView.setOnCompletionListener {
@@ -71,17 +72,28 @@ class VideoActivity : FlipboardActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         if (this::videoView.isInitialized) outState.putInt(EXTRA_SEEK_TO, currentSecond())
+        outState.putBooleanArray(EXTRA_FIRED_QUARTILES, firedQuartiles)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (this::videoView.isInitialized) {
+            videoView.removeCallbacks(quartileCheck)
+            videoView.post(quartileCheck)
+        }
     }
 
     override fun onPause() {
         if (this::videoView.isInitialized) {
             recordQuartiles()
+            videoView.removeCallbacks(quartileCheck)
             videoView.pause()
         }
         super.onPause()
     }
 
     override fun onBackPressed() {
+        if (this::videoView.isInitialized) recordQuartiles()
         finishWithResult(if (this::videoView.isInitialized) currentSecond() else 0)
     }
 
