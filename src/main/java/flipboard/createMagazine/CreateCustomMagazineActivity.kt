@@ -232,7 +232,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             titleView.requestFocus()
 
             createButton.setOnClickListener {
-                if (titleView.text.toString().isEmpty()) {
+                if (titleView.text.toString().isBlank()) {
                     titleView.requestFocus()
                     titleView.error = getString(StringRes.name)
                 } else {
@@ -491,9 +491,9 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     private fun closeOrConfirm() {
-        // Closes at once only when the button is disabled and the description is blank. Anything
+        // Closes at once only when the title and the description are blank. Anything
         // else asks before discarding.
-        if (!createButton.isEnabled && descriptionView.text.isNullOrBlank()) finish() else showDiscardDialog()
+        if (titleView.text.isNullOrBlank() && descriptionView.text.isNullOrBlank()) finish() else showDiscardDialog()
     }
 
     /**
