@@ -732,7 +732,9 @@ public class FlipView extends ViewGroup {
 
     @Override
     protected void onDetachedFromWindow() {
-        cancelAnimation();
+        if (animator != null) {
+            animator.end();
+        }
         super.onDetachedFromWindow();
     }
 }
