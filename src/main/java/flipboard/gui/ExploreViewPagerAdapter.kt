@@ -40,7 +40,9 @@ internal class ExploreViewPagerAdapter(private val activity: FlipboardActivity) 
         // Clearing items stops a recycled view from matching a tab list in getItemPosition.
         itemViewHolder.items = null
         viewRecycler.recycle(ExploreTabViewHolder::class, obj)
-        firstAdapter = null
+        if (itemViewHolder.listView.adapter === firstAdapter) {
+            firstAdapter = null
+        }
     }
 
     override fun getCount(): Int {
