@@ -230,6 +230,9 @@ public class FLFlippableVideoView extends FrameLayout implements TextureView.Sur
             return;
         }
         if (prepared && !player.isPlaying()) {
+            if (player.getPlaybackState() == Player.STATE_ENDED) {
+                player.seekTo(0);
+            }
             player.play();
             playingSince = SystemClock.elapsedRealtime();
             setState(PlaybackState.Playing);
@@ -287,7 +290,7 @@ public class FLFlippableVideoView extends FrameLayout implements TextureView.Sur
     /** Seconds the video has played since it was set. */
     public long getTotalWatchedTime() {
         long total = watchedMillis;
-        if (isPlaying()) {
+        if (isPlaying() && playingSince > 0) {
             total += SystemClock.elapsedRealtime() - playingSince;
         }
         return total / 1000;
