@@ -62,7 +62,7 @@ class FLProgressBar(context: Context, attrs: AttributeSet?) : View(context, attr
         val h = height.toFloat()
 
         val p = ViewUtils.clamp(progress, 0f, 100f)
-        val boundary = width * p
+        val boundary = width * p / 100f
 
         // One Paint is reused for both rectangles, so its color has to be set right before each
         // draw. The progress part is drawn from the left edge, and the remainder fills the rest up
