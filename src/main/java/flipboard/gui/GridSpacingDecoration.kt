@@ -20,7 +20,7 @@ class GridSpacingDecoration(
         parent: RecyclerView,
         state: RecyclerView.State
     ) {
-        val position = parent.getChildAdapterPosition(view)
+        val position = parent.getChildAdapterPosition(view).takeIf { it != RecyclerView.NO_POSITION } ?: return
         val layoutManager = parent.layoutManager as? GridLayoutManager ?: return
         val spanIndex = layoutManager.spanSizeLookup.getSpanIndex(position, spanCount)
         val spanSize = layoutManager.spanSizeLookup.getSpanSize(position)
