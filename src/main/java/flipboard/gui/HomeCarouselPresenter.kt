@@ -88,6 +88,10 @@ class HomeCarouselPresenter(
         val coverStories = FlipboardManager.instance.user.coverStories
         val sections = listOf(coverStories) + favorites.filter { !it.isCoverStories && it != coverStories }.distinct()
         if (sections == adapter.sections) {
+            if (restoredPage in 0 until adapter.count) {
+                pager.setCurrentItem(restoredPage, false)
+                restoredPage = -1
+            }
             goToTarget()
             return
         }
@@ -96,7 +100,7 @@ class HomeCarouselPresenter(
         adapter.setSections(sections)
         val keep = current?.let { adapter.indexOfSection(it.sectionId) } ?: -1
         when {
-            restoredPage in 0 until adapter.count -> {
+            restoredPage in 0 until adapter.count && (restoredPage < sections.size || favorites.isNotEmpty()) -> {
                 pager.setCurrentItem(restoredPage, false)
                 restoredPage = -1
             }
