@@ -34,6 +34,8 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
 
     private var touchEnabled = true
 
+    private var scrollState = SCROLL_STATE_IDLE
+
     var scrollEnabled = true
 
     init {
@@ -50,6 +52,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
 
         addOnPageChangeListener(object : SimpleOnPageChangeListener() {
             override fun onPageScrollStateChanged(state: Int) {
+                scrollState = state
                 // Once the scroll settles, touch is re-enabled and the pending action runs exactly
                 // once.
                 if (state == SCROLL_STATE_IDLE) {
@@ -78,9 +81,20 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
         pendingAction?.let { it() }
         pendingAction = action
         if (delay > 0L) {
-            postDelayed({ currentItem = page }, delay)
+            postDelayed({ moveToPage(page) }, delay)
         } else {
-            currentItem = page
+            moveToPage(page)
+        }
+    }
+
+    private fun moveToPage(page: Int) {
+        currentItem = page
+        if (scrollState == SCROLL_STATE_IDLE) {
+            pendingPage = -1
+            touchEnabled = true
+            val action = pendingAction
+            pendingAction = null
+            action?.let { it() }
         }
     }
 
