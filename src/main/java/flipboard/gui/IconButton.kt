@@ -66,4 +66,16 @@ open class IconButton @JvmOverloads constructor(
 
     val isLoading: Boolean
         get() = loading
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (loading) {
+            progress?.start()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        progress?.stop()
+        super.onDetachedFromWindow()
+    }
 }
