@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import dialog.AlertDialogBuilder;
 
 import flipboard.activities.FlipboardActivity;
-import flipboard.model.Ad;
 import flipboard.model.AdMetricValues;
 import flipboard.model.FeedItem;
 import flipboard.model.FlapObjectResult;
@@ -210,12 +209,9 @@ public class MagazinePicker {
 
                     @Override
                     public void onNext(FlapObjectResult<String> result) {
-                        Ad ad = item.getFlintAd();
-                        if (ad != null) {
-                            AdMetricValues metricValues = ad.getMetricValues();
-                            if (metricValues != null) {
-                                AdTracker.trackFlip(metricValues.getFlip(), ad, true, false);
-                            }
+                        AdMetricValues metricValues = item.getAdMetricValues();
+                        if (metricValues != null) {
+                            AdTracker.trackFlip(metricValues.getFlip(), item.getFlintAd(), true, false);
                         }
                     }
                 });
@@ -329,11 +325,6 @@ public class MagazinePicker {
             event.set(UsageEvent.CommonEventData.nav_from, navSource);
             if (filter != null) {
                 event.set(UsageEvent.CommonEventData.filter, filter);
-            }
-
-            AdMetricValues metricValues = feedItem.getAdMetricValues();
-            if (metricValues != null) {
-                AdTracker.trackFlip(metricValues.getFlip(), feedItem.getFlintAd(), true, false);
             }
 
             if (magazine.magazineIsDefault) {
