@@ -53,7 +53,8 @@ class PanningImageView @JvmOverloads constructor(
     fun startPanning() {
         val range = range()
         if (range <= 0f || animator?.isRunning == true) return
-        animator = ValueAnimator.ofFloat(offset, range, 0f).apply {
+        val from = offset
+        animator = ValueAnimator.ofFloat(0f, range, 0f).apply {
             duration = (range * 40).toLong().coerceAtLeast(1000)
             interpolator = LinearInterpolator()
             repeatCount = ValueAnimator.INFINITE
@@ -62,6 +63,7 @@ class PanningImageView @JvmOverloads constructor(
                 applyMatrix()
             }
             start()
+            currentPlayTime = (from / range * duration / 2).toLong()
         }
     }
 
