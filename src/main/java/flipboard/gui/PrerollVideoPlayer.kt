@@ -237,6 +237,7 @@ class PrerollVideoPlayer(
             if (logger.isEnabled) Log.d(if (logger == Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}", "[${hashCode()}] session end, total play time: $totalPlayTime ms")
             callbacks?.onSessionEnd(totalPlayTime, rebufferCount)
             totalPlayTime = 0L
+            rebufferCount = 0
             releasePlayer()
         }
         started = false
@@ -352,8 +353,8 @@ class PrerollVideoPlayer(
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             if (isPlaying) {
                 if (!contentPaused) {
-                    // A play start at or before 500 ms is counted in rebufferCount.
-                    if (currentPosition <= 500) {
+                    // A play start after 500 ms is counted in rebufferCount.
+                    if (currentPosition > 500) {
                         rebufferCount++
                     }
                     playStartTime = SystemClock.elapsedRealtime()
