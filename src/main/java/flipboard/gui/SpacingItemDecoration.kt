@@ -14,8 +14,8 @@ class SpacingItemDecoration(space: Int) : RecyclerView.ItemDecoration() {
         val adapter = parent.adapter ?: return
         val itemPosition = parent.getChildAdapterPosition(view)
         when (itemPosition) {
-            // With a single item, only this branch runs, so its right offset is half.
-            0 -> outRect.set(halfSpace * 2, 0, halfSpace, 0)
+            // With a single item, only this branch runs, so it takes both outer edges.
+            0 -> outRect.set(halfSpace * 2, 0, if (adapter.itemCount == 1) halfSpace * 2 else halfSpace, 0)
             adapter.itemCount - 1 -> outRect.set(halfSpace, 0, halfSpace * 2, 0)
             else -> outRect.set(halfSpace, 0, halfSpace, 0)
         }
