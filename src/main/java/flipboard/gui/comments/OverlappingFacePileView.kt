@@ -107,9 +107,9 @@ internal class OverlappingFacePileView(context: Context, attrs: AttributeSet) : 
             }
             view.takeUnless { it.isGone }?.measureWithMargins(widthMeasureSpec, heightMeasureSpec)
         }
-        val visibleChildrenCount = min(avatarViews.size, maxChildrenForWidth)
+        val visibleChildrenCount = avatarViews.count { !it.isGone }
         // With 5 avatars, a 16px step and 24px size: 4 * 16 + 24 = 88px plus padding.
-        width += (visibleChildrenCount - 1) * avatarSpacing + avatarSize
+        width += if (visibleChildrenCount > 0) (visibleChildrenCount - 1) * avatarSpacing + avatarSize else 0
         height += avatarSize
         setMeasuredDimension(width, height)
     }
