@@ -308,10 +308,9 @@ public class WebDetailView extends FrameLayout {
      */
     private void loadReadabilityAssets(AssetManager assetManager) {
         // If any asset fails to open, both fields stay null.
-        try {
-            InputStream scriptInputStream = assetManager.open("Readability.js");
-            InputStream runnerInputStream = assetManager.open("reader-extract.js");
-            InputStream htmlInputStream = assetManager.open("reader.html");
+        try (InputStream scriptInputStream = assetManager.open("Readability.js");
+             InputStream runnerInputStream = assetManager.open("reader-extract.js");
+             InputStream htmlInputStream = assetManager.open("reader.html")) {
 
             String scriptString = Okio.buffer(Okio.source(scriptInputStream)).readByteString().string(StandardCharsets.UTF_8);
             String runnerString = Okio.buffer(Okio.source(runnerInputStream)).readByteString().string(StandardCharsets.UTF_8);
