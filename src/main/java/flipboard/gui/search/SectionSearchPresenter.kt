@@ -82,6 +82,7 @@ class SectionSearchPresenter(
         val trimmed = query.trim()
         if (trimmed.isEmpty()) {
             adapter.clearItems()
+            progress.visibility = View.GONE
             return
         }
         progress.visibility = View.VISIBLE
@@ -93,6 +94,7 @@ class SectionSearchPresenter(
                 adapter.addItems(categories.orEmpty().flatMap { it.searchResultItems.orEmpty() })
             }, {
                 progress.visibility = View.GONE
+                adapter.clearItems()
             })
     }
 
