@@ -25,6 +25,7 @@ import flipboard.util.ImageManager
 import io.reactivex.android.schedulers.AndroidSchedulers
 import model.Author
 import io.reactivex.disposables.Disposable
+import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.WeakHashMap
 import kotlin.math.abs
@@ -225,11 +226,13 @@ object FollowerCountFormatter {
         mediaView.clear()
         mediaView.setImageDrawable(withRing(context, createDefaultAvatar(context, name, avatarSize), avatarSize, ringWidth, ringColor))
         if (imageUrl.isNullOrBlank() || avatarSize <= 0) return
+        val viewRef = WeakReference(mediaView)
         val request = ImageManager.createRequestBuilder(context).fallbackUrl(imageUrl).bitmap(avatarSize, avatarSize)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ bitmap ->
-                val round = RoundedBitmapDrawableFactory.create(context.resources, bitmap).apply { isCircular = true }
-                mediaView.setImageDrawable(withRing(context, round, avatarSize, ringWidth, ringColor))
+                val view = viewRef.get() ?: return@subscribe
+                val round = RoundedBitmapDrawableFactory.create(view.resources, bitmap).apply { isCircular = true }
+                view.setImageDrawable(withRing(view.context, round, avatarSize, ringWidth, ringColor))
             }, { /* the default avatar stays */ })
         avatarLoads[mediaView] = request
     }
