@@ -18,6 +18,8 @@ import magazines.MagazineListPresenter;
 
 import java.util.List;
 
+import io.reactivex.disposables.Disposable;
+
 /**
  * Shows the magazines from the first magazine sidebar group of a section.
  */
@@ -38,6 +40,7 @@ public class SectionMagazinesFragment extends LifecycleFragment {
 
     String navFrom;
     private Section section;
+    private Disposable sidebarGroupsDisposable;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -67,7 +70,7 @@ public class SectionMagazinesFragment extends LifecycleFragment {
             }
         });
 
-        section.getSidebarGroupsObservable().subscribe(new io.reactivex.functions.Consumer<List<SidebarGroup>>() {
+        sidebarGroupsDisposable = section.getSidebarGroupsObservable().subscribe(new io.reactivex.functions.Consumer<List<SidebarGroup>>() {
             @Override
             public void accept(List<SidebarGroup> sidebarGroups) {
                 // A null list leaves the adapter unchanged. The break means only the first group
@@ -83,5 +86,14 @@ public class SectionMagazinesFragment extends LifecycleFragment {
             }
         });
         return recyclerView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (sidebarGroupsDisposable != null) {
+            sidebarGroupsDisposable.dispose();
+            sidebarGroupsDisposable = null;
+        }
+        super.onDestroyView();
     }
 }
