@@ -294,7 +294,7 @@ open class SectionPageView(
         for (viewHolder in itemsFromDomain) {
             // Holders collected above all come from the map's keys, so this only skips if the map
             // changed in between.
-            val view = hiddenViewHolders[viewHolder] ?: continue
+            val view = hiddenViewHolders.remove(viewHolder) ?: continue
 
             // Swap them out
             val index = itemViewHolders.indexOf(view)
