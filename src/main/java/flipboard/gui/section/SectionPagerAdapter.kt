@@ -122,6 +122,7 @@ class SectionPagerAdapter(
         super.setPrimaryItem(container, position, item)
         val page = (item as? FlippingContainer)?.page as? SectionPageView ?: return
         if (primary !== page) {
+            primary?.setPageActive(false)
             primary = page
             page.setPageActive(true)
             onPageShown()
