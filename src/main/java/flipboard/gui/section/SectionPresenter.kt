@@ -164,12 +164,14 @@ class SectionPresenter(
         contentView = flipViewContainer
 
         if (isCoverStories && section.isCoverStoriesAvailable) {
-            flipView.attaches()
-                .filter { canLoadMore() }
-                .unsubscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .take(1L)
-                .doOnNext { reportSeenContent() }
-                .subscribe()
+            subscriptions.add(
+                flipView.attaches()
+                    .filter { canLoadMore() }
+                    .unsubscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .take(1L)
+                    .doOnNext { reportSeenContent() }
+                    .subscribe()
+            )
         }
 
         // Two pages on each side of the current one stay built.
