@@ -164,7 +164,7 @@ class CarouselVideoCard(context: Context) : CarouselItemBase(context), CarouselP
         val mediaHeight = Math.max(layoutHelper.heightOf(videoView), layoutHelper.heightOf(previewImageView))
 
         // Align the 3 centers together.
-        val collapsedHeight = titleTextView.maxHeight + layoutHelper.heightOf(publisherAttributionView) + mediaHeight
+        val collapsedHeight = layoutHelper.heightOf(titleTextView) + layoutHelper.heightOf(publisherAttributionView) + mediaHeight
         // Example: top 0 and 800 give a centre at 400, and a 500 px block then starts at 150.
         val centerPointY = top + (actionBarIntrinsicHeight - top) / 2
         top = centerPointY - collapsedHeight / 2
