@@ -241,8 +241,8 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 
 		callToActionView.takeIf { it.visibility != View.GONE }?.run {
 			translationY = if (offset <= 0.5f) 0f else ctaTranslationY
-			scaleX = ctaScale
-			scaleY = ctaScale
+			scaleX = if (offset <= 0.5f) 1f else ctaScale
+			scaleY = if (offset <= 0.5f) 1f else ctaScale
 			alpha = overflowAlpha
 		}
 		overflowButton.run {
@@ -562,8 +562,8 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 			muteButton.run {
 				visibility = View.VISIBLE
 				setOnClickListener {
-					setImageDrawable(ViewUtils.getDrawable(this@ConstructedNativeAdView.context, if (nativeVideoController.isMuted) R.drawable.video_muted else R.drawable.video_sound_on))
 					nativeVideoController.mute(!nativeVideoController.isMuted)
+					setImageDrawable(ViewUtils.getDrawable(this@ConstructedNativeAdView.context, if (nativeVideoController.isMuted) R.drawable.video_muted else R.drawable.video_sound_on))
 				}
 			}
 
