@@ -107,6 +107,11 @@ class LoopingCarouselPager(context: Context) : ViewPager(context) {
         stopAutoScroll()
     }
 
+    override fun onFinishTemporaryDetach() {
+        super.onFinishTemporaryDetach()
+        startAutoScroll(CAROUSEL_INITIAL_DELAY.toLong())
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(ev: MotionEvent): Boolean {
         when (ev.actionMasked) {
@@ -116,7 +121,7 @@ class LoopingCarouselPager(context: Context) : ViewPager(context) {
             MotionEvent.ACTION_MOVE -> {
                 stopAutoScroll()
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // After the finger lifts, scrolling resumes after the full slide delay, not the
                 // shorter initial delay.
                 startAutoScroll(CAROUSEL_SLIDE_DELAY.toLong())
