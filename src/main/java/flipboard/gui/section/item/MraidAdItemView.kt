@@ -303,7 +303,7 @@ class MraidAdItemView(context: Context) :
             val scaleY = maxHeight.toFloat() / fillParentHeight
 
             // Never scales up. Landscape ads use scaleX when the width-fitted height is still
-            // below maxHeight. Otherwise, and for all portrait ads, scaleY is used. For example,
+            // below maxHeight. Otherwise the smaller of scaleX and scaleY is used. For example,
             // 1200x1000 in a 1000x1600 area gives scaleX 0.833, and 1600 > 833, so the factor is
             // 0.833.
             val scaleFactor = min(
@@ -312,7 +312,7 @@ class MraidAdItemView(context: Context) :
                     // taller than the page, scale the ad to match the max page height instead
                     scaleX
                 } else {
-                    scaleY
+                    min(scaleX, scaleY)
                 },
                 1f,
             )
