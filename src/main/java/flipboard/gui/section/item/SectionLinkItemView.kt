@@ -89,6 +89,8 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
 
         followButton.centerFollowingButton(true)
         followButton.setInverted(true)
+        itemActionBar.bind(section, item)
+        itemActionBar.setInverted(true)
         val targetSection = FlipboardManager.instance.user.getSectionByLink(sectionLink ?: return)
         val ad = item.flintAd
         if (ad != null) {
@@ -99,9 +101,6 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         followButton.section = targetSection
         followButton.ad = ad
         followButton.feedId = section.feedId
-
-        itemActionBar.bind(section, item)
-        itemActionBar.setInverted(true)
     }
 
     override fun onFinishInflate() {
