@@ -299,6 +299,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), ItemView
         // The brand header shows only for brand-sponsored content. It is hidden in every other
         // case.
         if (contentItem.isSponsoredByBrand) {
+            sponsoredStoryboardHeader.visibility = View.VISIBLE
             // Populate brand view and update image.
             ViewUtils.setTextOrGone(sponsoredHeaderBrandName, contentItem.sponsoredBy)
             ViewUtils.setTextOrGone(

@@ -145,8 +145,11 @@ class ItemViewsTest : AppTest() {
         assertEquals("flipboard/username%2Ftomas", shadowOf(activity).nextStartedActivity.getStringExtra("extra_section_id"))
         val page = SectionPagerAdapter.createItemView(LayoutInflater.from(activity), view, section, null, pages[1], true,
             SectionPagerAdapter.ItemViewFlags(), true, false, null) as StoryboardItemView
+        pages[1].isSponsoredByBrand = true
+        pages[1].sponsoredBy = "Acme"
         page.bindItem(null, section, pages[1])
         assertEquals(pages[1], page.item)
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.sponsored_storyboard_header).visibility)
         val magazine = pages.last()
         val tile = SectionPagerAdapter.createItemView(LayoutInflater.from(activity), view, section, null, magazine, true,
             SectionPagerAdapter.ItemViewFlags(), true, false, null) as MagazineTileItemView
