@@ -568,7 +568,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // then gets exactly the height left after the text and footer.
         val videoHeightMeasureSpec = if (!isVertical && height <= videoText.measuredHeight + renderHeight + promotedLabel.measuredHeight) {
             applyTextSizes(true, widthMeasureSpec, availableHeight)
-            MeasureSpec.makeMeasureSpec(availableHeight - videoText.measuredHeight - vastFooterLayout.measuredHeight, MeasureSpec.EXACTLY)
+            MeasureSpec.makeMeasureSpec(availableHeight - videoText.measuredHeight, MeasureSpec.EXACTLY)
         } else {
             MeasureSpec.makeMeasureSpec(renderHeight, MeasureSpec.EXACTLY)
         }
