@@ -17,7 +17,6 @@ import events.EditionChangedEvent
 import reactive.ResultWrapper
 import reactive.UpdateSubject
 import util.DateUtils
-import java.util.concurrent.TimeUnit
 
 /**
  * Data access for the user's favorites
@@ -35,7 +34,6 @@ object FavoritesRepository {
         // is still unknown.
         updates.observable()
                 .filter { needsTopicRefresh(it) }
-                .timeout(3, TimeUnit.SECONDS)
                 .doOnNext { refreshFromServer(it) }
                 .subscribe()
     }
@@ -239,7 +237,9 @@ object FavoritesRepository {
      */
     private fun removeSectionsOnSuccess(sectionsToRemove: List<Section>, result: FlapObjectResult<*>) {
         if (result.success) {
-            favoriteSections = favoriteSections.minus(sectionsToRemove)
+            synchronized(this) {
+                favoriteSections = favoriteSections.minus(sectionsToRemove)
+            }
         }
     }
 
@@ -284,7 +284,9 @@ object FavoritesRepository {
         meta.dynamicFeed = dynamicFeed
         meta.setMastHeadAvatarLight(mastheadAvatarImageLight)
 
-        favoriteSections = favoriteSections.plus(section)
+        synchronized(this@FavoritesRepository) {
+            favoriteSections = favoriteSections.plus(section)
+        }
 
         return section
     }
@@ -426,5 +428,6 @@ object FavoritesRepository {
     /**
      * In memory stash of all the favourite sections
      */
+    @Volatile
     private var favoriteSections = emptySet<Section>()
 }
