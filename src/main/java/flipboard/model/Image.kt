@@ -69,8 +69,8 @@ class Image(var original_url: String? = null) {
 
     /** The point the crop should keep in view, as fractions of width and height; the center when not given. */
     fun getFocus(): PointF {
-        val hint = hints().firstOrNull { it.startsWith("focus(") && it.endsWith(")") }
-        val parts = hint?.removePrefix("focus(")?.removeSuffix(")")?.split(':', ';', ' ')?.mapNotNull { it.toFloatOrNull() }
+        val hint = Regex("""(?:^|,)\s*(focus\([^)]*\))""").find(original_hints.orEmpty())?.groupValues?.get(1)
+        val parts = hint?.removePrefix("focus(")?.removeSuffix(")")?.split(',', ':', ';', ' ')?.mapNotNull { it.toFloatOrNull() }
         return if (parts != null && parts.size == 2) PointF(parts[0], parts[1]) else PointF(0.5f, 0.5f)
     }
 
