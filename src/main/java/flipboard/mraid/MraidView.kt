@@ -81,7 +81,7 @@ class MraidView @JvmOverloads constructor(
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean = handleUrl(Uri.parse(url))
 
             override fun onPageFinished(view: WebView, url: String?) {
-                if (!loaded) {
+                if (!loaded && state == State.LOADING) {
                     loaded = true
                     onPageReady()
                 }
