@@ -520,8 +520,12 @@ class AppSettings(val uid: String) {
                 eventBus.post(UserStateUpdated(this))
             }
         }, {
-            synchronized(stateLock) { statePutInFlight = false }
+            val again = synchronized(stateLock) {
+                statePutInFlight = false
+                stateChangedDuringPut
+            }
             logger.warn("putState failed: %s", it)
+            if (again) putState()
         })
     }
 
