@@ -408,6 +408,12 @@ class FlipboardManager(
         // enter event, not just the ad fields. An IOException leaves the flag clear, so the next
         // foreground tries again.
         if (!adsTrackingUnavailable) {
+            // navFrom and currentUrl are consumed once, by the first enter event that reads
+            // them.
+            val from = navFrom
+            navFrom = null
+            val url = currentUrl
+            currentUrl = null
             // Runs off the calling thread because the advertising id lookup blocks.
             runInBackground(Runnable {
                 val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.app)
@@ -427,14 +433,10 @@ class FlipboardManager(
                 } catch (e: GooglePlayServicesRepairableException) {
                     adsTrackingUnavailable = true
                 }
-                // navFrom and currentUrl are consumed once, by the first enter event that reads
-                // them.
-                if (navFrom != null) {
-                    event.set(UsageEvent.CommonEventData.nav_from, navFrom)
-                    navFrom = null
+                if (from != null) {
+                    event.set(UsageEvent.CommonEventData.nav_from, from)
                 }
-                event.set(UsageEvent.CommonEventData.url, currentUrl)
-                currentUrl = null
+                event.set(UsageEvent.CommonEventData.url, url)
                 event.submit()
             })
         }
@@ -606,9 +608,9 @@ class FlipboardManager(
         try {
             reader = FileReader(path)
             br = BufferedReader(reader)
-            // An empty file makes readLine return null, which fails the non-null assignment and
-            // yields "unknown".
-            line = br.readLine()
+            // An empty file makes readLine return null, which fails the non-null check, closes
+            // the reader and yields "unknown".
+            line = try { br.readLine()!! } catch (e: Exception) { br.close(); throw e }
         } catch (e: Exception) {
             return "unknown"
         }
@@ -1212,7 +1214,7 @@ class FlipboardManager(
         var anyEnabled = false
         for (enabled in current.values) {
             anyEnabled = anyEnabled or enabled
-            if (!anyEnabled) {
+            if (anyEnabled) {
                 break
             }
         }
