@@ -110,6 +110,9 @@ public class FlipboardUrlHandler extends Activity {
                 String originSectionId = uri.getQueryParameter("source");
                 String itemSectionId = uri.getQueryParameter("item_section_id");
                 String targetSectionId = itemSectionId != null ? itemSectionId : originSectionId;
+                if (targetSectionId == null) {
+                    return false;
+                }
                 Section targetSection = FlipboardManager.getInstance().getUser().getSection(targetSectionId);
                 if (targetSection == null) {
                     String title = uri.getQueryParameter("title");
@@ -211,7 +214,7 @@ public class FlipboardUrlHandler extends Activity {
                     if (!web_url.getPath().startsWith("/login_with_link")) {
                         return handleUrlInternal(context, web_url, navFrom, intent, fromInterlalLink, openedFromSeneca);
                     } else {
-                        if (FlipboardManager.getInstance().getUser().isSignedIn()) {
+                        if (!FlipboardManager.getInstance().getUser().isSignedIn()) {
                             String email = web_url.getQueryParameter("email");
                             String loginToken = web_url.getQueryParameter("token");
                             AccountLoginActivity.openFromLoginLink(context, email, loginToken);

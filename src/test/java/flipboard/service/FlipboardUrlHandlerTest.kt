@@ -3,6 +3,7 @@ package flipboard.service
 import android.content.Intent
 import android.net.Uri
 import app.experiments2.NglExperiment
+import flipboard.activities.AccountLoginActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeCarouselActivity
@@ -71,7 +72,16 @@ class FlipboardUrlHandlerTest : HomeTest() {
         manager.setFirstLaunchDone()
         assertEquals(HomeCarouselActivity::class.java.name, view("https://accounts.flipboard.com/reset").screen)
         assertEquals(HomeCarouselActivity::class.java.name, view("flipboard://showaccount/twitter").screen)
+        assertEquals(HomeCarouselActivity::class.java.name, view("sstream://storyitem/x").screen)
         assertNull(app.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://nosuchhost")), 0))
+    }
+
+    @Test
+    fun loginLinkOpensTheLoginScreenForASignedOutUser() {
+        manager.setFirstLaunchDone()
+        val link = view("https://flipboard.com/login?web_url=" + Uri.encode("https://flipboard.com/login_with_link?email=kofi@example.com&token=t1"))
+        assertEquals(AccountLoginActivity::class.java.name, link.screen)
+        assertEquals("t1", link.getStringExtra("login_link_token"))
     }
 
     @Test
