@@ -83,6 +83,7 @@ abstract class UsageManager protected constructor(
         )
     }
 
+    @Synchronized
     private fun getAndEmptyCache(): List<UsageEvent> = if (usageCacheFile.exists()) {
         FileInputStream(usageCacheFile).use {
             // The file is deleted only after readValues returns, so a read that throws leaves the
