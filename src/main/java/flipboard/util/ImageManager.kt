@@ -460,6 +460,7 @@ object ImageManager {
         private fun cancelBitmapRequest(target: Target) {
             FlipboardManager.instance.runOnUiThread {
                 Picasso.get().cancelRequest(target)
+                pendingTargets.remove(target)
             }
         }
 
@@ -676,7 +677,10 @@ object ImageManager {
                 override fun read(sink: Buffer, byteCount: Long): Long {
                     val read = super.read(sink, byteCount)
                     bytesReads += if (read != -1L) read else 0
-                    progressUpdater?.updateProgress(bytesReads.toFloat() / body.contentLength())
+                    val contentLength = body.contentLength()
+                    if (contentLength > 0) {
+                        progressUpdater?.updateProgress(bytesReads.toFloat() / contentLength)
+                    }
                     return read
                 }
             }
