@@ -72,6 +72,9 @@ class Logger private constructor(@JvmField val name: String) {
 
         private val loggers = ConcurrentHashMap<String, Logger>()
 
+        @Volatile
+        private var savedEnabled: Set<String>? = null
+
         @JvmField
         val tag = "flipboard"
 
@@ -109,7 +112,8 @@ class Logger private constructor(@JvmField val name: String) {
 
         /** Returns the logger with this name, creating it on first use. */
         @JvmStatic
-        fun create(name: String): Logger = loggers.getOrPut(name) { Logger(name) }
+        fun create(name: String): Logger =
+            loggers.getOrPut(name) { Logger(name).apply { isEnabled = savedEnabled?.contains(name) == true } }
 
         @JvmStatic
         fun getLogger(name: String): Logger = create(name)
@@ -137,7 +141,8 @@ class Logger private constructor(@JvmField val name: String) {
         fun initialize() {
             val manager = FlipboardManager.instance
             val debuggable = manager.appContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
-            val saved = manager.prefs.getStringSet(PREF_ENABLED_LOGGERS, null)
+            val saved = manager.prefs.getStringSet(PREF_ENABLED_LOGGERS, null)?.toSet()
+            savedEnabled = saved
             main.isEnabled = saved?.contains(main.name) ?: debuggable
             loggers.values.filter { it !== main }.forEach { it.isEnabled = saved?.contains(it.name) == true }
         }
@@ -146,7 +151,9 @@ class Logger private constructor(@JvmField val name: String) {
         @JvmStatic
         fun setEnabled(name: String, enabled: Boolean) {
             create(name).isEnabled = enabled
-            val names = loggers.values.filter { it.isEnabled }.map { it.name }.toSet()
+            val names = loggers.values.filter { it.isEnabled }.map { it.name }.toSet() +
+                savedEnabled.orEmpty().filter { !loggers.containsKey(it) }
+            savedEnabled = names
             FlipboardManager.instance.prefs.edit().putStringSet(PREF_ENABLED_LOGGERS, names).apply()
         }
 
