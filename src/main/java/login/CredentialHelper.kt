@@ -75,7 +75,7 @@ class CredentialHelper(private val activity: Activity) {
             val exception = task.exception
             if (exception is ResolvableApiException && exception.statusCode == CommonStatusCodes.RESOLUTION_REQUIRED) {
                 // More than one saved sign-in: the user picks one.
-                startResolution(exception, requestCode)
+                if (!startResolution(exception, requestCode)) listener.onCredentialSelected(null)
             } else if (showHints) {
                 showHintPicker(hintRequestCode)
             } else {
