@@ -15,7 +15,12 @@ object CompressionUtils {
     @JvmStatic
     fun deflate(data: ByteArray): ByteArray {
         val out = ByteArrayOutputStream(data.size / 2 + 16)
-        DeflaterOutputStream(out, Deflater(Deflater.BEST_COMPRESSION)).use { it.write(data) }
+        val deflater = Deflater(Deflater.BEST_COMPRESSION)
+        try {
+            DeflaterOutputStream(out, deflater).use { it.write(data) }
+        } finally {
+            deflater.end()
+        }
         return out.toByteArray()
     }
 }
