@@ -44,9 +44,11 @@ class WidgetUpdater(private val context: Context, private var section: Section) 
             )
             // The event subscription is made first, so this fetch's events reach onSectionEvent.
             SectionFetcher.fetch(section, true, false)
-            section.itemsObservable.observeOnMain()
-                .doOnNext { onItemsChanged(it) }
-                .subscribe(ObserverAdapter())
+            disposables.add(
+                section.itemsObservable.observeOnMain()
+                    .doOnNext { onItemsChanged(it) }
+                    .subscribeWith(ObserverAdapter())
+            )
         }
     }
 
