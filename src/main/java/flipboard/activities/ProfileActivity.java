@@ -34,7 +34,9 @@ public class ProfileActivity extends FlipboardActivity {
         View fragmentContainer = findViewById(IdRes.l6);
         Fragment fragment = new ContentGuideFragment();
         fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), fragment, "PROFILE").commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(fragmentContainer.getId(), fragment, "PROFILE").commit();
+        }
     }
 
     @Override
