@@ -143,8 +143,8 @@ object AdVideoHelper {
         }
 
         // Request non-personalized ads whenever a value is present
-        val adSize = AdPersonalization.npaSignal()
-        if (!adSize.isNullOrBlank()) {
+        val npaSignal = AdPersonalization.npaSignal()
+        if (!npaSignal.isNullOrBlank()) {
             url.setQueryParameter("npa", "1")
         }
 

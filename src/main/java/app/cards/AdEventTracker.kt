@@ -42,7 +42,7 @@ class AdEventTracker(private val activity: FlipboardActivity, private val adMana
     }
 
 
-    override fun onAdRemoved(ad: Ad) {
+    override fun onAdImpression(ad: Ad) {
         // The impression is recorded on the session before the same session is handed to
         // trackEvent.
         verificationSession?.recordImpression()

@@ -29,7 +29,7 @@ class AdViewHolder private constructor(
                 contentView.setOnClickListener { eventHandler.onAdClicked(ad) }
             }
 
-            contentView.onSessionBegun = { eventHandler.onAdRemoved(ad) }
+            contentView.onSessionBegun = { eventHandler.onAdImpression(ad) }
             contentView.onSessionEnded = { eventHandler.onAdHidden(ad) }
         }
     }

@@ -320,7 +320,7 @@ class SectionView(
                 val validItem = feed?.toValidItem()
                 // The model flag makes the preselected item open at most once, even if Done
                 // arrives again or the view is rebuilt from the same model.
-                if (validItem != null && (validItem.legacyItem as FeedItem).preselected && !model.preselectedItemOpened) {
+                if (validItem != null && validItem.legacyItem.preselected && !model.preselectedItemOpened) {
                     model.preselectedItemOpened = true
                     openItem(validItem, section, 0, activity = activity,
                             launchedByFlipboardActivity = true, view = null, navFrom = model.source)
@@ -374,7 +374,7 @@ class SectionView(
                         model.savedPositions[section] = item?.id
                         if (item != null) {
                             logDebug(LOG) {
-                                "[${section.title}] save position at item: ${item.id} - ${(item.legacyItem as FeedItem).title}"
+                                "[${section.title}] save position at item: ${item.id} - ${item.legacyItem.title}"
                             }
 
                             // Scroll-settled callbacks go only to generic package holders, and
@@ -410,37 +410,36 @@ class SectionView(
                                         FLAdManager.ImpressionEvent.SKIPPED)
                             }
                             val adHolderViewHolder = findPlacedAd(adHolder)
-                            val findAdIndex = findAdIndex(adHolderViewHolder)
-                            val i2 = adHolderViewHolder.drift
+                            val feedIndex = findAdIndex(adHolderViewHolder)
+                            val drift = adHolderViewHolder.drift
 
-                            ad.placementIndex = findAdIndex
+                            ad.placementIndex = feedIndex
                             ad.sectionId = section.sectionId
 
                             // Ad positions are 1-based while the logged index is 0-based, so
                             // position 3 is logged as 2.
-                            val i3 = adHolder.ad.position - 1
+                            val adPosition = adHolder.ad.position - 1
 
-                            logAdPlacement(section, findAdIndex, i3, i2, adHolder.ad)
+                            logAdPlacement(section, feedIndex, adPosition, drift, adHolder.ad)
 
                             logDebug(LOG) {
-                                "Ad placement usage event: Ad ${ad.position - 1} at index $findAdIndex, minPagesBeforeShown: ${ad.min_items_before_shown}, drift: $i2"
+                                "Ad placement usage event: Ad ${ad.position - 1} at index $feedIndex, minPagesBeforeShown: ${ad.min_items_before_shown}, drift: $drift"
                             }
                         }
 
-                        val maxOrNull = adsInRange.keys.maxOrNull()
-                        val intValue = maxOrNull ?: -1
+                        val lastPlacedAdIndex = adsInRange.keys.maxOrNull() ?: -1
 
 
                         // An ad placed in the newly seen range restarts the offset, so adOffset
                         // counts the items seen since the latest placed ad, not since the feed
                         // start.
-                        if (intValue > -1) {
+                        if (lastPlacedAdIndex > -1) {
                             adOffset = 0
                         }
 
                         // Count the items from the later of the last placed ad and the last focused
                         // position up to the last visible position.
-                        val startIndex = max(intValue, focusedIndex) + 1
+                        val startIndex = max(lastPlacedAdIndex, focusedIndex) + 1
                         // The cap keeps the sublist start no later than its end. With focusedIndex
                         // 4, the last placed ad at 6 and the last visible position 9, items 7 to 9
                         // are counted. If the ad sits at 9, the start of 10 is capped to 9, so
@@ -872,7 +871,7 @@ class SectionView(
 
         fun onAdClicked(ad: Ad)
 
-        fun onAdRemoved(ad: Ad)
+        fun onAdImpression(ad: Ad)
     }
 
     override fun createViewState(): SectionViewUsageTracker {

@@ -342,7 +342,7 @@ public class FlipboardUrlHandler extends Activity {
             }
             case "showcreategroupmagazine": {
                 String topicId = uri.getQueryParameter("rootTopicId");
-                String magUrl = uri.getQueryParameter("title");
+                String title = uri.getQueryParameter("title");
                 String camefromSectionId = null;
                 if (intent != null) {
                     camefromSectionId = intent.getStringExtra("extra_origin_section_id");
@@ -351,7 +351,7 @@ public class FlipboardUrlHandler extends Activity {
                     //in this case, we're showing the modal off the "home" feed
                     LinkOpener.openHome(context, referringURL);
                 }
-                CreateCustomMagazineActivity.Companion.start((Activity) context, CreateCustomMagazineActivity.MagazineType.GroupMagazine, false, referringURL, 1338, topicId, magUrl, camefromSectionId, null, null);
+                CreateCustomMagazineActivity.Companion.start((Activity) context, CreateCustomMagazineActivity.MagazineType.GroupMagazine, false, referringURL, 1338, topicId, title, camefromSectionId, null, null);
                 break;
             }
             case "showfriendfinder": {

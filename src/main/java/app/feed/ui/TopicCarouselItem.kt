@@ -47,27 +47,27 @@ internal class TopicCarouselItem(context: Context) : CarouselItemBase(context) {
         // leftEdge advances by the amount layoutStart returns, so later views sit past the image.
         leftEdge += layoutHelper.layoutStart(itemImageView, leftEdge, 0, frameHeight, Gravity.CENTER_VERTICAL, isRtl)
 
-        val titleWidth = layoutHelper.measuredHeight(titleTextView)
-        val iconWidth = layoutHelper.measuredHeight(titleIconView)
-        val centerBlock = max(titleWidth, iconWidth)
-        val buttonWidth = layoutHelper.measuredHeight(personalizeButton)
+        val titleHeight = layoutHelper.measuredHeight(titleTextView)
+        val iconHeight = layoutHelper.measuredHeight(titleIconView)
+        val centerBlock = max(titleHeight, iconHeight)
+        val buttonHeight = layoutHelper.measuredHeight(personalizeButton)
 
-        // Worked example: frameHeight 100, centerBlock 30 and buttonWidth 20 give emptySpace 50.
+        // Worked example: frameHeight 100, centerBlock 30 and buttonHeight 20 give emptySpace 50.
         // The button bottom is then at 75.
-        val emptySpace = frameHeight + 0 - centerBlock - buttonWidth
+        val emptySpace = frameHeight + 0 - centerBlock - buttonHeight
         var topPos = frameHeight - emptySpace / 2
         layoutHelper.layoutStart(personalizeButton, leftEdge, 0, topPos, Gravity.BOTTOM, isRtl)
 
         // The title block sits directly above the button, bottom at 55 in the example. A title 20
         // tall in a 30 block is raised 5 more, to 50.
-        topPos -= buttonWidth
+        topPos -= buttonHeight
         leftEdge += layoutHelper.layoutStart(
             titleTextView,
             leftEdge, 0,
-            topPos - (centerBlock - titleWidth) / 2, Gravity.BOTTOM, isRtl
+            topPos - (centerBlock - titleHeight) / 2, Gravity.BOTTOM, isRtl
         )
         // The icon uses leftEdge after the title's advance, so it follows the title horizontally.
-        layoutHelper.layoutStart(titleIconView, leftEdge, 0, topPos - (centerBlock - iconWidth) / 2, Gravity.BOTTOM, isRtl)
+        layoutHelper.layoutStart(titleIconView, leftEdge, 0, topPos - (centerBlock - iconHeight) / 2, Gravity.BOTTOM, isRtl)
 
         // End-edge controls are placed from the right edge in LTR and from 0 in RTL.
         val actionPosition = 0 + (if (isRtl) 0 else r - l)
