@@ -26,8 +26,8 @@ fun Sequence<FeedItem>.paginateWithAds(precedingGroups: List<Group>): Sequence<F
                 BrandSafetyChecker.isGroupSafe(fi, precedingGroup)
             }
         }
-        .onEach { fi: FeedItem? ->
-            val adHolder = fi!!.adHolder
+        .onEach { fi: FeedItem ->
+            val adHolder = fi.adHolder
             // An ad without brand safety keys counts as a regular item.
             if (adHolder != null && adHolder.brandSafetyKeys != null) {
                 val keys = adHolder.brandSafetyKeys
@@ -38,8 +38,8 @@ fun Sequence<FeedItem>.paginateWithAds(precedingGroups: List<Group>): Sequence<F
                 feedItems.add(fi)
             }
         }
-        .filter { fi: FeedItem? ->
-            val adyKeys = fi!!.adHolder?.brandSafetyKeys
+        .filter { fi: FeedItem ->
+            val adyKeys = fi.adHolder?.brandSafetyKeys
             if (adyKeys != null) {
                 // With no earlier regular items this is true, so an ad is kept.
                 feedItems.all { item ->

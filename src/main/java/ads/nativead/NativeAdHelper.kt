@@ -465,9 +465,9 @@ object NativeAdHelper {
             // The override is a comma-separated list of unit ids, and one is picked by ad position
             // modulo the count. For example, "a,b,c" at position 4 gives index 1, so unit "b" is
             // used. Position is set in loadAdObservable before this runs.
-            val dfpUnitId = GamOverrides.getGamAdUnitOverride()?.split(",")?.toTypedArray()
-            if (dfpUnitId != null) {
-                adHolder.ad.item.setDfp_unit_id(dfpUnitId[(adHolder.ad.position % dfpUnitId.size + dfpUnitId.size) % dfpUnitId.size])
+            val dfpUnitIds = GamOverrides.getGamAdUnitOverride()?.split(",")
+            if (dfpUnitIds != null) {
+                adHolder.ad.item.setDfp_unit_id(dfpUnitIds[(adHolder.ad.position % dfpUnitIds.size + dfpUnitIds.size) % dfpUnitIds.size])
             }
         }
 
@@ -801,8 +801,7 @@ object NativeAdHelper {
         val dfpAdSize: Array<AdSize> = dfpAdSizes.map { dfpAdSize -> AdSize(dfpAdSize.width, dfpAdSize.height) }.toTypedArray()
         builder.forAdManagerAdView(onAdLoadedListener, *dfpAdSize)
 
-        val adViewOptionsBuilder: AdManagerAdViewOptions.Builder = AdManagerAdViewOptions.Builder()
-        return builder.withAdManagerAdViewOptions(adViewOptionsBuilder.build())
+        return builder.withAdManagerAdViewOptions(AdManagerAdViewOptions.Builder().build())
     }
 
     private fun addNativeAd(builder: AdLoader.Builder, adHolder: AdTracker.AdHolder, adObservable: Subject<AdTracker.AdHolder>): AdLoader.Builder {

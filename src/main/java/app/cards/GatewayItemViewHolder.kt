@@ -74,8 +74,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
             tileImage.setOnClickListener { onTileClicked(gatewayItem, it) }
             headerView.setTextOrHide(item.title)
 
-            // legacyItem must be a FeedItem, or this cast throws.
-            val legacyItem = gatewayItem.legacyItem as FeedItem
+            val legacyItem = gatewayItem.legacyItem
             val description = legacyItem.description
             val authorImage = gatewayItem.authorImage
             val feedType = gatewayItem.feedType
@@ -93,7 +92,7 @@ class GatewayItemViewHolder(parent: ViewGroup, private val actionHandler: Action
                         typeLabel.setTextOrHide(context.getText(R.string.profile_tile))
                         loadAuthorAvatar(authorImage, context)
                         authorContainer.visibility = View.VISIBLE
-                        authorByline.setTextOrHide((gatewayItem.legacyItem as FeedItem).description)
+                        authorByline.setTextOrHide(description)
                     }
 
                     "topic" -> {

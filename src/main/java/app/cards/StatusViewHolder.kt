@@ -14,7 +14,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.util.Patterns
 import flipboard.gui.FLMediaView
-import flipboard.model.FeedItem
 import flipboard.model.VideoYoutubeItem
 import flipboard.service.Section
 import flipboard.util.ImageManager.createRequestBuilder
@@ -103,8 +102,7 @@ class StatusViewHolder private constructor(section: Section, view: View, private
         // Throws ClassCastException if any other item type is bound to this holder.
         statusItem = packageItem as StatusItemCard
         actionBar.bind(packageItem)
-        // Throws if the legacy item is not a FeedItem.
-        val feedItem = statusItem.statusItem.legacyItem as FeedItem
+        val feedItem = statusItem.statusItem.legacyItem
         attribution.bind(feedItem, statusItem.isInGroup())
 
         playbackControls?.bind(statusItem.embeddedItem?.item)

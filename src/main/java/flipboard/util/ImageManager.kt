@@ -580,8 +580,7 @@ object ImageManager {
         }
 
         private fun isCachedUrl(_url: String): Boolean {
-            val inCache = HttpCache.hasInCache(_url, okHttpClient)
-            return inCache
+            return HttpCache.hasInCache(_url, okHttpClient)
         }
 
         private fun loadOnLayout(imageView: ImageView, event: com.jakewharton.rxbinding3.view.ViewLayoutChangeEvent) {

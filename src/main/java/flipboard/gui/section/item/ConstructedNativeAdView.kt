@@ -173,7 +173,7 @@ class ConstructedNativeAdView(context: Context, layoutRes: Int, private val useA
 	 */
 	fun floater(): FloaterHost<ConstructedNativeAdView> {
 		return object : FloaterHost<ConstructedNativeAdView> {
-			private val hostView = nativeAdView ?: (this@ConstructedNativeAdView as ViewGroup)
+			private val hostView: ViewGroup = nativeAdView ?: this@ConstructedNativeAdView
 
 			override fun getView(): ViewGroup = hostView
 
