@@ -12,6 +12,7 @@ import android.view.View
 
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
@@ -31,7 +32,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 import com.google.android.exoplayer2.video.VideoSize
 
 // Player value for an unknown time or duration
-private const val TIME_UNSET = -9223372036854775807L
+private const val TIME_UNSET = C.TIME_UNSET
 
 /**
  * Plays one video, optionally behind a preroll ad, and reports progress, play time and ad events
