@@ -56,11 +56,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
                 // Once the scroll settles, touch is re-enabled and the pending action runs exactly
                 // once.
                 if (state == SCROLL_STATE_IDLE) {
-                    pendingPage = -1
-                    touchEnabled = true
-                    val action = pendingAction
-                    pendingAction = null
-                    action?.let { it() }
+                    onSettled()
                 }
             }
         })
@@ -90,12 +86,16 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
     private fun moveToPage(page: Int) {
         currentItem = page
         if (scrollState == SCROLL_STATE_IDLE) {
-            pendingPage = -1
-            touchEnabled = true
-            val action = pendingAction
-            pendingAction = null
-            action?.let { it() }
+            onSettled()
         }
+    }
+
+    private fun onSettled() {
+        pendingPage = -1
+        touchEnabled = true
+        val action = pendingAction
+        pendingAction = null
+        action?.let { it() }
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
