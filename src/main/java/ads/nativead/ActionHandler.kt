@@ -9,6 +9,7 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import extensions.destroyOf
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.MuteActivity
@@ -68,6 +69,14 @@ open class ActionHandler(
         }
     }
 
+    init {
+        // The player connection and its callback go with the screen.
+        destroyOf(activity).subscribe {
+            mediaController?.unregisterCallback(playbackCallback)
+            mediaBrowser?.disconnect()
+        }
+    }
+
     // Items
 
     fun openItem(item: ValidItem<FeedItem>, view: View?, navFrom: String = this.navFrom) {
@@ -118,7 +127,7 @@ open class ActionHandler(
         if (metric == "follower") {
             val account = FlipboardManager.instance.user.getAccount("flipboard")
             val sheet = BottomSheetDialog(activity)
-            sheet.setContentView(FollowersPresenter(activity, FlipboardManager.instance.user.uid, account?.name).view)
+            sheet.setContentView(FollowersPresenter(activity, section.authorUserId ?: FlipboardManager.instance.user.uid, section.title ?: account?.name).view)
             sheet.show()
         } else if (metric == "magazineCount") {
             activity.startActivity(GenericFragmentActivity.createIntent(activity, activity.getString(R.string.magazines), GenericFragmentActivity.TYPE_SECTION_MAGAZINES, navFrom)

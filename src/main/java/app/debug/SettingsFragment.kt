@@ -38,6 +38,7 @@ import flipboard.util.DarkModeManager
 import flipboard.util.LinkOpener
 import utils.ViewUtils
 import events.EditionChangedEvent
+import extensions.bindTo
 import reactive.EditionResult
 
 class SettingsFragment : PreferenceFragmentCompat() {
@@ -230,8 +231,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 url = "394"
                 fragment = EditionSettingsFragment::class.java.name
                 // The summary is only filled in when editionChanges emits; until then this entry
-                // shows none.
+                // shows none. The stream ends when this fragment is destroyed.
                 ViewUtils.observeOnMain(EditionManager.editionChanges())
+                    .bindTo(this@SettingsFragment)
                     .doOnNext { onContentGuideLoaded(this, it) }
                     .subscribe(EditionChangedEvent())
                 isIconSpaceReserved = false

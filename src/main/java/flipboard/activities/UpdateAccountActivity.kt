@@ -59,7 +59,6 @@ class UpdateAccountActivity : FlipboardActivity() {
         }
         setContentView(LayoutRes.update_account)
 
-        privateToggleSwitch.setOnCheckedChangeListener(this::onPrivacyToggled)
         actionBarButton.setOnClickListener(this::onActionButtonClicked)
         privateToggleContainer.setOnClickListener(this::onPrivateContainerClicked)
 
@@ -76,7 +75,7 @@ class UpdateAccountActivity : FlipboardActivity() {
         val avatarView: ImageView = findViewById(IdRes.update_account_avatar)
         avatarChooserComponent = AvatarChooserComponent(this, avatarView, avatarSubtitle)
         // Each field is filled before its watcher is attached, so the initial text does not call
-        // refreshSaveButton.
+        // refreshSaveButton, and the initial switch state sends no privacy update.
         nameEditText.setText(account.name)
         nameEditText.addTextChangedListener(object : TextWatcherAdapter() {
             override fun afterTextChanged(s: Editable) {
@@ -92,6 +91,7 @@ class UpdateAccountActivity : FlipboardActivity() {
             }
         })
         privateToggleSwitch.isChecked = FlipboardManager.instance.user.isPrivate
+        privateToggleSwitch.setOnCheckedChangeListener(this::onPrivacyToggled)
 
         findViewById<View>(IdRes.update_account_help).setOnClickListener(::onHelpClicked)
     }

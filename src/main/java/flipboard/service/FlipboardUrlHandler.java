@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import com.adjust.sdk.Adjust;
@@ -462,6 +463,10 @@ public class FlipboardUrlHandler extends Activity {
             }
             case "openurl":
                 String url = uri.getQueryParameter("url");
+                // Only web pages are handed on; anything else falls back as an unknown link does.
+                if (url == null || !URLUtil.isNetworkUrl(url)) {
+                    return false;
+                }
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 break;
             case "showsearch": {

@@ -72,7 +72,12 @@ open class ReaderWebViewClient(
     private fun openExternally(uri: Uri) {
         val intent = if (uri.scheme == "intent") {
             try {
-                Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).apply {
+                    // As in a browser, a page reaches only screens that take browser links.
+                    addCategory(Intent.CATEGORY_BROWSABLE)
+                    component = null
+                    selector = null
+                }
             } catch (e: java.net.URISyntaxException) {
                 return
             }

@@ -2,13 +2,17 @@ package app.debug
 
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
+import flipboard.preference.FLPreferenceActivity
 import flipboard.service.EditionManager
 import flipboard.service.LocaleSettings
 import flipboard.test.SettingsTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class EditionSettingsFragmentTest : SettingsTest() {
@@ -36,5 +40,19 @@ class EditionSettingsFragmentTest : SettingsTest() {
         settings.tap("System default")
         assertEquals(null, EditionManager.currentEdition)
         assertEquals(null, manager.prefs.getString("content_guide_edition", null))
+    }
+
+    @Test
+    fun aRecreatedSettingsScreenLeavesTheEditionToItsNewRow() {
+        FLPreferenceActivity.launch(app)
+        val screen = Robolectric.buildActivity(FLPreferenceActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        waitFor(what = "content guide") { EditionManager.getEditions().isNotEmpty() }
+        val oldRow = screen.get().page().row<Preference>("Edition")
+        screen.recreate()
+        idle()
+        screen.get().tap("Edition")
+        screen.get().tap("Deutsch")
+        idle()
+        assertNotEquals("Deutsch", oldRow.summary)
     }
 }

@@ -61,6 +61,12 @@ class UpdateAccountActivityTest : SignedInTest() {
         waitFor(what = "switch enabled again") { toggle.isEnabled }
         assertTrue(toggle.isChecked)
         assertTrue(FlipboardManager.instance.user.isPrivate)
+
+        // Opened again, the screen shows the private account as it is and sends nothing.
+        val sent = server.requests("updateAccountProfile").size
+        val again = open().findViewById<CompoundButton>(IdRes.update_account_private_toggle)
+        assertTrue(again.isChecked && again.isEnabled)
+        assertEquals(sent, server.requests("updateAccountProfile").size)
     }
 
     @Test

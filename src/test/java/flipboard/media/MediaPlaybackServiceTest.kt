@@ -90,8 +90,9 @@ class MediaPlaybackServiceTest : AppTest() {
             }
         }
         val id = "flipboard/topic%2Fspace"
-        val activity = Robolectric.buildActivity(SectionActivity::class.java,
-            SectionActivity.newIntent(app, id, "test", null, null, false, null)).setup().get()
+        val screen = Robolectric.buildActivity(SectionActivity::class.java,
+            SectionActivity.newIntent(app, id, "test", null, null, false, null)).setup()
+        val activity = screen.get()
         val section = FlipboardManager.instance.user.sectionById(id)
         SectionFetcher.fetch(section, false)
         waitFor(what = "space feed") { section.findItemById("space-pod") != null }
@@ -116,6 +117,9 @@ class MediaPlaybackServiceTest : AppTest() {
         assertEquals("flipboard_media_playback", shadowOf(service).lastForegroundNotification.channelId)
         val state = MediaControllerCompat(app, service.sessionToken!!).playbackState!!.state
         assertTrue(state == PlaybackStateCompat.STATE_BUFFERING || state == PlaybackStateCompat.STATE_PLAYING)
+        // Leaving the screen lets go of the player.
+        screen.destroy()
+        waitFor(what = "player let go") { shadowOf(app).unboundServiceConnections.isNotEmpty() }
         controller.destroy()
         SessionRouting.session = null
     }

@@ -74,6 +74,10 @@ class FlipboardUrlHandlerTest : HomeTest() {
         assertEquals(HomeCarouselActivity::class.java.name, view("flipboard://showaccount/twitter").screen)
         assertEquals(HomeCarouselActivity::class.java.name, view("sstream://storyitem/x").screen)
         assertNull(app.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, Uri.parse("flipboard://nosuchhost")), 0))
+        // openurl hands on web pages alone.
+        assertEquals(HomeCarouselActivity::class.java.name, view("flipboard://openurl").screen)
+        assertEquals(HomeCarouselActivity::class.java.name, view("flipboard://openurl?url=" + Uri.encode("content://flipboard.app.files/notes")).screen)
+        assertEquals("https://example.com/story", view("flipboard://openurl?url=" + Uri.encode("https://example.com/story")).dataString)
     }
 
     @Test

@@ -109,7 +109,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
     /**
      * The color applied to the [dividerPaint]; -1 means the default divider color is used
      */
-    private var dividerColor = 0
+    private var dividerColor = -1
     /**
      * Defaults to the feed icon margin unless the dividerInset attribute overrides it.
      */
@@ -167,8 +167,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
         titleTextView?.setTextColor(color)
         personalizeButton?.imageTintList = ColorStateList.valueOf(color)
         // -1 selects the theme's default divider color. As an int, -1 is also opaque white, so an
-        // explicit white dividerColor takes this path too. The field starts at 0, which is fully
-        // transparent, when no attribute sets it.
+        // explicit white dividerColor takes this path too. The field starts at -1, so the default
+        // applies when no attribute sets it.
         if (dividerColor == -1) {
             dividerColor = getDefaultDividerColor()
         }

@@ -183,8 +183,9 @@ public class ItemCardView extends CarouselItemBase implements FeedItem.Commentar
         updateSeparatorVisibility();
 
         // The media view is reused across binds, so it is reset first to stop the previous item's
-        // image from lingering.
+        // image from lingering; the dark background of an earlier bind goes too.
         mediaView.reset();
+        setBackground(null);
 
         Image image = item.getAvailableImage();
         ViewUtil.setVisible(partnerCardButton, image != null, false);

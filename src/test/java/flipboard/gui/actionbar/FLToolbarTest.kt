@@ -1,6 +1,9 @@
 package flipboard.gui.actionbar
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
 import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
 import flipboard.activities.ProfileActivity
@@ -10,6 +13,7 @@ import flipboard.preference.FLPreferenceActivity
 import flipboard.test.HomeTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class FLToolbarTest : HomeTest() {
@@ -55,5 +60,19 @@ class FLToolbarTest : HomeTest() {
         assertEquals("secondfirst", seen)
         assertEquals(FLPreferenceActivity::class.java.name, nextStarted().component!!.className)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anEnabledDividerWithoutItsOwnColorIsDrawn() {
+        manager.setFirstLaunchDone()
+        val activity = open<ProfileActivity>(Intent(app, ProfileActivity::class.java)).get()
+        val toolbar = FLToolbar(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.dividerEnabled, "true").build())
+        toolbar.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
+        toolbar.layout(0, 0, 400, 100)
+        val bitmap = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)
+        toolbar.draw(Canvas(bitmap))
+        val dividerRow = 99 - toolbar.paddingBottom
+        assertNotEquals(bitmap.getPixel(200, dividerRow - 1), bitmap.getPixel(200, dividerRow))
     }
 }

@@ -16,6 +16,7 @@ import flipboard.test.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,6 +94,18 @@ class WebDetailViewTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW, view.action)
         toolbar.menu.performIdentifierAction(R.id.mark_unread, 0)
         waitFor(what = "mark unread request") { server.requests("social/markRead").any { (it.query["unread"].orEmpty() + it.form["unread"].orEmpty()).contains("true") } }
+    }
+
+    @Test
+    fun intentLinksOfThePageReachOnlyBrowsableScreens() {
+        val activity = openDetail("tech-1").get()
+        val web = webView(activity)
+        @Suppress("DEPRECATION")
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web,
+            "intent:#Intent;component=flipboard.app/flipboard.activities.UpdateAccountActivity;S.name=x;end"))
+        val opened = shadowOf(activity).nextStartedActivity
+        assertNull(opened.component)
+        assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE))
     }
 
     private fun findSnackbar(group: android.view.ViewGroup): android.view.View? {

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import ads.nativead.ActionHandler
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.allViews
@@ -32,5 +33,18 @@ class SectionMagazinesFragmentTest : HomeTest() {
 
         (screen.window.decorView.text("Cook This")!!.parent.parent as View).performClick()
         assertEquals(SectionActivity::class.java.name, nextStarted().component!!.className)
+    }
+
+    /** The follower count of another user's profile header lists that user's followers. */
+    @Test
+    fun aProfilesFollowerCountListsItsFollowers() {
+        signIn("mara")
+        manager.setFirstLaunchDone()
+        val id = "flipboard/user%2F102"
+        val screen = open<SectionActivity>(SectionActivity.newIntent(app, id, "profile", null, null, false, null)).get()
+        waitFor(what = "profile loaded") { manager.user.findSection(id)?.authorUserId != null }
+        ActionHandler(screen, null, manager.user.findSection(id)!!, null, null, null, screen.window.decorView, null, "profile", null).showMetric("follower")
+        waitFor(what = "followers asked for") { server.requests("social/followers").isNotEmpty() }
+        assertEquals(listOf("102"), server.requests("social/followers").single().query["serviceUserid"])
     }
 }

@@ -22,6 +22,7 @@ import flipboard.service.SectionFetcher
 import flipboard.test.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -127,6 +128,14 @@ class ItemViewsTest : AppTest() {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(DetailActivity::class.java.name, opened.component?.className)
         assertEquals("science-2", opened.getStringExtra(DetailActivity.EXTRA_ITEM_ID))
+
+        // A dark card without a picture gets a dark background, which goes with the dark mode.
+        val bare = JsonUtils.fromJson("""{"type":"post","id":"bare","title":"No picture"}""", FeedItem::class.java)!!
+        card.setImageMode(1)
+        card.bind(FlipboardManager.instance.user.sectionById("flipboard/topic%2Fscience"), bare)
+        assertNotNull(card.background)
+        card.setImageMode(0)
+        assertNull(card.background)
     }
 
     @Test
